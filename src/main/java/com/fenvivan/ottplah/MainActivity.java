@@ -1,0 +1,816 @@
+package com.fenvivan.ottplah;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.fenvivan.ottplah.binding.MainBinding;
+import com.fenvivan.ottplah.database.EpgDatabase;
+import com.fenvivan.ottplah.database.PlaylistDatabase;
+import com.fenvivan.ottplah.dialog.CustomDialogFragment;
+import com.fenvivan.ottplah.epg.EpgSource;
+import com.fenvivan.ottplah.epg.EpgSourceDbHelper;
+import com.fenvivan.ottplah.groups.GroupFragment;
+import com.fenvivan.ottplah.playlists.Playlist;
+import com.fenvivan.ottplah.playlists.PlaylistAdapter;
+import com.fenvivan.ottplah.playlists.PlaylistDatabaseHelper;
+import com.fenvivan.ottplah.playlists.SrcPlaylistActivity;
+import com.fenvivan.ottplah.settings.SettingsActivity;
+import com.fenvivan.ottplah.utils.AppPreferences;
+import com.fenvivan.ottplah.utils.AppSettings;
+import com.fenvivan.ottplah.utils.AppUtils;
+import com.fenvivan.ottplah.utils.ChannelState;
+import com.fenvivan.ottplah.utils.DensityUtils;
+import com.fenvivan.ottplah.utils.EpgUpdateFlags;
+import com.fenvivan.ottplah.utils.decoration.SkipLastDivider;
+
+import e.a.a.b.j_2;
+import e.a.a.b.k;
+import e.a.a.b.l;
+import e.a.a.c.c_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Home screen showing the current playlist, a popup for switching playlists and the group list
+ * fragment. On first launch it migrates the old SQLite databases, and it confirms exit while an
+ * EPG update is still pending.
+ */
+public class MainActivity extends BaseActivity implements CustomDialogFragment.SingleButtonListener,
+        CustomDialogFragment.DoubleButtonListener {
+
+    public MainBinding binding;
+    private MenuItem listViewItem;
+    private MenuItem gridViewItem;
+    // Flag for press back twice to exit
+    private boolean backPressedOnce;
+    private AppPreferences preferences;
+    // Current playlist views
+    private TextView playlistNameView;
+    private TextView playlistSourceView;
+    // Additional views
+    public PopupWindow popupWindow;
+    private PlaylistAdapter playlistAdapter;
+    public GroupFragment groupFragment;
+    /**
+     * Holds the subscriptions for playlist loading and reloads. onStop clears them unless the
+     * default playlist is updating, and onDestroy disposes them for good.
+     */
+    public e.a.a.c.a disposables = new e.a.a.c.a();
+
+
+    private void onPendingResume() {
+    }
+
+
+    private void clearEpgView() {
+        binding.epgViewContainer.setVisibility(View.GONE);
+        // Only removes children when there are any, so an already empty container is just hidden.
+        if (binding.epgViewContainer.getChildCount() > 0) {
+            binding.epgViewContainer.removeAllViews();
+        }
+    }
+
+
+    private void updateViewIcons() {
+        // The menu may not be inflated yet when this runs, so both items are checked before their
+        // icons are touched.
+        if (listViewItem == null ||  gridViewItem == null) {
+            return;
+        }
+        int viewMode = ChannelState.getGroupViewMode(this);
+        // Any mode other than 0 or 1 leaves both icons unchanged.
+        switch (viewMode) {
+            // 0 - "List" view
+            case 0:
+                listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                break;
+            // 1 - "Grid" view
+            case 1:
+                listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+        }
+    }
+
+
+    private void setViewMode(int mode) {
+        // Switching the layout invalidates the saved group and scroll position, so both are
+        // cleared before the adapter is rebuilt.
+        ChannelState.setGroupViewMode(mode);
+        ChannelState.clearCurrentGroup();
+        ChannelState.clearCurrentGroupLayoutPosition();
+        if (groupFragment != null) {
+            groupFragment.setupAdapter();
+            groupFragment.reloadGroups();
+        }
+    }
+
+
+    /**
+     * Loads playlists for the playlist popup
+     */
+    private void loadPlaylists() {
+        // The database query runs off the main thread, and the result is delivered back on the
+        // main thread because it touches views.
+        j_2.b(this::loadPlaylistList)
+                .m(e.a.a.h.a.b())
+                .i(e.a.a.a.b.b_2.b())
+                .a(new l<List<Playlist>>() {
+                    @Override
+                    public void b(c_2 disposable) {
+                        disposables.b(disposable);
+                    }
+
+                    @Override
+                    public void a(List<Playlist> playlistList) {
+                        playlistAdapter.replaceItems(playlistList);
+                        // The switcher button only appears when there are at least two readable
+                        // playlists. The group list's top padding follows the button's visibility.
+                        if (playlistAdapter.getItemCount() > 1) {
+                            binding.playlistPopupButton.setVisibility(View.VISIBLE);
+                            groupFragment.setListTopPadding(true);
+                        } else {
+                            binding.playlistPopupButton.setVisibility(View.GONE);
+                            groupFragment.setListTopPadding(false);
+                        }
+                    }
+
+                    @Override
+                    public void e(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                });
+    }
+
+
+    private void loadPlaylistList(k emitter) {
+        // Returns at once if the subscriber has already been disposed.
+        if (emitter.d()) {
+            return;
+        }
+        List<Playlist> playlistList = PlaylistDatabase.getInstance(this).getPlaylistDao().getAllPlaylists();
+        if (playlistList != null) {
+            // Iterates over a copy so that entries can be removed from the original list without a
+            // ConcurrentModificationException.
+            List<Playlist> originalPlaylistList = new ArrayList<>(playlistList);
+            for (Playlist playlist: originalPlaylistList) {
+                if (!ChannelState.canReadPlaylist(this, playlist)) {
+                    playlistList.remove(playlist);
+                }
+            }
+        } else {
+            // A null result from the DAO becomes an empty list, so the adapter always receives a
+            // list.
+            playlistList = new ArrayList<>();
+        }
+        emitter.a(playlistList);
+    }
+
+
+    /**
+     * Reloads the default playlist and clears the last opened group and channel
+     * when its source has changed
+     */
+    private void refreshCurrentPlaylist(e.a.a.b.b_2 emitter) {
+        if (emitter.d()) {
+            return;
+        }
+        Playlist currentPlaylist = ChannelState.getDefaultPlaylist();
+        PlaylistDatabase database = PlaylistDatabase.getInstance(this);
+        // Looks up the default playlist again, which may differ from the cached one if it was
+        // changed or removed elsewhere.
+        Playlist newPlaylist = database.getPlaylistDao().loadDefaultPlaylist(this, currentPlaylist);
+        ChannelState.setDefaultPlaylist(newPlaylist);
+        Playlist checkedPlaylist = ChannelState.getDefaultPlaylist();
+        String currentSource = currentPlaylist.getSource();
+        String checkedSource = checkedPlaylist.getSource();
+        // When the default playlist's source has changed, the remembered group and channel belong
+        // to the old playlist, so they are cleared. Both getSource values must be non-null here.
+        if (!currentSource.equals(checkedSource)) {
+            // In-memory groups are only cleared when parental control is active.
+            if (AppUtils.isParentalControlActive(this)) {
+                AppSettings.clearGroupsInMemory();
+            }
+            ChannelState.clearLastOpenedGroup();
+            ChannelState.clearLastOpenedChannel();
+        }
+        emitter.a();
+    }
+
+
+    public void reloadData() {
+        // Updates the labels straight away from the cached playlist, then again once the refresh
+        // has finished.
+        updateCurrentPlaylistLabels();
+        if (groupFragment != null) {
+            groupFragment.showLoading();
+        }
+        e.a.a.b.a.c(this::refreshCurrentPlaylist)
+                .h(e.a.a.h.a.a())
+                .f(e.a.a.a.b.b_2.b())
+                .a(new e.a.a.b.c_2() {
+                    @Override
+                    public void a() {
+                        loadPlaylists();
+                        updateCurrentPlaylistLabels();
+                        if (groupFragment != null) {
+                            groupFragment.reloadGroups();
+                        }
+                    }
+                    @Override
+                    public void b(c_2 disposable) {
+                        disposables.b(disposable);
+                    }
+
+                    @Override
+                    public void e(Throwable throwable) {
+                        // The popup list is still refreshed even when the playlist refresh fails.
+                        loadPlaylists();
+                        throwable.printStackTrace();
+                    }
+                });
+    }
+
+
+    /**
+     * Clears all EPG sources
+     */
+    private void clearEpgData(e.a.a.b.b_2 emitter) {
+        if (emitter.d()) {
+            return;
+        }
+        EpgDatabase database = EpgDatabase.getInstance(this);
+        database.getSourceDao().deleteAll();
+        emitter.a();
+    }
+
+
+    private void checkEpgUpdate() {
+        // Runs once per install: after the EPG sources have been wiped, a flag is set and later
+        // launches skip this step.
+        if (AppSettings.isEpgSourcesAutoUpdateReset()) {
+            return;
+        }
+        // Uses a local container rather than the activity's, so onStop cannot cancel this one-time
+        // job. The container disposes itself when the job completes or fails.
+        final e.a.a.c.a subscriptions = new e.a.a.c.a();
+        e.a.a.b.a.c(this::clearEpgData)
+                .h(e.a.a.h.a.b())
+                .f(e.a.a.a.b.b_2.b())
+                .a(new e.a.a.b.c_2() {
+                    @Override
+                    public void a() {
+                        // The flag is only set on success, so a failed wipe is retried on the next
+                        // launch.
+                        AppSettings.markEpgSourcesAutoUpdateReset();
+                        subscriptions.i();
+                    }
+                    @Override
+                    public void b(c_2 disposable) {
+                        subscriptions.b(disposable);
+                    }
+
+                    @Override
+                    public void e(Throwable throwable) {
+                        throwable.printStackTrace();
+                        subscriptions.i();
+                    }
+                });
+    }
+
+
+    private void checkStartupPermissions() {
+        if (AppSettings.isPlaylistRefactoringEnabled()) {
+            return;
+        }
+        // Fire TV devices get the flag set and return. Other TV devices return without setting it.
+        if (AppUtils.isAmazonFireTv(this)) {
+            AppSettings.setPlaylistRefactoringFlag(true);
+            return;
+        }
+        if (AppUtils.isTvDevice(this)) {
+            return;
+        }
+    }
+
+
+    private void closeDatabases() {
+        // Runs before the migrations so that cached database instances are released before the old
+        // files are read and deleted.
+        PlaylistDatabase.closeInstance();
+        EpgDatabase.closeInstance();
+        EpgUpdater.clearInstance();
+        try {
+            // An IllegalStateException thrown by close is logged and ignored.
+            PlaylistDatabaseHelper.getInstance(this).close();
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    // "CustomDialogFragment" interface
+    @Override
+    public void bindViews(TextView tvDescription, Button btnPositive, Button btnNegative) {
+        tvDescription.setText(getString(R.string.epg_downloader_close_title, getString(R.string.app_name)));
+        btnPositive.setText(R.string.title_yes);
+        btnNegative.setText(R.string.title_no);
+        // Focus starts on "No" so that a stray remote-control press does not close the app while
+        // EPG data is downloading.
+        btnNegative.requestFocus();
+    }
+
+    // Interface "Ok" dialog
+    @Override
+    public void bindViews(DialogFragment fragment, TextView tvDescription, Button btnSingle) {
+        // The dialog tag chooses the text. A dialog with any other tag keeps its default text.
+        if (fragment.U() != null && fragment.U().equals("always_finish_activities_tag")) {
+            tvDescription.setText(getString(R.string.error_finish_activities));
+            btnSingle.setText(getString(R.string.open_developer_options));
+        } else if (fragment.U() != null && fragment.U().equals("is_only_a_player")) {
+            tvDescription.setText(getString(R.string.it_is_only_a_player));
+            btnSingle.setText(getString(R.string.app_continue));
+        }
+    }
+
+
+    @Override
+    public void onPositiveClick(DialogFragment fragment) {
+        fragment.L1();
+        // Calls super directly, skipping the double-press check, so confirming exits at once.
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onNegativeClick(DialogFragment fragment) {
+        fragment.L1();
+    }
+
+    @Override
+    public void onSingleButtonClick(DialogFragment fragment) {
+        if (fragment.U() != null && fragment.U().equals("always_finish_activities_tag")) {
+            try {
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                AppUtils.showToast(this, getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
+            }
+        } else if (fragment.U() != null && fragment.U().equals("is_only_a_player")) {
+            startActivity(new Intent(this, SrcPlaylistActivity.class));
+        }
+        fragment.L1();
+    }
+
+
+    private void setupToolbar() {
+        Q(binding.toolbar);
+        if (J() != null) {
+            J().r(false);
+        }
+        binding.toolbar.setNavigationIcon(R.drawable.ic_24_settings);
+        if (AppUtils.isRtlLayout(this)) {
+            binding.toolbar.setPopupTheme(R.style.AppTheme_PopupOverlay_RTL);
+        } else {
+            binding.toolbar.setPopupTheme(R.style.AppTheme_PopupOverlay_LTR);
+        }
+        binding.toolbar.setNavigationOnClickListener(this::openSettings);
+    }
+
+
+    private void setupRecyclerView() {
+        LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(this);
+        binding.popupList.setLayoutManager(linearLayoutManager);
+        binding.popupList.h(new SkipLastDivider(this, 1, false));
+        playlistAdapter = new PlaylistAdapter(this, new ArrayList<>(), 1);
+        binding.popupList.setAdapter(playlistAdapter);
+    }
+
+
+    private PopupWindow createPopupWindow() {
+        playlistNameView = binding.playlistPopupButton.findViewById(R.id.playlist_list_name);
+        playlistSourceView = binding.playlistPopupButton.findViewById(R.id.playlist_list_src);
+        PopupWindow popupWindow = new PopupWindow(this);
+
+        popupWindow.setElevation(0f);
+        popupWindow.setTouchable(true);
+        popupWindow.setFocusable(true);
+        popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
+        // A background drawable is set, even a transparent one, so that touches outside the popup
+        // dismiss it.
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        binding.popupEmptyView.setOnClickListener(this::dismissPopup);
+        ((ViewGroup) binding.popupDropDownContainer.getParent()).removeView(binding.popupDropDownContainer);
+        popupWindow.setContentView(binding.popupDropDownContainer);
+        return popupWindow;
+    }
+
+
+    private void setupPopup() {
+        popupWindow = createPopupWindow();
+        // The dim layer starts fully transparent and only fades in while the popup is open.
+        binding.dimBackground.setAlpha(0f);
+        popupWindow.setOnDismissListener(this::onPopupDismissed);
+        binding.playlistPopupButton.setOnClickListener(this::showPopup);
+    }
+
+
+    // Dismiss popup window listener
+    private void onPopupDismissed() {
+        binding.playlistPopupButton.setBackgroundResource(R.drawable.cell_background_blue);
+        binding.dimBackground.animate().alpha(0f).start();
+        binding.playlistPopupButton.a();
+    }
+
+
+    // Hide popup window listener
+    private void dismissPopup(View view) {
+        popupWindow.dismiss();
+    }
+
+
+    // Open popup window listener
+    private void showPopup(View view) {
+        // Guards against a second tap reopening a popup that is already showing.
+        if (!popupWindow.isShowing()) {
+            view.setBackgroundColor(getResources().getColor(R.color.colorCharcoalGrey));
+            binding.dimBackground.animate().alpha(0.8f).start();
+            binding.playlistPopupButton.a();
+            // Set popup max available height
+            popupWindow.setHeight(popupWindow.getMaxAvailableHeight(view));
+            popupWindow.showAsDropDown(view);
+        }
+    }
+
+
+    // Open settings activity listener
+    private void openSettings(View view) {
+        Intent intent = new Intent(this, SettingsActivity.class);
+        startActivity(intent);
+    }
+
+
+    /**
+     * Updates current playlist name and source label text
+     */
+    private void updateCurrentPlaylistLabels() {
+        ConstraintLayout.LayoutParams nameView;
+        // When the URL is hidden, the name gets an 8 dp bottom margin to make up for the missing
+        // source line.
+        if (AppUtils.isPlaylistUrlHidden(this)) {
+            playlistSourceView.setVisibility(View.GONE);
+            nameView = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
+            nameView.bottomMargin = DensityUtils.dpToPx(this, 8.0F);
+        } else {
+            playlistSourceView.setVisibility(View.VISIBLE);
+            nameView = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
+            nameView.bottomMargin = 0;
+        }
+        Playlist currentPlaylist = ChannelState.getDefaultPlaylist();
+        playlistNameView.setText(currentPlaylist.getName());
+        playlistSourceView.setText(currentPlaylist.getSource());
+    }
+
+
+    /**
+     * Copies EPG sources from old database 'epg_source.db' to the new database
+     */
+    private void copyEpgSourcesFromOldDb(e.a.a.b.b_2 emitter) {
+        if (emitter.d()) {
+            return;
+        }
+        EpgSourceDbHelper dbHelper = EpgSourceDbHelper.getInstance(this);
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM epg_source", null);
+
+        // Rows are re-inserted one by one into the new EPG database. An epg_status of 1 means
+        // enabled, and every other value means disabled.
+        if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
+            do {
+                String epgName = AppUtils.trimToEmpty(cursor.getString(cursor.getColumnIndex("epg_name")));
+                String epgSource = AppUtils.trimToEmpty(cursor.getString(cursor.getColumnIndex("epg_source")));
+                int epgUpdateDays = cursor.getInt(cursor.getColumnIndex("epg_update_days"));
+                int epgIsEnabledInt = cursor.getInt(cursor.getColumnIndex("epg_status"));
+                final boolean isEpgEnabled = (epgIsEnabledInt == 1);
+                EpgSource epgSourceObject = new EpgSource(epgName, epgSource, epgUpdateDays, isEpgEnabled);
+                EpgDatabase.getInstance(this).getSourceDao().insertEpgSource(epgSourceObject);
+            } while (cursor.moveToNext());
+        }
+        // The old file is deleted after copying, so the migration runs only once. If the copy
+        // fails partway, the file stays and the migration runs again next time.
+        cursor.close();
+        deleteDatabase("epg_source.db");
+        emitter.a();
+    }
+
+
+    /**
+     * Copies playlists from old database 'playlist.db' to the new database
+     */
+    private void copyPlaylistsFromOldDb(e.a.a.b.b_2 emitter) {
+        if (emitter.d()) {
+            return;
+        }
+        PlaylistDatabaseHelper dbHelper = PlaylistDatabaseHelper.getInstance(this);
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM playlists", null);
+
+        if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
+            do {
+                String playlistName = AppUtils.trimToEmpty(cursor.getString(cursor.getColumnIndex("playlist_name")));
+                String playlistSource = AppUtils.trimToEmpty(cursor.getString(cursor.getColumnIndex("playlist_src")));
+                String playlistUserAgent = AppUtils.trimToEmpty(cursor.getString(cursor.getColumnIndex("playlist_user_agent")));
+                int playlistArchiveType = cursor.getInt(cursor.getColumnIndex("playlist_archive_type"));
+                int playlistArchiveDays = cursor.getInt(cursor.getColumnIndex("playlist_archive_days"));
+                int playlistArchiveDaysMax = cursor.getInt(cursor.getColumnIndex("playlist_archive_days_max"));
+                // Only isDefault == 1 counts as the default playlist. Every migrated playlist is
+                // enabled and given update frequency 3.
+                final boolean isDefault = (cursor.getInt(cursor.getColumnIndex("isDefault")) == 1);
+                Playlist playlist = Playlist.builder()
+                        .name(playlistName)
+                        .source(playlistSource)
+                        .userAgent(playlistUserAgent)
+                        .catchupType(playlistArchiveType)
+                        .catchupDaysManualMax(playlistArchiveDays)
+                        .catchupDaysPlaylistMax(playlistArchiveDaysMax)
+                        .isDefault(isDefault)
+                        .isEnabled(true)
+                        .updateFrequency(3)
+                        .build();
+                PlaylistDatabase.getInstance(this).getPlaylistDao().insertPlaylist(playlist);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        deleteDatabase("playlist.db");
+        // The old cache is dropped together with the old playlist database.
+        deleteDatabase("cache-data");
+        emitter.a();
+    }
+
+
+    /**
+     * Migrates EPG sources to the new database
+     */
+    private void migrateEpgSources() {
+        // Checks if old database exists
+        try {
+            File databaseFile = getDatabasePath("epg_source.db");
+            // A missing old file means the migration has already run or was never needed. If a
+            // SecurityException is thrown, the copy is still attempted.
+            if (!databaseFile.exists()) {
+                return;
+            }
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
+        }
+        final e.a.a.c.a subscriptions = new e.a.a.c.a();
+        e.a.a.b.a.c(this::copyEpgSourcesFromOldDb)
+                .h(e.a.a.h.a.b())
+                .f(e.a.a.a.b.b_2.b())
+                .a(new e.a.a.b.c_2() {
+                    @Override
+                    public void a() {
+                        subscriptions.i();
+                    }
+
+                    @Override
+                    public void b(c_2 disposable) {
+                        subscriptions.b(disposable);
+                    }
+
+                    @Override
+                    public void e(Throwable throwable) {
+                        throwable.printStackTrace();
+                        subscriptions.i();
+                    }
+                });
+    }
+
+
+    /**
+     * Migrates playlists to the new database
+     */
+    private void migratePlaylists() {
+        // Checks if old database exists
+        try {
+            File databaseFile = getDatabasePath("playlist.db");
+            if (!databaseFile.exists()) {
+                return;
+            }
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
+        }
+        final e.a.a.c.a subscriptions = new e.a.a.c.a();
+        e.a.a.b.a.c(this::copyPlaylistsFromOldDb)
+                .h(e.a.a.h.a.b())
+                .f(e.a.a.a.b.b_2.b())
+                .a(new e.a.a.b.c_2() {
+                    @Override
+                    public void a() {
+                        subscriptions.i();
+                    }
+
+                    @Override
+                    public void b(c_2 disposable) {
+                        subscriptions.b(disposable);
+                    }
+
+                    @Override
+                    public void e(Throwable throwable) {
+                        throwable.printStackTrace();
+                        subscriptions.i();
+                    }
+                });
+    }
+
+
+    private void resetBackPressed() {
+        backPressedOnce = false;
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // While an EPG update is in progress and not yet finished, exiting asks for confirmation
+        // instead of using the double-press rule.
+        if (EpgUpdateFlags.isEpgUpdating() && EpgUpdateFlags.hasNotUpdatedEpg()) {
+            new CustomDialogFragment(2).V1(A(), "MainActivityDialog");
+        } else {
+            if (backPressedOnce) {
+                super.onBackPressed();
+                return;
+            }
+            backPressedOnce = true;
+            AppUtils.showToast(this, getString(R.string.app_double_press_to_exit), Toast.LENGTH_SHORT);
+            // The second press must come within 2000 ms. After that the flag is reset and a single
+            // press only shows the toast again.
+            new Handler().postDelayed(this::resetBackPressed, 2000);
+        }
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Updates toolbar height
+        int actionBarHeight = AppUtils.getActionBarSize(this);
+        // The action bar size depends on orientation, so the toolbar height is reapplied on every
+        // configuration change.
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) binding.toolbar.getLayoutParams();
+        params.height = actionBarHeight;
+        binding.toolbar.setMinimumHeight(actionBarHeight);
+
+        // Hides popup window
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+
+        clearEpgView();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = MainBinding.inflate(getLayoutInflater());
+        View view = binding.getRoot();
+        setContentView(view);
+        groupFragment = (GroupFragment) A().W(R.id.group_fragment);
+
+        if (AppUtils.isAlwaysFinishActivities(this)) {
+            new CustomDialogFragment(1).V1(A(), "always_finish_activities_tag");
+        }
+
+        // Order matters: instances are closed first, then old files are migrated, then the
+        // one-time EPG reset runs. All of this happens before any UI loads data.
+        closeDatabases();
+        migratePlaylists();
+        migrateEpgSources();
+        checkEpgUpdate();
+
+        // Resets group and channel state
+        ChannelState.clearCurrentGroup();
+        ChannelState.clearCurrentGroupLayoutPosition();
+        ChannelState.clearUpdatingPlaylists();
+        ChannelState.clearPlaylistsUpdatedOnAppStart();
+        // Update flags left over from a previous process are reset so that back-press handling
+        // does not think an update is still running.
+        EpgUpdateFlags.setEpgUpdating(false);
+        EpgUpdateFlags.setHasNotUpdatedEpg(false);
+
+        preferences = AppPreferences.getInstance(this);
+        preferences.setShowPurchaseDialog(false);
+        preferences.setParentalControlPasswordSessionSaved(false);
+        preferences.setParentalControlOneTimePermissionEnabled(false);
+        // -1 resets the in-player brightness value.
+        preferences.setVideoAppBrightness(-1);
+
+        backPressedOnce = false;
+        // Stays hidden until loadPlaylists finds more than one playlist.
+        binding.playlistPopupButton.setVisibility(View.GONE);
+
+        setupToolbar();
+        setupRecyclerView();
+        setupPopup();
+        checkStartupPermissions();
+        clearEpgView();
+        if (AppSettings.isLaunchOnSystemStartup()) {
+            AppUtils.startForegroundService(this, ForegroundService.ServiceActions.startLaunchOnBootAction);
+        }
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.groups_item, menu);
+        listViewItem = menu.findItem(R.id.change_view_list);
+        gridViewItem = menu.findItem(R.id.change_view_grid);
+        updateViewIcons();
+        return super.onCreateOptionsMenu(menu);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EpgUpdateFlags.setEpgUpdating(false);
+        // Disposed only if the container has not been disposed already.
+        if (disposables != null && !disposables.d()) {
+            disposables.i();
+        }
+        EpgUpdater.getInstance().resume();
+        AppUtils.stopForegroundService(this, ForegroundService.ServiceActions.stopEpgUpdateAction);
+        // An age of 0 deletes every EPG file that deleteOldEpgFiles handles.
+        AppUtils.deleteOldEpgFiles(this, 0L);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.change_view_list) {
+            listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+            gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+            setViewMode(0);
+            return true;
+        } else if (id == R.id.change_view_grid) {
+            listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+            gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+            setViewMode(1);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Data is reloaded on every resume because playlists may have been edited in other
+        // screens.
+        reloadData();
+        ChannelState.clearCurrentChannel();
+        ChannelState.clearCurrentChannelLayoutPosition();
+        if (preferences.isShowPurchaseDialog()) {
+            preferences.setShowPurchaseDialog(false);
+            onPendingResume();
+        }
+    }
+
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EpgUpdater.getInstance().pause();
+        // Subscriptions are kept alive while the default playlist is updating, so that its refresh
+        // still finishes in the background. clear (e) allows new subscriptions later, unlike
+        // dispose.
+        if (!ChannelState.isDefaultPlaylistUpdating() && disposables != null && !disposables.d()) {
+            disposables.e();
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.fenvivan.ottplah;
+
+import android.app.Application;
+
+import c.d.a.b_2;
+
+import com.fenvivan.ottplah.utils.DensityScaler;
+import com.fenvivan.ottplah.utils.LifecycleObserverHelper;
+import com.tencent.mmkv.MMKV;
+
+import e.a.a.g.a;
+
+import unnamed.CustomizedExceptionHandler;
+
+public class MyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+
+        // Installed before super.onCreate so that crashes during the rest of startup also reach
+        // this handler.
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("/storage/emulated/0/"));
+
+        super.onCreate();
+
+        // MMKV must be initialized before anything reads its stores.
+        MMKV.initialize(this);
+
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserverHelper());
+
+        DensityScaler scaler = new DensityScaler(this);
+        scaler.register();
+
+        a.u(e -> {});
+
+        b_2.j(this);
+
+    }
+}

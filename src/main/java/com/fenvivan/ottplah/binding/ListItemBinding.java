@@ -1,0 +1,82 @@
+package com.fenvivan.ottplah.binding;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.fenvivan.ottplah.R;
+
+/**
+ * Binding for one list row; only the background, trailing text and name are kept as fields.
+ */
+public final class ListItemBinding {
+  @NonNull
+  public final FrameLayout listBackground;
+
+  @NonNull
+  public final TextView listMore;
+
+  @NonNull
+  public final TextView listName;
+
+  /**
+   * listImage and listProgress are required by bind but not stored, and the root is not kept, so
+   * this binding has no getRoot.
+   */
+  private ListItemBinding(@NonNull ConstraintLayout rootView,
+      @NonNull FrameLayout listBackground, @NonNull ImageView listImage, @NonNull TextView listMore,
+      @NonNull TextView listName, @NonNull ProgressBar listProgress) {
+    this.listBackground = listBackground;
+    this.listMore = listMore;
+    this.listName = listName;
+  }
+
+  @NonNull
+  public static ListItemBinding bind(@NonNull View rootView) {
+    // Looks up each required view in turn; the id of the first missing one is reported.
+    int id;
+    missingId: {
+      id = R.id.list_background;
+      FrameLayout listBackground = (FrameLayout) rootView.findViewById(id);
+      if (listBackground == null) {
+        break missingId;
+      }
+
+      id = R.id.list_image;
+      ImageView listImage = (ImageView) rootView.findViewById(id);
+      if (listImage == null) {
+        break missingId;
+      }
+
+      id = R.id.list_more;
+      TextView listMore = (TextView) rootView.findViewById(id);
+      if (listMore == null) {
+        break missingId;
+      }
+
+      id = R.id.list_name;
+      TextView listName = (TextView) rootView.findViewById(id);
+      if (listName == null) {
+        break missingId;
+      }
+
+      id = R.id.list_progress;
+      ProgressBar listProgress = (ProgressBar) rootView.findViewById(id);
+      if (listProgress == null) {
+        break missingId;
+      }
+
+      // The row root must be a ConstraintLayout, so every include bound with this class needs that
+      // root type.
+      return new ListItemBinding((ConstraintLayout) rootView, listBackground, listImage, listMore,
+          listName, listProgress);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

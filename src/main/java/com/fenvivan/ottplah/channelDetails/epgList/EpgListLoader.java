@@ -1,0 +1,35 @@
+package com.fenvivan.ottplah.channelDetails.epgList;
+
+import android.content.Context;
+
+import com.fenvivan.ottplah.epg.EpgProgram;
+import com.fenvivan.ottplah.epgsetup.PlaylistLoader;
+import com.fenvivan.ottplah.utils.AppUtils;
+
+import java.util.List;
+
+/**
+ * Background loader for EPG programs from the current epoch second onward.
+ */
+public class EpgListLoader extends b.p.b.a<List<EpgProgram>> {
+
+    private final long fromTime;
+
+    EpgListLoader(Context context, long fromTime) {
+        super(context);
+        this.fromTime = fromTime;
+    }
+
+    @Override
+    public List<EpgProgram> B() {
+        return PlaylistLoader
+                .getEpgPrograms(i(), fromTime,
+                        AppUtils.getCurrentEpochSeconds(), Long.MAX_VALUE, false, 0, 1);
+    }
+
+    @Override
+    protected void p() {
+        // Starts loading as soon as the loader is started.
+        h();
+    }
+}

@@ -1,0 +1,43 @@
+package com.fenvivan.ottplah.epg;
+
+/**
+ * A programme entry. Only channelId can be changed, so it can be set after construction.
+ */
+public class EpgProgram {
+
+    public long channelId;
+    private final long id;
+    private final long start;
+    private final long end;
+    private final String title;
+    private final String description;
+
+    public EpgProgram(long id, long start, long end, String title, String description) {
+        this.id = id;
+        this.start = start;
+        this.end = end;
+        this.title = title;
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public long getEnd() {
+        return end;
+    }
+
+    public long getStart() {
+        return start;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.fenvivan.ottplah.touch;
+
+/**
+ * Implemented by view holders that change appearance while dragged.
+ */
+public interface DragStateHolder {
+
+    void onDragStarted();
+
+    void onDragEnded();
+
+}

@@ -1,0 +1,60 @@
+package com.google.android.material.theme.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.o.d_2;
+
+import c.b.b.c.b_2;
+
+public class a {
+    /**
+     * The theme is read at index 0 and the second attribute at index 1, so this order must match
+     * the lookups in the first method.
+     */
+    private static final int[] a = new int[]{android.R.attr.theme, b_2.E};
+    private static final int[] b = new int[]{b_2.t};
+
+    // Returns the explicit theme from the attributes, or the second attribute's style when no theme is set.
+    private static int a(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, a);
+        int themeId = array.getResourceId(0, 0);
+        int styleId = array.getResourceId(1, 0);
+        array.recycle();
+        if (themeId != 0) {
+            styleId = themeId;
+        }
+
+        return styleId;
+    }
+
+    private static int b(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        // Reads only the overlay attribute, falling back to the default style attribute and
+        // resource when the view sets none; 0 means no overlay.
+        TypedArray array = context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
+        int overlayId = array.getResourceId(0, 0);
+        array.recycle();
+        return overlayId;
+    }
+
+    // Wraps the context with the overlay style unless it is already wrapped with the same one.
+    public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        int overlayId = b(context, attrs, defStyleAttr, defStyleRes);
+        // Skipping a context already wrapped with the same overlay keeps nested views from
+        // stacking the same overlay twice.
+        boolean alreadyWrapped = context instanceof d_2 && ((d_2) context).c() == overlayId;
+        if (overlayId != 0 && !alreadyWrapped) {
+            Context wrappedContext = new d_2(context, overlayId);
+            int styleId = a(context, attrs);
+            // The view's own theme is reapplied over the overlay so it still wins where both set
+            // the same attribute.
+            if (styleId != 0) {
+                wrappedContext.getTheme().applyStyle(styleId, true);
+            }
+            return wrappedContext;
+        }
+
+        return context;
+    }
+}
