@@ -22,9 +22,9 @@ import com.fenvivan.ottplah.utils.AppPreferences;
 import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 
-import e.a.a.c.a;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import j.a.a.a.c_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -49,14 +49,14 @@ public class EpgUpdater {
 
     private final static int RECORDS_COUNT = 5000;
 
-    private a disposables;
+    private CompositeDisposable disposables;
     private long lastUpdate;
 
     private static EpgUpdater instance;
 
     private static EpgUpdater create() {
         EpgUpdater epgUpdater = new EpgUpdater();
-        epgUpdater.disposables = new a();
+        epgUpdater.disposables = new CompositeDisposable();
         epgUpdater.lastUpdate = 0;
         return epgUpdater;
     }
@@ -87,20 +87,20 @@ public class EpgUpdater {
         sendUpdateBroadcast(context, "");
 
         EpgUpdateFlags.setEpgUpdating(true);
-        // The work runs on the scheduler given to h and results arrive on the scheduler given to
-        // f; both handlers clear the updating flag and stop the service.
-        e.a.a.b.a.c(emitter -> updateAllEpgs(context, emitter))
-        .h(e.a.a.h.a.c())
-        .f(e.a.a.a.b.b_2.b())
-        .a(new e.a.a.b.c_2() {
+        // The work runs on the scheduler given to subscribeOn and results arrive on the one given to
+        // observeOn; both handlers clear the updating flag and stop the service.
+        io.reactivex.rxjava3.core.Completable.create(emitter -> updateAllEpgs(context, emitter))
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.newThread())
+        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
 
             @Override
-            public void b(e.a.a.c.c_2 disposable) {
-                disposables.b(disposable);
+            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable disposable) {
+                disposables.add(disposable);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 if (lastUpdate + 900L <= AppUtils.getCurrentEpochSeconds()) {
                     lastUpdate = AppUtils.getCurrentEpochSeconds();
                 }
@@ -111,7 +111,7 @@ public class EpgUpdater {
             }
 
             @Override
-            public void e(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 if (lastUpdate + 900L <= AppUtils.getCurrentEpochSeconds()) {
                     lastUpdate = AppUtils.getCurrentEpochSeconds();
@@ -124,8 +124,8 @@ public class EpgUpdater {
         });
     }
 
-    private void updateAllEpgs(Context context, e.a.a.b.b_2 emitter) {
-        if (emitter.d()) {
+    private void updateAllEpgs(Context context, io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -133,7 +133,7 @@ public class EpgUpdater {
 
         // An empty program table forces every source to be checked again by clearing the 15-minute
         // stamp and the source cache.
-        if (db.getProgramDao().isEmpty()) {
+        if (db.programDao().isEmpty()) {
             getInstance().resetLastUpdate();
             db.getSourceDao().clearCache();
         }
@@ -156,7 +156,7 @@ public class EpgUpdater {
             }
         }
 
-        emitter.a();
+        emitter.onComplete();
     }
 
     private boolean shouldUpdate(Context context, EpgSource source) {
@@ -241,13 +241,13 @@ public class EpgUpdater {
         if (EpgUpdateFlags.isEpgUpdating())
             return;
 
-        if (disposables != null && !disposables.d())
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed())
+            disposables.clear();
     }
 
     public void resume() {
-        if (disposables != null && !disposables.d())
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed())
+            disposables.dispose();
     }
 
     @SuppressLint("UsableSpace")
@@ -301,11 +301,11 @@ public class EpgUpdater {
         byte[] data;
         InputStream inStream = null;
         HttpURLConnection httpCon = null;
-        j.a.a.b.f.b_2 ftp = null;
+        org.apache.commons.net.ftp.FTPClient ftp = null;
 
         // A jtv.zip source is deleted from the database before the error is thrown, so it is never
         // tried again.
-        if (j.a.a.a.b_2.e(source.url).contains("jtv.zip")) {
+        if (org.apache.commons.io.FilenameUtils.getName(source.url).contains("jtv.zip")) {
             EpgDatabase.getInstance(context).getSourceDao().deleteById(source.id);
             throw new IOException("JTV format is not supported!");
         }
@@ -320,11 +320,11 @@ public class EpgUpdater {
         } else if (source.url.contains("ftp://")) {
             ftp = AppUtils.createFtpClient(source.url);
             URL myUrl = new URL(source.url);
-            inStream = ftp.c0(myUrl.getPath());
+            inStream = ftp.retrieveFileStream(myUrl.getPath());
         }
 
         if (inStream != null) {
-            data = c_2.e(inStream);
+            data = IOUtils.toByteArray(inStream);
             inStream.close();
         } else {
             data = null;
@@ -335,7 +335,7 @@ public class EpgUpdater {
         }
 
         if (ftp != null) {
-            ftp.g();
+            ftp.disconnect();
         }
 
         return data;
@@ -378,9 +378,9 @@ public class EpgUpdater {
         if (isGzip(data)) {
             parserInputStream = new GZIPInputStream(new ByteArrayInputStream(data));
             counterInputStream = new GZIPInputStream(new ByteArrayInputStream(data));
-        } else if (j.a.a.a.b_2.c(source.url).equalsIgnoreCase("xz")) {
-            parserInputStream = new j.b.a.y(new ByteArrayInputStream(data));
-            counterInputStream = new j.b.a.y(new ByteArrayInputStream(data));
+        } else if (org.apache.commons.io.FilenameUtils.getExtension(source.url).equalsIgnoreCase("xz")) {
+            parserInputStream = new org.tukaani.xz.XZInputStream(new ByteArrayInputStream(data));
+            counterInputStream = new org.tukaani.xz.XZInputStream(new ByteArrayInputStream(data));
         } else {
             parserInputStream = new BufferedInputStream(new ByteArrayInputStream(data), 64 * 1024);
             counterInputStream = new BufferedInputStream(new ByteArrayInputStream(data), 64 * 1024);
@@ -402,7 +402,7 @@ public class EpgUpdater {
         ChannelDao2 channelDao2 = db.getSourceDao();
         ChannelIdentifierDao channelIdentifierDao = db.getChannelIdentifierDao();
         ChannelNameDao channelNameDao = db.getChannelNameDao();
-        EpgProgramDao programDao = db.getProgramDao();
+        EpgProgramDao programDao = db.programDao();
 
         long epgSourceId = channelDao2.getIdByName(source.url);
         if (epgSourceId == 0L) {
@@ -660,7 +660,7 @@ public class EpgUpdater {
         intent.putExtra("epg_update_name", name);
         // Sent through the app-local broadcast manager; an empty name marks the start or end of a
         // run.
-        b.q.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -736,7 +736,7 @@ public class EpgUpdater {
 
     private void deleteProgrammesInBatches(Context context, Set<Long> identities) {
         EpgDatabase db = EpgDatabase.getInstance(context);
-        EpgProgramDao programDao = db.getProgramDao();
+        EpgProgramDao programDao = db.programDao();
 
         // Below 500 ids a single delete is used; larger sets go in chunks of 500, and only
         // programmes starting after the offset time are removed.

@@ -53,20 +53,20 @@ public class ForegroundService extends Service {
         // The builder's channel id must equal the id passed to the channel created in
         // createNotificationChannel, or the notification has no channel on Android O and later.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.fenvivan.ottplah");
-        builder.m(pendingIntent);
-        builder.v(R.drawable.ic_status_bar);
-        builder.l(getResources().getColor(R.color.colorPrimary));
-        builder.x(getString(R.string.app_name));
-        builder.o(notificationTitle);
-        builder.s(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_status_bar);
+        builder.setColor(getResources().getColor(R.color.colorPrimary));
+        builder.setTicker(getString(R.string.app_name));
+        builder.setContentTitle(notificationTitle);
+        builder.setOngoing(true);
         // With boot launch on, no description is set, leaving only the title in the notification.
-        builder.t(0);
+        builder.setPriority(0);
 
         if (!launchOnBootOption) {
-            builder.n(notificationDescription);
+            builder.setContentText(notificationDescription);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // The id 12030 is shared by every start action, so a second start replaces the current
         // notification instead of adding another.

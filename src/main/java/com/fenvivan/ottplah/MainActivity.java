@@ -44,10 +44,10 @@ import com.fenvivan.ottplah.utils.DensityUtils;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 import com.fenvivan.ottplah.utils.decoration.SkipLastDivider;
 
-import e.a.a.b.j_2;
-import e.a.a.b.k;
-import e.a.a.b.l;
-import e.a.a.c.c_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
      * Holds the subscriptions for playlist loading and reloads. onStop clears them unless the
      * default playlist is updating, and onDestroy disposes them for good.
      */
-    public e.a.a.c.a disposables = new e.a.a.c.a();
+    public io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
 
     private void onPendingResume() {
@@ -86,10 +86,10 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
 
 
     private void clearEpgView() {
-        binding.epgViewContainer.setVisibility(View.GONE);
+        binding.groupAdBanner.setVisibility(View.GONE);
         // Only removes children when there are any, so an already empty container is just hidden.
-        if (binding.epgViewContainer.getChildCount() > 0) {
-            binding.epgViewContainer.removeAllViews();
+        if (binding.groupAdBanner.getChildCount() > 0) {
+            binding.groupAdBanner.removeAllViews();
         }
     }
 
@@ -105,13 +105,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         switch (viewMode) {
             // 0 - "List" view
             case 0:
-                listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             // 1 - "Grid" view
             case 1:
-                listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
         }
     }
 
@@ -135,17 +135,17 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     private void loadPlaylists() {
         // The database query runs off the main thread, and the result is delivered back on the
         // main thread because it touches views.
-        j_2.b(this::loadPlaylistList)
-                .m(e.a.a.h.a.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(new l<List<Playlist>>() {
+        Single.create(this::loadPlaylistList)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<Playlist>>() {
                     @Override
-                    public void b(c_2 disposable) {
-                        disposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(List<Playlist> playlistList) {
+                    public void onSuccess(List<Playlist> playlistList) {
                         playlistAdapter.replaceItems(playlistList);
                         // The switcher button only appears when there are at least two readable
                         // playlists. The group list's top padding follows the button's visibility.
@@ -159,19 +159,19 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
     }
 
 
-    private void loadPlaylistList(k emitter) {
+    private void loadPlaylistList(SingleEmitter<List<Playlist>> emitter) {
         // Returns at once if the subscriber has already been disposed.
-        if (emitter.d()) {
+        if (emitter.isDisposed()) {
             return;
         }
-        List<Playlist> playlistList = PlaylistDatabase.getInstance(this).getPlaylistDao().getAllPlaylists();
+        List<Playlist> playlistList = PlaylistDatabase.getInstance(this).getPlaylistDao().getAll();
         if (playlistList != null) {
             // Iterates over a copy so that entries can be removed from the original list without a
             // ConcurrentModificationException.
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             // list.
             playlistList = new ArrayList<>();
         }
-        emitter.a(playlistList);
+        emitter.onSuccess(playlistList);
     }
 
 
@@ -194,15 +194,15 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
      * Reloads the default playlist and clears the last opened group and channel
      * when its source has changed
      */
-    private void refreshCurrentPlaylist(e.a.a.b.b_2 emitter) {
-        if (emitter.d()) {
+    private void refreshCurrentPlaylist(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         Playlist currentPlaylist = ChannelState.getDefaultPlaylist();
         PlaylistDatabase database = PlaylistDatabase.getInstance(this);
         // Looks up the default playlist again, which may differ from the cached one if it was
         // changed or removed elsewhere.
-        Playlist newPlaylist = database.getPlaylistDao().loadDefaultPlaylist(this, currentPlaylist);
+        Playlist newPlaylist = database.getPlaylistDao().loadPlaylist(this, currentPlaylist);
         ChannelState.setDefaultPlaylist(newPlaylist);
         Playlist checkedPlaylist = ChannelState.getDefaultPlaylist();
         String currentSource = currentPlaylist.getSource();
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             ChannelState.clearLastOpenedGroup();
             ChannelState.clearLastOpenedChannel();
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
 
@@ -228,12 +228,12 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         if (groupFragment != null) {
             groupFragment.showLoading();
         }
-        e.a.a.b.a.c(this::refreshCurrentPlaylist)
-                .h(e.a.a.h.a.a())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        io.reactivex.rxjava3.core.Completable.create(this::refreshCurrentPlaylist)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         loadPlaylists();
                         updateCurrentPlaylistLabels();
                         if (groupFragment != null) {
@@ -241,12 +241,12 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
                         }
                     }
                     @Override
-                    public void b(c_2 disposable) {
-                        disposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // The popup list is still refreshed even when the playlist refresh fails.
                         loadPlaylists();
                         throwable.printStackTrace();
@@ -258,13 +258,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     /**
      * Clears all EPG sources
      */
-    private void clearEpgData(e.a.a.b.b_2 emitter) {
-        if (emitter.d()) {
+    private void clearEpgData(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         EpgDatabase database = EpgDatabase.getInstance(this);
         database.getSourceDao().deleteAll();
-        emitter.a();
+        emitter.onComplete();
     }
 
 
@@ -276,27 +276,27 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         }
         // Uses a local container rather than the activity's, so onStop cannot cancel this one-time
         // job. The container disposes itself when the job completes or fails.
-        final e.a.a.c.a subscriptions = new e.a.a.c.a();
-        e.a.a.b.a.c(this::clearEpgData)
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+        io.reactivex.rxjava3.core.Completable.create(this::clearEpgData)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The flag is only set on success, so a failed wipe is retried on the next
                         // launch.
-                        AppSettings.markEpgSourcesAutoUpdateReset();
-                        subscriptions.i();
+                        AppSettings.setEpgSourcesAutoUpdateReset();
+                        subscriptions.dispose();
                     }
                     @Override
-                    public void b(c_2 disposable) {
-                        subscriptions.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        subscriptions.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
-                        subscriptions.i();
+                        subscriptions.dispose();
                     }
                 });
     }
@@ -347,10 +347,10 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     @Override
     public void bindViews(DialogFragment fragment, TextView tvDescription, Button btnSingle) {
         // The dialog tag chooses the text. A dialog with any other tag keeps its default text.
-        if (fragment.U() != null && fragment.U().equals("always_finish_activities_tag")) {
+        if (fragment.getTag() != null && fragment.getTag().equals("always_finish_activities_tag")) {
             tvDescription.setText(getString(R.string.error_finish_activities));
             btnSingle.setText(getString(R.string.open_developer_options));
-        } else if (fragment.U() != null && fragment.U().equals("is_only_a_player")) {
+        } else if (fragment.getTag() != null && fragment.getTag().equals("is_only_a_player")) {
             tvDescription.setText(getString(R.string.it_is_only_a_player));
             btnSingle.setText(getString(R.string.app_continue));
         }
@@ -359,36 +359,36 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
 
     @Override
     public void onPositiveClick(DialogFragment fragment) {
-        fragment.L1();
+        fragment.dismiss();
         // Calls super directly, skipping the double-press check, so confirming exits at once.
         super.onBackPressed();
     }
 
     @Override
     public void onNegativeClick(DialogFragment fragment) {
-        fragment.L1();
+        fragment.dismiss();
     }
 
     @Override
     public void onSingleButtonClick(DialogFragment fragment) {
-        if (fragment.U() != null && fragment.U().equals("always_finish_activities_tag")) {
+        if (fragment.getTag() != null && fragment.getTag().equals("always_finish_activities_tag")) {
             try {
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 AppUtils.showToast(this, getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
             }
-        } else if (fragment.U() != null && fragment.U().equals("is_only_a_player")) {
+        } else if (fragment.getTag() != null && fragment.getTag().equals("is_only_a_player")) {
             startActivity(new Intent(this, SrcPlaylistActivity.class));
         }
-        fragment.L1();
+        fragment.dismiss();
     }
 
 
     private void setupToolbar() {
-        Q(binding.toolbar);
-        if (J() != null) {
-            J().r(false);
+        setSupportActionBar(binding.toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         binding.toolbar.setNavigationIcon(R.drawable.ic_24_settings);
         if (AppUtils.isRtlLayout(this)) {
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     private void setupRecyclerView() {
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(this);
         binding.popupList.setLayoutManager(linearLayoutManager);
-        binding.popupList.h(new SkipLastDivider(this, 1, false));
+        binding.popupList.addItemDecoration(new SkipLastDivider(this, 1, false));
         playlistAdapter = new PlaylistAdapter(this, new ArrayList<>(), 1);
         binding.popupList.setAdapter(playlistAdapter);
     }
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     private void onPopupDismissed() {
         binding.playlistPopupButton.setBackgroundResource(R.drawable.cell_background_blue);
         binding.dimBackground.animate().alpha(0f).start();
-        binding.playlistPopupButton.a();
+        binding.playlistPopupButton.toggleArrow();
     }
 
 
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         if (!popupWindow.isShowing()) {
             view.setBackgroundColor(getResources().getColor(R.color.colorCharcoalGrey));
             binding.dimBackground.animate().alpha(0.8f).start();
-            binding.playlistPopupButton.a();
+            binding.playlistPopupButton.toggleArrow();
             // Set popup max available height
             popupWindow.setHeight(popupWindow.getMaxAvailableHeight(view));
             popupWindow.showAsDropDown(view);
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     /**
      * Copies EPG sources from old database 'epg_source.db' to the new database
      */
-    private void copyEpgSourcesFromOldDb(e.a.a.b.b_2 emitter) {
-        if (emitter.d()) {
+    private void copyEpgSourcesFromOldDb(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         EpgSourceDbHelper dbHelper = EpgSourceDbHelper.getInstance(this);
@@ -516,22 +516,22 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
                 int epgIsEnabledInt = cursor.getInt(cursor.getColumnIndex("epg_status"));
                 final boolean isEpgEnabled = (epgIsEnabledInt == 1);
                 EpgSource epgSourceObject = new EpgSource(epgName, epgSource, epgUpdateDays, isEpgEnabled);
-                EpgDatabase.getInstance(this).getSourceDao().insertEpgSource(epgSourceObject);
+                EpgDatabase.getInstance(this).getSourceDao().insert(epgSourceObject);
             } while (cursor.moveToNext());
         }
         // The old file is deleted after copying, so the migration runs only once. If the copy
         // fails partway, the file stays and the migration runs again next time.
         cursor.close();
         deleteDatabase("epg_source.db");
-        emitter.a();
+        emitter.onComplete();
     }
 
 
     /**
      * Copies playlists from old database 'playlist.db' to the new database
      */
-    private void copyPlaylistsFromOldDb(e.a.a.b.b_2 emitter) {
-        if (emitter.d()) {
+    private void copyPlaylistsFromOldDb(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         PlaylistDatabaseHelper dbHelper = PlaylistDatabaseHelper.getInstance(this);
@@ -560,14 +560,14 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
                         .isEnabled(true)
                         .updateFrequency(3)
                         .build();
-                PlaylistDatabase.getInstance(this).getPlaylistDao().insertPlaylist(playlist);
+                PlaylistDatabase.getInstance(this).getPlaylistDao().insert(playlist);
             } while (cursor.moveToNext());
         }
         cursor.close();
         deleteDatabase("playlist.db");
         // The old cache is dropped together with the old playlist database.
         deleteDatabase("cache-data");
-        emitter.a();
+        emitter.onComplete();
     }
 
 
@@ -586,25 +586,25 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
-        final e.a.a.c.a subscriptions = new e.a.a.c.a();
-        e.a.a.b.a.c(this::copyEpgSourcesFromOldDb)
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+        io.reactivex.rxjava3.core.Completable.create(this::copyEpgSourcesFromOldDb)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
-                    public void a() {
-                        subscriptions.i();
+                    public void onComplete() {
+                        subscriptions.dispose();
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
-                        subscriptions.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        subscriptions.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
-                        subscriptions.i();
+                        subscriptions.dispose();
                     }
                 });
     }
@@ -623,25 +623,25 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
-        final e.a.a.c.a subscriptions = new e.a.a.c.a();
-        e.a.a.b.a.c(this::copyPlaylistsFromOldDb)
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+        io.reactivex.rxjava3.core.Completable.create(this::copyPlaylistsFromOldDb)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
-                    public void a() {
-                        subscriptions.i();
+                    public void onComplete() {
+                        subscriptions.dispose();
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
-                        subscriptions.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        subscriptions.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
-                        subscriptions.i();
+                        subscriptions.dispose();
                     }
                 });
     }
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         // While an EPG update is in progress and not yet finished, exiting asks for confirmation
         // instead of using the double-press rule.
         if (EpgUpdateFlags.isEpgUpdating() && EpgUpdateFlags.hasNotUpdatedEpg()) {
-            new CustomDialogFragment(2).V1(A(), "MainActivityDialog");
+            new CustomDialogFragment(2).show(getSupportFragmentManager(), "MainActivityDialog");
         } else {
             if (backPressedOnce) {
                 super.onBackPressed();
@@ -699,10 +699,10 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         binding = MainBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);
-        groupFragment = (GroupFragment) A().W(R.id.group_fragment);
+        groupFragment = (GroupFragment) getSupportFragmentManager().findFragmentById(R.id.group_fragment);
 
         if (AppUtils.isAlwaysFinishActivities(this)) {
-            new CustomDialogFragment(1).V1(A(), "always_finish_activities_tag");
+            new CustomDialogFragment(1).show(getSupportFragmentManager(), "always_finish_activities_tag");
         }
 
         // Order matters: instances are closed first, then old files are migrated, then the
@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         preferences.setParentalControlPasswordSessionSaved(false);
         preferences.setParentalControlOneTimePermissionEnabled(false);
         // -1 resets the in-player brightness value.
-        preferences.setVideoAppBrightness(-1);
+        preferences.setBrightness(-1);
 
         backPressedOnce = false;
         // Stays hidden until loadPlaylists finds more than one playlist.
@@ -759,8 +759,8 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         super.onDestroy();
         EpgUpdateFlags.setEpgUpdating(false);
         // Disposed only if the container has not been disposed already.
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
         EpgUpdater.getInstance().resume();
         AppUtils.stopForegroundService(this, ForegroundService.ServiceActions.stopEpgUpdateAction);
@@ -773,13 +773,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.change_view_list) {
-            listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-            gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+            listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+            gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
             setViewMode(0);
             return true;
         } else if (id == R.id.change_view_grid) {
-            listViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-            gridViewItem.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+            listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+            gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
             setViewMode(1);
             return true;
         }
@@ -806,10 +806,10 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         super.onStop();
         EpgUpdater.getInstance().pause();
         // Subscriptions are kept alive while the default playlist is updating, so that its refresh
-        // still finishes in the background. clear (e) allows new subscriptions later, unlike
+        // still finishes in the background. clear allows new subscriptions later, unlike
         // dispose.
-        if (!ChannelState.isDefaultPlaylistUpdating() && disposables != null && !disposables.d()) {
-            disposables.e();
+        if (!ChannelState.isDefaultPlaylistUpdating() && disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 

@@ -2,13 +2,13 @@ package com.fenvivan.ottplah;
 
 import android.app.Application;
 
-import c.d.a.b_2;
+import com.yariksoffice.lingver.Lingver;
 
 import com.fenvivan.ottplah.utils.DensityScaler;
 import com.fenvivan.ottplah.utils.LifecycleObserverHelper;
 import com.tencent.mmkv.MMKV;
 
-import e.a.a.g.a;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import unnamed.CustomizedExceptionHandler;
 
@@ -26,14 +26,14 @@ public class MyApplication extends Application {
         // MMKV must be initialized before anything reads its stores.
         MMKV.initialize(this);
 
-        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserverHelper());
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserverHelper());
 
         DensityScaler scaler = new DensityScaler(this);
         scaler.register();
 
-        a.u(e -> {});
+        RxJavaPlugins.setErrorHandler(e -> {});
 
-        b_2.j(this);
+        Lingver.init(this);
 
     }
 }

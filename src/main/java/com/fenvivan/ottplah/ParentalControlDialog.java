@@ -90,8 +90,8 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     /**
-     * A group value of 1 shows the Unblock button in k0. Any other value, including an unset one,
-     * becomes 1, and 1 becomes 2.
+     * A group value of 1 shows the Unblock button in onActivityCreated. Any other value, including
+     * an unset one, becomes 1, and 1 becomes 2.
      */
     private void toggleChannelGroupLock() {
         int groupValue = parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getSource(), channelGroup.getName());
@@ -103,8 +103,8 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     private void hideKeyboard(View elementView) {
-        if (O1() != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) O1().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getDialog() != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getDialog().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(elementView.getWindowToken(), 0);
             }
@@ -132,7 +132,7 @@ public class ParentalControlDialog extends DialogFragment {
      * entered new password is saved.
      */
     private void onActivateClicked(View elementView) {
-        if (s() != null) {
+        if (getActivity() != null) {
             if (AppUtils.isParentalControlActive(dialog.getContext())) {
                 if (!validatePasswordInputs()) {
                     return;
@@ -147,7 +147,7 @@ public class ParentalControlDialog extends DialogFragment {
                     if (watchOnly) {
                         // Watch only unlocks temporarily and leaves the stored block state
                         // unchanged.
-                        parentalStore.setChannelTemporarilyUnlocked(true);
+                        parentalStore.setParentalUnlocked(true);
                     } else {
                         applyLockState();
                     }
@@ -226,10 +226,10 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
 
-        L1();
+        dismiss();
     }
 
     @Override
@@ -254,8 +254,8 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activateButton = dialog.findViewById(R.id.activate_button);
         closeButton = dialog.findViewById(R.id.close_button);

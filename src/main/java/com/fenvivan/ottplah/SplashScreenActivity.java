@@ -51,7 +51,7 @@ public class SplashScreenActivity extends BaseActivity {
             LinearLayout splashScreenLayout = findViewById(R.id.splash_screen_layout);
 
             // set channel title if exist
-            if (ChannelState.shouldShowLastChannel()) {
+            if (ChannelState.isStartAppFromLastChannel()) {
                 Channel item = ChannelState.getLastOpenedChannel();
 
                 // If the last channel has an empty source, the layout keeps the visibility set in

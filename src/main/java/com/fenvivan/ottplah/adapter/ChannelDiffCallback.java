@@ -18,17 +18,17 @@ public class ChannelDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList == null ? 0 : oldList.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList == null ? 0 : newList.size();
     }
 
     @Override
-    public boolean a(int oldPosition, int newPosition) {
+    public boolean areContentsTheSame(int oldPosition, int newPosition) {
         Channel oldChannel = oldList.get(oldPosition);
         Channel newChannel = newList.get(newPosition);
         // Contents match only when Channel.equals holds.
@@ -36,15 +36,15 @@ public class ChannelDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean b(int oldPosition, int newPosition) {
+    public boolean areItemsTheSame(int oldPosition, int newPosition) {
         Channel oldChannel = oldList.get(oldPosition);
         Channel newChannel = newList.get(newPosition);
         // Items are treated as the same channel when their ids are equal.
-        return oldChannel.getChannelId() == newChannel.getChannelId();
+        return oldChannel.getId() == newChannel.getId();
     }
 
     @Override
-    public Object c(int oldPosition, int newPosition) {
-        return super.c(oldPosition, newPosition);
+    public Object getChangePayload(int oldPosition, int newPosition) {
+        return super.getChangePayload(oldPosition, newPosition);
     }
 }

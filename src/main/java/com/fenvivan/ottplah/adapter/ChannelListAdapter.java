@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
@@ -29,8 +31,13 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import e.a.a.b.l;
-import e.a.a.c.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +58,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
     private final Activity activity;
     private final String sourceType;
     private final AbsListView listView;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Intent channelLoadedIntent = new Intent("channel_item_loaded");
 
     public ChannelListAdapter(Activity activity, String sourceType, int viewType, AbsListView listView) {
@@ -116,14 +123,14 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
     public void pauseLoading() {
         // Leaves the container alone once it is disposed. Both calls are made only while it is
         // still live.
-        if (!disposables.d()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     public void resumeLoading() {
-        if (!disposables.d()) {
-            disposables.i();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -230,7 +237,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
      * first, then by source URL. It returns 0 when nothing matches or the current source is empty.
      */
     private int findSelectedPosition() {
-        long currentItemId = ChannelState.getCurrentChannel().getChannelId();
+        long currentItemId = ChannelState.getCurrentChannel().getId();
         String currentItemUrl = ChannelState.getCurrentChannel().getSource();
 
         // An empty current source means no channel has been played, so the list goes to the top.
@@ -239,7 +246,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         } else {
             int idx = 0;
             for (Channel item : getItems()) {
-                if (item.getChannelId() == currentItemId) {
+                if (item.getId() == currentItemId) {
                     return idx;
                 }
                 idx++;
@@ -277,7 +284,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         if (channels.isEmpty()) {
             // An empty list has no rows, so no row will send "channel_item_loaded". This sends it
             // once so that listeners still hear that loading is done.
-            b.q.a.a.b(activity).d(channelLoadedIntent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(channelLoadedIntent);
         }
 
         notifyDataSetChanged();
@@ -336,10 +343,10 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        private void emitItemData(Channel channel, e.a.a.b.k<Channel> emitter) {
+        private void emitItemData(Channel channel, SingleEmitter<Channel> emitter) {
             // Skips the blocking program lookup if the subscriber has already gone away.
-            if (!emitter.d()) {
-                emitter.a(PlaylistLoader.getCurrentProgram(itemView.getContext(), channel));
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(PlaylistLoader.getCurrentProgram(itemView.getContext(), channel));
             }
         }
 
@@ -413,12 +420,12 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             if ((activity instanceof ChannelDetailsActivity) &&
                     (ChannelState.getCurrentChannel().getName().equals(channel.getName())) &&
                     (ChannelState.getCurrentChannel().getSource().equals(channel.getSource()))) {
-                backgroundView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background_playing));
+                backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_playing));
             } else if (isBlockedMode && AppSettings.isBlocked(channel)) {
-                backgroundView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background_red));
+                backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_red));
             } else {
                 // Default background
-                backgroundView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background));
+                backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background));
             }
 
             // Channel has EPG archive support
@@ -432,23 +439,23 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         void loadDetailsAsync(Channel channel) {
             // Must be set before subscribing, so a result from an earlier bind of this holder can
             // tell it is stale.
-            loadedChannelId = channel.getChannelId();
+            loadedChannelId = channel.getId();
             // Load the current program in the background
-            e.a.a.b.j_2.<Channel>b(emitter -> emitItemData(channel, emitter))
-                    .c(16, TimeUnit.MILLISECONDS)
-                    .m(e.a.a.h.a.a())
-                    .i(e.a.a.a.b.b_2.b())
-                    .a(new l<Channel>() { // Execute emit event on main thread
+            Single.<Channel>create(emitter -> emitItemData(channel, emitter))
+                    .delay(16, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Channel>() { // Execute emit event on main thread
                         @Override
-                        public void b(e.a.a.c.c_2 d) {
-                            disposables.b(d);
+                        public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                         }
 
                         @Override
-                        public void a(Channel programChannel) {
+                        public void onSuccess(Channel programChannel) {
                             // Applies the result only if the holder still shows this channel.
                             // Otherwise the view belongs to another row by now.
-                            if (loadedChannelId == channel.getChannelId()) {
+                            if (loadedChannelId == channel.getId()) {
                                 // Load channel image and details
                                 channel.setEpgChannelId(programChannel.getEpgChannelId());
                                 channel.setBroadcastName(programChannel.getBroadcastName());
@@ -467,7 +474,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                         }
 
                         @Override
-                        public void e(Throwable e) {
+                        public void onError(Throwable e) {
                         }
                     });
         }
@@ -496,9 +503,9 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             }
 
             RequestCreator picasso = Picasso.get().load(channelImage);
-            picasso.g(256, 256);
-            picasso.f();
-            picasso.a();
+            picasso.resize(256, 256);
+            picasso.onlyScaleDown();
+            picasso.centerInside();
             picasso.into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -511,7 +518,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                     if (nameView.getText().length() > 0) {
                         textView.setText(String.valueOf(nameView.getText().charAt(0)));
                     }
-                    imageView.setImageDrawable(b.h.h.a.e(itemView.getContext(),
+                    imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(),
                             R.drawable.ic_50_fake_image_bg));
                 }
             });
@@ -543,7 +550,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             progressBar.removeCallbacks(hideLoaderTask);
             loaderLayout.setVisibility(View.INVISIBLE);
             // Sent once per loaded row, on each bind.
-            b.q.a.a.b(itemView.getContext()).d(channelLoadedIntent);
+            LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(channelLoadedIntent);
         }
     }
 }

@@ -16,14 +16,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.epgsetup.PlaylistLoader;
-import com.fenvivan.ottplah.touch.ItemTouchAdapter;
-import com.fenvivan.ottplah.touch.ItemTouchViewHolder;
+import com.fenvivan.ottplah.touch.DragStateHolder;
+import com.fenvivan.ottplah.touch.ItemMoveListener;
 import com.fenvivan.ottplah.touch.StartDragListener;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.AppUtils;
@@ -34,7 +36,13 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import e.a.a.b.l;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +52,7 @@ import java.util.concurrent.TimeUnit;
  * RecyclerView adapter for channel rows that can be dragged to a new position. Rows bind from
  * filteredItems, which setChannels sets to the same list as items.
  */
-public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecyclerAdapter.ChannelRecyclerViewHolder> implements ItemTouchAdapter {
+public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecyclerAdapter.ChannelRecyclerViewHolder> implements ItemMoveListener {
     private List<Channel> items = new ArrayList<>();
     private List<Channel> filteredItems = new ArrayList<>();
 
@@ -59,7 +67,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
     private final Animation blinkAnimation;
     private final Activity activity;
     private final String sourceType;
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Intent channelLoadedIntent = new Intent("channel_item_loaded");
 
     public interface ChannelKeyListener {
@@ -83,7 +91,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
      * Holds one row's views. Its bind steps must undo drag styling and the previous channel's
      * image and text.
      */
-    class ChannelRecyclerViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
+    class ChannelRecyclerViewHolder extends RecyclerView.ViewHolder implements DragStateHolder {
         View itemView;
         LinearLayout loaderLayout;
         TextView nameView;
@@ -135,9 +143,9 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        private void emitItemData(Channel channel, e.a.a.b.k<Channel> emitter) {
-            if (!emitter.d()) {
-                emitter.a(PlaylistLoader.getCurrentProgram(itemView.getContext(), channel));
+        private void emitItemData(Channel channel, SingleEmitter<Channel> emitter) {
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(PlaylistLoader.getCurrentProgram(itemView.getContext(), channel));
             }
         }
 
@@ -215,12 +223,12 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             if ((activity instanceof ChannelDetailsActivity) &&
                     (ChannelState.getCurrentChannel().getName().equals(channel.getName())) &&
                     (ChannelState.getCurrentChannel().getSource().equals(channel.getSource()))) {
-                itemView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background_playing));
+                itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_playing));
             } else if (isBlockedMode && AppSettings.isBlocked(channel)) {
-                itemView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background_red));
+                itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_red));
             } else {
                 // Default background
-                itemView.setBackground(b.h.h.a.e(itemView.getContext(), R.drawable.cell_background));
+                itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background));
             }
 
             // Channel has EPG archive support
@@ -234,22 +242,22 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         void loadDetailsAsync(Channel channel) {
             // The channel id is stored as a boxed Long tag. The result check compares against it
             // with equals, so both sides stay Long.
-            itemView.setTag(channel.getChannelId());
+            itemView.setTag(channel.getId());
             // Load the current program in the background
-            e.a.a.b.j_2.<Channel>b(emitter -> emitItemData(channel, emitter))
-                    .c(16, TimeUnit.MILLISECONDS)
-                    .m(e.a.a.h.a.a())
-                    .i(e.a.a.a.b.b_2.b())
-                    .a(new l<Channel>() { // Execute emit event on main thread
+            Single.<Channel>create(emitter -> emitItemData(channel, emitter))
+                    .delay(16, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Channel>() { // Execute emit event on main thread
                         @Override
-                        public void b(e.a.a.c.c_2 d) {
-                            disposables.b(d);
+                        public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                         }
 
                         @Override
-                        public void a(Channel programChannel) {
+                        public void onSuccess(Channel programChannel) {
                             // Check for same channel (at top of list while scrolling)
-                            if (itemView.getTag().equals(channel.getChannelId())) {
+                            if (itemView.getTag().equals(channel.getId())) {
                                 // Load channel image and details
                                 channel.setEpgChannelId(programChannel.getEpgChannelId());
                                 channel.setBroadcastName(programChannel.getBroadcastName());
@@ -266,7 +274,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                         }
 
                         @Override
-                        public void e(Throwable e) {
+                        public void onError(Throwable e) {
                             // Errors leave the loader visible and do not send
                             // "channel_item_loaded" for this row.
                             e.printStackTrace();
@@ -292,9 +300,9 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             }
 
             RequestCreator picasso = Picasso.get().load(channelImage);
-            picasso.g(256, 256);
-            picasso.f();
-            picasso.a();
+            picasso.resize(256, 256);
+            picasso.onlyScaleDown();
+            picasso.centerInside();
             picasso.into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -305,7 +313,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                     if (nameView.getText().length() > 0) {
                         textView.setText(String.valueOf(nameView.getText().charAt(0)));
                     }
-                    imageView.setImageDrawable(b.h.h.a.e(itemView.getContext(),
+                    imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(),
                             R.drawable.ic_50_fake_image_bg));
                 }
             });
@@ -333,7 +341,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             progressBar.removeCallbacks(hideLoaderTask);
             loaderLayout.setVisibility(View.INVISIBLE);
 
-            b.q.a.a.b(itemView.getContext()).d(channelLoadedIntent);
+            LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(channelLoadedIntent);
         }
 
 
@@ -358,7 +366,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             savedBackground = itemView.getBackground();
             // Keeps the current background before switching to the drag color, so onItemClear can
             // restore it.
-            itemView.setBackground(b.h.h.a.e(itemView.getContext(), R.color.colorAccentDragAndDrop));
+            itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.color.colorAccentDragAndDrop));
             itemView.setZ(1);
             itemView.setSelected(true);
             progressView.setAlpha(0);
@@ -387,14 +395,14 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
     }
 
     public void pauseLoading() {
-        if (!disposables.d()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     public void resumeLoading() {
-        if (!disposables.d()) {
-            disposables.i();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -436,7 +444,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         filteredItems = channels;
 
         if (channels.isEmpty()) {
-            b.q.a.a.b(activity).d(channelLoadedIntent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(channelLoadedIntent);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class BrightnessVolumeBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final ThumbCentricSeekBar brightnessControl;
+  public final ThumbCentricSeekBar brightnessSeekBar;
 
   @NonNull
   public final FrameLayout brightnessControlLayout;
@@ -36,10 +36,10 @@ public final class BrightnessVolumeBinding {
   public final FrameLayout rootView2;
 
   @NonNull
-  public final ConstraintLayout volumeBrightnessLayout;
+  public final ConstraintLayout levelLayout;
 
   @NonNull
-  public final ThumbCentricSeekBar volumeControl;
+  public final ThumbCentricSeekBar volumeSeekBar;
 
   @NonNull
   public final FrameLayout volumeControlLayout;
@@ -55,13 +55,13 @@ public final class BrightnessVolumeBinding {
       @NonNull ConstraintLayout volumeBrightnessLayout,
       @NonNull ThumbCentricSeekBar volumeControl, @NonNull FrameLayout volumeControlLayout) {
     this.rootView = rootView;
-    this.brightnessControl = brightnessControl;
+    this.brightnessSeekBar = brightnessControl;
     this.brightnessControlLayout = brightnessControlLayout;
     this.imageViewVolumeBrightness = imageViewVolumeBrightness;
     this.textViewVolumeBrightness = textViewVolumeBrightness;
     this.rootView2 = rootView2;
-    this.volumeBrightnessLayout = volumeBrightnessLayout;
-    this.volumeControl = volumeControl;
+    this.levelLayout = volumeBrightnessLayout;
+    this.volumeSeekBar = volumeControl;
     this.volumeControlLayout = volumeControlLayout;
   }
 

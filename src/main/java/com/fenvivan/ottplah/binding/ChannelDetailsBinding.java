@@ -25,14 +25,14 @@ public final class ChannelDetailsBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final View detailsLayout;
+  public final View channelDetailsLayout;
 
   /**
    * The toolbar is nullable because bind accepts a layout without it and never fails on its
    * absence.
    */
   @Nullable
-  public final Toolbar detailsToolbar;
+  public final Toolbar toolbar;
 
   @NonNull
   public final DeactivatableViewPager viewPager;
@@ -103,8 +103,8 @@ public final class ChannelDetailsBinding {
       @NonNull SourceViewBinding videoSourceError, @NonNull PlayerView videoView,
       @NonNull BrightnessVolumeBinding videoVolumeBrightness) {
     this.rootView = rootView;
-    this.detailsLayout = detailsLayout;
-    this.detailsToolbar = detailsToolbar;
+    this.channelDetailsLayout = detailsLayout;
+    this.toolbar = detailsToolbar;
     this.viewPager = viewPager;
     this.controlsView = controlsView;
     this.channelTabsFrame = channelTabsFrame;

@@ -22,40 +22,40 @@ import com.fenvivan.ottplah.R;
  */
 public final class ChannelPlayerBinding {
   @NonNull
-  public final ImageButton aspectRatioButton;
+  public final ImageButton resizeButton;
 
   @NonNull
-  public final ImageButton audioStreamButton;
+  public final ImageButton audioButton;
 
   @NonNull
-  public final ImageButton backToChannelsButton;
+  public final ImageButton backButton;
 
   @NonNull
-  public final ImageView channelImage;
+  public final ImageView channelLogo;
 
   @NonNull
-  public final ImageButton channelListButton;
+  public final ImageButton channelHeader;
 
   @NonNull
   public final TextView channelName;
 
   @NonNull
-  public final TextView channelText;
+  public final TextView channelLetter;
 
   @NonNull
-  public final TextView channelTimeEnd;
+  public final TextView endTime;
 
   @NonNull
-  public final TextView channelTimeLeft;
+  public final TextView timeText;
 
   @NonNull
-  public final TextView channelTimeStart;
+  public final TextView startTime;
 
   @NonNull
-  public final SeekBar progressSeekBar;
+  public final SeekBar seekBar;
 
   @NonNull
-  public final ImageButton epgButton;
+  public final ImageButton channelMenuButton;
 
   @NonNull
   public final ImageButton favouriteButton;
@@ -67,25 +67,25 @@ public final class ChannelPlayerBinding {
   public final ImageButton fullscreenButton;
 
   @NonNull
-  public final ImageButton infoButton;
+  public final ImageButton detailsButton;
 
   @NonNull
-  public final LinearLayout leftButtonsGroup;
+  public final LinearLayout playPauseButton;
 
   @NonNull
   public final ImageButton moreButton;
 
   @NonNull
-  public final ImageButton openFirstGroupButton;
+  public final ImageButton lessButton;
 
   @NonNull
-  public final ImageButton parentalControlButton;
+  public final ImageButton parentalButton;
 
   /**
    * Null when the bound layout has no view with this ID. Callers must check before use.
    */
   @Nullable
-  public final ImageButton parentalControlFullscreenButton;
+  public final ImageButton parentalFullscreenButton;
 
   @NonNull
   public final ConstraintLayout playbackLayout;
@@ -97,19 +97,19 @@ public final class ChannelPlayerBinding {
   public final ImageButton subtitlesButton;
 
   @NonNull
-  public final LinearLayout rightButtonsFirstGroup;
+  public final LinearLayout firstButtonsGroup;
 
   @NonNull
-  public final LinearLayout rightButtonsSecondGroup;
+  public final LinearLayout secondButtonsGroup;
 
   @NonNull
-  public final TextView translationName;
+  public final TextView programTitle;
 
   @NonNull
-  public final TextView translationNameNext;
+  public final TextView nextProgramTitle;
 
   @NonNull
-  public final TextView translationPrefixNext;
+  public final TextView nextProgramLabel;
 
   @NonNull
   public final ImageButton videoStreamButton;
@@ -119,10 +119,10 @@ public final class ChannelPlayerBinding {
    * control fullscreen button.
    */
   @Nullable
-  public final ImageButton viewRotateButton;
+  public final ImageButton orientationButton;
 
   @NonNull
-  public final View viewBackground;
+  public final View controlsLayout;
 
   /**
    * Parameter order differs from field order, so a new view must be added to both this signature
@@ -149,38 +149,38 @@ public final class ChannelPlayerBinding {
       @NonNull TextView translationNameNext, @NonNull TextView translationPrefixNext,
       @NonNull ImageButton videoStreamButton, @Nullable ImageButton viewRotateButton,
       @NonNull View viewBackground) {
-    this.aspectRatioButton = aspectRatioButton;
-    this.audioStreamButton = audioStreamButton;
-    this.backToChannelsButton = backToChannelsButton;
-    this.channelImage = channelImage;
-    this.channelListButton = channelListButton;
+    this.resizeButton = aspectRatioButton;
+    this.audioButton = audioStreamButton;
+    this.backButton = backToChannelsButton;
+    this.channelLogo = channelImage;
+    this.channelHeader = channelListButton;
     this.channelName = channelName;
-    this.channelText = channelText;
-    this.channelTimeEnd = channelTimeEnd;
-    this.channelTimeLeft = channelTimeLeft;
-    this.channelTimeStart = channelTimeStart;
-    this.progressSeekBar = progressSeekBar;
-    this.epgButton = epgButton;
+    this.channelLetter = channelText;
+    this.endTime = channelTimeEnd;
+    this.timeText = channelTimeLeft;
+    this.startTime = channelTimeStart;
+    this.seekBar = progressSeekBar;
+    this.channelMenuButton = epgButton;
     this.favouriteButton = favouriteButton;
     this.firstGroupFrame = firstGroupFrame;
     this.fullscreenButton = fullscreenButton;
-    this.infoButton = infoButton;
-    this.leftButtonsGroup = leftButtonsGroup;
+    this.detailsButton = infoButton;
+    this.playPauseButton = leftButtonsGroup;
     this.moreButton = moreButton;
-    this.openFirstGroupButton = openFirstGroupButton;
-    this.parentalControlButton = parentalControlButton;
-    this.parentalControlFullscreenButton = parentalControlFullscreenButton;
+    this.lessButton = openFirstGroupButton;
+    this.parentalButton = parentalControlButton;
+    this.parentalFullscreenButton = parentalControlFullscreenButton;
     this.playbackLayout = playbackLayout;
     this.secondGroupFrame = secondGroupFrame;
     this.subtitlesButton = subtitlesButton;
-    this.rightButtonsFirstGroup = rightButtonsFirstGroup;
-    this.rightButtonsSecondGroup = rightButtonsSecondGroup;
-    this.translationName = translationName;
-    this.translationNameNext = translationNameNext;
-    this.translationPrefixNext = translationPrefixNext;
+    this.firstButtonsGroup = rightButtonsFirstGroup;
+    this.secondButtonsGroup = rightButtonsSecondGroup;
+    this.programTitle = translationName;
+    this.nextProgramTitle = translationNameNext;
+    this.nextProgramLabel = translationPrefixNext;
     this.videoStreamButton = videoStreamButton;
-    this.viewRotateButton = viewRotateButton;
-    this.viewBackground = viewBackground;
+    this.orientationButton = viewRotateButton;
+    this.controlsLayout = viewBackground;
   }
 
   /**

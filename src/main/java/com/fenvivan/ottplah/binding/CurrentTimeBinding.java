@@ -21,7 +21,7 @@ public final class CurrentTimeBinding {
   public final TextView currentTime;
 
   @NonNull
-  public final LinearLayout currentTimeItems;
+  public final LinearLayout clockContainer;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -30,7 +30,7 @@ public final class CurrentTimeBinding {
       @NonNull LinearLayout currentTimeItems, @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
     this.currentTime = currentTime;
-    this.currentTimeItems = currentTimeItems;
+    this.clockContainer = currentTimeItems;
     this.rootView2 = rootView2;
   }
 

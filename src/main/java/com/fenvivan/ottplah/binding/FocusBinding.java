@@ -19,7 +19,7 @@ public final class FocusBinding {
   public final ImageView focusImage;
 
   @NonNull
-  public final FrameLayout focusView;
+  public final FrameLayout focusContainer;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -28,7 +28,7 @@ public final class FocusBinding {
       @NonNull FrameLayout focusView, @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
     this.focusImage = focusImage;
-    this.focusView = focusView;
+    this.focusContainer = focusView;
     this.rootView2 = rootView2;
   }
 

@@ -12,28 +12,31 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.fenvivan.ottplah.R;
 
 /**
- * Binding for one list row; only the background, trailing text and name are kept as fields.
+ * Binding for one list row; the root, background, trailing text and name are kept as fields.
  */
 public final class ListItemBinding {
+  @NonNull
+  public final ConstraintLayout rootLayout;
+
   @NonNull
   public final FrameLayout listBackground;
 
   @NonNull
-  public final TextView listMore;
+  public final TextView valueView;
 
   @NonNull
-  public final TextView listName;
+  public final TextView titleView;
 
   /**
-   * listImage and listProgress are required by bind but not stored, and the root is not kept, so
-   * this binding has no getRoot.
+   * listImage and listProgress are required by bind but not stored.
    */
   private ListItemBinding(@NonNull ConstraintLayout rootView,
       @NonNull FrameLayout listBackground, @NonNull ImageView listImage, @NonNull TextView listMore,
       @NonNull TextView listName, @NonNull ProgressBar listProgress) {
+    this.rootLayout = rootView;
     this.listBackground = listBackground;
-    this.listMore = listMore;
-    this.listName = listName;
+    this.valueView = listMore;
+    this.titleView = listName;
   }
 
   @NonNull

@@ -18,7 +18,7 @@ public final class ParentalControlBinding2 {
   private final FrameLayout rootView;
 
   @NonNull
-  public final LinearLayout parentalControlItems;
+  public final LinearLayout parentalLayout;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -31,7 +31,7 @@ public final class ParentalControlBinding2 {
       @NonNull LinearLayout parentalControlItems, @NonNull TextView parentalControlText,
       @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
-    this.parentalControlItems = parentalControlItems;
+    this.parentalLayout = parentalControlItems;
     this.rootView2 = rootView2;
   }
 

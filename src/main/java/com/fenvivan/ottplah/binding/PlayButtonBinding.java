@@ -16,7 +16,7 @@ public final class PlayButtonBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final LinearLayout playButton;
+  public final LinearLayout playButtonLayout;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -24,7 +24,7 @@ public final class PlayButtonBinding {
   private PlayButtonBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout playButton,
       @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
-    this.playButton = playButton;
+    this.playButtonLayout = playButton;
     this.rootView2 = rootView2;
   }
 

@@ -18,13 +18,13 @@ public final class ReloadViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final LinearLayout reloadViewItems;
+  public final LinearLayout reloadLayout;
 
   @NonNull
-  public final ImageButton sourceReloadButton;
+  public final ImageButton reloadButton;
 
   @NonNull
-  public final TextView sourceReloadText;
+  public final TextView reloadText;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -33,9 +33,9 @@ public final class ReloadViewBinding {
       @NonNull LinearLayout reloadViewItems, @NonNull ImageButton sourceReloadButton,
       @NonNull TextView sourceReloadText, @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
-    this.reloadViewItems = reloadViewItems;
-    this.sourceReloadButton = sourceReloadButton;
-    this.sourceReloadText = sourceReloadText;
+    this.reloadLayout = reloadViewItems;
+    this.reloadButton = sourceReloadButton;
+    this.reloadText = sourceReloadText;
     this.rootView2 = rootView2;
   }
 

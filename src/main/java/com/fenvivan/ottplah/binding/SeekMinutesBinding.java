@@ -16,7 +16,7 @@ public final class SeekMinutesBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final TextView seekMinutes;
+  public final TextView seekText;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -24,7 +24,7 @@ public final class SeekMinutesBinding {
   private SeekMinutesBinding(@NonNull FrameLayout rootView, @NonNull TextView seekMinutes,
       @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
-    this.seekMinutes = seekMinutes;
+    this.seekText = seekMinutes;
     this.rootView2 = rootView2;
   }
 

@@ -18,10 +18,10 @@ public final class SourceViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final TextView sourceError;
+  public final TextView errorText;
 
   @NonNull
-  public final LinearLayout sourceViewItems;
+  public final LinearLayout errorLayout;
 
   @NonNull
   public final FrameLayout rootView2;
@@ -29,8 +29,8 @@ public final class SourceViewBinding {
   private SourceViewBinding(@NonNull FrameLayout rootView, @NonNull TextView sourceError,
       @NonNull LinearLayout sourceViewItems, @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
-    this.sourceError = sourceError;
-    this.sourceViewItems = sourceViewItems;
+    this.errorText = sourceError;
+    this.errorLayout = sourceViewItems;
     this.rootView2 = rootView2;
   }
 

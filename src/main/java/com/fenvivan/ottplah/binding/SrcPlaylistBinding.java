@@ -24,48 +24,47 @@ public final class SrcPlaylistBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ProgressViewBinding playlistProgressView;
+  public final ProgressViewBinding progressView;
 
   @NonNull
-  public final ListItemBinding playlistSrcArchiveDays;
+  public final ListItemBinding archiveDays;
 
   @NonNull
-  public final ListItemBinding playlistSrcArchiveType;
+  public final ListItemBinding archiveType;
 
   @NonNull
-  public final SwitchListItemBinding playlistSrcEnabled;
+  public final SwitchListItemBinding srcEnabled;
 
   @NonNull
-  public final ListItemBinding playlistSrcUpdateFrequency;
+  public final ListItemBinding updateFrequency;
 
   @NonNull
-  public final EditText playlistSrcUserAgent;
+  public final EditText userAgent;
 
   @NonNull
-  public final CheckBox playlistSrcUserAgentCheckbox;
+  public final CheckBox userAgentCheckbox;
 
   @NonNull
-  public final Button urlPlaylistDelete;
+  public final Button deleteButton;
 
   @NonNull
-  public final Button urlPlaylistFile;
+  public final TextView playlistFaq;
 
   @NonNull
-  public final EditText urlPlaylistName;
+  public final Button fileButton;
+
+  @NonNull
+  public final EditText playlistName;
 
   @NonNull
   public final TextView urlPlaylistNotFound;
 
   @NonNull
-  public final EditText urlPlaylistSrc;
+  public final EditText playlistSrc;
 
   @NonNull
-  public final Toolbar urlPlaylistToolbar;
+  public final Toolbar toolbar;
 
-  /**
-   * urlPlaylistFaq is checked in bind but not stored, so its presence is still required even
-   * though no field exposes it.
-   */
   private SrcPlaylistBinding(@NonNull ConstraintLayout rootView,
       @NonNull ProgressViewBinding playlistProgressView,
       @NonNull ListItemBinding playlistSrcArchiveDays,
@@ -78,19 +77,20 @@ public final class SrcPlaylistBinding {
       @NonNull TextView urlPlaylistNotFound, @NonNull EditText urlPlaylistSrc,
       @NonNull Toolbar urlPlaylistToolbar) {
     this.rootView = rootView;
-    this.playlistProgressView = playlistProgressView;
-    this.playlistSrcArchiveDays = playlistSrcArchiveDays;
-    this.playlistSrcArchiveType = playlistSrcArchiveType;
-    this.playlistSrcEnabled = playlistSrcEnabled;
-    this.playlistSrcUpdateFrequency = playlistSrcUpdateFrequency;
-    this.playlistSrcUserAgent = playlistSrcUserAgent;
-    this.playlistSrcUserAgentCheckbox = playlistSrcUserAgentCheckbox;
-    this.urlPlaylistDelete = urlPlaylistDelete;
-    this.urlPlaylistFile = urlPlaylistFile;
-    this.urlPlaylistName = urlPlaylistName;
+    this.progressView = playlistProgressView;
+    this.archiveDays = playlistSrcArchiveDays;
+    this.archiveType = playlistSrcArchiveType;
+    this.srcEnabled = playlistSrcEnabled;
+    this.updateFrequency = playlistSrcUpdateFrequency;
+    this.userAgent = playlistSrcUserAgent;
+    this.userAgentCheckbox = playlistSrcUserAgentCheckbox;
+    this.deleteButton = urlPlaylistDelete;
+    this.playlistFaq = urlPlaylistFaq;
+    this.fileButton = urlPlaylistFile;
+    this.playlistName = urlPlaylistName;
     this.urlPlaylistNotFound = urlPlaylistNotFound;
-    this.urlPlaylistSrc = urlPlaylistSrc;
-    this.urlPlaylistToolbar = urlPlaylistToolbar;
+    this.playlistSrc = urlPlaylistSrc;
+    this.toolbar = urlPlaylistToolbar;
   }
 
   @NonNull

@@ -11,14 +11,17 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.fenvivan.ottplah.R;
 
 /**
- * Binding for a row with a switch; the root is checked by cast but not kept.
+ * Binding for a row with a switch; the root is checked by cast and kept.
  */
 public final class SwitchListItemBinding {
+  @NonNull
+  public final ConstraintLayout rootLayout;
+
   @NonNull
   public final FrameLayout listBackground;
 
   @NonNull
-  public final SwitchMaterial listSwitchItem;
+  public final SwitchMaterial switchView;
 
   @NonNull
   public final TextView listTextTitle;
@@ -26,8 +29,9 @@ public final class SwitchListItemBinding {
   private SwitchListItemBinding(@NonNull ConstraintLayout rootView,
       @NonNull FrameLayout listBackground, @NonNull SwitchMaterial listSwitchItem,
       @NonNull TextView listTextTitle) {
+    this.rootLayout = rootView;
     this.listBackground = listBackground;
-    this.listSwitchItem = listSwitchItem;
+    this.switchView = listSwitchItem;
     this.listTextTitle = listTextTitle;
   }
 

@@ -41,31 +41,29 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.exoplayer2.c2.j0.h0;
-import com.google.android.exoplayer2.c2.j0.l;
-import com.google.android.exoplayer2.e1;
-import com.google.android.exoplayer2.ext.cast.i_2;
-import com.google.android.exoplayer2.ext.cast.n;
-import com.google.android.exoplayer2.f2.j0;
-import com.google.android.exoplayer2.g1;
-import com.google.android.exoplayer2.h1;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.m0;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.n0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.w0;
-import com.google.android.exoplayer2.t1;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.j_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
-import com.google.android.exoplayer2.v0;
-import com.google.android.exoplayer2.video.u;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
@@ -99,7 +97,7 @@ import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 import com.fenvivan.ottplah.utils.SystemUiHelper;
 import com.fenvivan.ottplah.utils.cast.MediaQueueItemConverter;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -111,13 +109,13 @@ public class ChannelDetailsActivity extends BaseActivity
 {
 
     // Player
-    public r1 player;
-    private com.google.android.exoplayer2.video.v componentListener;
-    private g1.b_2 eventListener;
-    private com.google.android.exoplayer2.l0 renderersFactory;
-    private i_2 castPlayer;
+    public SimpleExoPlayer player;
+    private com.google.android.exoplayer2.video.VideoListener componentListener;
+    private Player.EventListener eventListener;
+    private com.google.android.exoplayer2.DefaultRenderersFactory renderersFactory;
+    private CastPlayer castPlayer;
     private DefaultTrackSelector trackSelector;
-    private j_2 trackSelections;
+    private TrackSelectionArray trackSelections;
     public int playerState;
     public boolean isPlayWhenReadyManual = true;
     /**
@@ -185,7 +183,7 @@ public class ChannelDetailsActivity extends BaseActivity
      */
     private int seekStartProgress;
 
-    private final e.a.a.c.a disposable = new e.a.a.c.a();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     // Handlers
     private final Handler displayHandler = new Handler(Looper.getMainLooper());
@@ -259,7 +257,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             // Update clock
             dateTimeHandler.postDelayed(this, 1000L);
-            binding.videoClock.clockText.setText(AppUtils.getCurrentTimeString(ChannelDetailsActivity.this));
+            binding.videoClock.currentTime.setText(AppUtils.getCurrentTimeString(ChannelDetailsActivity.this));
         }
     };
 
@@ -272,7 +270,7 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 if (player != null)
                 {
-                    player.H(false);
+                    player.setPlayWhenReady(false);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
             {
@@ -284,14 +282,14 @@ public class ChannelDetailsActivity extends BaseActivity
                 {
                     // Ducking lowers the player volume to 20 %. It is restored to full on regained
                     // focus.
-                    player.j1(0.2F);
+                    player.setVolume(0.2F);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
             {
                 if (player != null)
                 {
-                    player.j1(1.0F);
-                    player.H(true);
+                    player.setVolume(1.0F);
+                    player.setPlayWhenReady(true);
                 }
             }
         }
@@ -319,7 +317,7 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 // In the timeshift player the position is in milliseconds and the stream is only
                 // repositioned, not rebuilt.
-                player.a0(timeshiftPosition);
+                player.seekTo(timeshiftPosition);
             }
         } else
         {
@@ -356,12 +354,12 @@ public class ChannelDetailsActivity extends BaseActivity
             }
 
             // Passing true keeps isArchiveMode set, because buildMediaSource overwrites it.
-            com.google.android.exoplayer2.source.e0 videoSource = buildMediaSource(mediaUri, true);
+            com.google.android.exoplayer2.source.MediaSource videoSource = buildMediaSource(mediaUri, true);
 
             if (player != null)
             {
-                player.e1(videoSource);
-                player.Z0();
+                player.setMediaSource(videoSource);
+                player.prepare();
 
                 // The timeshift seek is applied after the new source is prepared. Before that, the
                 // seek would target the old source.
@@ -376,7 +374,7 @@ public class ChannelDetailsActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (Intent.ACTION_HDMI_AUDIO_PLUG.equals(intent.getAction()))
+            if (AudioManager.ACTION_HDMI_AUDIO_PLUG.equals(intent.getAction()))
             {
                 // -1 is returned when the extra is absent, which triggers neither branch.
                 int state = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1);
@@ -416,7 +414,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 float y;
 
                 @Override
-                public boolean onSwipe(SwipeGestureListener.Swipe swipe)
+                public boolean onFlingDirection(SwipeGestureListener.SwipeDirection swipe)
                 {
                     return onSwipeGesture(swipe);
                 }
@@ -561,10 +559,10 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (binding.videoReload.reloadLayout.getVisibility() == View.VISIBLE)
             {
-                binding.videoFocus.focusHint.setVisibility(View.GONE);
+                binding.videoFocus.focusImage.setVisibility(View.GONE);
             } else
             {
-                binding.videoFocus.focusHint.setVisibility(View.VISIBLE);
+                binding.videoFocus.focusImage.setVisibility(View.VISIBLE);
             }
 
             binding.videoFocus.focusContainer.setVisibility(View.VISIBLE);
@@ -589,15 +587,15 @@ public class ChannelDetailsActivity extends BaseActivity
         // Picasso rejects an empty path, so a non-empty placeholder is passed. The load then fails
         // and the error callback shows the first letter instead of the logo.
         String path = image.isEmpty() ? "null" : image;
-        com.squareup.picasso.x request = com.squareup.picasso.t.g().j(path);
+        com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.get().load(path);
         // Logos are resized to 256x256 before display.
-        request.g(256, 256);
-        request.f();
-        request.a();
-        request.e(views.channelLogo, new com.squareup.picasso.e_2()
+        request.resize(256, 256);
+        request.onlyScaleDown();
+        request.centerInside();
+        request.into(views.channelLogo, new com.squareup.picasso.Callback()
         {
             @Override
-            public void a()
+            public void onSuccess()
             {
             }
 
@@ -610,7 +608,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     views.channelLetter.setText(String.valueOf(ChannelState.getCurrentChannel().getName().charAt(0)));
                 }
 
-                views.channelLogo.setImageDrawable(b.h.h.a.e(ChannelDetailsActivity.this, R.drawable.ic_50_fake_image_bg));
+                views.channelLogo.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_50_fake_image_bg));
             }
         });
     }
@@ -620,7 +618,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // The lock button is offered only on phones and tablets in full screen when landscape is
         // not forced. Otherwise orientation is handed back to the sensor with -1, unless landscape
         // full screen is configured.
-        if (isFullscreen && !isTelevision && !settings.isLandscapeFullscreen() && !AppUtils.isOrientationLockHidden(this))
+        if (isFullscreen && !isTelevision && !settings.isForceLandscapeInFullscreen() && !AppUtils.isAutoRotateEnabled(this))
         {
             if (views.orientationButton != null)
             {
@@ -633,7 +631,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 views.orientationButton.setVisibility(View.GONE);
             }
 
-            if (!settings.isLandscapeFullscreen())
+            if (!settings.isForceLandscapeInFullscreen())
             {
                 setRequestedOrientation(-1);
             }
@@ -765,7 +763,7 @@ public class ChannelDetailsActivity extends BaseActivity
             if (toolbar != null)
             {
                 toolbar.setTitle(title);
-                Q(binding.toolbar);
+                setSupportActionBar(binding.toolbar);
             }
         }
     }
@@ -798,7 +796,7 @@ public class ChannelDetailsActivity extends BaseActivity
         isFullscreen = true;
 
         // Set button icon
-        views.fullscreenButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_fullscreen_out));
+        views.fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_out));
 
         // In start-in-full-screen mode the full-screen button is moved to the second group.
         // exitFullscreen moves it back, so these two must stay paired.
@@ -830,32 +828,32 @@ public class ChannelDetailsActivity extends BaseActivity
         fullscreenDialog.addContentView(binding.videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Player error
-        fullscreenDialog.addContentView(binding.videoSourceError.errorRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoSourceError.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Play button
-        fullscreenDialog.addContentView(binding.videoPlayButton.playButtonRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoPlayButton.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Seek time indicator
-        fullscreenDialog.addContentView(binding.videoSeekMinutes.seekRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoSeekMinutes.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Reload button
-        fullscreenDialog.addContentView(binding.videoReload.reloadRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoReload.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Locked content
-        fullscreenDialog.addContentView(binding.videoParentalControl.parentalRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoParentalControl.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Clock
-        fullscreenDialog.addContentView(binding.videoClock.clockRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        fullscreenDialog.addContentView(binding.videoClock.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Volume/brightness
-        fullscreenDialog.addContentView(binding.videoVolumeBrightness.volumeBrightnessRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        fullscreenDialog.addContentView(binding.videoVolumeBrightness.rootView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Player controls
         fullscreenDialog.addContentView(binding.controlsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The controls are hidden first, so the setControlsVisible call at the end fades them in
         // at full-screen alpha.
-        binding.controlsView.F();
+        binding.controlsView.hide();
 
         updateVideoLayout();
 
@@ -909,11 +907,11 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (epgFragment != null)
             {
-                Button updateButton = epgFragment.updateButton;
+                Button updateButton = epgFragment.addEpgButton;
 
                 if (updateButton != null && updateButton.getVisibility() == View.VISIBLE)
                 {
-                    epgFragment.updateButton.requestFocus();
+                    epgFragment.addEpgButton.requestFocus();
                 }
             }
         }
@@ -921,78 +919,78 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void applyLandscapeLayout()
     {
-        ConstraintLayout.a videoParams = new ConstraintLayout.a(0, 0);
-        videoParams.D = 1.0F;
+        ConstraintLayout.LayoutParams videoParams = new ConstraintLayout.LayoutParams(0, 0);
+        videoParams.horizontalWeight = 1.0F;
         videoParams.setMargins(0, 0, DensityUtils.dpToPx(this, 1.0F), 0);
         videoParams.setMarginStart(0);
         videoParams.setMarginEnd(DensityUtils.dpToPx(this, 1.0F));
-        videoParams.h = 0;
-        videoParams.i = -1;
-        videoParams.j = binding.controlsFrame.getId();
-        videoParams.k = -1;
-        videoParams.q = 0;
-        videoParams.p = -1;
-        videoParams.r = binding.viewPagerFrame.getId();
-        videoParams.s = -1;
+        videoParams.topToTop = 0;
+        videoParams.topToBottom = -1;
+        videoParams.bottomToTop = binding.controlsFrame.getId();
+        videoParams.bottomToBottom = -1;
+        videoParams.startToStart = 0;
+        videoParams.startToEnd = -1;
+        videoParams.endToStart = binding.viewPagerFrame.getId();
+        videoParams.endToEnd = -1;
         binding.videoFrame.setLayoutParams(videoParams);
 
-        ConstraintLayout.a controlsParams = new ConstraintLayout.a(0, -2);
+        ConstraintLayout.LayoutParams controlsParams = new ConstraintLayout.LayoutParams(0, -2);
         controlsParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         controlsParams.setMarginStart(0);
         controlsParams.setMarginEnd(0);
-        controlsParams.h = -1;
-        controlsParams.i = binding.videoFrame.getId();
-        controlsParams.j = -1;
-        controlsParams.k = 0;
-        controlsParams.q = 0;
-        controlsParams.p = -1;
-        controlsParams.r = -1;
-        controlsParams.s = binding.videoFrame.getId();
+        controlsParams.topToTop = -1;
+        controlsParams.topToBottom = binding.videoFrame.getId();
+        controlsParams.bottomToTop = -1;
+        controlsParams.bottomToBottom = 0;
+        controlsParams.startToStart = 0;
+        controlsParams.startToEnd = -1;
+        controlsParams.endToStart = -1;
+        controlsParams.endToEnd = binding.videoFrame.getId();
         binding.controlsFrame.setLayoutParams(controlsParams);
 
-        ConstraintLayout.a tabsParams = new ConstraintLayout.a(0, -2);
-        tabsParams.h = 0;
-        tabsParams.i = -1;
-        tabsParams.j = binding.viewPagerFrame.getId();
-        tabsParams.k = -1;
-        tabsParams.q = binding.viewPagerFrame.getId();
-        tabsParams.p = -1;
-        tabsParams.r = -1;
-        tabsParams.s = 0;
+        ConstraintLayout.LayoutParams tabsParams = new ConstraintLayout.LayoutParams(0, -2);
+        tabsParams.topToTop = 0;
+        tabsParams.topToBottom = -1;
+        tabsParams.bottomToTop = binding.viewPagerFrame.getId();
+        tabsParams.bottomToBottom = -1;
+        tabsParams.startToStart = binding.viewPagerFrame.getId();
+        tabsParams.startToEnd = -1;
+        tabsParams.endToStart = -1;
+        tabsParams.endToEnd = 0;
         binding.channelTabsFrame.setLayoutParams(tabsParams);
 
-        ConstraintLayout.a pagerParams = new ConstraintLayout.a(0, 0);
-        pagerParams.D = 1.0F;
+        ConstraintLayout.LayoutParams pagerParams = new ConstraintLayout.LayoutParams(0, 0);
+        pagerParams.horizontalWeight = 1.0F;
         pagerParams.setMargins(0, 0, 0, 0);
         pagerParams.setMarginStart(0);
         pagerParams.setMarginEnd(0);
-        pagerParams.h = -1;
-        pagerParams.i = binding.channelTabsFrame.getId();
+        pagerParams.topToTop = -1;
+        pagerParams.topToBottom = binding.channelTabsFrame.getId();
 
         if (binding.adBanner != null)
         {
-            pagerParams.j = binding.adBanner.getId();
+            pagerParams.bottomToTop = binding.adBanner.getId();
         }
 
-        pagerParams.k = -1;
-        pagerParams.q = -1;
-        pagerParams.p = binding.videoFrame.getId();
-        pagerParams.r = -1;
-        pagerParams.s = 0;
+        pagerParams.bottomToBottom = -1;
+        pagerParams.startToStart = -1;
+        pagerParams.startToEnd = binding.videoFrame.getId();
+        pagerParams.endToStart = -1;
+        pagerParams.endToEnd = 0;
         binding.viewPagerFrame.setLayoutParams(pagerParams);
 
-        ConstraintLayout.a bannerParams = new ConstraintLayout.a(0, -2);
+        ConstraintLayout.LayoutParams bannerParams = new ConstraintLayout.LayoutParams(0, -2);
         bannerParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         bannerParams.setMarginStart(0);
         bannerParams.setMarginEnd(0);
-        bannerParams.h = -1;
-        bannerParams.i = binding.viewPagerFrame.getId();
-        bannerParams.j = -1;
-        bannerParams.k = 0;
-        bannerParams.q = binding.viewPagerFrame.getId();
-        bannerParams.p = -1;
-        bannerParams.r = -1;
-        bannerParams.s = 0;
+        bannerParams.topToTop = -1;
+        bannerParams.topToBottom = binding.viewPagerFrame.getId();
+        bannerParams.bottomToTop = -1;
+        bannerParams.bottomToBottom = 0;
+        bannerParams.startToStart = binding.viewPagerFrame.getId();
+        bannerParams.startToEnd = -1;
+        bannerParams.endToStart = -1;
+        bannerParams.endToEnd = 0;
         binding.adBanner.setLayoutParams(bannerParams);
     }
 
@@ -1050,9 +1048,9 @@ public class ChannelDetailsActivity extends BaseActivity
                 float y;
 
                 @Override
-                public boolean onSlide(SwipeGestureListener.Swipe swipe)
+                public boolean onScrollDirection(SwipeGestureListener.SwipeDirection swipe)
                 {
-                    if (swipe == SwipeGestureListener.Swipe.left || swipe == SwipeGestureListener.Swipe.right)
+                    if (swipe == SwipeGestureListener.SwipeDirection.left || swipe == SwipeGestureListener.SwipeDirection.right)
                     {
                         volumeChanging = true;
                         updateVolumeDisplay();
@@ -1061,7 +1059,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public boolean onSwipe(SwipeGestureListener.Swipe swipe)
+                public boolean onFlingDirection(SwipeGestureListener.SwipeDirection swipe)
                 {
                     return onVerticalSwipe(swipe);
                 }
@@ -1107,8 +1105,8 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // The state values follow ExoPlayer: 2 buffering, 3 ready, 4 ended.
-        int nextPlayerState = player.n();
-        boolean nextIsPlayWhenReady = player.g();
+        int nextPlayerState = player.getPlaybackState();
+        boolean nextIsPlayWhenReady = player.getPlayWhenReady();
 
         playerState = nextPlayerState;
 
@@ -1143,11 +1141,11 @@ public class ChannelDetailsActivity extends BaseActivity
             } else
             {
                 // Up to 5 automatic reloads are made, 2 s apart. After that the error stays until
-                // the user acts. The RTL branch swaps the two numbers so "3 of 5" still reads
-                // correctly.
+                // the user acts. The branch for languages that name the total first swaps the two
+                // numbers so "3 of 5" still reads correctly.
                 if (playerRetryAttempts <= 5)
                 {
-                    if (AppUtils.isRtlLanguage())
+                    if (AppUtils.isComplexScriptLanguage())
                     {
                         binding.videoSourceError.errorText.setText(getString(R.string.source_not_exist_error_auto, String.valueOf(5), String.valueOf(playerRetryAttempts)));
                     } else
@@ -1192,7 +1190,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
         if (nextIsPlayWhenReady && nextPlayerState == 3)
         {
-            if (!player.V0() && !isTimeshiftPlayer)
+            if (!player.isPlaying() && !isTimeshiftPlayer)
             {
                 reloadPlayer(false);
             }
@@ -1238,25 +1236,25 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             // Cast setup can throw, for example without Google Play services. Casting is then
             // unavailable and castPlayer stays null.
-            com.google.android.gms.cast.framework.b_2 castContext = com.google.android.gms.cast.framework.b_2.e(this);
+            com.google.android.gms.cast.framework.CastContext castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this);
 
-            castPlayer = new i_2(castContext, new MediaQueueItemConverter());
+            castPlayer = new CastPlayer(castContext, new MediaQueueItemConverter());
 
-            castPlayer.Q0(new n()
+            castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener()
             {
                 @Override
-                public void a()
+                public void onCastSessionAvailable()
                 {
                     // The limited-support notice is shown until the user confirms it once.
                     // onSingleButtonClick then records that.
                     if (!AppSettings.isChromecastLimitedSupportMessage())
                     {
-                        new CustomDialogFragment(1).V1(A(), null);
+                        new CustomDialogFragment(1).show(getSupportFragmentManager(), null);
                     }
 
                     if (player != null)
                     {
-                        player.H(false);
+                        player.setPlayWhenReady(false);
                     }
 
                     // The cast receiver gets the same URL and start position the local player
@@ -1266,11 +1264,11 @@ public class ChannelDetailsActivity extends BaseActivity
                     Uri streamUri = source.first;
                     long startPosition = source.second;
 
-                    castPlayer.h0(buildMediaItem(streamUri), startPosition);
+                    castPlayer.setMediaItem(buildMediaItem(streamUri), startPosition);
                 }
 
                 @Override
-                public void b()
+                public void onCastSessionUnavailable()
                 {
                 }
             });
@@ -1345,7 +1343,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // -1 is MATCH_PARENT. The fields h, k, q and s are set to 0 to pin to the parent on all
         // four sides.
-        ConstraintLayout.a layoutParams = new ConstraintLayout.a(-1, -1);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -1);
 
         if (!isFullscreen && !isTelevision)
         {
@@ -1354,14 +1352,14 @@ public class ChannelDetailsActivity extends BaseActivity
             layoutParams.setMarginStart(0);
             layoutParams.setMarginEnd(0);
 
-            layoutParams.q = 0;
-            layoutParams.s = 0;
-            layoutParams.h = 0;
-            layoutParams.k = 0;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = 0;
+            layoutParams.topToTop = 0;
+            layoutParams.bottomToBottom = 0;
 
-            views.controlsContainer.setLayoutParams(layoutParams);
+            views.playbackLayout.setLayoutParams(layoutParams);
 
-            ConstraintLayout.a titleParams = new ConstraintLayout.a(0, -2);
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);
 
             if (!isTelevision && !AppUtils.isTablet(this))
             {
@@ -1385,9 +1383,9 @@ public class ChannelDetailsActivity extends BaseActivity
                 titleParams.setMarginEnd(DensityUtils.dpToPx(this, 16.0F));
             }
 
-            titleParams.p = views.channelLogo.getId();
-            titleParams.r = views.timeText.getId();
-            titleParams.i = views.channelName.getId();
+            titleParams.startToEnd = views.channelLogo.getId();
+            titleParams.endToStart = views.timeText.getId();
+            titleParams.topToBottom = views.channelName.getId();
 
             views.programTitle.setLayoutParams(titleParams);
 
@@ -1422,17 +1420,17 @@ public class ChannelDetailsActivity extends BaseActivity
                 layoutParams.setMarginStart(DensityUtils.dpToPx(this, 16.0F));
                 layoutParams.setMarginEnd(DensityUtils.dpToPx(this, 16.0F));
 
-                views.controlsLayout.setBackground(b.h.h.a.e(this, R.drawable.popup_background_v2));
+                views.controlsLayout.setBackground(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.popup_background_v2));
             }
 
-            layoutParams.q = 0;
-            layoutParams.s = 0;
-            layoutParams.h = 0;
-            layoutParams.k = 0;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = 0;
+            layoutParams.topToTop = 0;
+            layoutParams.bottomToBottom = 0;
 
-            views.controlsContainer.setLayoutParams(layoutParams);
+            views.playbackLayout.setLayoutParams(layoutParams);
 
-            ConstraintLayout.a titleParams = new ConstraintLayout.a(0, -2);
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);
 
             if (!isTelevision && !AppUtils.isTablet(this))
             {
@@ -1456,9 +1454,9 @@ public class ChannelDetailsActivity extends BaseActivity
                 titleParams.setMarginEnd(DensityUtils.dpToPx(this, 16.0F));
             }
 
-            titleParams.p = views.channelLogo.getId();
-            titleParams.r = views.timeText.getId();
-            titleParams.i = views.channelName.getId();
+            titleParams.startToEnd = views.channelLogo.getId();
+            titleParams.endToStart = views.timeText.getId();
+            titleParams.topToBottom = views.channelName.getId();
 
             views.programTitle.setLayoutParams(titleParams);
 
@@ -1485,16 +1483,16 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void createPlayerListeners()
     {
-        componentListener = new com.google.android.exoplayer2.video.v()
+        componentListener = new com.google.android.exoplayer2.video.VideoListener()
         {
             @Override
-            public void b(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
             {
-                u.b(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+                com.google.android.exoplayer2.video.VideoListener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
             }
 
             @Override
-            public void j()
+            public void onRenderedFirstFrame()
             {
                 updateVideoLayout();
 
@@ -1514,7 +1512,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     // A live source that the player reports as seekable is switched to timeshift
                     // mode once. The progress bar is set up before isTimeshiftPause is raised,
                     // because updateProgressBarDisplay skips its work while that flag is set.
-                    if (!isArchiveMode && !player.e0() && player.m())
+                    if (!isArchiveMode && !player.isCurrentWindowDynamic() && player.isCurrentWindowSeekable())
                     {
                         if (!isTimeshiftPlayer)
                         {
@@ -1538,42 +1536,36 @@ public class ChannelDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void k(int width, int height)
+            public void onSurfaceSizeChanged(int width, int height)
             {
-                u.a(this, width, height);
+                com.google.android.exoplayer2.video.VideoListener.super.onSurfaceSizeChanged(width, height);
             }
         };
 
-        eventListener = new g1.b_2()
+        eventListener = new Player.EventListener()
         {
-            @Override
-            public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled)
-            {
-                h1.a(this, offloadSchedulingEnabled);
-            }
-
             @Override
             public void onIsLoadingChanged(boolean isLoading)
             {
-                h1.b(this, isLoading);
+                Player.EventListener.super.onIsLoadingChanged(isLoading);
             }
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying)
             {
-                h1.c(this, isPlaying);
+                Player.EventListener.super.onIsPlayingChanged(isPlaying);
             }
 
             @Override
             public void onLoadingChanged(boolean isLoading)
             {
-                h1.d(this, isLoading);
+                Player.EventListener.super.onLoadingChanged(isLoading);
             }
 
             @Override
-            public void onMediaItemTransition(v0 mediaItem, int reason)
+            public void onMediaItemTransition(MediaItem mediaItem, int reason)
             {
-                h1.e(this, mediaItem, reason);
+                Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
             }
 
             @Override
@@ -1583,9 +1575,9 @@ public class ChannelDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onPlaybackParametersChanged(e1 playbackParameters)
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
             {
-                h1.g(this, playbackParameters);
+                Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
             }
 
             @Override
@@ -1597,11 +1589,11 @@ public class ChannelDetailsActivity extends BaseActivity
             @Override
             public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason)
             {
-                h1.i(this, playbackSuppressionReason);
+                Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
             }
 
             @Override
-            public void onPlayerError(m0 error)
+            public void onPlayerError(ExoPlaybackException error)
             {
                 // First error: retry once
                 if (isPlayerRetryEnable && player != null)
@@ -1611,7 +1603,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     // The error type values follow ExoPlayer: 0 source, 1 renderer, 2 unexpected.
                     // This particular source error sets forceHlsRenderer, so the silent reload
                     // treats the URL as HLS.
-                    if (error.f == 0 && error.h() instanceof w0)
+                    if (error.type == 0 && error.getSourceException() instanceof UnrecognizedInputFormatException)
                     {
                         forceHlsRenderer = true;
                     }
@@ -1633,16 +1625,16 @@ public class ChannelDetailsActivity extends BaseActivity
                     player.stop();
                 }
 
-                int errorType = error.f;
+                int errorType = error.type;
 
                 if (errorType == 0)
                 {
                     // Source error
-                    if (!(error.h().getCause() instanceof SSLException))
+                    if (!(error.getSourceException().getCause() instanceof SSLException))
                     {
                         if (playerRetryAttempts <= 5)
                         {
-                            if (AppUtils.isRtlLanguage())
+                            if (AppUtils.isComplexScriptLanguage())
                             {
                                 binding.videoReload.reloadText.setText(getString(R.string.source_reload_auto, String.valueOf(5), String.valueOf(playerRetryAttempts)));
                             } else
@@ -1688,47 +1680,47 @@ public class ChannelDetailsActivity extends BaseActivity
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
             {
-                h1.k(this, playWhenReady, playbackState);
+                Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
 
             @Override
             public void onPositionDiscontinuity(int reason)
             {
-                h1.l(this, reason);
+                Player.EventListener.super.onPositionDiscontinuity(reason);
             }
 
             @Override
             public void onRepeatModeChanged(int repeatMode)
             {
-                h1.m(this, repeatMode);
+                Player.EventListener.super.onRepeatModeChanged(repeatMode);
             }
 
             @Override
             public void onSeekProcessed()
             {
-                h1.n(this);
+                Player.EventListener.super.onSeekProcessed();
             }
 
             @Override
             public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
             {
-                h1.o(this, shuffleModeEnabled);
+                Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
-            public void onTimelineChanged(t1 timeline, int reason)
+            public void onTimelineChanged(Timeline timeline, int reason)
             {
-                h1.p(this, timeline, reason);
+                Player.EventListener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void onTimelineChanged(t1 timeline, Object manifest, int reason)
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
             {
-                h1.q(this, timeline, manifest, reason);
+                Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, j_2 selections)
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections)
             {
                 // The selections are kept for the track dialogs. They are cleared in
                 // buildMediaSource, so the dialogs refuse to open until tracks of the new source
@@ -1738,19 +1730,19 @@ public class ChannelDetailsActivity extends BaseActivity
                 // Audio tracks
                 if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, 1))
                 {
-                    views.audioButton.setImageDrawable(b.h.h.a.e(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream));
+                    views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream));
                 } else
                 {
-                    views.audioButton.setImageDrawable(b.h.h.a.e(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream_empty));
+                    views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream_empty));
                 }
 
                 // Text tracks
                 if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, 3))
                 {
-                    views.subtitlesButton.setImageDrawable(b.h.h.a.e(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles));
+                    views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles));
                 } else
                 {
-                    views.subtitlesButton.setImageDrawable(b.h.h.a.e(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles_empty));
+                    views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles_empty));
                 }
             }
         };
@@ -1763,90 +1755,90 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void applyPortraitLayout()
     {
-        ConstraintLayout.a rootParams = new ConstraintLayout.a(-1, -2);
-        rootParams.D = -1.0F;
+        ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(-1, -2);
+        rootParams.horizontalWeight = -1.0F;
 
         rootParams.setMargins(0, 0, 0, 0);
         rootParams.setMarginStart(0);
         rootParams.setMarginEnd(0);
 
-        rootParams.h = 0;
-        rootParams.i = -1;
-        rootParams.j = binding.controlsFrame.getId();
-        rootParams.k = -1;
-        rootParams.q = 0;
-        rootParams.p = -1;
-        rootParams.r = -1;
-        rootParams.s = 0;
+        rootParams.topToTop = 0;
+        rootParams.topToBottom = -1;
+        rootParams.bottomToTop = binding.controlsFrame.getId();
+        rootParams.bottomToBottom = -1;
+        rootParams.startToStart = 0;
+        rootParams.startToEnd = -1;
+        rootParams.endToStart = -1;
+        rootParams.endToEnd = 0;
 
         binding.videoFrame.setLayoutParams(rootParams);
 
-        ConstraintLayout.a layoutParams = new ConstraintLayout.a(-1, -2);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
         layoutParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, DensityUtils.dpToPx(this, 1.0F));
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.h = -1;
-        layoutParams.i = binding.videoFrame.getId();
-        layoutParams.j = binding.channelTabsFrame.getId();
-        layoutParams.k = -1;
-        layoutParams.q = 0;
-        layoutParams.p = -1;
-        layoutParams.r = -1;
-        layoutParams.s = 0;
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = binding.videoFrame.getId();
+        layoutParams.bottomToTop = binding.channelTabsFrame.getId();
+        layoutParams.bottomToBottom = -1;
+        layoutParams.startToStart = 0;
+        layoutParams.startToEnd = -1;
+        layoutParams.endToStart = -1;
+        layoutParams.endToEnd = 0;
 
         binding.controlsFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.a(-1, -2);
+        layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
 
-        layoutParams.h = -1;
-        layoutParams.i = binding.controlsFrame.getId();
-        layoutParams.j = binding.viewPagerFrame.getId();
-        layoutParams.k = -1;
-        layoutParams.q = 0;
-        layoutParams.p = -1;
-        layoutParams.r = -1;
-        layoutParams.s = 0;
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = binding.controlsFrame.getId();
+        layoutParams.bottomToTop = binding.viewPagerFrame.getId();
+        layoutParams.bottomToBottom = -1;
+        layoutParams.startToStart = 0;
+        layoutParams.startToEnd = -1;
+        layoutParams.endToStart = -1;
+        layoutParams.endToEnd = 0;
 
         binding.channelTabsFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.a(-1, 0);
+        layoutParams = new ConstraintLayout.LayoutParams(-1, 0);
 
-        layoutParams.D = -1.0F;
+        layoutParams.horizontalWeight = -1.0F;
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.h = -1;
-        layoutParams.i = binding.channelTabsFrame.getId();
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = binding.channelTabsFrame.getId();
 
         if (binding.adBanner != null)
         {
-            layoutParams.j = binding.adBanner.getId();
+            layoutParams.bottomToTop = binding.adBanner.getId();
         }
 
-        layoutParams.k = -1;
-        layoutParams.q = 0;
-        layoutParams.p = -1;
-        layoutParams.r = -1;
-        layoutParams.s = 0;
+        layoutParams.bottomToBottom = -1;
+        layoutParams.startToStart = 0;
+        layoutParams.startToEnd = -1;
+        layoutParams.endToStart = -1;
+        layoutParams.endToEnd = 0;
 
         binding.viewPagerFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.a(-1, -2);
+        layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
 
         layoutParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.h = -1;
-        layoutParams.i = binding.viewPagerFrame.getId();
-        layoutParams.j = -1;
-        layoutParams.k = 0;
-        layoutParams.q = 0;
-        layoutParams.p = -1;
-        layoutParams.r = -1;
-        layoutParams.s = 0;
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = binding.viewPagerFrame.getId();
+        layoutParams.bottomToTop = -1;
+        layoutParams.bottomToBottom = 0;
+        layoutParams.startToStart = 0;
+        layoutParams.startToEnd = -1;
+        layoutParams.endToStart = -1;
+        layoutParams.endToEnd = 0;
 
         binding.adBanner.setLayoutParams(layoutParams);
     }
@@ -1868,7 +1860,7 @@ public class ChannelDetailsActivity extends BaseActivity
         if (!ChannelState.getCurrentChannel().getSource().isEmpty() && ChannelState.getCurrentChannel().getCatchupDays() < 1)
         {
             binding.channelTabsFrame.setVisibility(View.GONE);
-            binding.viewPager.N(0, true);
+            binding.viewPager.setCurrentItem(0, true);
             binding.viewPager.setEnabled(false);
         } else
         {
@@ -1882,14 +1874,14 @@ public class ChannelDetailsActivity extends BaseActivity
                 binding.tabs.postOnAnimation(() -> showArchiveTab());
             } else
             {
-                binding.viewPager.N(0, true);
+                binding.viewPager.setCurrentItem(0, true);
             }
         }
     }
 
     private void onDetailsClick(View v)
     {
-        showProgramDetails(ChannelState.getCurrentChannel().getProgramTitle(), ChannelState.getCurrentChannel().getProgramDescription(),
+        showProgramDetails(ChannelState.getCurrentChannel().getBroadcastName(), ChannelState.getCurrentChannel().getBroadcastDescription(),
                 ChannelState.getCurrentChannel().getBroadcastStart(), isArchiveMode);
     }
 
@@ -1920,12 +1912,12 @@ public class ChannelDetailsActivity extends BaseActivity
         }
     }
 
-    private void loadChannels(k emitter)
+    private void loadChannels(SingleEmitter<List<Channel>> emitter)
     {
         // Emitting is skipped once the subscriber has disposed, for example after onStop.
-        if (!emitter.d())
+        if (!emitter.isDisposed())
         {
-            emitter.a(ChannelListUtils.getChannels(this, ChannelState.getCurrentGroup().getName()));
+            emitter.onSuccess(ChannelListUtils.getChannels(this, ChannelState.getCurrentGroup().getName()));
         }
     }
 
@@ -2000,7 +1992,7 @@ public class ChannelDetailsActivity extends BaseActivity
             AppSettings.setVideoScaling(ChannelState.getCurrentChannel(), getResources().getConfiguration().orientation, isFullscreen,
                     resizeModes.get(nextIndex));
 
-            AppUtils.showMessage(this, resizeTitles.get(nextIndex));
+            AppUtils.showCustomToast(this, resizeTitles.get(nextIndex));
             break;
         }
     }
@@ -2063,7 +2055,7 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (player != null)
         {
-            player.H(true);
+            player.setPlayWhenReady(true);
         }
 
         reloadPlayer(false);
@@ -2142,10 +2134,10 @@ public class ChannelDetailsActivity extends BaseActivity
                 // paused. Embedded, a tap toggles play/pause.
                 if (isFullscreen)
                 {
-                    if (binding.controlsView.I())
+                    if (binding.controlsView.isVisible())
                     {
                         setControlsVisible(false, 0.9F, 6000);
-                    } else if (player.g())
+                    } else if (player.getPlayWhenReady())
                     {
                         setControlsVisible(true, 0.9F, 6000);
                     } else
@@ -2155,8 +2147,8 @@ public class ChannelDetailsActivity extends BaseActivity
                 } else
                 {
                     // Toggle play/pause
-                    boolean playWhenReady = player.g();
-                    player.H(!playWhenReady);
+                    boolean playWhenReady = player.getPlayWhenReady();
+                    player.setPlayWhenReady(!playWhenReady);
                 }
 
                 return true;
@@ -2166,17 +2158,17 @@ public class ChannelDetailsActivity extends BaseActivity
         return false;
     }
 
-    private boolean onSwipeGesture(SwipeGestureListener.Swipe swipeDirection)
+    private boolean onSwipeGesture(SwipeGestureListener.SwipeDirection swipeDirection)
     {
         if (!volumeChanging && binding.videoVolumeBrightness.levelLayout.getVisibility() != View.VISIBLE)
         {
-            if (swipeDirection == SwipeGestureListener.Swipe.up && isFullscreen)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.up && isFullscreen)
             {
                 views.detailsButton.callOnClick();
                 return true;
             }
 
-            if (swipeDirection == SwipeGestureListener.Swipe.down && isFullscreen)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.down && isFullscreen)
             {
                 showChannelMenu(null);
                 return true;
@@ -2184,7 +2176,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
             // Left and right swipes change channel in live mode and step the position in archive
             // or timeshift mode.
-            if (swipeDirection == SwipeGestureListener.Swipe.left)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.left)
             {
                 if (!isArchiveMode && !isTimeshiftPlayer)
                 {
@@ -2196,7 +2188,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 return true;
             }
 
-            if (swipeDirection == SwipeGestureListener.Swipe.right)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.right)
             {
                 if (!isArchiveMode && !isTimeshiftPlayer)
                 {
@@ -2217,7 +2209,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // Keep controls visible while paused
         if (player != null)
         {
-            if (player.g())
+            if (player.getPlayWhenReady())
             {
                 binding.controlsView.setShowTimeoutMs(6000);
             } else
@@ -2234,11 +2226,11 @@ public class ChannelDetailsActivity extends BaseActivity
         enterFullscreen(false);
     }
 
-    private boolean onVerticalSwipe(SwipeGestureListener.Swipe swipeDirection)
+    private boolean onVerticalSwipe(SwipeGestureListener.SwipeDirection swipeDirection)
     {
         if (!volumeChanging && binding.videoVolumeBrightness.levelLayout.getVisibility() != View.VISIBLE)
         {
-            if (swipeDirection == SwipeGestureListener.Swipe.up)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.up)
             {
                 if (!isArchiveMode && !isTimeshiftPlayer)
                 {
@@ -2250,7 +2242,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 return true;
             }
 
-            if (swipeDirection == SwipeGestureListener.Swipe.down)
+            if (swipeDirection == SwipeGestureListener.SwipeDirection.down)
             {
                 if (!isArchiveMode && !isTimeshiftPlayer)
                 {
@@ -2283,7 +2275,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void showArchiveTab()
     {
-        binding.viewPager.N(1, true);
+        binding.viewPager.setCurrentItem(1, true);
     }
 
     private void toggleParentalControl()
@@ -2295,28 +2287,28 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // Locking is instant, while unlocking asks for the password unless it is disabled. If the
         // session is already unlocked, the else branch relocks without a prompt.
-        if (!settings.isPasswordDisabled() && !settings.isParentalUnlocked())
+        if (!settings.isParentalControlPasswordSessionSaved() && !settings.isParentalUnlocked())
         {
             // Ask for the password first
-            androidx.fragment.app.k fragmentManager = A();
-            new ParentalControlDialog(true, true, ChannelState.getCurrentChannel(), null).V1(fragmentManager, "parentalControlFragment");
-            fragmentManager.I0(new androidx.fragment.app.k.f_2()
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            new ParentalControlDialog(true, true, ChannelState.getCurrentChannel(), null).show(fragmentManager, "parentalControlFragment");
+            fragmentManager.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks()
             {
                 // The unlock state is captured when the dialog opens. A reload happens only if the
                 // dialog actually changed it.
                 final boolean wasUnlocked = settings.isParentalUnlocked();
 
                 @Override
-                public void a(androidx.fragment.app.k manager, Fragment fragment, Bundle bundle)
+                public void onFragmentActivityCreated(androidx.fragment.app.FragmentManager manager, Fragment fragment, Bundle bundle)
                 {
-                    super.a(manager, fragment, bundle);
+                    super.onFragmentActivityCreated(manager, fragment, bundle);
                     setControlsVisible(false, 0.9F, 6000);
                 }
 
                 @Override
-                public void n(androidx.fragment.app.k manager, Fragment fragment)
+                public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager manager, Fragment fragment)
                 {
-                    super.n(manager, fragment);
+                    super.onFragmentViewDestroyed(manager, fragment);
 
                     if (settings.isParentalUnlocked() != wasUnlocked)
                     {
@@ -2327,7 +2319,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
                     // The callback removes itself after the first fragment is destroyed. A later
                     // unrelated fragment therefore does not trigger a reload.
-                    fragmentManager.Y0(this);
+                    fragmentManager.unregisterFragmentLifecycleCallbacks(this);
                 }
             }, false);
         } else
@@ -2339,16 +2331,16 @@ public class ChannelDetailsActivity extends BaseActivity
         }
     }
 
-    private v0 buildMediaItem(Uri uri)
+    private MediaItem buildMediaItem(Uri uri)
     {
         // Stream type 2 is live and 1 is buffered on Cast. Archive and timeshift are sent as
         // buffered, with the program title as subtitle.
         MediaMetadata metadata = new MediaMetadata(1);
-        metadata.X("com.google.android.gms.cast.metadata.TITLE", ChannelState.getCurrentChannel().getName());
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", ChannelState.getCurrentChannel().getName());
 
         if (!ChannelState.getCurrentChannel().getImage().isEmpty())
         {
-            metadata.R(new WebImage(Uri.parse(ChannelState.getCurrentChannel().getImage())));
+            metadata.addImage(new WebImage(Uri.parse(ChannelState.getCurrentChannel().getImage())));
         }
 
         int streamType;
@@ -2358,12 +2350,12 @@ public class ChannelDetailsActivity extends BaseActivity
             streamType = 2;
         } else
         {
-            metadata.X("com.google.android.gms.cast.metadata.SUBTITLE", ChannelState.getCurrentChannel().getProgramTitle());
+            metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", ChannelState.getCurrentChannel().getBroadcastName());
             streamType = 1;
         }
 
         // The content types follow ExoPlayer: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other.
-        int contentType = com.google.android.exoplayer2.f2.m0.i0(uri);
+        int contentType = com.google.android.exoplayer2.util.Util.inferContentType(uri);
         String mimeType;
 
         switch (contentType)
@@ -2397,17 +2389,17 @@ public class ChannelDetailsActivity extends BaseActivity
                 throw new IllegalStateException("Unsupported type: " + contentType);
         }
 
-        MediaInfo.a infoBuilder = new MediaInfo.a(uri.toString());
-        infoBuilder.d(streamType);
-        infoBuilder.b(mimeType);
-        infoBuilder.c(metadata);
-        MediaInfo info = infoBuilder.a();
+        MediaInfo.Builder infoBuilder = new MediaInfo.Builder(uri.toString());
+        infoBuilder.setStreamType(streamType);
+        infoBuilder.setContentType(mimeType);
+        infoBuilder.setMetadata(metadata);
+        MediaInfo info = infoBuilder.build();
 
-        MediaQueueItem item = new MediaQueueItem.a(info).a();
-        v0.b_2 itemBuilder = new v0.b_2();
-        itemBuilder.g(uri);
-        itemBuilder.f(item);
-        return itemBuilder.a();
+        MediaQueueItem item = new MediaQueueItem.Builder(info).build();
+        MediaItem.Builder itemBuilder = new MediaItem.Builder();
+        itemBuilder.setUri(uri);
+        itemBuilder.setTag(item);
+        return itemBuilder.build();
     }
 
     private void onVideoFrameLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
@@ -2437,7 +2429,7 @@ public class ChannelDetailsActivity extends BaseActivity
         isFullscreen = false;
 
         // Set button icon
-        views.fullscreenButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_fullscreen_in));
+        views.fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_in));
 
         if (AppUtils.isFullScreenAtStart(this))
         {
@@ -2453,20 +2445,20 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // Return player and overlays to "videoFrame"
         binding.videoFrame.addView(binding.videoView);
-        binding.videoFrame.addView(binding.videoSourceError.errorRoot);
-        binding.videoFrame.addView(binding.videoPlayButton.playButtonRoot);
-        binding.videoFrame.addView(binding.videoSeekMinutes.seekRoot);
-        binding.videoFrame.addView(binding.videoReload.reloadRoot);
-        binding.videoFrame.addView(binding.videoParentalControl.parentalRoot);
+        binding.videoFrame.addView(binding.videoSourceError.rootView2);
+        binding.videoFrame.addView(binding.videoPlayButton.rootView2);
+        binding.videoFrame.addView(binding.videoSeekMinutes.rootView2);
+        binding.videoFrame.addView(binding.videoReload.rootView2);
+        binding.videoFrame.addView(binding.videoParentalControl.rootView2);
 
         // The focus frame exists only in some layouts, so it may be null.
         if (binding.videoFocus != null)
         {
-            binding.videoFrame.addView(binding.videoFocus.focusRoot);
+            binding.videoFrame.addView(binding.videoFocus.rootView2);
         }
 
-        binding.videoFrame.addView(binding.videoClock.clockRoot);
-        binding.videoFrame.addView(binding.videoVolumeBrightness.volumeBrightnessRoot);
+        binding.videoFrame.addView(binding.videoClock.rootView2);
+        binding.videoFrame.addView(binding.videoVolumeBrightness.rootView2);
 
         // Return player controls to "controlsFrame"
         binding.controlsFrame.addView(binding.controlsView);
@@ -2548,7 +2540,7 @@ public class ChannelDetailsActivity extends BaseActivity
             binding.adBanner.setVisibility(View.GONE);
         }
 
-        if (AppSettings.isAdFree())
+        if (AppSettings.isPlaylistRefactoringEnabled())
         {
             return;
         }
@@ -2558,14 +2550,14 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void updateBrightnessDisplay(int progress, int maxProgress)
     {
-        int percent = AppUtils.toPercent(progress, maxProgress);
+        int percent = AppUtils.percentage(progress, maxProgress);
 
         binding.videoVolumeBrightness.brightnessSeekBar.setProgress(progress);
 
         String percentText = AppUtils.isRtlLayout(this) ? "%".concat(String.valueOf(percent))
                 : String.valueOf(percent).concat("%");
 
-        binding.videoVolumeBrightness.levelText.setText(percentText);
+        binding.videoVolumeBrightness.textViewVolumeBrightness.setText(percentText);
 
         int icon;
 
@@ -2592,7 +2584,7 @@ public class ChannelDetailsActivity extends BaseActivity
             }
         }
 
-        binding.videoVolumeBrightness.levelIcon.setImageDrawable(b.h.h.a.e(this, icon));
+        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, icon));
 
         binding.videoVolumeBrightness.levelLayout.setVisibility(View.VISIBLE);
 
@@ -2605,22 +2597,22 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         // The channel list is read on a background scheduler. Errors are ignored and leave
         // channelList null, which switchChannel reports.
-        e.a.a.b.j_2.b(emitter -> loadChannels(emitter)).m(e.a.a.h.a.b()).a(new e.a.a.b.l<List<Channel>>()
+        io.reactivex.rxjava3.core.Single.<List<Channel>>create(emitter -> loadChannels(emitter)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new io.reactivex.rxjava3.core.SingleObserver<List<Channel>>()
         {
             @Override
-            public void b(e.a.a.c.c_2 subscription)
+            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable subscription)
             {
-                disposable.b(subscription);
+                disposable.add(subscription);
             }
 
             @Override
-            public void a(List<Channel> channels)
+            public void onSuccess(List<Channel> channels)
             {
                 channelList = channels;
             }
 
             @Override
-            public void e(Throwable throwable)
+            public void onError(Throwable throwable)
             {
             }
         });
@@ -2672,14 +2664,14 @@ public class ChannelDetailsActivity extends BaseActivity
     private void updateVolumeDisplay()
     {
         int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int percent = AppUtils.toPercent(streamVolume, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        int percent = AppUtils.percentage(streamVolume, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
         binding.videoVolumeBrightness.volumeSeekBar.setProgress(streamVolume);
 
         String percentText = AppUtils.isRtlLayout(this) ? "%".concat(String.valueOf(percent))
                 : String.valueOf(percent).concat("%");
 
-        binding.videoVolumeBrightness.levelText.setText(percentText);
+        binding.videoVolumeBrightness.textViewVolumeBrightness.setText(percentText);
 
         int icon;
 
@@ -2695,7 +2687,7 @@ public class ChannelDetailsActivity extends BaseActivity
             icon = percent > 0 ? R.drawable.ic_48_volume_low : R.drawable.ic_48_volume_off;
         }
 
-        binding.videoVolumeBrightness.levelIcon.setImageDrawable(b.h.h.a.e(this, icon));
+        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, icon));
 
         binding.videoVolumeBrightness.levelLayout.setVisibility(View.VISIBLE);
 
@@ -2705,7 +2697,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void initAds()
     {
-        if (!AppSettings.isAdFree() && !isTelevision)
+        if (!AppSettings.isPlaylistRefactoringEnabled() && !isTelevision)
         {
             loadStartupAd();
         }
@@ -2737,7 +2729,7 @@ public class ChannelDetailsActivity extends BaseActivity
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (isFullscreen)
                 {
-                    if (binding.controlsView.I())
+                    if (binding.controlsView.isVisible())
                     {
                         if (!binding.controlsView.hasFocus())
                         {
@@ -2762,7 +2754,7 @@ public class ChannelDetailsActivity extends BaseActivity
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (isFullscreen)
                 {
-                    if (binding.controlsView.I())
+                    if (binding.controlsView.isVisible())
                     {
                         // The condition reads as: live playback, or seek bar not focused. In that
                         // case the controls are hidden. A focused seek bar in archive or timeshift
@@ -2831,8 +2823,8 @@ public class ChannelDetailsActivity extends BaseActivity
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (player != null)
                 {
-                    boolean playWhenReady = player.g();
-                    player.H(!playWhenReady);
+                    boolean playWhenReady = player.getPlayWhenReady();
+                    player.setPlayWhenReady(!playWhenReady);
                 }
                 return true;
 
@@ -2841,7 +2833,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 if (player != null)
                 {
                     isPlayWhenReadyManual = false;
-                    player.H(false);
+                    player.setPlayWhenReady(false);
                 }
                 return true;
 
@@ -2849,7 +2841,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 if (player != null)
                 {
                     isPlayWhenReadyManual = true;
-                    player.H(true);
+                    player.setPlayWhenReady(true);
                 }
                 return true;
 
@@ -2917,7 +2909,7 @@ public class ChannelDetailsActivity extends BaseActivity
             }
         } else
         {
-            uri = AppUtils.buildLiveUri(ChannelState.getCurrentChannel().getSource());
+            uri = AppUtils.parseUri(ChannelState.getCurrentChannel().getSource());
 
             // Live timeshift resumes at the saved position, except on a locked channel. There the
             // placeholder starts from the beginning.
@@ -2939,7 +2931,7 @@ public class ChannelDetailsActivity extends BaseActivity
             isSorting = true;
             setControlsVisible(false, 0.0F, 6000);
             optionsDialog = ChannelSortDialog.newInstance(channel);
-            optionsDialog.V1(A(), null);
+            optionsDialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -2971,7 +2963,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // ms later, unless the player was just reloaded.
         if (overlayDialog != null && !isFinishing())
         {
-            if (settings.isLandscapeFullscreen())
+            if (settings.isForceLandscapeInFullscreen())
             {
                 // 6 is sensor landscape.
                 setRequestedOrientation(6);
@@ -3069,7 +3061,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             isSubtitleDialog = true;
             setControlsVisible(false, 0.0F, 6000);
-            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 3, dialog -> onSubtitleDialogDismissed(dialog)).V1(A(), null);
+            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 3, dialog -> onSubtitleDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
             AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
@@ -3093,8 +3085,8 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (castPlayer != null)
         {
-            castPlayer.a();
-            castPlayer.Q0(null);
+            castPlayer.release();
+            castPlayer.setSessionAvailabilityListener(null);
             castPlayer = null;
         }
     }
@@ -3209,9 +3201,9 @@ public class ChannelDetailsActivity extends BaseActivity
                 float y;
 
                 @Override
-                public boolean onSlide(SwipeGestureListener.Swipe swipe)
+                public boolean onScrollDirection(SwipeGestureListener.SwipeDirection swipe)
                 {
-                    if (swipe == SwipeGestureListener.Swipe.left || swipe == SwipeGestureListener.Swipe.right)
+                    if (swipe == SwipeGestureListener.SwipeDirection.left || swipe == SwipeGestureListener.SwipeDirection.right)
                     {
                         brightnessChanging = true;
                         updateBrightnessDisplay(binding.videoVolumeBrightness.brightnessSeekBar.getProgress(), 20);
@@ -3220,7 +3212,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public boolean onSwipe(SwipeGestureListener.Swipe swipe)
+                public boolean onFlingDirection(SwipeGestureListener.SwipeDirection swipe)
                 {
                     return onVerticalSwipe(swipe);
                 }
@@ -3265,7 +3257,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             isAudioDialog = true;
             setControlsVisible(false, 0.0F, 6000);
-            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 1, dialog -> onAudioDialogDismissed(dialog)).V1(A(), null);
+            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 1, dialog -> onAudioDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
             AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
@@ -3283,11 +3275,11 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             // The list is cleared and the fragment detached and reattached, so its view is rebuilt
             // for the new channel.
-            detailsFragment.programList.clear();
-            q transaction = A().i();
-            transaction.l(detailsFragment);
-            transaction.g(detailsFragment);
-            transaction.h();
+            detailsFragment.adapter.clear();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.detach(detailsFragment);
+            transaction.attach(detailsFragment);
+            transaction.commit();
         }
     }
 
@@ -3304,7 +3296,7 @@ public class ChannelDetailsActivity extends BaseActivity
             int rendererMode = AppSettings.getRendererMode(ChannelState.getCurrentChannel());
             setControlsVisible(false, 0.0F, 6000);
             RendererDialogFragment.newInstance(ChannelState.getCurrentChannel(), dialog -> onRendererDialogDismissed(rendererMode, dialog))
-                    .V1(A(), null);
+                    .show(getSupportFragmentManager(), null);
         }
     }
 
@@ -3312,11 +3304,11 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (epgFragment != null)
         {
-            epgFragment.programList.clear();
-            q transaction = A().i();
-            transaction.l(epgFragment);
-            transaction.g(epgFragment);
-            transaction.h();
+            epgFragment.adapter.clear();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.detach(epgFragment);
+            transaction.attach(epgFragment);
+            transaction.commit();
         }
     }
 
@@ -3351,7 +3343,7 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 // Back first hides the controls, then either leaves the activity (when started in
                 // full screen) or returns to the embedded view.
-                if (binding.controlsView.I())
+                if (binding.controlsView.isVisible())
                 {
                     setControlsVisible(false, 0.9F, 6000);
                 } else if (AppUtils.isFullScreenAtStart(ChannelDetailsActivity.this))
@@ -3382,7 +3374,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 {
                     if (keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        new CustomDialogFragment(2).V1(ChannelDetailsActivity.this.A(), null);
+                        new CustomDialogFragment(2).show(ChannelDetailsActivity.this.getSupportFragmentManager(), null);
                         return true;
                     }
                     return super.onKeyLongPress(keyCode, event);
@@ -3402,7 +3394,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     // open.
                     if (!isSorting)
                     {
-                        if (binding.controlsView.I())
+                        if (binding.controlsView.isVisible())
                         {
                             setControlsVisible(false, 0.9F, 6000);
                         } else
@@ -3546,7 +3538,7 @@ public class ChannelDetailsActivity extends BaseActivity
         views.lessButton.setOnClickListener(v -> onLessControlsClick(v));
         views.subtitlesButton.setOnClickListener(v -> onSubtTracksClick(v));
         views.audioButton.setOnClickListener(v -> onAudioTracksClick(v));
-        views.rendererButton.setOnClickListener(v -> onRendererModeClick(v));
+        views.videoStreamButton.setOnClickListener(v -> onRendererModeClick(v));
 
         if (views.orientationButton != null)
         {
@@ -3633,7 +3625,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // type 2 and a source containing ".m3u8?". For every other combination the stream is left
         // at the position it opened at.
         if (isArchiveMode && ChannelState.getCurrentChannel().getCatchupType() == 2 && broadcastEnd > AppUtils.getCurrentEpochSeconds()
-                && j.a.a.a.b_2.e(ChannelState.getCurrentChannel().getSource()).contains(".m3u8?"))
+                && org.apache.commons.io.FilenameUtils.getName(ChannelState.getCurrentChannel().getSource()).contains(".m3u8?"))
         {
             // The offset is measured from the start of the program. A position at or before the
             // start seeks to 1 rather than 0, so a seek is always issued.
@@ -3641,10 +3633,10 @@ public class ChannelDetailsActivity extends BaseActivity
 
             if (offset > 0L)
             {
-                player.a0(offset);
+                player.seekTo(offset);
             } else
             {
-                player.a0(1L);
+                player.seekTo(1L);
             }
         }
     }
@@ -3661,12 +3653,12 @@ public class ChannelDetailsActivity extends BaseActivity
 
             // If the controls are already in the requested state, only the alpha and timeout are
             // refreshed. This keeps the fade animation from replaying.
-            if (visible && binding.controlsView.I())
+            if (visible && binding.controlsView.isVisible())
             {
                 return;
             }
 
-            if (!visible && !binding.controlsView.I())
+            if (!visible && !binding.controlsView.isVisible())
             {
                 return;
             }
@@ -3683,7 +3675,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     binding.controlsView.setAnimation(animation);
                 }
 
-                binding.controlsView.P();
+                binding.controlsView.show();
             } else
             {
                 // With alpha 0.0 the controls vanish at once. That is used when a dialog is about
@@ -3696,7 +3688,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     binding.controlsView.setAnimation(animation);
                 }
 
-                binding.controlsView.F();
+                binding.controlsView.hide();
             }
 
             binding.controlsView.clearFocus();
@@ -3711,11 +3703,11 @@ public class ChannelDetailsActivity extends BaseActivity
         // track settings.
         stopPlayer();
 
-        EpgUpdater.getInstance().start(this);
+        EpgUpdater.getInstance().update(this);
         PlaylistLoader.restartTrimming(this);
 
-        ChannelState.saveLastGroup(ChannelState.getCurrentGroup());
-        ChannelState.saveLastChannel(ChannelState.getCurrentChannel());
+        ChannelState.setLastOpenedGroup(ChannelState.getCurrentGroup());
+        ChannelState.setLastOpenedChannel(ChannelState.getCurrentChannel());
 
         requestAudioFocus();
 
@@ -3723,57 +3715,57 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             int rendererMode = AppSettings.getRendererMode(ChannelState.getCurrentChannel());
 
-            renderersFactory = new com.google.android.exoplayer2.l0(this);
-            renderersFactory.i(rendererMode);
+            renderersFactory = new com.google.android.exoplayer2.DefaultRenderersFactory(this);
+            renderersFactory.setExtensionRendererMode(rendererMode);
 
             // Create track selector with saved settings
             DefaultTrackSelector selector = new DefaultTrackSelector(this);
             trackSelector = selector;
 
-            DefaultTrackSelector.d_2 parametersBuilder = selector.m();
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = selector.buildUponParameters();
             // The saved audio and text preferences are applied before the player is built. Each
             // rebuilt player then picks the same languages.
-            parametersBuilder.l(settings.getAudioTrackPreference());
-            parametersBuilder.m(settings.getTextTrackPreference());
-            parametersBuilder.n(AppSettings.getTrackSelectionMode());
-            parametersBuilder.j(true);
-            parametersBuilder.i(true);
-            selector.L(parametersBuilder);
+            parametersBuilder.setPreferredAudioLanguage(settings.getPreferredAudioLanguage());
+            parametersBuilder.setPreferredTextLanguage(AppSettings.getPreferredSubtitleLanguage());
+            parametersBuilder.setMaxAudioChannelCount(settings.getMaxAudioChannelCount());
+            parametersBuilder.setExceedRendererCapabilitiesIfNecessary(true);
+            parametersBuilder.setAllowAudioMixedMimeTypeAdaptiveness(true);
+            selector.setParameters(parametersBuilder);
 
-            String sourceHost = AppUtils.emptyIfNull(j.a.a.a.b_2.d(ChannelState.getCurrentChannel().getSource()));
+            String sourceHost = AppUtils.trimToEmpty(org.apache.commons.io.FilenameUtils.getFullPath(ChannelState.getCurrentChannel().getSource()));
 
-            r1 newPlayer;
+            SimpleExoPlayer newPlayer;
 
             // Buffer mode 0, or a source on one particular host, uses the default buffer sizes.
             // Otherwise the four stored buffer values are used.
-            if (settings.getBufferMode() != 0 && !sourceHost.contains(".ottg.tv"))
+            if (settings.getBufferSize() != 0 && !sourceHost.contains(".ottg.tv"))
             {
                 // Custom buffer sizes
-                com.google.android.exoplayer2.j0.a loadControlBuilder = new com.google.android.exoplayer2.j0.a();
-                loadControlBuilder.d(settings.getBufferValue("MinBufferMs"), settings.getBufferValue("MaxBufferMs"), settings.getBufferValue("BufferForPlaybackMs"),
+                com.google.android.exoplayer2.DefaultLoadControl.Builder loadControlBuilder = new com.google.android.exoplayer2.DefaultLoadControl.Builder();
+                loadControlBuilder.setBufferDurationsMs(settings.getBufferValue("MinBufferMs"), settings.getBufferValue("MaxBufferMs"), settings.getBufferValue("BufferForPlaybackMs"),
                         settings.getBufferValue("BufferForPlaybackAfterRebufferMs"));
-                com.google.android.exoplayer2.j0 loadControl = loadControlBuilder.a();
+                com.google.android.exoplayer2.DefaultLoadControl loadControl = loadControlBuilder.build();
 
-                r1.b_2 builder = new r1.b_2(this, renderersFactory);
-                builder.v(loadControl);
-                builder.w(trackSelector);
-                newPlayer = builder.u();
+                SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
+                builder.setLoadControl(loadControl);
+                builder.setTrackSelector(trackSelector);
+                newPlayer = builder.build();
             } else
             {
-                r1.b_2 builder = new r1.b_2(this, renderersFactory);
-                builder.w(trackSelector);
-                newPlayer = builder.u();
+                SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
+                builder.setTrackSelector(trackSelector);
+                newPlayer = builder.build();
             }
 
             player = newPlayer;
 
             createPlayerListeners();
 
-            player.u(componentListener);
-            player.p(eventListener);
+            player.addVideoListener(componentListener);
+            player.addListener(eventListener);
             // The previous play state, saved in stopPlayer, is restored so a rebuild does not
             // resume a paused stream.
-            player.H(isPlayWhenReadyManual);
+            player.setPlayWhenReady(isPlayWhenReadyManual);
 
             binding.videoView.setPlayer(player);
             binding.videoView.setShowBuffering(2);
@@ -3796,10 +3788,10 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (isFavourite())
         {
-            views.favouriteButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_is_favourite));
+            views.favouriteButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_is_favourite));
         } else
         {
-            views.favouriteButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_not_favourite));
+            views.favouriteButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_not_favourite));
         }
     }
 
@@ -3809,19 +3801,19 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (settings.isParentalUnlocked())
             {
-                views.parentalButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_parental_off));
+                views.parentalButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_parental_off));
 
                 if (views.parentalFullscreenButton != null)
                 {
-                    views.parentalFullscreenButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_30_parental_off));
+                    views.parentalFullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_30_parental_off));
                 }
             } else
             {
-                views.parentalButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_parental_on));
+                views.parentalButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_parental_on));
 
                 if (views.parentalFullscreenButton != null)
                 {
-                    views.parentalFullscreenButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_30_parental_on));
+                    views.parentalFullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_30_parental_on));
                 }
             }
 
@@ -3857,9 +3849,9 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             isDetailsDialog = true;
             setControlsVisible(false, 0.0F, 6000);
-            TranslationDetailsDialogFragment.newInstance(player, isFullscreen, title, description, broadcastStart, ChannelState.getCurrentChannel().getProgramTitle(),
-                    ChannelState.getCurrentChannel().getProgramDescription(), ChannelState.getCurrentChannel().getBroadcastStart(), isArchive, isArchiveMode, dialog -> onDetailsDialogDismissed(dialog))
-                    .V1(A(), null);
+            TranslationDetailsDialogFragment.newInstance(player, isFullscreen, title, description, broadcastStart, ChannelState.getCurrentChannel().getBroadcastName(),
+                    ChannelState.getCurrentChannel().getBroadcastDescription(), ChannelState.getCurrentChannel().getBroadcastStart(), isArchive, isArchiveMode, dialog -> onDetailsDialogDismissed(dialog))
+                    .show(getSupportFragmentManager(), null);
         }
     }
 
@@ -3872,14 +3864,14 @@ public class ChannelDetailsActivity extends BaseActivity
         // A group counts as changed when either its id or its name differs.
         if (ChannelState.getCurrentGroup().getId() != group.getId() || !ChannelState.getCurrentGroup().getName().equals(group.getName()))
         {
-            ChannelState.onGroupChanged();
+            ChannelState.clearCurrentGroupLayoutPosition();
         }
 
         // A channel counts as changed when either its name or its source differs.
         if (!ChannelState.getCurrentChannel().getName().equals(channel.getName())
                 || !ChannelState.getCurrentChannel().getSource().equals(channel.getSource()))
         {
-            ChannelState.onChannelChanged();
+            ChannelState.clearCurrentChannelLayoutPosition();
         }
 
         ChannelState.setCurrentChannel(channel);
@@ -3893,8 +3885,8 @@ public class ChannelDetailsActivity extends BaseActivity
         isTimeshiftPlayer = false;
         isTimeshiftPause = false;
 
-        views.audioButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_audio_stream_empty));
-        views.subtitlesButton.setImageDrawable(b.h.h.a.e(this, R.drawable.ic_24_subtitles_empty));
+        views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_audio_stream_empty));
+        views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_subtitles_empty));
 
         if (!isTelevision)
         {
@@ -3935,7 +3927,7 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 // Negative indexes are treated as the first program.
                 int index = Math.max(programIndex, 0);
-                EpgProgram program = detailsFragment.getProgram(index);
+                EpgProgram program = detailsFragment.getArchiveItem(index);
 
                 views.timeText.setText("00:00:00");
                 views.timeText.setVisibility(View.INVISIBLE);
@@ -3947,27 +3939,27 @@ public class ChannelDetailsActivity extends BaseActivity
                 channel.setBroadcastStart(program.getStart());
                 channel.setBroadcastEnd(program.getEnd());
                 channel.setBroadcastDurationInSeconds((int) (program.getEnd() - program.getStart()));
-                channel.setProgramTitle(AppUtils.emptyIfNull(program.getTitle()));
-                channel.setProgramDescription(AppUtils.emptyIfNull(program.getDescription()));
+                channel.setBroadcastName(AppUtils.trimToEmpty(program.getTitle()));
+                channel.setBroadcastDescription(AppUtils.trimToEmpty(program.getDescription()));
 
                 // Title of the next program
                 if (index == 0)
                 {
                     try
                     {
-                        epgTitle = epgFragment.getProgram(1).getTitle();
+                        epgTitle = epgFragment.getEpgItem(1).getTitle();
                     } catch (Exception exception)
                     {
                         epgTitle = getString(R.string.no_data);
                     }
                 } else
                 {
-                    epgTitle = detailsFragment.getProgram(index - 1).getTitle();
+                    epgTitle = detailsFragment.getArchiveItem(index - 1).getTitle();
                 }
 
                 views.startTime.setText(AppUtils.formatTime(this, channel.getBroadcastStart()));
                 views.endTime.setText(AppUtils.formatTime(this, channel.getBroadcastEnd()));
-                views.programTitle.setText(channel.getProgramTitle());
+                views.programTitle.setText(channel.getBroadcastName());
                 views.seekBar.setMax(channel.getBroadcastDurationInSeconds());
 
                 ChannelState.setCurrentChannel(channel);
@@ -3975,10 +3967,10 @@ public class ChannelDetailsActivity extends BaseActivity
                 updateControls(false);
                 updateProgressBar();
 
-                epgFragment.setArchiveMode(true);
+                epgFragment.setListEnabled(true);
             } else
             {
-                epgFragment.setArchiveMode(false);
+                epgFragment.setListEnabled(false);
             }
 
             detailsFragment.refreshList();
@@ -3995,7 +3987,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (isArchiveMode)
             {
-                epgFragment.setArchiveMode(true);
+                epgFragment.setListEnabled(true);
             } else
             {
                 views.timeText.setText("00:00:00");
@@ -4008,7 +4000,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
                 try
                 {
-                    EpgProgram program = epgFragment.getProgram(0);
+                    EpgProgram program = epgFragment.getEpgItem(0);
 
                     // The first program must be on air now
                     if (!(program.getStart() <= AppUtils.getCurrentEpochSeconds() && program.getEnd() >= AppUtils.getCurrentEpochSeconds()))
@@ -4019,12 +4011,12 @@ public class ChannelDetailsActivity extends BaseActivity
                     channel.setBroadcastStart(program.getStart());
                     channel.setBroadcastEnd(program.getEnd());
                     channel.setBroadcastDurationInSeconds((int) (program.getEnd() - program.getStart()));
-                    channel.setProgramTitle(AppUtils.emptyIfNull(program.getTitle()));
-                    channel.setProgramDescription(AppUtils.emptyIfNull(program.getDescription()));
+                    channel.setBroadcastName(AppUtils.trimToEmpty(program.getTitle()));
+                    channel.setBroadcastDescription(AppUtils.trimToEmpty(program.getDescription()));
 
                     try
                     {
-                        epgTitle = epgFragment.getProgram(1).getTitle();
+                        epgTitle = epgFragment.getEpgItem(1).getTitle();
                     } catch (Exception nextProgramException)
                     {
                         epgTitle = getString(R.string.no_data);
@@ -4040,7 +4032,7 @@ public class ChannelDetailsActivity extends BaseActivity
                         channel.setBroadcastStart(0L);
                         // The player reports its duration in milliseconds, so it is divided to get
                         // seconds. For example, 5400000 becomes 5400.
-                        channel.setBroadcastEnd(player.v() / 1000L);
+                        channel.setBroadcastEnd(player.getDuration() / 1000L);
                         channel.setBroadcastDurationInSeconds((int) (channel.getBroadcastEnd() - channel.getBroadcastStart()));
 
                         views.startTime.setText("00:00:00");
@@ -4048,7 +4040,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     } else
                     {
                         channel.setBroadcastStart(AppUtils.getCurrentEpochSeconds());
-                        channel.setBroadcastEnd(AppUtils.getDefaultBroadcastEnd());
+                        channel.setBroadcastEnd(AppUtils.getTomorrowMidnightSeconds());
                         channel.setBroadcastDurationInSeconds((int) (channel.getBroadcastEnd() - channel.getBroadcastStart()));
 
                         views.startTime.setText(AppUtils.formatTime(this, channel.getBroadcastStart()));
@@ -4059,22 +4051,22 @@ public class ChannelDetailsActivity extends BaseActivity
                     // apart.
                     if (isLoading)
                     {
-                        channel.setProgramTitle(getString(R.string.loading));
+                        channel.setBroadcastName(getString(R.string.loading));
                         epgTitle = getString(R.string.loading);
-                    } else if (!EpgUpdateFlags.isUpdating())
+                    } else if (!EpgUpdateFlags.isEpgUpdating())
                     {
-                        channel.setProgramTitle(getString(R.string.no_data));
+                        channel.setBroadcastName(getString(R.string.no_data));
                         epgTitle = getString(R.string.no_data);
                     } else
                     {
-                        channel.setProgramTitle(getString(R.string.epg_is_updating));
+                        channel.setBroadcastName(getString(R.string.epg_is_updating));
                         epgTitle = getString(R.string.epg_is_updating);
                     }
 
-                    channel.setProgramDescription("");
+                    channel.setBroadcastDescription("");
                 }
 
-                views.programTitle.setText(channel.getProgramTitle());
+                views.programTitle.setText(channel.getBroadcastName());
                 views.seekBar.setMax(channel.getBroadcastDurationInSeconds());
 
                 ChannelState.setCurrentChannel(channel);
@@ -4082,7 +4074,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 updateControls(false);
                 updateProgressBar();
 
-                epgFragment.setArchiveMode(false);
+                epgFragment.setListEnabled(false);
             }
 
             epgFragment.refreshList();
@@ -4101,52 +4093,58 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onNegativeButtonClick(androidx.fragment.app.b_2 dialog)
+    public void onNegativeClick(androidx.fragment.app.DialogFragment dialog)
     {
-        dialog.L1();
+        dialog.dismiss();
 
-        if (dialog.U() != null && (dialog.U().equals("sorting_edit") || dialog.U().equals("sorting_save")))
+        if (dialog.getTag() != null && (dialog.getTag().equals("sorting_edit") || dialog.getTag().equals("sorting_save")))
         {
-            optionsDialog.setEditMode(false);
+            optionsDialog.setSortingActive(false);
         }
     }
 
     @Override
-    public void onChannelSelected(Channel channel)
+    public void onEpgRequested(Channel channel)
     {
-        if (optionsDialog != null && !optionsDialog.isEditMode())
+        if (optionsDialog != null && !optionsDialog.isManualSortMode())
         {
-            optionsDialog.selectChannel(channel);
+            optionsDialog.showChannelDetail(channel);
         }
     }
 
-    public com.google.android.exoplayer2.source.e0 buildMediaSource(Uri uri, boolean isArchive)
+    // Extractors for multicast streams: one TS extractor that reads a single program.
+    public static com.google.android.exoplayer2.extractor.Extractor[] createExtractors()
+    {
+        return new TsExtractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())};
+    }
+
+    public com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri, boolean isArchive)
     {
         // Building a source resets the track selections and sets archive mode as a side effect.
         // Callers must pass the intended mode.
         trackSelections = null;
         isArchiveMode = isArchive;
 
-        com.google.android.exoplayer2.upstream.x httpDataSourceFactory = new com.google.android.exoplayer2.upstream.x(settings.getUserAgent(0), 8000, 8000,
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(settings.getUserAgent(0), 8000, 8000,
                 true);
-        com.google.android.exoplayer2.upstream.v dataSourceFactory = new com.google.android.exoplayer2.upstream.v(this, httpDataSourceFactory);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, httpDataSourceFactory);
 
         // Locked channel plays the bundled placeholder video
         if (isParentalControlEnabled && isParentalControl() && !settings.isParentalUnlocked())
         {
-            return new n0.b_2(dataSourceFactory)
-                    .b(v0.b(RawResourceDataSource.buildRawResourceUri(R.raw.parental_control)));
+            return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(R.raw.parental_control)));
         }
 
-        int contentType = com.google.android.exoplayer2.f2.m0.i0(uri);
+        int contentType = com.google.android.exoplayer2.util.Util.inferContentType(uri);
 
         switch (contentType)
         {
             case 0:
-                return new DashMediaSource.Factory(dataSourceFactory).b(v0.b(uri));
+                return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
             case 1:
-                return new SsMediaSource.Factory(dataSourceFactory).b(v0.b(uri));
+                return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
             case 3:
                 // "Other" URLs that look like playlists, or any URL while HLS is forced, fall
@@ -4157,27 +4155,27 @@ public class ChannelDetailsActivity extends BaseActivity
                     // extractor. All other addresses use the progressive extractor.
                     if (!uri.toString().startsWith("udp://") && !uri.toString().startsWith("rtp://"))
                     {
-                        com.google.android.exoplayer2.c2.h_2 extractorsFactory = new com.google.android.exoplayer2.c2.h_2();
-                        extractorsFactory.b(1);
-                        return new n0.b_2(dataSourceFactory, extractorsFactory).b(v0.b(uri));
+                        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+                        extractorsFactory.setTsExtractorFlags(1);
+                        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
                     }
 
                     // Multicast streams: UDP source with a TS extractor
-                    com.google.android.exoplayer2.upstream.o.a udpDataSourceFactory = () -> new com.google.android.exoplayer2.upstream.m0(3000,
+                    com.google.android.exoplayer2.upstream.DataSource.Factory udpDataSourceFactory = () -> new com.google.android.exoplayer2.upstream.UdpDataSource(3000,
                             20000);
-                    return new n0.b_2(udpDataSourceFactory, () -> new h0[]{new h0(1, new j0(0L), new l())}).b(v0.b(uri));
+                    return new ProgressiveMediaSource.Factory(udpDataSourceFactory, () -> new TsExtractor[]{new TsExtractor(1, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())}).createMediaSource(MediaItem.fromUri(uri));
                 }
                 // Playlists are played as HLS
 
             case 2:
-                com.google.android.exoplayer2.source.hls.g_2 hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.g_2(1,
+                com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1,
                         true);
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
                 // The HLS factory is configured here, so every HLS source, including those reached
                 // by fallthrough, uses the same extractor.
-                factory.g(false);
-                factory.i(hlsExtractorFactory);
-                return factory.b(v0.b(uri));
+                factory.setAllowChunklessPreparation(false);
+                factory.setExtractorFactory(hlsExtractorFactory);
+                return factory.createMediaSource(MediaItem.fromUri(uri));
 
             default:
                 throw new IllegalStateException("Unsupported type: " + contentType);
@@ -4185,16 +4183,16 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onDoubleButtonDialogCreated(TextView messageView, Button positiveButton, Button negativeButton)
+    public void bindViews(TextView messageView, Button positiveButton, Button negativeButton)
     {
         if (isSorting)
         {
-            if (optionsDialog.isDataChanged())
+            if (optionsDialog.isManualSortMode())
             {
                 messageView.setText(R.string.data_has_been_changed);
             } else
             {
-                messageView.setText(getString(AppUtils.isTelevision(this)
+                messageView.setText(getString(AppUtils.isTvDevice(this)
                         ? R.string.sort_in_edit_mode_dpad
                         : R.string.sort_in_edit_mode_touch));
             }
@@ -4202,7 +4200,7 @@ public class ChannelDetailsActivity extends BaseActivity
             positiveButton.requestFocus();
         } else
         {
-            messageView.setText(EpgUpdateFlags.isUpdating() && EpgUpdateFlags.isDownloading()
+            messageView.setText(EpgUpdateFlags.isEpgUpdating() && EpgUpdateFlags.hasNotUpdatedEpg()
                     ? getString(R.string.epg_downloader_close_title, getString(R.string.app_name))
                     : getString(R.string.app_close, getString(R.string.app_name)));
 
@@ -4214,10 +4212,10 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onSingleButtonClick(androidx.fragment.app.b_2 dialog)
+    public void onSingleButtonClick(androidx.fragment.app.DialogFragment dialog)
     {
-        dialog.L1();
-        AppSettings.setChromecastMessageShown();
+        dialog.dismiss();
+        AppSettings.setChromecastLimitedSupportMessage();
     }
 
     @Override
@@ -4251,7 +4249,7 @@ public class ChannelDetailsActivity extends BaseActivity
         if (binding.toolbar != null)
         {
             // The toolbar height is reset to the value for the new configuration.
-            int toolbarHeight = ((ConstraintLayout.a) binding.toolbar.getLayoutParams()).height = AppUtils.getToolbarHeight(this);
+            int toolbarHeight = ((ConstraintLayout.LayoutParams) binding.toolbar.getLayoutParams()).height = AppUtils.getActionBarSize(this);
             binding.toolbar.setMinimumHeight(toolbarHeight);
         }
 
@@ -4281,23 +4279,23 @@ public class ChannelDetailsActivity extends BaseActivity
         views = ChannelPlayerBinding.bind(layout);
         setContentView(layout);
 
-        isTelevision = AppUtils.isTelevision(this);
-        isParentalControlEnabled = AppUtils.isParentalControlEnabled(this);
-        timeshiftStepSeconds = AppSettings.getSeekStep();
+        isTelevision = AppUtils.isTvDevice(this);
+        isParentalControlEnabled = AppUtils.isParentalControlActive(this);
+        timeshiftStepSeconds = AppSettings.getVideoRewindStep();
 
         settings = AppPreferences.getInstance(this);
         settings.setParentalUnlocked(false);
 
-        ChannelState.setPlayerActive(true);
+        ChannelState.setStartAppFromLastChannelCompleted(true);
 
         initCast();
         setupToolbar(ChannelState.getCurrentChannel().getName());
 
         Channel channel = ChannelState.getCurrentChannel();
 
-        if (channel.getProgramTitle().isEmpty())
+        if (channel.getBroadcastName().isEmpty())
         {
-            channel.setProgramTitle(getString(R.string.loading));
+            channel.setBroadcastName(getString(R.string.loading));
             ChannelState.setCurrentChannel(channel);
         }
 
@@ -4305,12 +4303,12 @@ public class ChannelDetailsActivity extends BaseActivity
 
         views.startTime.setText(AppUtils.formatTime(this, ChannelState.getCurrentChannel().getBroadcastStart()));
         views.endTime.setText(AppUtils.formatTime(this, ChannelState.getCurrentChannel().getBroadcastEnd()));
-        views.programTitle.setText(ChannelState.getCurrentChannel().getProgramTitle());
+        views.programTitle.setText(ChannelState.getCurrentChannel().getBroadcastName());
         views.nextProgramTitle.setText(epgTitle);
         binding.videoSeekMinutes.seekText.setText("");
 
         // An archive item passed in starts archive mode at its broadcast start.
-        if (ChannelState.getCurrentChannel().isArchive())
+        if (ChannelState.getCurrentChannel().isLoadCatchupBroadcast())
         {
             isArchiveMode = true;
             timeshiftPosition = ChannelState.getCurrentChannel().getBroadcastStart();
@@ -4336,7 +4334,7 @@ public class ChannelDetailsActivity extends BaseActivity
             binding.videoClock.clockContainer.setVisibility(View.GONE);
         }
 
-        ChannelDetailsPagerAdapter pagerAdapter = new ChannelDetailsPagerAdapter(A(), 1, this);
+        ChannelDetailsPagerAdapter pagerAdapter = new ChannelDetailsPagerAdapter(getSupportFragmentManager(), 1, this);
         binding.viewPager.setAdapter(pagerAdapter);
         binding.tabs.setupWithViewPager(binding.viewPager);
 
@@ -4362,9 +4360,6 @@ public class ChannelDetailsActivity extends BaseActivity
         setupBrightnessControls();
 
         SystemUiHelper.hideSystemUi(this, null);
-
-        h0.s = true;
-        com.google.android.exoplayer2.source.hls.q.E();
 
         // The start-in-full-screen option skips the embedded view. The black background hides it
         // during the switch.
@@ -4392,7 +4387,15 @@ public class ChannelDetailsActivity extends BaseActivity
         // sent to a receiver.
         if (!isTelevision && (!isParentalControlEnabled || !isParentalControl()))
         {
-            com.google.android.gms.cast.framework.a.a(this, menu, R.id.cast_item);
+            try
+            {
+                // Without Google Play services the cast framework throws here. The menu then
+                // shows no cast button and the player runs on.
+                com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.cast_item);
+            } catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
         }
 
         return true;
@@ -4422,9 +4425,9 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Here the subscriptions are disposed for good. onStop only clears them.
-        if (disposable != null && !disposable.d())
+        if (disposable != null && !disposable.isDisposed())
         {
-            disposable.i();
+            disposable.dispose();
         }
 
         // The dialogs are dismissed and dropped so their windows do not outlive the activity.
@@ -4458,7 +4461,7 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            new CustomDialogFragment(2).V1(A(), null);
+            new CustomDialogFragment(2).show(getSupportFragmentManager(), null);
             return true;
         }
         return super.onKeyLongPress(keyCode, event);
@@ -4491,7 +4494,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // At or below 23 the player lives between onResume and onPause. Above that it lives
         // between onStart and onStop. The pairs must stay symmetric.
-        if (com.google.android.exoplayer2.f2.m0.a_4 <= 23)
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23)
         {
             stopPlayer();
         }
@@ -4510,7 +4513,7 @@ public class ChannelDetailsActivity extends BaseActivity
         super.onResume();
 
         // A resume also rebuilds a player that was released meanwhile, for example on HDMI unplug.
-        if (com.google.android.exoplayer2.f2.m0.a_4 <= 23 || player == null)
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null)
         {
             initPlayer();
             reloadPlayer(false);
@@ -4519,7 +4522,7 @@ public class ChannelDetailsActivity extends BaseActivity
         if (isTelevision)
         {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(Intent.ACTION_HDMI_AUDIO_PLUG);
+            filter.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG);
             registerReceiver(hdmiConnectionReceiver, filter);
         }
 
@@ -4531,7 +4534,7 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         super.onStart();
 
-        if (com.google.android.exoplayer2.f2.m0.a_4 > 23)
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23)
         {
             initPlayer();
             reloadPlayer(false);
@@ -4543,14 +4546,14 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         super.onStop();
 
-        if (com.google.android.exoplayer2.f2.m0.a_4 > 23)
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23)
         {
             stopPlayer();
         }
 
-        if (disposable != null && !disposable.d())
+        if (disposable != null && !disposable.isDisposed())
         {
-            disposable.e();
+            disposable.clear();
         }
     }
 
@@ -4575,15 +4578,15 @@ public class ChannelDetailsActivity extends BaseActivity
         Uri mediaUri = source.first;
         long startPosition = source.second;
 
-        com.google.android.exoplayer2.source.e0 videoSource = isArchiveMode ? buildMediaSource(mediaUri, true) : buildMediaSource(mediaUri, false);
+        com.google.android.exoplayer2.source.MediaSource videoSource = isArchiveMode ? buildMediaSource(mediaUri, true) : buildMediaSource(mediaUri, false);
 
-        player.e1(videoSource);
-        player.Z0();
+        player.setMediaSource(videoSource);
+        player.prepare();
 
         // A timeshift start position is a plain seek. Otherwise the archive offset logic decides.
         if (startPosition > 0L)
         {
-            player.a0(startPosition);
+            player.seekTo(startPosition);
         } else
         {
             applyTimeshift(timeshiftPosition, ChannelState.getCurrentChannel().getBroadcastStart(), ChannelState.getCurrentChannel().getBroadcastEnd());
@@ -4591,16 +4594,16 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPositiveButtonClick(androidx.fragment.app.b_2 dialog)
+    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog)
     {
-        dialog.L1();
+        dialog.dismiss();
 
-        if (dialog.U() != null && dialog.U().equals("sorting_edit"))
+        if (dialog.getTag() != null && dialog.getTag().equals("sorting_edit"))
         {
-            optionsDialog.setEditMode(true);
-        } else if (dialog.U() != null && dialog.U().equals("sorting_save"))
+            optionsDialog.setSortingActive(true);
+        } else if (dialog.getTag() != null && dialog.getTag().equals("sorting_save"))
         {
-            optionsDialog.saveSorting();
+            optionsDialog.saveChannelOrder();
         } else
         {
             finishAffinity();
@@ -4609,7 +4612,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
     public void stopPlayer()
     {
-        EpgUpdater.getInstance().stop();
+        EpgUpdater.getInstance().pause();
         PlaylistLoader.stopTrimming();
 
         cancelProgressTicker();
@@ -4632,13 +4635,13 @@ public class ChannelDetailsActivity extends BaseActivity
         // Free playback resources
         if (player != null)
         {
-            player.t(eventListener);
-            player.Z(componentListener);
+            player.removeListener(eventListener);
+            player.removeVideoListener(componentListener);
             // The play state is remembered before pausing, so initPlayer can restore it.
-            isPlayWhenReadyManual = player.g();
-            player.H(false);
+            isPlayWhenReadyManual = player.getPlayWhenReady();
+            player.setPlayWhenReady(false);
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
 
@@ -4649,7 +4652,7 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onSingleButtonDialogCreated(androidx.fragment.app.b_2 dialog, TextView messageView, Button button)
+    public void bindViews(androidx.fragment.app.DialogFragment dialog, TextView messageView, Button button)
     {
         messageView.setText(getString(R.string.chromecast_limited_support));
         button.setText(R.string.app_close_button);
@@ -4660,28 +4663,28 @@ public class ChannelDetailsActivity extends BaseActivity
         displayHandler.post(programUpdateRunnable);
     }
 
-    class PlayerControlDispatcher extends i0
+    class PlayerControlDispatcher extends DefaultControlDispatcher
     {
         @Override
-        public boolean c()
+        public boolean isFastForwardEnabled()
         {
             return false;
         }
 
         @Override
-        public boolean i()
+        public boolean isRewindEnabled()
         {
             return false;
         }
 
         @Override
-        public boolean j(g1 exoPlayer, boolean playWhenReady)
+        public boolean dispatchSetPlayWhenReady(Player exoPlayer, boolean playWhenReady)
         {
             // Keep controls on screen while paused
             setControlsVisible(true, 0.9F, playWhenReady ? 6000 : 0);
             // Paused playback keeps the controls up with no timeout. Resuming brings back the 6 s
             // auto-hide.
-            return super.j(exoPlayer, playWhenReady);
+            return super.dispatchSetPlayWhenReady(exoPlayer, playWhenReady);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.archive.ArchiveFragment;
@@ -14,7 +14,7 @@ import com.fenvivan.ottplah.channelDetails.epgList.EpgListFragment;
 /**
  * Two tabs: live guide at position 0 and archive at position 1.
  */
-public class ChannelDetailsPagerAdapter extends n {
+public class ChannelDetailsPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
     ChannelDetailsPagerAdapter(@NonNull FragmentManager fm, int behaviour, Context context) {
         super(fm, behaviour);

@@ -36,9 +36,11 @@ import android.widget.Toast;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,14 +56,21 @@ import com.fenvivan.ottplah.dialog.CustomDialogFragment;
 import com.fenvivan.ottplah.dialogs.ChannelOptionsDialog;
 import com.fenvivan.ottplah.guide.ProgramGuideFragment;
 import com.fenvivan.ottplah.touch.ChannelDragHelper;
-import com.fenvivan.ottplah.touch.ChannelKeyListener;
+import com.fenvivan.ottplah.adapter.ChannelRecyclerAdapter.ChannelKeyListener;
+import com.fenvivan.ottplah.touch.StartDragListener;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.decoration.SkipLastDivider;
 import com.fenvivan.ottplah.utils.layoutManager.CenterLinearLayoutManager;
 
-import e.a.a.b.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -71,12 +80,12 @@ import java.util.concurrent.TimeUnit;
  * drag adapter and the key handler all call back into this one activity, which keeps the mode
  * state in its fields.
  */
-public class ChannelListActivity extends BaseActivity implements SearchView.OnQueryTextListener, ChannelOptionsDialog.ChannelOptionsListener, ChannelRecyclerAdapter.OnStartDragListener, ChannelKeyListener, CustomDialogFragment.DoubleButtonListener {
+public class ChannelListActivity extends BaseActivity implements SearchView.OnQueryTextListener, ChannelOptionsDialog.ChannelOptionsListener, StartDragListener, ChannelKeyListener, CustomDialogFragment.DoubleButtonListener {
     /**
      * Receives the handle passed to the save observer in saveChanges; onStop and onDestroy act on
-     * it only while d() reports false.
+     * it only while isDisposed() reports false.
      */
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * One adapter serves both list and grid. refreshChannelList replaces it on every reload,
      * binding it to channelList for view mode 0 and to channelGrid otherwise, and the options
@@ -131,6 +140,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     private final Handler handler = new Handler();
     public boolean isRefreshing;
+    public boolean detailsDialogShown;
     private ChannelListBinding binding;
 
     /**
@@ -209,7 +219,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
         searchView = (SearchView) searchChannel.getActionView();
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).a0(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         // Without a SearchManager the search view still works for filtering; only the searchable
         // configuration is left unset.
@@ -254,7 +264,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     }
 
     @Override
-    public boolean o(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -264,7 +274,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * returns true in both cases.
      */
     @Override
-    public boolean l(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (gridAdapter != null && searchView != null && searchView.getWidth() > 0) {
             gridAdapter.getFilter().filter(newText);
         }
@@ -284,46 +294,46 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
                 saveChanges();
                 return true;
             case R.id.sort_descending:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setSortMode(0);
                 return true;
             case R.id.sort_ascending:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setSortMode(1);
                 return true;
             case R.id.sort_original:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setSortMode(2);
                 return true;
             case R.id.sort_adaptive:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setSortMode(3);
                 return true;
             case R.id.sort_manual:
                 // When the check fails, the toast is the only effect: the stored mode and every
                 // icon stay as they were.
                 if (AppSettings.isPlaylistRefactoringEnabled()) {
-                    sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                    sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                    sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                    sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                    sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                    sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                    sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                    sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                    sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                    sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
                     setSortMode(4);
                 } else {
                     AppUtils.showToast(this, getString(R.string.available_only_in_premium), Toast.LENGTH_SHORT);
@@ -332,21 +342,21 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             // View items store 0 for list, 1 for grid and 2 for tile through setViewMode, matching
             // updateViewIcons and updateColumnCount.
             case R.id.change_view_list:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setViewMode(0);
                 return true;
             case R.id.change_view_grid:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 setViewMode(1);
                 return true;
             case R.id.change_view_tile:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
                 setViewMode(2);
                 return true;
         }
@@ -366,39 +376,39 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             return;
         switch (ChannelState.getChannelListSorting(ChannelState.getCurrentGroup().getName())) {
             case 0:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 1:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 2:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 3:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 4:
-                sortOriginal.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAscending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortDescending.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortAdaptive.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                sortManual.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                sortOriginal.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAscending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortDescending.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortAdaptive.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                sortManual.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
                 break;
         }
 
@@ -420,19 +430,19 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             return;
         switch (ChannelState.getChannelListViewMode(this)) {
             case 0:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 1:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 2:
-                changeViewList.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewGrid.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewTile.setIcon(b.h.h.a.e(this, R.drawable.ic_24_accept));
+                changeViewList.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewGrid.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewTile.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
                 break;
         }
     }
@@ -446,9 +456,9 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     private void showChannelEditor(Channel channel) {
         editorFragment = ProgramGuideFragment.newInstance(this, binding.channelList.getHeight(), binding.channelList.getWidth(), channel, ChannelState.getCurrentGroup(), "", "");
 
-        FragmentTransaction fragmentTransaction = A().i();
-        fragmentTransaction.b(binding.listContainer.getId(), editorFragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(binding.listContainer.getId(), editorFragment);
+        fragmentTransaction.commit();
         updateTitle(channel.getName());
         restoreListFocus();
         invalidateOptionsMenu();
@@ -463,38 +473,38 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         updateTitle(ChannelState.getCurrentGroup().getName());
         updateSortIcons();
         if (searchView != null) {
-            searchView.d0("", false);
-            binding.toolbar.e();
+            searchView.setQuery("", false);
+            binding.toolbar.collapseActionView();
         }
     }
 
     /**
      * Blocks focus inside sortList and focuses the progress view, so D-pad keys cannot move items
-     * while the order is written. saveChannelOrder runs through the chain below. On success, a()
+     * while the order is written. saveChannelOrder runs through the chain below. On success, onComplete()
      * restores focus and calls setEditMode(false, false), which clears editMode and reloads the
-     * list. On error, e() restores focus and shows a toast but leaves editMode set, so the user
+     * list. On error, onError() restores focus and shows a toast but leaves editMode set, so the user
      * stays in the editor and can save again.
      */
     private void saveChanges() {
         binding.sortList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         binding.progressView.getRoot().setVisibility(View.VISIBLE);
-        binding.progressView.message.setText(R.string.please_wait);
+        binding.progressView.progressViewTitle.setText(R.string.please_wait);
         binding.progressView.getRoot().requestFocus();
-        e.a.a.b.a.c(emitter -> saveChannelOrder(emitter)).d(1, TimeUnit.SECONDS).h(e.a.a.h.a.b()).f(e.a.a.a.b.b_2.b()).a(new c_2() {
+        Completable.create(emitter -> saveChannelOrder(emitter)).delay(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
-            public void a() {
+            public void onComplete() {
                 binding.sortList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 setEditMode(false, false);
             }
 
             @Override
-            public void b(e.a.a.c.c_2 d) {
-                disposables.b(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void e(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 binding.sortList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 binding.progressView.getRoot().setVisibility(View.GONE);
@@ -515,7 +525,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         ChannelState.clearCurrentChannelLayoutPosition();
         if (mode == 4) {
             CustomDialogFragment dialog = new CustomDialogFragment(2);
-            dialog.V1(A(), "sorting_edit");
+            dialog.show(getSupportFragmentManager(), "sorting_edit");
         } else {
             refreshChannelList();
         }
@@ -606,8 +616,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     private void initViewModel() {
         try {
             viewModel = new ViewModelProvider(this).get(ChannelListViewModel.class);
-            viewModel.getChannels().g(this, channels -> onChannelsLoaded(channels));
-            viewModel.getLoading().g(this, loading -> onLoadingChanged(loading));
+            viewModel.getChannels().observe(this, channels -> onChannelsLoaded(channels));
+            viewModel.getLoading().observe(this, loading -> onLoadingChanged(loading));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -653,9 +663,9 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     private void closeEditorFragment(boolean forceClose) {
         if (editorFragment != null) {
-            FragmentTransaction fragmentTransaction = A().i();
-            fragmentTransaction.o(editorFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(editorFragment);
+            fragmentTransaction.commit();
             editorFragment = null;
             invalidateOptionsMenu();
             if (!forceClose) {
@@ -715,11 +725,11 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         if (isManualEditing()) {
             // Remove all other item decorations
             while (binding.sortList.getItemDecorationCount() > 0) {
-                binding.sortList.d1(0);
+                binding.sortList.removeItemDecorationAt(0);
             }
 
             // Add divider item
-            binding.sortList.h(new SkipLastDivider(this, DividerItemDecoration.VERTICAL, false));
+            binding.sortList.addItemDecoration(new SkipLastDivider(this, DividerItemDecoration.VERTICAL, false));
 
             // Setup LayoutManager
             layoutManager = new CenterLinearLayoutManager(this);
@@ -779,7 +789,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     private void setupToolbar() {
         // Prepare the toolbar
-        Q(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
 
         // Set RTL & LTR Toolbar Overlay Menu Style
         if (AppUtils.isRtlLayout(this)) {
@@ -830,7 +840,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         ChannelOptionsDialog dialog = ChannelOptionsDialog.newInstance(this, ChannelState.getCurrentGroup().getName(), channel, gridAdapter, binding.emptyView, false);
 
         // Show the dialog
-        dialog.V1(A(), null);
+        dialog.show(getSupportFragmentManager(), null);
 
         // Return event
         return true;
@@ -859,7 +869,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         ChannelOptionsDialog dialog = ChannelOptionsDialog.newInstance(this, ChannelState.getCurrentGroup().getName(), channel, gridAdapter, binding.emptyView, false);
 
         // Show the dialog
-        dialog.V1(A(), null);
+        dialog.show(getSupportFragmentManager(), null);
 
         // Return event
         return true;
@@ -889,17 +899,17 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
     /**
      * Writes the items of manualAdapter as the manual order of the current group and then calls
-     * emitter.a(), but only while emitter.d() is false. manualAdapter is assumed non-null:
+     * emitter.onComplete(), but only while emitter.isDisposed() is false. manualAdapter is assumed non-null:
      * saveChanges is reached only from the save item or the "sorting_save" dialog, and both exist
      * only during manual editing.
      */
-    private void saveChannelOrder(e.a.a.b.b_2 emitter) {
-        if (!emitter.d()) {
+    private void saveChannelOrder(CompletableEmitter emitter) {
+        if (!emitter.isDisposed()) {
             // Save the channel order
             AppSettings.setManualSortIds(manualAdapter.getItems(), ChannelState.getCurrentGroup().getName());
 
             // Signal completion
-            emitter.a();
+            emitter.onComplete();
         }
     }
 
@@ -933,12 +943,12 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         if (value != null) {
             // Setup the channelLoadedReceiver
             if (value) {
-                b.q.a.a.b(this).c(channelLoadedReceiver, new IntentFilter("channel_item_loaded"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(channelLoadedReceiver, new IntentFilter("channel_item_loaded"));
                 handler.postDelayed(showLoadingRunnable, 500);
                 binding.emptyView.setVisibility(View.GONE);
                 restoreListFocus();
             } else {
-                b.q.a.a.b(this).e(channelLoadedReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(channelLoadedReceiver);
                 handler.removeCallbacks(showLoadingRunnable);
                 binding.spinnerBackground.setVisibility(View.GONE);
 
@@ -1001,9 +1011,9 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             if (((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER)) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                 // Drop the held item or pick up this one
                 if (dragCallback.isDragging()) {
-                    dragCallback.c(binding.sortList, rowHolder);
+                    dragCallback.clearView(binding.sortList, rowHolder);
                 } else {
-                    dragCallback.A(rowHolder, ItemTouchHelper.ACTION_STATE_DRAG);
+                    dragCallback.onSelectedChanged(rowHolder, ItemTouchHelper.ACTION_STATE_DRAG);
                 }
                 return true;
             }
@@ -1012,7 +1022,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         // Scroll to the focused item unless an item is being dragged
         if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
             if (!dragCallback.isDragging()) {
-                layoutManager.M1(binding.sortList, null, position);
+                layoutManager.smoothScrollToPosition(binding.sortList, null, position);
             }
         }
 
@@ -1028,8 +1038,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         super.onDestroy();
 
         // Dispose the Rx subscribers
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
 
         // Release the adapters
@@ -1057,7 +1067,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             closeEditorFragment(false);
         } else if (isManualEditing()) {
             CustomDialogFragment dialog = new CustomDialogFragment(2);
-            dialog.V1(A(), "sorting_save");
+            dialog.show(getSupportFragmentManager(), "sorting_save");
         } else {
             super.onBackPressed();
         }
@@ -1157,8 +1167,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         super.onStop();
 
         // Clear the Rx subscribers and stop the image loading operations
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         if (gridAdapter != null) {
             gridAdapter.pauseLoading();
@@ -1175,17 +1185,17 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     }
 
     /**
-     * Both confirmation dialogs arrive here. The value U() returns is compared with the strings
+     * Both confirmation dialogs arrive here. The value getTag() returns is compared with the strings
      * setSortMode and onBackPressed used when they showed the dialog. "sorting_edit" turns
      * editMode on and reloads, which builds the manual adapter, and "sorting_save" writes the
      * order.
      */
     @Override
     public void onPositiveClick(DialogFragment dialog) {
-        dialog.L1();
-        if (dialog.U() != null && dialog.U().equals("sorting_edit")) {
+        dialog.dismiss();
+        if (dialog.getTag() != null && dialog.getTag().equals("sorting_edit")) {
             setEditMode(false, true);
-        } else if (dialog.U() != null && dialog.U().equals("sorting_save")) {
+        } else if (dialog.getTag() != null && dialog.getTag().equals("sorting_save")) {
             saveChanges();
         }
     }
@@ -1197,7 +1207,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     @Override
     public void onNegativeClick(DialogFragment dialog) {
-        dialog.L1();
+        dialog.dismiss();
         setEditMode(false, false);
     }
 
@@ -1217,7 +1227,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         if (!dragCallback.isDragging()) {
-            itemTouchHelper.H(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
     }
 

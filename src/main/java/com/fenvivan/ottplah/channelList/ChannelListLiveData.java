@@ -41,13 +41,13 @@ class ChannelListLiveData extends LiveData<List<Channel>> {
 
     void dispose() {
         if (!disposables.isDisposed()) {
-            disposables.e();
+            disposables.clear();
         }
     }
 
     void clear() {
         if (!disposables.isDisposed()) {
-            disposables.i();
+            disposables.dispose();
         }
     }
 
@@ -57,17 +57,17 @@ class ChannelListLiveData extends LiveData<List<Channel>> {
         // stop it.
         Single
                 .<List<Channel>>create(emitter -> readChannels(playlistName, emitter))
-                .m(Schedulers.b())
-                .i(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<List<Channel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.b(d);
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onSuccess(List<Channel> playlist) {
-                        ChannelListLiveData.this.l(playlist);
+                        ChannelListLiveData.this.setValue(playlist);
                     }
 
                     @Override
@@ -75,7 +75,7 @@ class ChannelListLiveData extends LiveData<List<Channel>> {
                         e.printStackTrace();
                         // On failure, observers still get a value: an empty list instead of no
                         // update.
-                        ChannelListLiveData.this.l(new ArrayList<>());
+                        ChannelListLiveData.this.setValue(new ArrayList<>());
                     }
                 });
     }

@@ -50,7 +50,7 @@ public class ChannelListViewModel extends AndroidViewModel {
      * If getChannels has not been called yet, the loading flag is set to true but no load starts.
      */
     public void loadChannels(String playlistName) {
-        loading.l(Boolean.TRUE);
+        loading.setValue(Boolean.TRUE);
         if (channels != null) {
             // Any earlier load is stopped first, so a slower result cannot arrive after the new
             // one.
@@ -63,6 +63,6 @@ public class ChannelListViewModel extends AndroidViewModel {
      * Nothing in this class clears the loading flag on its own. The caller must call this.
      */
     public void hideLoading() {
-        loading.l(Boolean.FALSE);
+        loading.setValue(Boolean.FALSE);
     }
 }

@@ -30,11 +30,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.q;
-import androidx.lifecycle.a0;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.ottplah.R;
@@ -50,7 +55,7 @@ import com.fenvivan.ottplah.epgsetup.PlaylistLoader;
 import com.fenvivan.ottplah.groups.Group;
 import com.fenvivan.ottplah.guide.ProgramGuideFragment;
 import com.fenvivan.ottplah.touch.ChannelDragHelper;
-import com.fenvivan.ottplah.touch.DragStartListener;
+import com.fenvivan.ottplah.touch.StartDragListener;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelListUtils;
@@ -62,7 +67,16 @@ import com.fenvivan.ottplah.utils.decoration.SkipLastDivider;
 import com.fenvivan.ottplah.utils.layoutManager.CenterLinearLayoutManager;
 import com.fenvivan.ottplah.SwipeGestureListener;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -72,9 +86,9 @@ import java.util.concurrent.TimeUnit;
  * opens a program guide for one channel, and switches the group's sort mode. Sort mode 4 together
  * with editSortingActive puts it into manual drag reordering on a separate RecyclerView.
  */
-public class ChannelSortDialog extends b_2 implements SearchView.l,
+public class ChannelSortDialog extends DialogFragment implements SearchView.OnQueryTextListener,
         ChannelRecyclerAdapter.ChannelKeyListener,
-        DragStartListener {
+        StartDragListener {
 
     private ChannelDetailsActivity channelDetailsActivity;
 
@@ -109,22 +123,22 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private MenuItem sortAdaptiveItem;
     private MenuItem sortManualItem;
 
-    private androidx.recyclerview.widget.j_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     private ChannelRecyclerAdapter manualAdapter;
 
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     private ChannelDragHelper dragHelper;
 
     private boolean editSortingActive;
 
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Handler handler = new Handler();
     /**
      * Runs 500 ms after loading starts, so the spinner background only shows when loading takes
      * longer than that. The binding check covers a post that lands after the view is torn down,
-     * because x0 sets binding to null.
+     * because onDestroyView sets binding to null.
      */
     private final Runnable hideProgressRunnable = new Runnable() {
         @Override
@@ -161,7 +175,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                         adapter,
                         binding.emptyView,
                         channelDetailsActivity.isFullscreen).
-                V1(z(), null);
+                show(getChildFragmentManager(), null);
         return true;
     }
 
@@ -185,9 +199,9 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      * Runs on the worker scheduler chosen in loadGroups. Nothing is emitted once the subscriber is
      * disposed.
      */
-    private void fillGroups(k emitter) {
-        if (!emitter.d()) {
-            emitter.a(ChannelListUtils.getGroups(channelDetailsActivity));
+    private void fillGroups(SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(ChannelListUtils.getGroups(channelDetailsActivity));
         }
     }
 
@@ -199,7 +213,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (binding.popupChannelListToolbar.v()) {
+            if (binding.popupChannelListToolbar.hasExpandedActionView()) {
                 clearSearch();
                 return true;
             }
@@ -207,7 +221,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 if (hasInitialChannel) {
                     // When the dialog was opened for one channel, there is no list to go back to,
                     // so the whole dialog is dismissed.
-                    L1();
+                    dismiss();
                 } else {
                     closeChannelDetail();
                 }
@@ -215,7 +229,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
             }
             if (isManualSortMode()) {
                 CustomDialogFragment popup = new CustomDialogFragment(2);
-                popup.V1(K(), "sorting_save");
+                popup.show(getParentFragmentManager(), "sorting_save");
                 return true;
             }
             //Handle long press
@@ -255,7 +269,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     }
 
     /**
-     * The window is created not focusable in Q1. Focus is given back once it is shown.
+     * The window is created not focusable in onCreateDialog. Focus is given back once it is shown.
      */
     private void onDialogShow(DialogInterface dialogInterface) {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -264,10 +278,10 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     /**
      * Stores the current order of the manual adapter under the group name, on a background thread.
      */
-    private void saveSorting(e.a.a.b.b_2 emitter) {
-        if (!emitter.d()) {
+    private void saveSorting(CompletableEmitter emitter) {
+        if (!emitter.isDisposed()) {
             AppSettings.setManualSortIds(manualAdapter.getItems(), currentGroup.getName());
-            emitter.a();
+            emitter.onComplete();
         }
     }
 
@@ -294,14 +308,14 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private void onLoadingChanged(Boolean isLoading) {
         if (isLoading != null) {
             if (isLoading) {
-                b.q.a.a.b(dialog.getContext()).c(
+                LocalBroadcastManager.getInstance(dialog.getContext()).registerReceiver(
                         channelLoadedReceiver,
                         new IntentFilter("channel_item_loaded"));
                 handler.postDelayed(hideProgressRunnable, 500);
                 binding.emptyView.setVisibility(View.GONE);
                 hideChannelListForDetail();
             } else {
-                b.q.a.a.b(dialog.getContext()).e(channelLoadedReceiver);
+                LocalBroadcastManager.getInstance(dialog.getContext()).unregisterReceiver(channelLoadedReceiver);
                 handler.removeCallbacks(hideProgressRunnable);
                 binding.loadingSpinnerBackground.setVisibility(View.GONE);
                 // On the first load of a dialog opened for one channel, the guide opens directly
@@ -339,39 +353,39 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         // adaptive, 4 manual.
         switch (ChannelState.getChannelListSorting(currentGroup.getName())) {
             case 0:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 break;
             case 1:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 break;
             case 2:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 break;
             case 3:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 break;
             case 4:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
                 break;
         }
         // When the feature is off, the manual item title is drawn half transparent. The click
@@ -380,7 +394,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
             MenuItem reference = sortManualItem;
             reference.setTitle(AppUtils.createColoredSpannable(reference.getTitle().toString(),
                     0, sortManualItem.getTitle().length(),
-                    M().getColor(R.color.colorWhiteHalf)));
+                    getResources().getColor(R.color.colorWhiteHalf)));
         }
     }
 
@@ -389,22 +403,22 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      * null and moveToNeighbor shows a toast.
      */
     private void loadGroups() {
-        e.a.a.b.j_2 emitter = e.a.a.b.j_2.b(this::fillGroups);
+        Single emitter = Single.create(this::fillGroups);
         emitter
-                .m(e.a.a.h.a.b())
-                .a(new e.a.a.b.l<List<Group>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new SingleObserver<List<Group>>() {
                     @Override
-                    public void b(e.a.a.c.c_2 d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(List<Group> groups) {
+                    public void onSuccess(List<Group> groups) {
                         groupList = groups;
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
                 });
@@ -433,7 +447,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                         DensityUtils.dpToPx(dialog.getContext(), 64),
                         DensityUtils.dpToPx(dialog.getContext(), 64));
             }
-        } else if (AppUtils.isTv(dialog.getContext())) {
+        } else if (AppUtils.isTvDevice(dialog.getContext())) {
             window.getDecorView().setPaddingRelative(DensityUtils.dpToPx(dialog.getContext(), 32),
                     DensityUtils.dpToPx(dialog.getContext(), 32),
                     DensityUtils.dpToPx(dialog.getContext(), 32),
@@ -462,7 +476,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         ChannelState.setChannelListSorting(currentGroup.getName(), sortMode);
         if (sortMode == 4) {
             CustomDialogFragment popup = new CustomDialogFragment(2);
-            popup.V1(K(), "sorting_edit");
+            popup.show(getParentFragmentManager(), "sorting_edit");
         } else {
             refreshList();
         }
@@ -480,9 +494,9 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
             currentChannel = null;
             channelList = null;
             if (channelFragment != null) {
-                q transaction = z().i();
-                transaction.o(channelFragment);
-                transaction.h();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(channelFragment);
+                transaction.commit();
                 channelFragment = null;
                 setTitleForGroup(currentGroup.getName());
                 clearSearch();
@@ -503,8 +517,8 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      */
     private void clearSearch() {
         if (searchView != null) {
-            searchView.d0("", false);
-            binding.popupChannelListToolbar.e();
+            searchView.setQuery("", false);
+            binding.popupChannelListToolbar.collapseActionView();
         }
     }
 
@@ -531,8 +545,8 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
             dragHelper.setAdapter(manualAdapter);
             // Detaching first, by passing null, keeps the touch helper from staying attached to
             // the view twice.
-            itemTouchHelper.m(null);
-            itemTouchHelper.m(binding.sortChannelList);
+            itemTouchHelper.attachToRecyclerView(null);
+            itemTouchHelper.attachToRecyclerView(binding.sortChannelList);
         } else {
             adapter = new ChannelListAdapter(
                     channelDetailsActivity,
@@ -553,9 +567,9 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private void configureRecycler() {
         if (isManualSortMode()) {
             while (binding.sortChannelList.getItemDecorationCount() > 0) {
-                binding.sortChannelList.d1(0);
+                binding.sortChannelList.removeItemDecorationAt(0);
             }
-            binding.sortChannelList.h(
+            binding.sortChannelList.addItemDecoration(
                     new SkipLastDivider(channelDetailsActivity, LinearLayout.VERTICAL, true));
             layoutManager = new CenterLinearLayoutManager(channelDetailsActivity);
             binding.sortChannelList.setLayoutManager(layoutManager);
@@ -564,7 +578,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
 
     private void initDrag() {
         dragHelper = new ChannelDragHelper();
-        itemTouchHelper = new androidx.recyclerview.widget.j_2(dragHelper);
+        itemTouchHelper = new ItemTouchHelper(dragHelper);
     }
 
     public static ChannelSortDialog newInstance(Channel channel) {
@@ -578,9 +592,9 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      */
     private void observeViewModel() {
         try {
-            viewModel = new a0(this).a(ChannelListViewModel.class);
-            viewModel.getChannels().g(this, this::updateChannels);
-            viewModel.getLoadingState().g(this, this::onLoadingChanged);
+            viewModel = new ViewModelProvider(this).get(ChannelListViewModel.class);
+            viewModel.getChannels().observe(this, this::updateChannels);
+            viewModel.getLoading().observe(this, this::onLoadingChanged);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -595,25 +609,25 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private void updateToolbarMenu() {
         binding.popupChannelListToolbar.getMenu().clear();
         if (isManualSortMode()) {
-            binding.popupChannelListToolbar.x(R.menu.save_item);
+            binding.popupChannelListToolbar.inflateMenu(R.menu.save_item);
             binding.popupChannelListToolbar.setNavigationIcon(R.drawable.ic_24_close);
         } else if (isChannelDetailShown() || hasInitialChannel) {
             if (hasInitialChannel) {
-                if (AppUtils.isTv(channelDetailsActivity)) {
+                if (AppUtils.isTvDevice(channelDetailsActivity)) {
                     binding.popupChannelListToolbar.setNavigationIcon(null);
                 } else {
                     binding.popupChannelListToolbar.setNavigationIcon(R.drawable.ic_24_close);
                 }
             } else {
-                if (AppUtils.isTv(channelDetailsActivity)) {
+                if (AppUtils.isTvDevice(channelDetailsActivity)) {
                     binding.popupChannelListToolbar.setNavigationIcon(R.drawable.ic_24_close);
                 } else {
                     binding.popupChannelListToolbar.setNavigationIcon(R.drawable.ic_24_arrow_back);
                 }
             }
         } else {
-            binding.popupChannelListToolbar.x(R.menu.sorting_menu);
-            if (AppUtils.isTv(channelDetailsActivity)) {
+            binding.popupChannelListToolbar.inflateMenu(R.menu.sorting_menu);
+            if (AppUtils.isTvDevice(channelDetailsActivity)) {
                 binding.popupChannelListToolbar.setNavigationIcon(null);
             } else {
                 binding.popupChannelListToolbar.setNavigationIcon(R.drawable.ic_24_close);
@@ -632,11 +646,11 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 updateSortIcons();
                 SearchManager searchManager = (SearchManager) channelDetailsActivity.getSystemService(Context.SEARCH_SERVICE);
                 searchView = (SearchView) searchMenuItem.getActionView();
-                if (menu instanceof androidx.appcompat.view.menu.g_2) {
-                    androidx.appcompat.view.menu.g_2 m = (androidx.appcompat.view.menu.g_2) menu;
+                if (menu instanceof MenuBuilder) {
+                    MenuBuilder m = (MenuBuilder) menu;
                     // Makes the overflow menu show the item icons, which hold the sort check
                     // marks.
-                    m.a0(true);
+                    m.setOptionalIconsVisible(true);
                 }
                 if (searchManager != null) {
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(channelDetailsActivity.getComponentName()));
@@ -645,7 +659,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 searchView.setSubmitButtonEnabled(false);
                 searchView.setOnQueryTextListener(this);
-                searchView.setQueryHint(S(R.string.app_search_channels));
+                searchView.setQueryHint(getString(R.string.app_search_channels));
                 searchView.setOnQueryTextFocusChangeListener(this::onSearchFocusChanged);
                 ((ImageView) searchView.findViewById(R.id.search_close_btn)).setFocusable(false);
                 TextView searchTextView = searchView.findViewById(R.id.search_src_text);
@@ -724,7 +738,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         binding.groupRightButton.setClickable(true);
         // In RTL the arrow listeners are swapped here. moveToNeighbor flips the direction again,
         // so a button keeps the same meaning after both flips.
-        if (AppUtils.isRtl(channelDetailsActivity)) {
+        if (AppUtils.isRtlLayout(channelDetailsActivity)) {
             binding.groupLeftButton.setOnClickListener(this::onForwardClick);
             binding.groupRightButton.setOnClickListener(this::onBackwardClick);
         } else {
@@ -737,8 +751,8 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         binding.channelList.setOnItemLongClickListener(this::onChannelLongClick);
         binding.channelList.setOnTouchListener(new View.OnTouchListener() {
 
-            private final b.h.q.d_2 gestureDetector =
-                    new b.h.q.d_2(channelDetailsActivity, new SwipeGestureListener() {
+            private final GestureDetectorCompat gestureDetector =
+                    new GestureDetectorCompat(channelDetailsActivity, new SwipeGestureListener() {
                         @Override
                         public boolean onFlingDirection(SwipeDirection direction) {
                             if (direction == SwipeDirection.left) {
@@ -753,7 +767,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                gestureDetector.a(motionEvent);
+                gestureDetector.onTouchEvent(motionEvent);
                 return false;
             }
         });
@@ -791,13 +805,13 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     private void onNavigationClick(View view) {
         if (isChannelDetailShown()) {
             if (hasInitialChannel) {
-                L1();
+                dismiss();
             } else {
                 closeChannelDetail();
             }
         } else if (isManualSortMode()) {
             CustomDialogFragment popup = new CustomDialogFragment(2);
-            popup.V1(K(), "sorting_save");
+            popup.show(getParentFragmentManager(), "sorting_save");
         } else {
             dialog.onBackPressed();
         }
@@ -812,48 +826,48 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 saveChannelOrder();
                 return true;
             case R.id.sort_original:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 saveSortMode(2);
                 return true;
             case R.id.sort_ascending:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 saveSortMode(1);
                 return true;
             case R.id.sort_descending:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 saveSortMode(0);
                 return true;
             case R.id.sort_adaptive:
-                sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
-                sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
+                sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
                 saveSortMode(3);
                 return true;
             case R.id.sort_manual:
                 if (AppSettings.isPlaylistRefactoringEnabled()) {
-                    sortOriginalItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                    sortAscendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                    sortDescendingItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                    sortAdaptiveItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept_off));
-                    sortManualItem.setIcon(b.h.h.a.e(channelDetailsActivity, R.drawable.ic_24_accept));
+                    sortOriginalItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                    sortAscendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                    sortDescendingItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                    sortAdaptiveItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept_off));
+                    sortManualItem.setIcon(ContextCompat.getDrawable(channelDetailsActivity, R.drawable.ic_24_accept));
                     saveSortMode(4);
                 } else {
                     AppUtils.showToast(dialog.getContext(),
-                            S(R.string.available_only_in_premium),
+                            getString(R.string.available_only_in_premium),
                             Toast.LENGTH_SHORT);
                 }
                 return true;
@@ -869,25 +883,25 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         Channel channel = adapter.getItem(position);
         channelDetailsActivity.channelList = adapter.getItems();
         channelDetailsActivity.playChannel(channel, currentGroup, false);
-        L1();
+        dismiss();
     }
 
     /**
      * Closes the dialog whenever the fragment is paused.
      */
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     /**
      * The window starts not focusable and onDialogShow clears that flag. This order has to stay
-     * the same. requestFeature must come before content is set, and content is set in k0.
+     * the same. requestFeature must come before content is set, and content is set in onActivityCreated.
      */
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = new Dialog(channelDetailsActivity, P1()) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(channelDetailsActivity, getTheme()) {
             @Override
             public void onBackPressed() {
                 if (!suppressBack) {
@@ -912,7 +926,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            applyDialogPadding(M().getConfiguration().orientation);
+            applyDialogPadding(getResources().getConfiguration().orientation);
             if (channelDetailsActivity.isFullscreen) {
                 SystemUiHelper.setImmersiveMode(dialog);
             } else {
@@ -931,19 +945,19 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      * scrolled to the center.
      */
     @Override
-    public boolean handleKey(int keyCode, KeyEvent event, RecyclerView.c0 viewHolder) {
+    public boolean handleKey(int keyCode, KeyEvent event, RecyclerView.ViewHolder viewHolder) {
         int adapterPosition = viewHolder.getAdapterPosition();
         if (isManualSortMode() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (dragHelper.isDragging()) {
-                dragHelper.c(binding.sortChannelList, viewHolder);
+                dragHelper.clearView(binding.sortChannelList, viewHolder);
             } else {
-                dragHelper.A(viewHolder, 2);
+                dragHelper.onSelectedChanged(viewHolder, 2);
             }
             return true;
         }
         if ((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && !dragHelper.isDragging()) {
-            layoutManager.M1(binding.sortChannelList, null, adapterPosition);
+            layoutManager.smoothScrollToPosition(binding.sortChannelList, null, adapterPosition);
         }
         return false;
     }
@@ -966,9 +980,9 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                     currentGroup,
                     ChannelState.getCurrentChannel().getName(),
                     ChannelState.getCurrentChannel().getSource());
-            q transaction = z().i();
-            transaction.b(binding.popupChannelListContainer.getId(), channelFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(binding.popupChannelListContainer.getId(), channelFragment);
+            transaction.commit();
             setTitleForGroup(channel.getName());
             clearSearch();
             updateToolbarMenu();
@@ -984,44 +998,44 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     public void saveChannelOrder() {
         binding.sortChannelList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         binding.progressView.getRoot().setVisibility(View.VISIBLE);
-        binding.progressView.messageView.setText(R.string.please_wait);
+        binding.progressView.progressViewTitle.setText(R.string.please_wait);
         binding.progressView.getRoot().requestFocus();
-        e.a.a.b.a.c(this::saveSorting)
-                .d(1, TimeUnit.SECONDS)
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        Completable.create(this::saveSorting)
+                .delay(1, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void b(e.a.a.c.c_2 d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         binding.sortChannelList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                         binding.progressView.getRoot().setVisibility(View.GONE);
                         setSortingActive(false);
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         binding.sortChannelList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                         binding.progressView.getRoot().setVisibility(View.GONE);
                         AppUtils.showToast(dialog.getContext(),
-                                S(R.string.error_something_went_wrong),
+                                getString(R.string.error_something_went_wrong),
                                 Toast.LENGTH_LONG);
                     }
                 });
     }
 
     /**
-     * The dialog exists by now (Q1) and binding exists (u0). Listeners, the view model and the
+     * The dialog exists by now (onCreateDialog) and binding exists (onCreateView). Listeners, the view model and the
      * drag helper must be ready before refreshList.
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (dialog.getWindow() != null) {
             dialog.setContentView(binding.getRoot());
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1034,7 +1048,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         setTitleForGroup(hasInitialChannel
                 ? currentChannel.getName()
                 : currentGroup.getName());
-        if (AppUtils.isRtl(dialog.getContext())) {
+        if (AppUtils.isRtlLayout(dialog.getContext())) {
             binding.popupChannelListToolbar.setPopupTheme(R.style.AppTheme_PopupOverlay_RTL);
         } else {
             binding.popupChannelListToolbar.setPopupTheme(R.style.AppTheme_PopupOverlay_LTR);
@@ -1044,7 +1058,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     }
 
     @Override
-    public boolean o(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -1053,7 +1067,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      * sent while the menu is being built.
      */
     @Override
-    public boolean l(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (searchView != null && searchView.getWidth() > 0) {
             adapter.getFilter().filter(newText);
         }
@@ -1081,13 +1095,13 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         if (isManualSortMode()) {
             return;
         }
-        if (AppUtils.isRtl(channelDetailsActivity)) {
+        if (AppUtils.isRtlLayout(channelDetailsActivity)) {
             isForward = !isForward;
         }
         if (isForward) {
-            binding.groupRightButton.setColorFilter(M().getColor(R.color.colorAccent));
+            binding.groupRightButton.setColorFilter(getResources().getColor(R.color.colorAccent));
         } else {
-            binding.groupLeftButton.setColorFilter(M().getColor(R.color.colorAccent));
+            binding.groupLeftButton.setColorFilter(getResources().getColor(R.color.colorAccent));
         }
         uiHandler.postDelayed(this::resetIconTint, 300);
         if (!isChannelDetailShown() && !hasInitialChannel) {
@@ -1113,7 +1127,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 }
             } else {
                 AppUtils.showToast(channelDetailsActivity,
-                        S(R.string.group_list_not_available),
+                        getString(R.string.group_list_not_available),
                         Toast.LENGTH_LONG);
             }
         } else {
@@ -1140,7 +1154,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
                 }
             } else {
                 AppUtils.showToast(channelDetailsActivity,
-                        S(R.string.channel_list_not_available),
+                        getString(R.string.channel_list_not_available),
                         Toast.LENGTH_LONG);
             }
         }
@@ -1151,11 +1165,11 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         super.onConfigurationChanged(newConfig);
         DensityScaler.applyDensity(dialog.getContext());
         applyDialogPadding(newConfig.orientation);
-        ConstraintLayout.a toolbarParams = (ConstraintLayout.a) binding.popupChannelListToolbar.getLayoutParams();
-        toolbarParams.height = AppUtils.getToolbarHeight(dialog.getContext());
+        ConstraintLayout.LayoutParams toolbarParams = (ConstraintLayout.LayoutParams) binding.popupChannelListToolbar.getLayoutParams();
+        toolbarParams.height = AppUtils.getActionBarSize(dialog.getContext());
         binding.popupChannelListToolbar.setMinimumHeight(toolbarParams.height);
-        ConstraintLayout.a listParams = (ConstraintLayout.a) binding.listViewContainer.getLayoutParams();
-        listParams.topMargin = AppUtils.getToolbarHeight(dialog.getContext());
+        ConstraintLayout.LayoutParams listParams = (ConstraintLayout.LayoutParams) binding.listViewContainer.getLayoutParams();
+        listParams.topMargin = AppUtils.getActionBarSize(dialog.getContext());
     }
 
     /**
@@ -1166,7 +1180,7 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
         super.onDismiss(dialog);
         if (channelDetailsActivity != null && !channelDetailsActivity.isFinishing()) {
             closeChannelDetail();
-            channelDetailsActivity.sortEditing = false;
+            channelDetailsActivity.isSorting = false;
             PlaylistLoader.restartTrimming(channelDetailsActivity);
         }
     }
@@ -1184,20 +1198,20 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
      * error and dismisses itself.
      */
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        if (s() != null) {
-            channelDetailsActivity = (ChannelDetailsActivity) s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null) {
+            channelDetailsActivity = (ChannelDetailsActivity) getActivity();
             currentGroup = ChannelState.getCurrentGroup();
             PlaylistLoader.stopTrimming();
             loadGroups();
         } else {
-            if (A() != null) {
-                AppUtils.showToast(A(),
-                        M().getString(R.string.error_something_went_wrong),
+            if (getContext() != null) {
+                AppUtils.showToast(getContext(),
+                        getResources().getString(R.string.error_something_went_wrong),
                         Toast.LENGTH_LONG);
             }
-            L1();
+            dismiss();
         }
     }
 
@@ -1206,26 +1220,26 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     }
 
     @Override
-    public void onItemStartDrag(RecyclerView.c0 viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         if (!dragHelper.isDragging()) {
-            itemTouchHelper.H(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = PopupChannelListBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     /**
-     * Clears subscriptions but keeps the container usable, and lets the adapters resume.
+     * Disposes the subscriptions for good, and lets the adapters resume.
      */
     @Override
-    public void v0() {
-        super.v0();
-        if (!disposables.d()) {
-            disposables.i();
+    public void onDestroy() {
+        super.onDestroy();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
         if (adapter != null) {
             adapter.resumeLoading();
@@ -1239,14 +1253,14 @@ public class ChannelSortDialog extends b_2 implements SearchView.l,
     }
 
     /**
-     * Disposes the subscriptions for good. binding becomes null last, and the handlers and
-     * receiver check for that.
+     * Clears subscriptions but keeps the container usable. binding becomes null last, and the
+     * handlers and receiver check for that.
      */
     @Override
-    public void x0() {
-        super.x0();
-        if (!disposables.d()) {
-            disposables.e();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         if (adapter != null) {
             adapter.pauseLoading();

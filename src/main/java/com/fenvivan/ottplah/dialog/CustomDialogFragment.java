@@ -33,14 +33,14 @@ public class CustomDialogFragment extends DialogFragment{
     private DoubleButtonListener doubleButtonListener;
 
     public interface SingleButtonListener {
-        void onDialogButtonClick(DialogFragment dialog);
-        void onSingleButtonDialogReady(DialogFragment dialog, TextView titleView, Button positiveButton);
+        void onSingleButtonClick(DialogFragment dialog);
+        void bindViews(DialogFragment dialog, TextView titleView, Button positiveButton);
     }
 
     public interface DoubleButtonListener {
-        void onDialogPositiveClick(DialogFragment dialog);
-        void onDialogNegativeClick(DialogFragment dialog);
-        void onTwoButtonDialogReady(TextView titleView, Button positiveButton, Button negativeButton);
+        void onPositiveClick(DialogFragment dialog);
+        void onNegativeClick(DialogFragment dialog);
+        void bindViews(TextView titleView, Button positiveButton, Button negativeButton);
     }
 
     /**
@@ -56,23 +56,23 @@ public class CustomDialogFragment extends DialogFragment{
     }
 
     private void onSingleButtonClick(View view) {
-        singleButtonListener.onDialogButtonClick(this);
+        singleButtonListener.onSingleButtonClick(this);
     }
 
     private void onFirstButtonClick(View view) {
-        doubleButtonListener.onDialogPositiveClick(this);
+        doubleButtonListener.onPositiveClick(this);
     }
 
     private void onSecondButtonClick(View view) {
-        doubleButtonListener.onDialogNegativeClick(this);
+        doubleButtonListener.onNegativeClick(this);
     }
 
     private void bindViews() {
         // The title and buttons are passed to the host so it can set their text and state.
         if (buttonCount == 1) {
-            singleButtonListener.onSingleButtonDialogReady(this, titleView, positiveButton);
+            singleButtonListener.bindViews(this, titleView, positiveButton);
         } else {
-            doubleButtonListener.onTwoButtonDialogReady(titleView, positiveButton, negativeButton);
+            doubleButtonListener.bindViews(titleView, positiveButton, negativeButton);
         }
     }
 
@@ -90,9 +90,9 @@ public class CustomDialogFragment extends DialogFragment{
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
@@ -135,8 +135,8 @@ public class CustomDialogFragment extends DialogFragment{
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // In the one-button layout this lookup may return null; it is only used on the two-button
         // path.
         positiveButton = dialog.findViewById(R.id.custom_dialog_positive_button);

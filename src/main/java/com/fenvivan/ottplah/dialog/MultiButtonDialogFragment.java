@@ -18,7 +18,7 @@ import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.utils.SystemUiHelper;
 
 /**
- * Two-button dialog whose callbacks go to the fragment returned by V() rather than to the
+ * Two-button dialog whose callbacks go to the fragment returned by getTargetFragment() rather than to the
  * activity.
  */
 public class MultiButtonDialogFragment extends DialogFragment {
@@ -27,9 +27,9 @@ public class MultiButtonDialogFragment extends DialogFragment {
     private MultiButtonListener listener;
 
     public interface MultiButtonListener {
-        void onDialogFirstButtonClick(DialogFragment dialog);
-        void onDialogSecondButtonClick(DialogFragment dialog);
-        void onMultiButtonDialogReady(Button buttonOne, Button buttonTwo);
+        void onButtonOneClick(DialogFragment dialog);
+        void onButtonTwoClick(DialogFragment dialog);
+        void bindViews(Button buttonOne, Button buttonTwo);
     }
 
     private void clearWindowFlags(DialogInterface dialogInterface) {
@@ -37,15 +37,15 @@ public class MultiButtonDialogFragment extends DialogFragment {
     }
 
     private void onButtonOneClick(View view) {
-        listener.onDialogFirstButtonClick(this);
+        listener.onButtonOneClick(this);
     }
 
     private void onButtonTwoClick(View view) {
-        listener.onDialogSecondButtonClick(this);
+        listener.onButtonTwoClick(this);
     }
 
     private void bindViews() {
-        listener.onMultiButtonDialogReady(buttonOne, buttonTwo);
+        listener.bindViews(buttonOne, buttonTwo);
     }
 
     private void setButtonListeners() {
@@ -54,9 +54,9 @@ public class MultiButtonDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
@@ -96,8 +96,8 @@ public class MultiButtonDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         buttonOne = dialog.findViewById(R.id.custom_dialog_button_one);
         buttonTwo = dialog.findViewById(R.id.custom_dialog_button_two);
 
@@ -107,8 +107,8 @@ public class MultiButtonDialogFragment extends DialogFragment {
 
         // Immersive handling only happens under ChannelDetailsActivity, following its isFullscreen
         // field; any other host leaves the system UI alone.
-        if (s() instanceof ChannelDetailsActivity) {
-            ChannelDetailsActivity activity = (ChannelDetailsActivity)s();
+        if (getActivity() instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity activity = (ChannelDetailsActivity)getActivity();
             if (activity.isFullscreen) {
                 SystemUiHelper.setImmersiveMode(dialog);
             } else {
@@ -123,9 +123,9 @@ public class MultiButtonDialogFragment extends DialogFragment {
 
         // Verify that the listener implements the callback interface
         try {
-            // This cast fails if V() does not implement MultiButtonListener; when V() returns null
+            // This cast fails if getTargetFragment() does not implement MultiButtonListener; when it returns null
             // it succeeds and listener stays null until a button is used.
-            listener = (MultiButtonListener) V();
+            listener = (MultiButtonListener) getTargetFragment();
 
         } catch (ClassCastException e) {
             // The listener doesn't implement the interface, throw exception

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.TrackNameProvider;
 import com.fenvivan.ottplah.R;
@@ -42,7 +42,7 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
     private boolean isLive, flag, expectedFlag;
     private DialogInterface.OnDismissListener dismissListener;
 
-    private r1 player;
+    private SimpleExoPlayer player;
 
     private void bindViews() {
         titleView = dialog.findViewById(R.id.popup_translation_name);
@@ -58,7 +58,7 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
      * The first title/description pair is what gets displayed; the second pair, flag and start
      * time describe the expected item it is compared against.
      */
-    public static TranslationDetailsDialogFragment newInstance(r1 player, boolean isLive, String titleText,
+    public static TranslationDetailsDialogFragment newInstance(SimpleExoPlayer player, boolean isLive, String titleText,
                                                                String descriptionText, long startTime,
                                                                String title, String description, long expectedStartTime, boolean flag, boolean expectedFlag,
                                                                DialogInterface.OnDismissListener dismissListener) {
@@ -81,7 +81,7 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    private void populateFields(r1 player, boolean isLive, String titleText, String descriptionText,
+    private void populateFields(SimpleExoPlayer player, boolean isLive, String titleText, String descriptionText,
                                 long startTime, String title, String description, long expectedStartTime,
                                 boolean flag, boolean expectedFlag, DialogInterface.OnDismissListener dismissListener) {
 
@@ -136,10 +136,10 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
     }
 
     private void updateContent() {
-        // L1 is called here but execution continues into the code below, which reads dialog again.
-        if (dialog == null || s() == null) {
-            AppUtils.showToast(A(), M().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
-            this.L1();
+        if (dialog == null || getActivity() == null) {
+            AppUtils.showToast(getContext(), getResources().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
+            this.dismiss();
+            return;
         }
 
         // TV devices close with the remote key, so the separator and close button are hidden.
@@ -158,23 +158,23 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
 
             // Text for each track comes from DefaultTrackNameProvider; either side stays empty
             // when the player reports no track for it.
-            TrackNameProvider trackNameProvider = new DefaultTrackNameProvider(M());
+            TrackNameProvider trackNameProvider = new DefaultTrackNameProvider(getResources());
             String videoQuality = "", audioQuality = "";
 
-            if (player.U0() != null) {
+            if (player.getVideoFormat() != null) {
                 videoQuality = getString(R.string.translation_details_quality_video) + ": " +
-                        trackNameProvider.getTrackName(player.U0());
+                        trackNameProvider.getTrackName(player.getVideoFormat());
             }
 
-            if (player.S0() != null) {
+            if (player.getAudioFormat() != null) {
                 audioQuality = getString(R.string.translation_details_quality_audio) + ": " +
-                        AppUtils.capitalize(trackNameProvider.getTrackName(player.S0()));
+                        AppUtils.capitalize(trackNameProvider.getTrackName(player.getAudioFormat()));
             }
 
-            // With both present the result reads "video, audio" with the audio part in bold;
+            // With both present the result reads "video, audio" with the audio part lower-cased;
             // otherwise whichever one is non-empty is shown alone.
             if (!videoQuality.isEmpty() && !audioQuality.isEmpty()) {
-                qualityDescriptionView.setText(String.format("%s%s%s", videoQuality, ", ", AppUtils.bold(audioQuality)).trim());
+                qualityDescriptionView.setText(String.format("%s%s%s", videoQuality, ", ", AppUtils.decapitalize(audioQuality)).trim());
 
             } else {
                 if (videoQuality.isEmpty()) {
@@ -213,27 +213,27 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
 
         if (isLive) {
             // Live playback gets full immersive mode; otherwise the flags are taken from the host
-            // activity returned by s().
+            // activity returned by getActivity().
             SystemUiHelper.setImmersiveMode(dialog);
         } else {
-            SystemUiHelper.applyImmersiveFlags(s(), dialog);
+            SystemUiHelper.applyImmersiveFlags(getActivity(), dialog);
         }
 
         // Apply window/dialog padding
 
-        AppUtils.applyDialogPadding(dialog, M().getConfiguration().orientation);
+        AppUtils.applyDialogPadding(dialog, getResources().getConfiguration().orientation);
         // Resets the scroll so a long description always opens at its top.
         descriptionScrollView.scrollTo(0, 0);
     }
 
     /**
-     * L1 runs right after the superclass call in G0; the same pattern is repeated in the other
+     * dismiss runs right after the superclass call in onPause; the same pattern is repeated in the other
      * dialogs here.
      */
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
@@ -279,10 +279,10 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Views are bound only after the dialog's content view exists, then filled, then wired to
         // the close button.
-        super.k0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         bindViews();
         updateContent();
         setupCloseButton();

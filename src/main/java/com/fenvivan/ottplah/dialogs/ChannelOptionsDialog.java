@@ -72,7 +72,7 @@ public class ChannelOptionsDialog extends DialogFragment {
         }
         refreshChannelDetails();
         // Closes the sheet once the change is stored and the lists are updated.
-        L1(); // dismiss dialog
+        dismiss(); // dismiss dialog
     }
 
     private void toggleParentalControl() {
@@ -104,7 +104,7 @@ public class ChannelOptionsDialog extends DialogFragment {
             ParentalControlDialog passwordDialog = new ParentalControlDialog(true, false, channel, di -> {
                 onParentalDialogDismissed(previousBlockedState, di);
             });
-            passwordDialog.V1(K(), null);
+            passwordDialog.show(getParentFragmentManager(), null);
         }
     }
 
@@ -120,8 +120,8 @@ public class ChannelOptionsDialog extends DialogFragment {
     {
         // A missing channel or activity shows an error and closes before any field is set.
         if (channel == null || activity == null) {
-            AppUtils.showToast(activity, S(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
-            L1();
+            AppUtils.showToast(activity, getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
+            dismiss();
             return;
         }
         this.listTag                = listTag;
@@ -155,7 +155,7 @@ public class ChannelOptionsDialog extends DialogFragment {
 
     private void updateFavouriteButton() {
         int stringRes = isFavourite() ? R.string.favourites_remove : R.string.favourites_add;
-        favouritesButton.setText(S(stringRes));
+        favouritesButton.setText(getString(stringRes));
     }
 
     private void onParentalDialogDismissed(boolean previousState, DialogInterface dialog) {
@@ -213,12 +213,12 @@ public class ChannelOptionsDialog extends DialogFragment {
         }
         if (activity instanceof ChannelDetailsActivity) {
             ChannelDetailsActivity details = (ChannelDetailsActivity) activity;
-            details.updateParentalIcon();
+            details.updateParentalIcons();
             // The source is reloaded only when this channel, matched by name and source, is the
             // one currently playing.
             if (ChannelState.getCurrentChannel().getName().equals(channel.getName()) && ChannelState.getCurrentChannel().getSource().equals(channel.getSource())) {
                 details.invalidateOptionsMenu();
-                details.reloadSource(false);
+                details.reloadPlayer(false);
             }
         }
     }
@@ -255,14 +255,14 @@ public class ChannelOptionsDialog extends DialogFragment {
             parentalTextView.setVisibility(View.VISIBLE);
         }
         int stringRes = isParentalBlocked() ? R.string.parental_control_unblock : R.string.parental_control_block;
-        parentalButton.setText(S(stringRes));
+        parentalButton.setText(getString(stringRes));
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         // Close the dialog on this lifecycle callback
-        L1();
+        dismiss();
     }
 
     @Override
@@ -290,8 +290,8 @@ public class ChannelOptionsDialog extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         favouritesButton = dialog.findViewById(R.id.channel_options_favourites_button);
         epgButton        = dialog.findViewById(R.id.channel_options_epg_button);

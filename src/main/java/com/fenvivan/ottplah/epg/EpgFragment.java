@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenvivan.ottplah.binding.EpgFragmentBinding;
+import com.fenvivan.ottplah.binding.EpgSourceBinding2;
 import com.fenvivan.ottplah.utils.AppPreferences;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class EpgFragment extends Fragment {
 
-    private EpgFragmentBinding binding;
+    private EpgSourceBinding2 binding;
     private EpgViewModel viewModel;
     private EpgSourceAdapter adapter;
 
@@ -34,12 +34,12 @@ public class EpgFragment extends Fragment {
      */
     private void showEpgList(List<EpgSource> epgList) {
 
-        if (epgList != null && A() != null) {
+        if (epgList != null && getContext() != null) {
             binding.emptyView.setVisibility(epgList.isEmpty() ? View.VISIBLE : View.GONE);
             binding.sourceList.setVisibility(View.VISIBLE);
             adapter.setSources(epgList);
             // Stores the count of sources, which is zero for an empty list.
-            AppPreferences.getInstance(A()).setEpgSourcesCount(epgList.size());
+            AppPreferences.getInstance(getContext()).setEpgSourcesCount(epgList.size());
         }
 
         viewModel.finishLoading();
@@ -61,26 +61,26 @@ public class EpgFragment extends Fragment {
     }
 
     private void observeData() {
-        viewModel.getEpgList().observe(X(), this::showEpgList);
-        viewModel.getLoading().observe(X(), this::updateLoadingState);
+        viewModel.getEpgList().observe(getViewLifecycleOwner(), this::showEpgList);
+        viewModel.getLoading().observe(getViewLifecycleOwner(), this::updateLoadingState);
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The list setup needs a context, so a detached fragment gets no adapter.
-        if (A() != null) {
+        if (getContext() != null) {
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(A());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             binding.sourceList.setLayoutManager(layoutManager);
-            binding.sourceList.h(new DividerItemDecoration(A(), layoutManager.t2()) {
+            binding.sourceList.addItemDecoration(new DividerItemDecoration(getContext(), layoutManager.getOrientation()) {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                    int position = parent.g0(view);
+                    int position = parent.getChildAdapterPosition(view);
                     // No divider is drawn under the last item. The last position is the item count
                     // minus one.
-                    if (position == state.c() - 1) {
+                    if (position == state.getItemCount() - 1) {
                         //hide divider
                         outRect.setEmpty();
                     } else {
@@ -89,12 +89,12 @@ public class EpgFragment extends Fragment {
                 }
             });
 
-            adapter = new EpgSourceAdapter(A(), new ArrayList<>());
+            adapter = new EpgSourceAdapter(getContext(), new ArrayList<>());
             binding.sourceList.setAdapter(adapter);
 
         }
 
-        if (s() != null) {
+        if (getActivity() != null) {
             // The view model is scoped to this fragment. loadEpg must run before observeData,
             // because getEpgList returns null until the query LiveData is assigned.
             viewModel = new ViewModelProvider(this).get(EpgViewModel.class);
@@ -106,13 +106,13 @@ public class EpgFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = EpgFragmentBinding.inflate(inflater, container, false);
+        binding = EpgSourceBinding2.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared so the destroyed view is not kept alive. Callbacks observed on the view
         // lifecycle stop before this runs.
         binding = null;

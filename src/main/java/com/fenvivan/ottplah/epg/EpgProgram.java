@@ -1,19 +1,19 @@
 package com.fenvivan.ottplah.epg;
 
 /**
- * A programme entry. Only channelId can be changed, so it can be set after construction.
+ * A programme entry. Only channelId and id can be changed, so the id can be set after construction.
  */
 public class EpgProgram {
 
     public long channelId;
-    private final long id;
+    public long id;
     private final long start;
     private final long end;
     private final String title;
     private final String description;
 
     public EpgProgram(long id, long start, long end, String title, String description) {
-        this.id = id;
+        this.channelId = id;
         this.start = start;
         this.end = end;
         this.title = title;

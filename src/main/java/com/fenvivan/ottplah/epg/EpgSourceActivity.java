@@ -49,7 +49,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     private boolean hasValidationError;
     private boolean isSaving;
 
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private final Handler handler = new Handler();
     /**
      * Posted with a 500 ms delay and removed when a task ends, so quick tasks never show the
@@ -58,7 +58,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            binding.progressView.message.setText(R.string.please_wait);
+            binding.progressView.progressViewTitle.setText(R.string.please_wait);
             binding.progressView.getRoot().setVisibility(View.VISIBLE);
             binding.progressView.getRoot().requestFocus();
         }
@@ -70,14 +70,14 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     }
 
     private void setupStatusSwitch() {
-        binding.status.label.setText(getString(R.string.epg_status_name));
-        binding.status.row.setFocusable(true);
-        binding.status.row.setClickable(true);
-        binding.status.row.setOnClickListener(this::onStatusClicked);
+        binding.status.listTextTitle.setText(getString(R.string.epg_status_name));
+        binding.status.rootLayout.setFocusable(true);
+        binding.status.rootLayout.setClickable(true);
+        binding.status.rootLayout.setOnClickListener(this::onStatusClicked);
     }
 
     private void setupToolbar() {
-        Q(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
         binding.toolbar.setNavigationOnClickListener(this::onNavigationClicked);
     }
 
@@ -85,10 +85,10 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
         // Reset to 0 on every create, so a value left from an earlier screen does not carry over.
         // populateFields replaces it when editing.
         updateFrequency = 0;
-        binding.days.label.setText(getString(R.string.settings_app_update_frequency));
-        binding.days.row.setFocusable(true);
-        binding.days.row.setClickable(true);
-        binding.days.row.setOnClickListener(this::onFrequencyClicked);
+        binding.days.titleView.setText(getString(R.string.settings_app_update_frequency));
+        binding.days.rootLayout.setFocusable(true);
+        binding.days.rootLayout.setClickable(true);
+        binding.days.rootLayout.setOnClickListener(this::onFrequencyClicked);
     }
 
     private void onDeleteClicked(View view) {
@@ -99,7 +99,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     }
 
     private void onStatusClicked(View view) {
-        binding.status.toggle.setChecked(!binding.status.toggle.isChecked());
+        binding.status.switchView.setChecked(!binding.status.switchView.isChecked());
     }
 
     private void onNavigationClicked(View view) {
@@ -113,7 +113,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     }
 
     private void showDeletingMessage() {
-        binding.progressView.message.setText(
+        binding.progressView.progressViewTitle.setText(
                 getString(R.string.epg_message_is_deleting, progressText));
     }
 
@@ -123,8 +123,8 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
      */
     private void executeDatabaseAction(int type, String name, String url, Integer updateFrequency,
                                        Boolean status, EpgSourceDao sourceDao, Long id,
-                                       ChannelIdentifierDao identifierDao, e.a.a.b.b_2 emitter) {
-        if (!emitter.d()) {
+                                       ChannelIdentifierDao identifierDao, io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+        if (!emitter.isDisposed()) {
             EpgSource epgSource;
             Throwable throwable;
             switch (type) {
@@ -133,7 +133,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
 
                         // A url that already maps to an id is refused as a duplicate. An id of 0
                         // means the url is not stored yet.
-                        if (sourceDao.getIdByUrl(url) == 0) {
+                        if (sourceDao.getIdByName(url) == 0) {
 
                             epgSource = new EpgSource(name, url, updateFrequency, status);
                             EpgDatabase.getInstance(this).getSourceDao().insert(epgSource);
@@ -142,31 +142,31 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
                             // The localized text is used as the error marker; the error handler
                             // compares the message against the same string.
                             throwable = new Throwable(this.getString(R.string.epg_already_exists));
-                            emitter.e(throwable);
+                            emitter.onError(throwable);
                         }
 
                     } else {
                         throwable = new Throwable("Insert error!");
-                        emitter.e(throwable);
+                        emitter.onError(throwable);
                     }
                     break;
 
                 case 1:
                     if (id != null && name != null && url != null && updateFrequency != null && status != null) {
 
-                        long epgSourceId = sourceDao.getIdByUrl(url);
+                        long epgSourceId = sourceDao.getIdByName(url);
                         // Another row with the same url is rejected, but the row being edited may
                         // keep its own url.
                         if (epgSourceId == sourceId || epgSourceId == 0) {
-                            sourceDao.update(id, name, url, updateFrequency, status);
+                            sourceDao.updateChannel(id, name, url, updateFrequency, status);
                         } else {
                             throwable = new Throwable(this.getString(R.string.epg_already_exists));
-                            emitter.e(throwable);
+                            emitter.onError(throwable);
                         }
 
                     } else {
                         throwable = new Throwable("Update error!");
-                        emitter.e(throwable);
+                        emitter.onError(throwable);
                     }
                     break;
 
@@ -204,11 +204,11 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
                         }
                     } else {
                         throwable = new Throwable("Delete error!");
-                        emitter.e(throwable);
+                        emitter.onError(throwable);
                     }
                     break;
             }
-            emitter.a();
+            emitter.onComplete();
         }
     }
 
@@ -222,11 +222,11 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
             binding.sourceInput.setText(intent.getStringExtra("url"));
             updateFrequency = intent.getIntExtra("update_frequency", 0);
             boolean isActive = intent.getBooleanExtra("is_active", true);
-            binding.status.toggle.setChecked(isActive);
+            binding.status.switchView.setChecked(isActive);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } else {
             binding.toolbar.setTitle(getString(R.string.add_epg));
-            binding.status.toggle.setChecked(true);
+            binding.status.switchView.setChecked(true);
             binding.nameInput.requestFocus();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -236,7 +236,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
         initialName = binding.nameInput.getText().toString();
         initialUrl = binding.sourceInput.getText().toString();
         initialUpdateFrequency = updateFrequency;
-        initialActive = binding.status.toggle.isChecked();
+        initialActive = binding.status.switchView.isChecked();
 
     }
 
@@ -249,7 +249,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
             e.printStackTrace();
             value = "";
         }
-        binding.days.value.setText(value);
+        binding.days.valueView.setText(value);
     }
 
     private void saveSource() {
@@ -281,7 +281,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
 
         int option = (intent.getExtras() != null & sourceId > 0) ? 1 : 0;
         Long sourceId = option == 1 ? this.sourceId : null;
-        runDatabaseTask(option, sourceId, name, url, updateFrequency, binding.status.toggle.isChecked());
+        runDatabaseTask(option, sourceId, name, url, updateFrequency, binding.status.switchView.isChecked());
 
         // Resets the last update time, presumably so the changed sources are fetched on the next
         // update run.
@@ -296,13 +296,13 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
         EpgSourceDao sourceDao = db.getSourceDao();
         ChannelIdentifierDao identifierDao = db.getChannelIdentifierDao();
 
-        // The database work runs on the scheduler from e.a.a.h.a.b(), and the results come back on
-        // the scheduler from e.a.a.a.b.b_2.b().
-        e.a.a.b.a.c(emitter -> executeDatabaseAction(option, name, url, updateFrequency, status, sourceDao, id, identifierDao, emitter))
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b()).a(new e.a.a.b.c_2() {
+        // The database work runs on the scheduler from Schedulers.io(), and the results come back on
+        // the scheduler from AndroidSchedulers.mainThread().
+        io.reactivex.rxjava3.core.Completable.create(emitter -> executeDatabaseAction(option, name, url, updateFrequency, status, sourceDao, id, identifierDao, emitter))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
             @Override
-            public void a() {
+            public void onComplete() {
                 handler.removeCallbacks(progressRunnable);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 isSaving = false;
@@ -317,12 +317,12 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
             }
 
             @Override
-            public void b(e.a.a.c.c_2 d) {
-                disposables.b(d);
+            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void e(Throwable e) {
+            public void onError(Throwable e) {
                 handler.removeCallbacks(progressRunnable);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 isSaving = false;
@@ -341,7 +341,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
 
     @Override
     public void onNegativeClick(DialogFragment dialog) {
-        dialog.L1();
+        dialog.dismiss();
         if (intent.getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP) {
             navigateUpTo(new Intent(getBaseContext(), MainActivity.class));
         }
@@ -381,14 +381,14 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
         if (initialUrl.equals(binding.sourceInput.getText().toString()) &&
                 initialName.equals(binding.nameInput.getText().toString()) &&
                 initialUpdateFrequency == updateFrequency &&
-                initialActive == binding.status.toggle.isChecked()) {
+                initialActive == binding.status.switchView.isChecked()) {
             if (intent.getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP) {
                 navigateUpTo(new Intent(getBaseContext(), MainActivity.class));
             } else {
                 super.onBackPressed();
             }
         } else {
-            new CustomDialogFragment(2).V1(A(), "EpgSourceActivityDialog");
+            new CustomDialogFragment(2).show(getSupportFragmentManager(), "EpgSourceActivityDialog");
         }
 
     }
@@ -424,8 +424,8 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
         isSaving = false;
         // Disposing here ends the subscriptions for good. onStop clears them instead, so the
         // container can still be reused.
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -448,14 +448,14 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     @Override
     protected void onStop() {
         super.onStop();
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     @Override
     public void onPositiveClick(DialogFragment dialog) {
-        dialog.L1();
+        dialog.dismiss();
         saveSource();
     }
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.fenvivan.ottplah.database.EpgDatabase;
 
@@ -19,7 +19,7 @@ public class EpgViewModel extends AndroidViewModel {
      * Null until loadEpg runs.
      */
     private LiveData<List<EpgSource>> epgList;
-    private final s<Boolean> loading = new s<>();
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
     private final EpgDatabase database;
 
     public EpgViewModel(Application application) {
@@ -36,13 +36,13 @@ public class EpgViewModel extends AndroidViewModel {
     }
 
     void loadEpg() {
-        loading.l(true);
+        loading.setValue(true);
         // Sets the loading flag and replaces the list LiveData with a new query. Anything
         // observing the old LiveData gets no further updates.
-        epgList = database.getSourceDao().getAll();
+        epgList = database.getSourceDao().getLiveChannels();
     }
 
     void finishLoading() {
-        loading.l(false);
+        loading.setValue(false);
     }
 }

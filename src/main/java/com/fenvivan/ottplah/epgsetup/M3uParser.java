@@ -357,7 +357,7 @@ class M3uParser {
                                         @NonNull String playlistName) {
         ParsedPlaylist parsedPlaylist = new ParsedPlaylist();
 
-        List<Channel> channels = new ArrayList<>();
+        List<M3UItem> channels = new ArrayList<>();
         List<String> groups = new ArrayList<>();
         // These two entries always come first in the group list, ahead of any parsed group.
         groups.add("televizo-all");
@@ -365,7 +365,7 @@ class M3uParser {
 
         int maxArchiveDays = 0;
         int defaultCatchupType = ChannelState.getDefaultPlaylist().getCatchupType();
-        int defaultArchiveDays = ChannelState.getDefaultPlaylist().getArchiveDays();
+        int defaultArchiveDays = ChannelState.getDefaultPlaylist().getCatchupDaysManualMax();
 
         // On IOException or OutOfMemoryError the body stays empty, so parsing yields no channels
         // but still updates status. The toast is posted to the main looper because this may run
@@ -400,13 +400,13 @@ class M3uParser {
 
                 if (!channelData.contains("#EXTM3U")) {
 
-                    Channel channel = new Channel();
+                    M3UItem channel = new M3UItem();
 
-                    channel.setGroup(parseGroup(channelData));
-                    channel.setTvgId(parseTvgId(channelData));
+                    channel.setGroupName(parseGroup(channelData));
+                    channel.setIdentity(parseTvgId(channelData));
                     channel.setName(parseName(channelData));
-                    channel.setStreamUrl(parseStreamUrl(channelData));
-                    channel.setLogo(parseLogo(channelData));
+                    channel.setSource(parseStreamUrl(channelData));
+                    channel.setImage(parseLogo(channelData));
                     channel.setUserAgent(parseUserAgent(channelData));
 
                     int timeshiftSingleLine = parseTimeshift(channelData);
@@ -414,14 +414,14 @@ class M3uParser {
                     // may be 0.
                     if (timeshiftSingleLine < 1) {
 
-                        channel.setArchiveDays(timeshiftFirstLine);
+                        channel.setCatchupDays(timeshiftFirstLine);
 
                         if (timeshiftFirstLine > maxArchiveDays) {
                             maxArchiveDays = timeshiftFirstLine;
                         }
                     } else {
 
-                        channel.setArchiveDays(timeshiftSingleLine);
+                        channel.setCatchupDays(timeshiftSingleLine);
 
                         if (timeshiftSingleLine > maxArchiveDays) {
                             maxArchiveDays = timeshiftSingleLine;
@@ -453,15 +453,15 @@ class M3uParser {
 
                     // A channel is dropped without a name or URL, but its group is still recorded
                     // below.
-                    if (!channel.getName().isEmpty() && !channel.getStreamUrl().isEmpty()) {
+                    if (!channel.getName().isEmpty() && !channel.getSource().isEmpty()) {
                         channels.add(channel);
                     }
 
-                    if (!channel.getGroup().isEmpty() && !groups.contains(channel.getGroup())) {
-                        groups.add(channel.getGroup());
+                    if (!channel.getGroupName().isEmpty() && !groups.contains(channel.getGroupName())) {
+                        groups.add(channel.getGroupName());
                     }
 
-                    if (tagFoundArchive == 0 && channel.getArchiveDays() > 0) {
+                    if (tagFoundArchive == 0 && channel.getCatchupDays() > 0) {
                         tagFoundArchive = 1;
                     }
 
@@ -511,10 +511,10 @@ class M3uParser {
         // no such tag at all, or when the channel already has a positive value. Channels lacking a
         // tag in a tagged playlist keep 0.
         if (defaultArchiveDays != 0 || defaultCatchupType != 0) {
-            for (Channel channel : parsedPlaylist.getChannels()) {
+            for (M3UItem channel : parsedPlaylist.getChannels()) {
                 if (defaultArchiveDays != 0) {
-                    if (tagFoundArchive == 0 || channel.getArchiveDays() > 0) {
-                        channel.setArchiveDays(defaultArchiveDays);
+                    if (tagFoundArchive == 0 || channel.getCatchupDays() > 0) {
+                        channel.setCatchupDays(defaultArchiveDays);
                     }
                 }
                 if (defaultCatchupType != 0) {

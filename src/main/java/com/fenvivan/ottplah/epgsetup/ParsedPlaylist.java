@@ -10,7 +10,7 @@ class ParsedPlaylist {
 
     private String epgUrl;
     private List<String> groups;
-    private List<Channel> channels;
+    private List<M3UItem> channels;
 
     // Getter Methods
 
@@ -22,7 +22,7 @@ class ParsedPlaylist {
         return groups;
     }
 
-    List<Channel> getChannels() {
+    List<M3UItem> getChannels() {
         return channels;
     }
 
@@ -36,7 +36,7 @@ class ParsedPlaylist {
         this.groups = groups;
     }
 
-    void setChannels(List<Channel> channels) {
+    void setChannels(List<M3UItem> channels) {
         this.channels = channels;
     }
 }

@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.c.b.p;
-import c.b.c.b.p0;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 
 import com.fenvivan.ottplah.EpgUpdater;
 import com.fenvivan.ottplah.Favourite;
@@ -41,8 +41,8 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 
-import e.a.a.b.c_2;
-import e.a.a.c.a;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -63,12 +63,12 @@ import java.util.concurrent.TimeUnit;
 
 public class PlaylistLoader {
 
-    private static final a disposables = new a();
+    private static final CompositeDisposable disposables = new CompositeDisposable();
     private static boolean loading = false;
 
     private static boolean isPlaylistOutdated(Playlist sourcePlaylist) {
-        long lastUpdateTimestamp = sourcePlaylist.getLastUpdate();
-        long currentTimestamp = AppUtils.getCurrentTimestamp();
+        long lastUpdateTimestamp = sourcePlaylist.getLastUpdated();
+        long currentTimestamp = AppUtils.getCurrentEpochSeconds();
         int playlistUpdateFreq = sourcePlaylist.getUpdateFrequency();
 
         // A last update of zero means the playlist was never imported, so it is outdated under
@@ -80,7 +80,7 @@ public class PlaylistLoader {
             case 0:
                 // Frequency 0 reloads only when this playlist has not been loaded yet during the
                 // current run, whatever its age.
-                return !ChannelState.isLoaded(sourcePlaylist);
+                return !ChannelState.isPlaylistUpdatedOnAppStart(sourcePlaylist);
             case 1:
                 // Thresholds are in seconds: 360 * 60 is 21,600 s (6 hours), 720 * 60 is 12 hours,
                 // 10080 * 60 is 7 days, and the default 1440 * 60 is 24 hours.
@@ -99,43 +99,43 @@ public class PlaylistLoader {
 
     private static void trimEpgInBackground(Context context) {
         AppPreferences prefs = AppPreferences.getInstance(context);
-        e.a.a.b.a.c(emitter -> {
-            if(!emitter.d()) {
+        io.reactivex.rxjava3.core.Completable.create(emitter -> {
+            if(!emitter.isDisposed()) {
                 // Setting the flag here makes restartTrimming ignore new requests while this run
                 // is in progress.
                 loading = true;
-                AppUtils.getCurrentTimestamp();
+                AppUtils.getCurrentEpochSeconds();
                 // The loop deletes in batches and keeps going while a batch removes more than 100
                 // rows. It stops as soon as stopTrimming clears the flag or an EPG update starts.
-                if(loading && !EpgUpdateFlags.isUpdating()) {
+                if(loading && !EpgUpdateFlags.isEpgUpdating()) {
                     // Delete in batches until only a few old programs are left or trimming is stopped
                     while(EpgDatabase.getInstance(context)
                             .programDao()
-                            .deleteOldPrograms(prefs.getEpgKeepDays()) > 100 && loading && !EpgUpdateFlags.isUpdating()) {
+                            .deleteEndedBefore(prefs.getArchiveStartTime()) > 100 && loading && !EpgUpdateFlags.isEpgUpdating()) {
                     }
                 }
 
-                emitter.a();
+                emitter.onComplete();
             }
-        }).d(30, TimeUnit.SECONDS)
-                .h(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new c_2() {
+        }).delay(30, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
 
                     @Override
-                    public void b(e.a.a.c.c_2 d) {
+                    public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                         // The subscription is kept so that stopTrimming and restartTrimming can
                         // dispose of it.
-                        disposables.b(d);
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         loading = false;
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         // The flag is cleared on failure too, so a later restartTrimming can start
                         // a new run.
                         loading = false;
@@ -147,11 +147,11 @@ public class PlaylistLoader {
     public static void trimEpgIfFull(Context context) throws InterruptedException {
         long totalProgramsCount = EpgDatabase.getInstance(context)
                 .programDao()
-                .getCount();
+                .count();
 
         long expiredProgramsCount = EpgDatabase.getInstance(context)
                 .programDao()
-                .getOldCount(AppPreferences.getInstance(context).getEpgKeepDays());
+                .countEndedBefore(AppPreferences.getInstance(context).getArchiveStartTime());
         // Rebuild only when more than 80% of stored programs are older than the keep period. For
         // example, 900 expired out of 1,000 gives 90% and triggers it, while 800 out of 1,000
         // gives exactly 80% and does not.
@@ -163,28 +163,28 @@ public class PlaylistLoader {
 
             // Sources are read before the database is destroyed, because deleting "epg-data" drops
             // every table, not just the programs.
-            List<EpgSource> epgSources = EpgDatabase.getInstance(context).sourceDao().getAll();
+            List<EpgSource> epgSources = EpgDatabase.getInstance(context).getSourceDao().getAll();
             // The cached instance is released first so that the next getInstance opens a new,
             // empty file instead of the deleted one.
-            EpgDatabase.destroyInstance();
+            EpgDatabase.closeInstance();
             context.deleteDatabase("epg-data");
             // Only the source list is restored. Channels and programs come back on the next EPG
             // update.
-            EpgDatabase.getInstance(context).sourceDao().insertAll(epgSources);
+            EpgDatabase.getInstance(context).getSourceDao().insertAll(epgSources);
         }
     }
 
     private static void importPlaylist(Context context, Playlist playlistItem) {
-        AppUtils.getCurrentTimestamp();
+        AppUtils.getCurrentEpochSeconds();
 
-        // Loading is marked before any early exit, and the unconditional removeLoading near the
+        // Loading is marked before any early exit, and the unconditional removeUpdatingPlaylist near the
         // end clears it on every path, because readers wait for no loading playlists.
-        ChannelState.addLoading(playlistItem);
+        ChannelState.addUpdatingPlaylist(playlistItem);
         AppPreferences preferences = AppPreferences.getInstance(context);
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance(context);
-        PlaylistDao playlistDao = playlistDatabase.playlistDao();
+        PlaylistDao playlistDao = playlistDatabase.getPlaylistDao();
         GroupDao groupDao = playlistDatabase.groupDao();
-        ChannelDao channelDao = playlistDatabase.channelDao();
+        ChannelDao channelDao = playlistDatabase.getCategoryDao();
 
         List<com.fenvivan.ottplah.adapter.Channel> channels = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
@@ -192,32 +192,32 @@ public class PlaylistLoader {
         try {
             ParsedPlaylist parsedPlaylist = readPlaylist(context, playlistItem.getSource());
             if(parsedPlaylist == null) {
-                ChannelState.removeLoading(playlistItem);
+                ChannelState.removeUpdatingPlaylist(playlistItem);
                 throw new IOException("Playlist is empty!");
             }
 
             // Groups each channel belongs to, keyed by channel source and name
-            p0 channelsGroupsCache = p.l();
-            for(Channel channel : parsedPlaylist.getChannels()) {
+            Table channelsGroupsCache = HashBasedTable.create();
+            for(M3UItem channel : parsedPlaylist.getChannels()) {
                 // Channels without a group or without a source are never cached. They still reach
                 // the "televizo-all" pass and get an empty groups list there.
                 if(channel.getGroupName().isEmpty() || channel.getSource().isEmpty())
                     continue;
 
                 List<String> channelListOfGroup = new ArrayList<>();
-                if(channelsGroupsCache.d(channel.getSource(), channel.getName()) == null) {
+                if(channelsGroupsCache.get(channel.getSource(), channel.getName()) == null) {
                     channelListOfGroup.add(channel.getGroupName());
-                    channelsGroupsCache.b(channel.getSource(), channel.getName(), channelListOfGroup);
+                    channelsGroupsCache.put(channel.getSource(), channel.getName(), channelListOfGroup);
                 }
                 else {
-                    channelListOfGroup = (List<String>) channelsGroupsCache.d(channel.getSource(), channel.getName());
+                    channelListOfGroup = (List<String>) channelsGroupsCache.get(channel.getSource(), channel.getName());
                     if(channelListOfGroup == null)
                         continue;
                     channelListOfGroup.add(channel.getGroupName());
                     // The entry is removed and inserted again with the grown list, which keeps the
                     // cached value current.
                     channelsGroupsCache.remove(channel.getSource(), channel.getName());
-                    channelsGroupsCache.b(channel.getSource(), channel.getName(), channelListOfGroup);
+                    channelsGroupsCache.put(channel.getSource(), channel.getName(), channelListOfGroup);
                 }
             }
 
@@ -228,13 +228,13 @@ public class PlaylistLoader {
                     if(parsedPlaylist.getGroups().get(i) != null) {
                         Map<String, Integer> favChannels = new HashMap<>();
                         String groupTitle = parsedPlaylist.getGroups().get(i);
-                        for(Channel channel : parsedPlaylist.getChannels()) {
+                        for(M3UItem channel : parsedPlaylist.getChannels()) {
                             // The "televizo-all" pass builds the channel rows. A name plus source
                             // key admits each channel once, even when it appears in several
                             // groups.
                             if("televizo-all".equals(groupTitle)) {
                                 if(existingChannels.put(channel.getName().concat(channel.getSource()), 0) == null) {
-                                    List<String> channelListOfGroup = (List<String>) channelsGroupsCache.d(channel.getSource(), channel.getName());
+                                    List<String> channelListOfGroup = (List<String>) channelsGroupsCache.get(channel.getSource(), channel.getName());
                                     if(channelListOfGroup == null)
                                         channelListOfGroup = new ArrayList<>();
 
@@ -251,8 +251,8 @@ public class PlaylistLoader {
                                     newChannelBuilder.catchupSource(channel.getCatchupSource());
                                     newChannelBuilder.playlistName(playlistItem.getName());
                                     newChannelBuilder.playlistSource(playlistItem.getSource());
-                                    newChannelBuilder.groupTitle(channelGroupTitle);
-                                    newChannelBuilder.groups(channelListOfGroup);
+                                    newChannelBuilder.groupName(channelGroupTitle);
+                                    newChannelBuilder.groupNamesFoundForChannel(channelListOfGroup);
                                     com.fenvivan.ottplah.adapter.Channel complChannel = newChannelBuilder.build();
 
                                     channels.add(complChannel);
@@ -307,8 +307,8 @@ public class PlaylistLoader {
                 for(String epgUrl : epgSources) {
                     String cleanUrl = epgUrl == null ? "" : epgUrl.trim();
                     long epgCount = EpgDatabase.getInstance(context)
-                            .sourceDao()
-                            .countByUrl(cleanUrl);
+                            .getSourceDao()
+                            .getIdByName(cleanUrl);
 
                     // Only addresses that are not stored yet are added, so re-importing does not
                     // create duplicate sources.
@@ -326,8 +326,8 @@ public class PlaylistLoader {
                         // The host becomes the source's display name. If there is no host, the
                         // full address is used instead.
                         String epgSourceUrl = parsedUrl.getHost().isEmpty() ? cleanUrl : parsedUrl.getHost();
-                        EpgDatabase.getInstance(context).sourceDao().insert(new EpgSource(epgSourceUrl, cleanUrl, 0, true));
-                        EpgUpdater.getInstance().requestUpdate();
+                        EpgDatabase.getInstance(context).getSourceDao().insert(new EpgSource(epgSourceUrl, cleanUrl, 0, true));
+                        EpgUpdater.getInstance().resetLastUpdate();
                     }
                 }
             }
@@ -344,40 +344,40 @@ public class PlaylistLoader {
                 groupDao.deleteByPlaylist(playlistItem.getId());
                 groupDao.insertAll(groups);
 
-                channelDao.deleteByPlaylist(playlistItem.getId());
-                channelDao.insertAll(channels);
+                channelDao.deleteByPlaylistId(playlistItem.getId());
+                channelDao.insertChannels(channels);
             });
 
-            if(AppUtils.isParentalControlEnabled(context)) {
+            if(AppUtils.isParentalControlActive(context)) {
                 for(Group group : groups) {
                     if(!group.getName().equals("televizo-all") && !group.getName().equals("televizo-fav")) {
                         // Hidden flags are stored per playlist source and group name. A value of 1
                         // hides every channel of that group.
-                        int hiddenFlag = preferences.getGroupHidden(playlistItem.getSource(), group.getName());
+                        int hiddenFlag = preferences.getSourceValue(playlistItem.getSource(), group.getName());
                         if(hiddenFlag == 1) {
-                            List<com.fenvivan.ottplah.adapter.Channel> groupChannels = channelDao.getByGroup(playlistItem.getId(), group.getName());
+                            List<com.fenvivan.ottplah.adapter.Channel> groupChannels = channelDao.findByPlaylistAndGroup(playlistItem.getId(), group.getName());
                             for(com.fenvivan.ottplah.adapter.Channel channel : groupChannels) {
-                                AppSettings.setChannelHidden(channel, true);
+                                AppSettings.setBlocked(channel, true);
                             }
                         }
                     }
                 }
             }
 
-            ChannelState.addLoaded(playlistItem);
+            ChannelState.addPlaylistUpdatedOnAppStart(playlistItem);
             // The timestamp is written only after a successful import. On failure the playlist
             // stays outdated and is retried on the next read.
-            playlistDao.setLastUpdate(playlistItem.getId(), AppUtils.getCurrentTimestamp());
+            playlistDao.updateCounts(playlistItem.getId(), AppUtils.getCurrentEpochSeconds());
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        if(AppUtils.isParentalControlEnabled(context)) {
-            AppSettings.clearHiddenGroups();
+        if(AppUtils.isParentalControlActive(context)) {
+            AppSettings.clearGroupsInMemory();
         }
 
-        ChannelState.removeLoading(playlistItem);
+        ChannelState.removeUpdatingPlaylist(playlistItem);
         // The broadcast is sent on every path, including failure, so listeners always learn that
         // loading has finished.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("group_items_loaded"));
@@ -388,7 +388,7 @@ public class PlaylistLoader {
 
         AppPreferences preferences = AppPreferences.getInstance(context);
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance(context);
-        PlaylistDao playlistDao = playlistDatabase.playlistDao();
+        PlaylistDao playlistDao = playlistDatabase.getPlaylistDao();
         GroupDao groupDao = playlistDatabase.groupDao();
 
         try {
@@ -398,7 +398,7 @@ public class PlaylistLoader {
                 TimeUnit.SECONDS.sleep(3);
             }
 
-            Playlist currentPlaylist = playlistDao.getCurrent();
+            Playlist currentPlaylist = playlistDao.getActive();
             List<Group> getGroups = null;
 
             if(currentPlaylist != null)
@@ -410,7 +410,7 @@ public class PlaylistLoader {
                 getGroups = groupDao.getByPlaylist(currentPlaylist.getId());
             }
             if(currentPlaylist != null && getGroups != null) {
-                if(AppUtils.isParentalControlEnabled(context) && preferences.isHideGroups()) {
+                if(AppUtils.isParentalControlActive(context) && preferences.isHideBlockedGroups()) {
                     for(Group group : getGroups) {
                         if(isGroupVisible(context, group.getName(), currentPlaylist.getSource()))
                             groups.add(group);
@@ -429,25 +429,25 @@ public class PlaylistLoader {
     }
 
     public static List<com.fenvivan.ottplah.adapter.Channel> getGroupChannels(Context context, String groupName) {
-        String _groupName = AppUtils.safeString(groupName);
+        String _groupName = AppUtils.trimToEmpty(groupName);
 
         AppPreferences preferences = AppPreferences.getInstance(context);
         List<com.fenvivan.ottplah.adapter.Channel> channels = new ArrayList<>();
 
-        boolean ppOn = AppUtils.isParentalControlEnabled(context);
-        boolean hiddenChannels = preferences.isHideChannels();
+        boolean ppOn = AppUtils.isParentalControlActive(context);
+        boolean hiddenChannels = preferences.isHideBlockedChannels();
 
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance(context);
-        PlaylistDao playlistDao = playlistDatabase.playlistDao();
+        PlaylistDao playlistDao = playlistDatabase.getPlaylistDao();
         GroupDao groupDao = playlistDatabase.groupDao();
-        ChannelDao channelDao = playlistDatabase.channelDao();
+        ChannelDao channelDao = playlistDatabase.getCategoryDao();
 
         try {
             while(ChannelState.isAnyLoading()) {
                 TimeUnit.SECONDS.sleep(3);
             }
 
-            Playlist currentPlaylist = playlistDao.getCurrent();
+            Playlist currentPlaylist = playlistDao.getActive();
             List<Group> getGroups = null;
 
             if(currentPlaylist != null)
@@ -462,10 +462,10 @@ public class PlaylistLoader {
 
             if(currentPlaylist != null) {
                 if (_groupName.equals("televizo-all")) {
-                    List<com.fenvivan.ottplah.adapter.Channel> _channels = channelDao.getByPlaylist(currentPlaylist.getId());
+                    List<com.fenvivan.ottplah.adapter.Channel> _channels = channelDao.findByPlaylistId(currentPlaylist.getId());
                     if (ppOn && hiddenChannels) {
                         for (com.fenvivan.ottplah.adapter.Channel channel : _channels) {
-                            if(!AppSettings.isChannelHidden(channel)) {
+                            if(!AppSettings.isBlocked(channel)) {
                                 channels.add(channel);
                             }
                         }
@@ -483,62 +483,62 @@ public class PlaylistLoader {
 
                     // Shared favourites prefix each key with the playlist source, so matching runs
                     // across all playlists rather than only the current one.
-                    if(AppSettings.isSharedFavourites()) {
-                        favoriteExtras.addAll(AppSettings.getAllFavourites(playlistDao.getAll()));
+                    if(AppSettings.isFavouritesFromAllPlaylists()) {
+                        favoriteExtras.addAll(AppSettings.getFavourites(playlistDao.getNames()));
 
                         for(Favourite favoriteExtra : favoriteExtras) {
-                            favoriteNames.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getName()));
-                            favoriteNamesGroups.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getName().concat(favoriteExtra.getGroup())));
-                            favoriteSources.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getSource()));
-                            favoriteNamesSources.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getName().concat(favoriteExtra.getSource())));
+                            favoriteNames.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getChannelName()));
+                            favoriteNamesGroups.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getChannelName().concat(favoriteExtra.getGroupName())));
+                            favoriteSources.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getChannelSource()));
+                            favoriteNamesSources.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getChannelName().concat(favoriteExtra.getChannelSource())));
                         }
                     }
                     else {
-                        favoriteExtras.addAll(AppSettings.getFavourites(currentPlaylist.getSource()));
+                        favoriteExtras.addAll(AppSettings.getFavouritesByGroup(currentPlaylist.getSource()));
 
                         for(Favourite favoriteExtra : favoriteExtras) {
-                            favoriteNames.add(favoriteExtra.getName());
-                            favoriteNamesGroups.add(favoriteExtra.getName().concat(favoriteExtra.getGroup()));
-                            favoriteSources.add(favoriteExtra.getSource());
-                            favoriteNamesSources.add(favoriteExtra.getName().concat(favoriteExtra.getSource()));
+                            favoriteNames.add(favoriteExtra.getChannelName());
+                            favoriteNamesGroups.add(favoriteExtra.getChannelName().concat(favoriteExtra.getGroupName()));
+                            favoriteSources.add(favoriteExtra.getChannelSource());
+                            favoriteNamesSources.add(favoriteExtra.getChannelName().concat(favoriteExtra.getChannelSource()));
                         }
                     }
 
                     List<com.fenvivan.ottplah.adapter.Channel> _channels;
-                    if(AppSettings.isSharedFavourites()) {
+                    if(AppSettings.isFavouritesFromAllPlaylists()) {
                         // Match types: 0 matches by name, 3 by name and group, 1 by source. Any
                         // other value matches by name and source.
-                        if (AppSettings.getFavouriteMatchType() == 0) {
-                            _channels = channelDao.getAllByNames(favoriteNames);
+                        if (AppSettings.getChannelOptionsFilteringType() == 0) {
+                            _channels = channelDao.findByGroupNames(favoriteNames);
                         }
-                        else if (AppSettings.getFavouriteMatchType() == 3) {
-                            _channels = channelDao.getAllByNameGroups(favoriteNamesGroups);
+                        else if (AppSettings.getChannelOptionsFilteringType() == 3) {
+                            _channels = channelDao.findByIdentities(favoriteNamesGroups);
                         }
-                        else if (AppSettings.getFavouriteMatchType() == 1) {
-                            _channels = channelDao.getAllBySources(favoriteSources);
+                        else if (AppSettings.getChannelOptionsFilteringType() == 1) {
+                            _channels = channelDao.findBySourceNames(favoriteSources);
                         }
                         else {
-                            _channels = channelDao.getAllByNameSources(favoriteNamesSources);
+                            _channels = channelDao.findByNames(favoriteNamesSources);
                         }
                     }
                     else {
-                        if (AppSettings.getFavouriteMatchType() == 0) {
-                            _channels = channelDao.getByNames(currentPlaylist.getId(), favoriteNames);
+                        if (AppSettings.getChannelOptionsFilteringType() == 0) {
+                            _channels = channelDao.findByPlaylistAndNames(currentPlaylist.getId(), favoriteNames);
                         }
-                        else if (AppSettings.getFavouriteMatchType() == 3) {
-                            _channels = channelDao.getByNameGroups(currentPlaylist.getId(), favoriteNamesGroups);
+                        else if (AppSettings.getChannelOptionsFilteringType() == 3) {
+                            _channels = channelDao.findByPlaylistAndIds(currentPlaylist.getId(), favoriteNamesGroups);
                         }
-                        else if (AppSettings.getFavouriteMatchType() == 1) {
-                            _channels = channelDao.getBySources(currentPlaylist.getId(), favoriteSources);
+                        else if (AppSettings.getChannelOptionsFilteringType() == 1) {
+                            _channels = channelDao.findByPlaylistAndGroupNames(currentPlaylist.getId(), favoriteSources);
                         }
                         else {
-                            _channels = channelDao.getByNameSources(currentPlaylist.getId(), favoriteNamesSources);
+                            _channels = channelDao.findByPlaylistAndIdentities(currentPlaylist.getId(), favoriteNamesSources);
                         }
                     }
 
                     if (ppOn && hiddenChannels) {
                         for (com.fenvivan.ottplah.adapter.Channel selectedChannel : _channels) {
-                            if(!AppSettings.isChannelHidden(selectedChannel)) {
+                            if(!AppSettings.isBlocked(selectedChannel)) {
                                 channels.add(selectedChannel);
                             }
                         }
@@ -548,14 +548,14 @@ public class PlaylistLoader {
                 }
                 else {
                     if (ppOn && hiddenChannels) {
-                        List<com.fenvivan.ottplah.adapter.Channel> _channels = channelDao.getByGroup(currentPlaylist.getId(), _groupName);
+                        List<com.fenvivan.ottplah.adapter.Channel> _channels = channelDao.findByPlaylistAndGroup(currentPlaylist.getId(), _groupName);
                         for(com.fenvivan.ottplah.adapter.Channel channel : _channels) {
-                            if(!AppSettings.isChannelHidden(channel)) {
+                            if(!AppSettings.isBlocked(channel)) {
                                 channels.add(channel);
                             }
                         }
                     } else {
-                        channels = channelDao.getByGroup(currentPlaylist.getId(), _groupName);
+                        channels = channelDao.findByPlaylistAndGroup(currentPlaylist.getId(), _groupName);
                     }
                 }
             }
@@ -564,7 +564,7 @@ public class PlaylistLoader {
         }
 
         Comparator<com.fenvivan.ottplah.adapter.Channel> channelComparator;
-        switch (ChannelState.getSortType(_groupName)) {
+        switch (ChannelState.getChannelListSorting(_groupName)) {
             case 0:
                 channelComparator = new DescNameComparator();
                 break;
@@ -599,10 +599,10 @@ public class PlaylistLoader {
 
         try {
             EpgDatabase epgDatabase = EpgDatabase.getInstance(context);
-            ChannelIdentifierDao epgIdentifierDao = epgDatabase.identifierDao();
-            ChannelNameDao epgChannelNameDao = epgDatabase.channelNameDao();
+            ChannelIdentifierDao epgIdentifierDao = epgDatabase.getChannelIdentifierDao();
+            ChannelNameDao epgChannelNameDao = epgDatabase.getChannelNameDao();
             EpgProgramDao epgProgramDao = epgDatabase.programDao();
-            EpgSourceDao epgSourceDao = epgDatabase.sourceDao();
+            EpgSourceDao epgSourceDao = epgDatabase.getSourceDao();
 
             boolean programAlreadyAdded = false;
             String channelName = channel.getName().toLowerCase();
@@ -610,10 +610,10 @@ public class PlaylistLoader {
             List<Long> channelIds = new ArrayList<>();
             List<String> iconUrls = new ArrayList<>();
 
-            long[] existingChannels = epgSourceDao.getEnabledIds();
+            long[] existingChannels = epgSourceDao.getIds();
 
             Set<Long> trackingChannels = new HashSet<>();
-            long offsetInSeconds = AppSettings.getTimeOffset();
+            long offsetInSeconds = AppSettings.getEpgTimeShiftSeconds();
 
             // Channels are matched first by identity and then by name, both lowercased. Duplicate
             // ids and icons are merged, keeping the identity matches first.
@@ -630,8 +630,8 @@ public class PlaylistLoader {
                         if(!channelIds.contains(epgChannel.getId())) {
                             channelIds.add(epgChannel.getId());
                         }
-                        if(!iconUrls.contains(epgChannel.getIcon())) {
-                            iconUrls.add(epgChannel.getIcon());
+                        if(!iconUrls.contains(epgChannel.getUrl())) {
+                            iconUrls.add(epgChannel.getUrl());
                         }
                     }
                 }
@@ -650,8 +650,8 @@ public class PlaylistLoader {
                         if(!channelIds.contains(epgChannel.getId())) {
                             channelIds.add(epgChannel.getId());
                         }
-                        if(!iconUrls.contains(epgChannel.getIcon())) {
-                            iconUrls.add(epgChannel.getIcon());
+                        if(!iconUrls.contains(epgChannel.getUrl())) {
+                            iconUrls.add(epgChannel.getUrl());
                         }
                     }
                 }
@@ -660,8 +660,8 @@ public class PlaylistLoader {
             List<EpgProgram> epgPrograms = new ArrayList<>();
             List<EpgProgram> epgProgramsExpired = new ArrayList<>();
             if(!channelIds.isEmpty()) {
-                epgPrograms = epgProgramDao.getCurrentPrograms(channelIds, AppUtils.getEpgTimestamp());
-                epgProgramsExpired = epgProgramDao.getExpiredPrograms(channelIds, AppUtils.getEpgTimestamp());
+                epgPrograms = epgProgramDao.getCurrentPrograms(channelIds, AppUtils.getNowWithOffset());
+                epgProgramsExpired = epgProgramDao.getEndedPrograms(channelIds, AppUtils.getNowWithOffset());
             }
 
             if(epgPrograms != null && !epgPrograms.isEmpty()) {
@@ -671,25 +671,25 @@ public class PlaylistLoader {
                             // When any matched channel also has an expired program, that channel's
                             // id is used and the loop returns after filling in the first current
                             // program.
-                            if(epgProgram.getChannelId() == epgProgramExpiredItem.getChannelId()) {
-                                resultChannel.setEpgChannelId(epgProgramExpiredItem.getChannelId());
+                            if(epgProgram.channelId == epgProgramExpiredItem.channelId) {
+                                resultChannel.setEpgChannelId(epgProgramExpiredItem.channelId);
                                 programAlreadyAdded = true;
                                 break;
                             }
                         }
                     }
 
-                    resultChannel.setProgramTitle(AppUtils.safeString(epgProgram.getTitle()));
-                    resultChannel.setProgramDescription(AppUtils.safeString(epgProgram.getDescription()));
+                    resultChannel.setBroadcastName(AppUtils.trimToEmpty(epgProgram.getTitle()));
+                    resultChannel.setBroadcastDescription(AppUtils.trimToEmpty(epgProgram.getDescription()));
                     // Stored times are shifted by the user's time offset in seconds. For example,
                     // a start of 7,200 with an offset of 3,600 is shown as 3,600.
-                    resultChannel.setProgramStart(epgProgram.getStart() - offsetInSeconds);
-                    resultChannel.setProgramEnd(epgProgram.getEnd() - offsetInSeconds);
-                    resultChannel.setProgramDuration((int)(resultChannel.getProgramEnd() - resultChannel.getProgramStart()));
+                    resultChannel.setBroadcastStart(epgProgram.getStart() - offsetInSeconds);
+                    resultChannel.setBroadcastEnd(epgProgram.getEnd() - offsetInSeconds);
+                    resultChannel.setBroadcastDurationInSeconds((int)(resultChannel.getBroadcastEnd() - resultChannel.getBroadcastStart()));
 
                     for(String iconUrl : iconUrls) {
-                        if(!AppUtils.safeString(iconUrl).isEmpty()) {
-                            resultChannel.setEpgIcon(iconUrl);
+                        if(!AppUtils.trimToEmpty(iconUrl).isEmpty()) {
+                            resultChannel.setImage(iconUrl);
                             break;
                         }
                     }
@@ -699,20 +699,20 @@ public class PlaylistLoader {
 
                     // Without an expired match, the loop keeps going, so the last current program
                     // wins.
-                    resultChannel.setEpgChannelId(epgProgram.getChannelId());
+                    resultChannel.setEpgChannelId(epgProgram.channelId);
                 }
             }
             else if (epgProgramsExpired != null && !epgProgramsExpired.isEmpty()) {
                 for(EpgProgram epgProgram : epgProgramsExpired) {
-                    resultChannel.setEpgChannelId(epgProgram.getChannelId());
+                    resultChannel.setEpgChannelId(epgProgram.channelId);
                     // With only expired programs, the first one supplies the channel id and icon.
                     // The title and times stay empty.
                     if(epgProgram.getStart() == 0) {
-                        resultChannel.setProgramStart(0);
+                        resultChannel.setBroadcastStart(0);
                     }
                     for(String iconUrl : iconUrls) {
-                        if(!AppUtils.safeString(iconUrl).isEmpty()) {
-                            resultChannel.setEpgIcon(iconUrl);
+                        if(!AppUtils.trimToEmpty(iconUrl).isEmpty()) {
+                            resultChannel.setImage(iconUrl);
                             break;
                         }
                     }
@@ -732,9 +732,9 @@ public class PlaylistLoader {
         if(byDays && days < 1)
             return resultPrograms;
         try {
-            List<EpgProgram> epgPrograms = EpgDatabase.getInstance(context).programDao().getByChannel(channelId);
+            List<EpgProgram> epgPrograms = EpgDatabase.getInstance(context).programDao().getProgramsForChannel(channelId);
             List<EpgTimeRange> timeRanges = new ArrayList<>();
-            long offset = AppSettings.getTimeOffset();
+            long offset = AppSettings.getEpgTimeShiftSeconds();
 
             if(epgPrograms != null) {
                 // widens the end bound only when filtering by days
@@ -749,7 +749,7 @@ public class PlaylistLoader {
                         // Programs that ended more than the given number of days before now are
                         // skipped. For example, days = 2 drops anything that ended over 172,800 s
                         // ago.
-                        if(endTime < (AppUtils.getCurrentTimestamp() - (days * 24 * 60 * 60)))
+                        if(endTime < (AppUtils.getCurrentEpochSeconds() - (days * 24 * 60 * 60)))
                             continue;
                         // When filtering by days, the end bound is widened by the program's own
                         // length, the same slack the start bound always gets.
@@ -759,7 +759,7 @@ public class PlaylistLoader {
                     if(timeDifference > 0 && startTime >= timeStart - timeDifference && endTime <= timeEnd + extraEndTime) {
                         EpgTimeRange timeRangeItem = new EpgTimeRange(startTime, endTime);
                         if(!containsTimeRange(timeRanges, startTime, endTime)) {
-                            EpgProgram program = new EpgProgram(epgProgram.getChannelId(), startTime, endTime, title, description);
+                            EpgProgram program = new EpgProgram(epgProgram.channelId, startTime, endTime, title, description);
                             resultPrograms.add(program);
                             timeRanges.add(timeRangeItem);
                         }
@@ -802,7 +802,7 @@ public class PlaylistLoader {
         AppPreferences preferences = AppPreferences.getInstance(context);
         // A group is hidden only when parental control is on, hiding groups is enabled, and the
         // group's flag is exactly 1.
-        return !AppUtils.isParentalControlEnabled(context) || !preferences.isHideGroups() || preferences.getGroupHidden(playlistSource, groupName) != 1;
+        return !AppUtils.isParentalControlActive(context) || !preferences.isHideBlockedGroups() || preferences.getSourceValue(playlistSource, groupName) != 1;
     }
 
     private static ParsedPlaylist readPlaylist(Context context, String playlistSource) {
@@ -810,14 +810,14 @@ public class PlaylistLoader {
             return null;
         InputStream iStream = null;
         HttpURLConnection httpConn = null;
-        j.a.a.b.f.b_2 ftpClient = null;
+        org.apache.commons.net.ftp.FTPClient ftpClient = null;
 
         try {
             M3uParser parser = new M3uParser();
             // The scheme is detected anywhere in the string, not only at the start. Anything that
             // is not http, https or ftp is read as a local file.
             if(playlistSource.contains("http://") || playlistSource.contains("https://")) {
-                httpConn = AppUtils.openConnection(context, playlistSource, 1);
+                httpConn = AppUtils.openConnectionFollowRedirects(context, playlistSource, 1);
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     iStream = httpConn.getInputStream();
                 }
@@ -828,17 +828,17 @@ public class PlaylistLoader {
                 }
             }
             else if(playlistSource.contains("ftp://")) {
-                ftpClient = AppUtils.connectFtp(playlistSource);
+                ftpClient = AppUtils.createFtpClient(playlistSource);
                 URL remoteFile = new URL(playlistSource);
-                iStream = ftpClient.c0(remoteFile.getPath());
+                iStream = ftpClient.retrieveFileStream(remoteFile.getPath());
             }
             else {
-                iStream = new FileInputStream(AppUtils.getLocalFile(playlistSource, context.getApplicationContext()));
+                iStream = new FileInputStream(AppUtils.getFilesDirFile(playlistSource, context.getApplicationContext()));
             }
 
             ParsedPlaylist parsedPlaylist = null;
             try {
-                parsedPlaylist = parser.parse(context, iStream, playlistSource);
+                parsedPlaylist = parser.parsePlaylist(context, iStream, playlistSource);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -859,7 +859,7 @@ public class PlaylistLoader {
             }
             if(ftpClient != null) {
                 try {
-                    ftpClient.g();
+                    ftpClient.disconnect();
                 }
                 catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -872,7 +872,7 @@ public class PlaylistLoader {
         catch (IOException e) {
             try {
                 if (ftpClient != null)
-                    ftpClient.g();
+                    ftpClient.disconnect();
             }
             catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -890,8 +890,8 @@ public class PlaylistLoader {
         // A new trim is started only when none is running. Any earlier subscription is disposed of
         // first.
         if(!loading) {
-            if(!disposables.d())
-                disposables.e();
+            if(!disposables.isDisposed())
+                disposables.clear();
             trimEpgInBackground(context);
         }
     }
@@ -900,7 +900,7 @@ public class PlaylistLoader {
         // Clearing the flag ends the delete loop at its next check, even if disposing does not
         // interrupt the query that is running.
         loading = false;
-        if(!disposables.d())
-            disposables.e();
+        if(!disposables.isDisposed())
+            disposables.clear();
     }
 }

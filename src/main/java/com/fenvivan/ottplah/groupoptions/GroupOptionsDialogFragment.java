@@ -42,17 +42,17 @@ public class GroupOptionsDialogFragment extends DialogFragment {
      * notice text explains why.
      */
     private void toggleGroupBlock() {
-        if (AppUtils.isParentalControlActive(A())) {
+        if (AppUtils.isParentalControlActive(getContext())) {
             // Writes the new state directly only if a password session is already saved. Otherwise
             // the user must enter the password first.
             if (parentalStore.isParentalControlPasswordSessionSaved()) {
-                if (parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getName(),
+                if (parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                         group.getName()) == 1) {
-                    parentalStore.setSourceValue(ChannelState.getDefaultPlaylist().getName(),
+                    parentalStore.setSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                             group.getName(), 2); // Unblock group
                 }
                 else {
-                    parentalStore.setSourceValue(ChannelState.getDefaultPlaylist().getName(),
+                    parentalStore.setSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                             group.getName(), 1); // Block group
                 }
 
@@ -66,7 +66,7 @@ public class GroupOptionsDialogFragment extends DialogFragment {
                 dialog.hide(); // Hides dialog
                 ParentalControlDialog dialog = new ParentalControlDialog(true, group,
                         this::dismissDialog); // Create the dialog
-                dialog.V1(K(), null); // Shows the dialog
+                dialog.show(getParentFragmentManager(), null); // Shows the dialog
             }
         }
     }
@@ -140,10 +140,10 @@ public class GroupOptionsDialogFragment extends DialogFragment {
      * The label reflects the stored state: 1 shows "unblock", anything else shows "block".
      */
     private void updateBlockButton() {
-        updateParentalNotice(A()); // Update parental notice
+        updateParentalNotice(getContext()); // Update parental notice
 
         // Toggle text
-        if (parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getName(),
+        if (parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                 group.getName()) == 1) {
             parentalButton.setText(R.string.parental_control_unblock_group);
         }
@@ -185,9 +185,9 @@ public class GroupOptionsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @NonNull
@@ -222,8 +222,8 @@ public class GroupOptionsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         parentalButton = dialog.findViewById(R.id.group_options_parental_button);
         parentalText = dialog.findViewById(R.id.group_options_parental_text_view);

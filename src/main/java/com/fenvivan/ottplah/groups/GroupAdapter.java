@@ -24,12 +24,13 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.DensityScaler;
 
-import e.a.a.a.b.b_2;
-import e.a.a.b.j_2;
-import e.a.a.b.k;
-import e.a.a.b.l;
-import e.a.a.c.a;
-import e.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     private final Resources resources;
     private final AppPreferences settings;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private List<Group> groups;
 
     private final int viewMode;
@@ -92,16 +93,16 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     }
 
     public void stopLoading() {
-        // Nothing is done once the container has been disposed; after e() further loads are
-        // dropped, while resetLoading's i() only clears pending work.
-        if (!disposables.d()) {
-            disposables.e();
+        // Nothing is done once the container has been disposed; clear() only drops pending work,
+        // while resetLoading's dispose() also drops further loads.
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     public void resetLoading() {
-        if (!disposables.d()) {
-            disposables.i();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -175,8 +176,8 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     }
 
     // Counts the channels of the group that are not blocked, unless already cached
-    private void computeCount(Group group, k emitter) {
-        if (emitter.d()) {
+    private void computeCount(Group group, SingleEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         if (!AppSettings.isGroupInMemory(group.getName())) {
@@ -215,16 +216,16 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             // thread in loadCount.
             group.setChannelCount(counter);
         }
-        emitter.a(group);
+        emitter.onSuccess(group);
     }
 
-    private void queryItems(k emitter) {
-        if (emitter.d()) {
+    private void queryItems(SingleEmitter emitter) {
+        if (emitter.isDisposed()) {
             return;
         }
         long id = playlist.getId();
-        List<TextFields> list = PlaylistDatabase.getInstance(getContext()).getCategoryDao().getByPlaylistId(id);
-        emitter.a(list);
+        List<TextFields> list = PlaylistDatabase.getInstance(getContext()).getCategoryDao().findCatchupByPlaylistId(id);
+        emitter.onSuccess(list);
     }
 
     private void loadItems() {
@@ -232,24 +233,24 @@ public class GroupAdapter extends ArrayAdapter<Group> {
         // notifyDataSetChanged call then rebinds rows so they start counting.
         items = null;
 
-        // The query runs on e.a.a.h.a.b() and the result is delivered on b_2.b(). The subscription
+        // The query runs on Schedulers.io() and the result is delivered on the main thread. The subscription
         // goes into disposables so stopLoading can cancel it.
-        j_2.b((k<List<TextFields>> emitter) -> queryItems(emitter))
-                .m(e.a.a.h.a.b())
-                .i(b_2.b())
-                .a(new l<List<TextFields>>() {
-                    public void b(c_2 d) {
-                        disposables.b(d);
+        Single.create((SingleEmitter<List<TextFields>> emitter) -> queryItems(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<TextFields>>() {
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(List<TextFields> inputItems) {
+                    public void onSuccess(List<TextFields> inputItems) {
                         items = inputItems;
                         notifyDataSetChanged();
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
                 });
@@ -344,16 +345,16 @@ public class GroupAdapter extends ArrayAdapter<Group> {
         if (items == null) {
             return;
         }
-        j_2.b((k<Group> emitter) -> computeCount(group, emitter))
-                .m(e.a.a.h.a.b())
-                .i(b_2.b())
-                .a(new l<Group>() {
-                    public void b(c_2 d) {
-                        disposables.b(d);
+        Single.create((SingleEmitter<Group> emitter) -> computeCount(group, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Group>() {
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Group inputGroup) {
+                    public void onSuccess(Group inputGroup) {
                         // the holder may have been recycled for another group meanwhile
                         if (holder.groupId == inputGroup.getId()) {
                             AppSettings.putGroupInMemory(inputGroup.getName(), inputGroup.getChannelCount());
@@ -362,7 +363,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
                 });

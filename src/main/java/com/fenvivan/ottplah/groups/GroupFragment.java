@@ -16,8 +16,9 @@ import android.widget.GridView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-
-import b.p.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvivan.ottplah.EpgUpdater;
 import com.fenvivan.ottplah.MainActivity;
@@ -35,8 +36,9 @@ import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.DensityScaler;
 import com.fenvivan.ottplah.utils.DensityUtils;
 
-import e.a.a.a.b.b_2;
-import e.a.a.b.j_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the groups of the default playlist as a list (view mode 0) or a grid (mode 1). It loads
  * them through a loader with ID 0 and handles parental block changes made in the options dialog.
  */
-public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
+public class GroupFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Group>> {
 
     private MainActivity activity;
     private GroupBinding binding;
@@ -60,19 +62,19 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
     private void applyBlockStateAsync(Context context, Group group, boolean isBlocked) {
         // Show the message to user
         activity.binding.progressView.getRoot().setVisibility(View.VISIBLE);
-        activity.binding.progressView.progressText.setText(R.string.please_wait);
+        activity.binding.progressView.progressViewTitle.setText(R.string.please_wait);
 
         activity.binding.progressView.getRoot().requestFocus();
 
         // The one-second delay gives the overlay time to appear before the database work starts.
         // Errors and success are both handled on the UI thread, and each path hides the overlay.
-        j_2.h(() -> updateBlockState(context, group, isBlocked))
-                .c(1, TimeUnit.SECONDS) // Delay by one second
-                .m(e.a.a.h.a.b()) // Run in background
-                .i(b_2.b()) // Show result in UI thread
-                .f(this::onBlockError)
-                .g(this::onBlockDone)
-                .j();
+        Single.fromCallable(() -> updateBlockState(context, group, isBlocked))
+                .delay(1, TimeUnit.SECONDS) // Delay by one second
+                .subscribeOn(Schedulers.io()) // Run in background
+                .observeOn(AndroidSchedulers.mainThread()) // Show result in UI thread
+                .doOnError(this::onBlockError)
+                .doOnSuccess(this::onBlockDone)
+                .subscribe();
     }
 
     /**
@@ -121,14 +123,14 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
             ChannelState.setCurrentGroup(group); // storing current group in memory
 
             // Copy the state before it is updated to detect the change
-            int prevBlockState = parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getName(),
+            int prevBlockState = parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                     group.getName());
 
             // Show the group options
             GroupOptionsDialogFragment dialog = GroupOptionsDialogFragment.newInstance(group,
                     dialogInterface -> onOptionsDismissed(group, prevBlockState, dialogInterface));
 
-            dialog.V1(z(), null);
+            dialog.show(getChildFragmentManager(), null);
             return true;
         }
         return false;
@@ -169,7 +171,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
      */
     private String updateBlockState(Context context, Group group, boolean isBlocked) {
         PlaylistDatabase database = PlaylistDatabase.getInstance(context);
-        List<Channel> channels = database.getCategoryDao().getChannelsByGroup(group.getPlaylistId(),
+        List<Channel> channels = database.getCategoryDao().findByPlaylistAndGroup(group.getPlaylistId(),
                 group.getName());
 
         for (Channel ch : channels) {
@@ -177,7 +179,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
 
             // Clear stored values of the channel when the group is unblocked
             if (!isBlocked) {
-                parentalStore.clearSourceValues(ch.getName(), ch);
+                parentalStore.clearSourceValues(ch.getPlaylistSource(), ch);
             }
         }
 
@@ -207,7 +209,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
                                     DialogInterface dialogInterface)
     {
         // Get block state which may be changed in dialog
-        int newBlockState = parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getName(),
+        int newBlockState = parentalStore.getSourceValue(ChannelState.getDefaultPlaylist().getSource(),
                 group.getName());
 
         // Check if block state has changed
@@ -219,10 +221,10 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
 
     private void onAddClicked(View view) {
         // Checking playlist URL after button click
-        if (ChannelState.getDefaultPlaylist().getUrl().isEmpty()) {
+        if (ChannelState.getDefaultPlaylist().getSource().isEmpty()) {
             // Playlist is empty, show alert dialog with explanation
             CustomDialogFragment dialog = new CustomDialogFragment(1);
-            dialog.V1(K(), "is_only_a_player");
+            dialog.show(getParentFragmentManager(), "is_only_a_player");
         }
         else {
             // Reload groups
@@ -251,14 +253,14 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
      */
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         saveListState();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         // Start special group from settings
         try {
@@ -288,11 +290,11 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
         // Unregistering here ensures a broadcast cannot call reloadGroups after the fragment has
         // stopped.
-        b.q.a.a.b(activity).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
 
         if (adapter != null) {
             adapter.stopLoading();
@@ -304,17 +306,17 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
      */
 
     @Override
-    public b.p.b.b_2<List<Group>> e(int id, Bundle args) {
+    public Loader<List<Group>> onCreateLoader(int id, Bundle args) {
         return new GroupLoader(activity);
     }
 
     @Override
-    public void i(b.p.b.b_2<List<Group>> loader) {
+    public void onLoaderReset(Loader<List<Group>> loader) {
         adapter.clear();
     }
 
     @Override
-    public void b(b.p.b.b_2<List<Group>> loader, List<Group> data) {
+    public void onLoadFinished(Loader<List<Group>> loader, List<Group> data) {
 
         // Clear empty text after refresh
         binding.emptyView.setText("");
@@ -354,7 +356,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
 
             // The button text depends on the URL. An empty URL gives "create playlist", otherwise
             // "update playlist". onAddClicked makes the same check.
-            if (ChannelState.getDefaultPlaylist().getUrl().isEmpty()) {
+            if (ChannelState.getDefaultPlaylist().getSource().isEmpty()) {
                 binding.createPlaylistButton.setText(R.string.playlist_create);
             }
             else {
@@ -366,11 +368,11 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
 
         // Menu button is no longer focusable
         if (activity != null) {
-            activity.binding.menuButton.setFocusable(false);
+            activity.binding.playlistPopupButton.setFocusable(false);
         }
 
         // Destroy the loader
-        a.c(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
     }
 
     private void saveListState() {
@@ -418,8 +420,8 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
 
         // Make the menu button focusable again and focus it
         if (activity != null) {
-            activity.binding.menuButton.setFocusable(true);
-            activity.binding.menuButton.requestFocus();
+            activity.binding.playlistPopupButton.setFocusable(true);
+            activity.binding.playlistPopupButton.requestFocus();
         }
     }
 
@@ -439,19 +441,19 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
         showLoading();
 
         // Unregister the refresh receiver
-        b.q.a.a.b(activity).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
 
         // Check if playlist is on loading
         if (ChannelState.isDefaultPlaylistUpdating()) {
             // Playlist on loading: register receiver to reload groups once loading has finished
-            b.q.a.a.b(activity).c(refreshReceiver,
+            LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver,
                     new IntentFilter("group_items_loaded"));
 
             return;
         }
 
         // Start the loader if it does not exist yet, otherwise restart it
-        b.p.b.b_2<List<Group>> loader = a.c(this).d(0);
+        Loader<List<Group>> loader = LoaderManager.getInstance(this).getLoader(0);
 
         if (loader  == null) {
             // Check internet connection
@@ -460,7 +462,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
         }
         else {
             // Trigger loader after loading spinners are shown
-            a.c(this).g(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -526,7 +528,7 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
         binding = GroupBinding.inflate(inflater, container, false);
         View rootView = binding.getRoot();
 
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
 
         if (activity != null) {
             parentalStore = AppPreferences.getInstance(activity);
@@ -556,8 +558,8 @@ public class GroupFragment extends Fragment implements a.a_2<List<Group>> {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Set empty data in adapters if list or grid or they are was created
         if (adapter != null) {

@@ -2,6 +2,8 @@ package com.fenvivan.ottplah.groups;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.fenvivan.ottplah.utils.ChannelListUtils;
 
 import java.util.List;
@@ -9,7 +11,7 @@ import java.util.List;
 /**
  * Loader that reads the group list through ChannelListUtils.
  */
-public class GroupLoader extends b.p.b.a<List<Group>> {
+public class GroupLoader extends AsyncTaskLoader<List<Group>> {
 
     GroupLoader(Context context) {
         super(context);
@@ -19,13 +21,13 @@ public class GroupLoader extends b.p.b.a<List<Group>> {
     private final Context context;
 
     @Override
-    public List<Group> B() {
+    public List<Group> loadInBackground() {
         return ChannelListUtils.getGroups(context);
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         // Starts loading as soon as the loader is started, with no cached result kept.
-        h();
+        forceLoad();
     }
 }

@@ -106,9 +106,9 @@ public class ProgramGuideAdapter extends ArrayAdapter<EpgProgram> {
         if(activity instanceof ChannelDetailsActivity && isSameChannel) {
             ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) activity;
             startEpoch = ChannelState.getCurrentChannel().getBroadcastStart();
-            isCatchup = channelDetailsActivity.isCatchupVideo;
-            isStopped = channelDetailsActivity.isStopped;
-            playbackState = channelDetailsActivity.playbackState;
+            isCatchup = channelDetailsActivity.isArchiveMode;
+            isStopped = channelDetailsActivity.isPlayWhenReadyManual;
+            playbackState = channelDetailsActivity.playerState;
         }
 
         // Orange marks a programme that has already ended, green one that is on air now; future

@@ -158,11 +158,11 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                     @Override
                     public boolean onFlingDirection(SwipeDirection direction) {
                         if(direction == SwipeDirection.left) {
-                            channelDetailsActivity.optionsDialog.onSwipe(true);
+                            channelDetailsActivity.optionsDialog.moveToNeighbor(true);
                         }
 
                         if(direction == SwipeDirection.right) {
-                            channelDetailsActivity.optionsDialog.onSwipe(false);
+                            channelDetailsActivity.optionsDialog.moveToNeighbor(false);
                         }
                         return true;
                     }
@@ -181,11 +181,11 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                     @Override
                     public boolean onFlingDirection(SwipeDirection direction) {
                         if(direction == SwipeDirection.left) {
-                            channelDetailsActivity.optionsDialog.onSwipe(true);
+                            channelDetailsActivity.optionsDialog.moveToNeighbor(true);
                         }
 
                         if(direction == SwipeDirection.right) {
-                            channelDetailsActivity.optionsDialog.onSwipe(false);
+                            channelDetailsActivity.optionsDialog.moveToNeighbor(false);
                         }
                         return true;
                     }
@@ -227,20 +227,20 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                     if (isOnAir && hasArchive) {
                         MultiButtonDialogFragment details = new MultiButtonDialogFragment();
                         details.setTargetFragment(this, 0);
-                        details.V1(K(), null);
+                        details.show(getParentFragmentManager(), null);
                     } else {
                         channelDetailsActivity.playChannel(channelState, group, hasArchive);
-                        channelDetailsActivity.optionsDialog.L1();
+                        channelDetailsActivity.optionsDialog.dismiss();
                     }
                 } else {
                     // The shown flag stops a second details dialog from opening; the dismiss
                     // callback clears it.
-                    if(channelDetailsActivity.detailsDialogShown) return;
-                    channelDetailsActivity.detailsDialogShown = true;
+                    if(channelDetailsActivity.isDetailsDialog) return;
+                    channelDetailsActivity.isDetailsDialog = true;
                     // A future broadcast. Show its details window.
                     channelDetailsActivity.setControlsVisible(false, 0.0F, 6000);
-                    TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(channelDetailsActivity.detailsDialogFlag, selectedProgram.getTitle(), selectedProgram.getDescription(), dialog -> channelDetailsActivity.detailsDialogShown = false);
-                    details.V1(z(), null);
+                    TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(channelDetailsActivity.isFullscreen, selectedProgram.getTitle(), selectedProgram.getDescription(), dialog -> channelDetailsActivity.isDetailsDialog = false);
+                    details.show(getChildFragmentManager(), null);
                 }
             }
 
@@ -258,7 +258,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                     if (isOnAir && hasArchive) {
                         MultiButtonDialogFragment details = new MultiButtonDialogFragment();
                         details.setTargetFragment(this, 0);
-                        details.V1(K(), null);
+                        details.show(getParentFragmentManager(), null);
                     } else {
                         // The catch-up flag and the current channel are set globally before the
                         // details activity starts, so it can read them on launch.
@@ -272,7 +272,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                     channelListActivity.detailsDialogShown = true;
                     // A future broadcast. Show its details window.
                     TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(false, selectedProgram.getTitle(), selectedProgram.getDescription(), dialog -> channelListActivity.detailsDialogShown = false);
-                    details.V1(z(), null);
+                    details.show(getChildFragmentManager(), null);
                 }
             }
         } else {
@@ -297,8 +297,8 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
             ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) activity;
             // Returns false while a details dialog is already open, so the long press is not
             // consumed.
-            if(channelDetailsActivity.detailsDialogShown) return false;
-            channelDetailsActivity.detailsDialogShown = true;
+            if(channelDetailsActivity.isDetailsDialog) return false;
+            channelDetailsActivity.isDetailsDialog = true;
 
             String currentBroadcastTitle = "";
             String currentBroadcastDescription = "";
@@ -318,10 +318,10 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
             }
 
             channelDetailsActivity.setControlsVisible(false, 0.0F, 6000);
-            TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(channelDetailsActivity.player, channelDetailsActivity.detailsDialogFlag, broadcastTitle, broadcastDescription, broadcastStartTime,
-                    currentBroadcastTitle, currentBroadcastDescription, currentBroadcastStartTime, channelDetailsActivity.isCatchupVideo, channelDetailsActivity.isCatchupVideo,
-                    dialog -> channelDetailsActivity.detailsDialogShown = false);
-            details.V1(channelDetailsActivity.getSupportFragmentManager(), null);
+            TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(channelDetailsActivity.player, channelDetailsActivity.isFullscreen, broadcastTitle, broadcastDescription, broadcastStartTime,
+                    currentBroadcastTitle, currentBroadcastDescription, currentBroadcastStartTime, channelDetailsActivity.isArchiveMode, channelDetailsActivity.isArchiveMode,
+                    dialog -> channelDetailsActivity.isDetailsDialog = false);
+            details.show(channelDetailsActivity.getSupportFragmentManager(), null);
             actionHandled = true;
         }
 
@@ -331,7 +331,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
             channelListActivity.detailsDialogShown = true;
 
             TranslationDetailsDialogFragment details = TranslationDetailsDialogFragment.newInstance(false, broadcastTitle, broadcastDescription, dialog -> channelListActivity.detailsDialogShown = false);
-            details.V1(channelListActivity.getSupportFragmentManager(), null);
+            details.show(channelListActivity.getSupportFragmentManager(), null);
             actionHandled = true;
         }
 
@@ -437,9 +437,9 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         if(activity instanceof ChannelDetailsActivity) {
             ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) activity;
             channelDetailsActivity.playChannel(channelState, group, true);
-            channelDetailsActivity.optionsDialog.L1();
+            channelDetailsActivity.optionsDialog.dismiss();
         }
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
@@ -454,9 +454,9 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         if(activity instanceof ChannelDetailsActivity) {
             ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) activity;
             channelDetailsActivity.playChannel(channelState, group, false);
-            channelDetailsActivity.optionsDialog.L1();
+            channelDetailsActivity.optionsDialog.dismiss();
         }
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
@@ -480,7 +480,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         if(adapter != null) adapter.clear();
         binding.programGuideList.setAdapter(null);
         binding.emptyView.requestFocus();
-        if(disposables != null && !disposables.isDisposed()) disposables.e();
+        if(disposables != null && !disposables.isDisposed()) disposables.clear();
 
         // Fetch EPG data
         Single<Channel> guideObservable =
@@ -490,10 +490,10 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
                         .observeOn(AndroidSchedulers.mainThread());
 
         // Process EPG data
-        guideObservable.a(new SingleObserver<Channel>() {
+        guideObservable.subscribe(new SingleObserver<Channel>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-                disposables.b(d);
+                disposables.add(d);
             }
 
             @Override
@@ -523,7 +523,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         if(adapter != null) adapter.clear();
 
         // Stop active loads
-        if(disposables != null && !disposables.isDisposed()) disposables.i();
+        if(disposables != null && !disposables.isDisposed()) disposables.dispose();
         // The pending spinner runnable is removed before the binding is cleared, since it uses the
         // binding.
         handler.removeCallbacks(showSpinnerRunnable);

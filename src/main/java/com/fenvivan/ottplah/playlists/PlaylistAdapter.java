@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.e.f_2;
+import com.google.gson.Gson;
 
 import com.fenvivan.ottplah.MainActivity;
 import com.fenvivan.ottplah.R;
@@ -52,8 +52,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ListIt
      */
     private void openSourcePlaylist(@NonNull Playlist item, View view) {
         Intent intent = new Intent(activity, SrcPlaylistActivity.class);
-        f_2 gson = new f_2();
-        String json = gson.s(item, Playlist.class);
+        Gson gson = new Gson();
+        String json = gson.toJson(item, Playlist.class);
         intent.putExtra("playlist_data", json);
         activity.startActivity(intent);
     }
@@ -86,10 +86,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ListIt
             MainActivity mainActivity = (MainActivity) activity;
             // Pending work on the old playlist is stopped before reloading, unless it is already
             // stopped.
-            if (mainActivity.disposables != null && !mainActivity.disposables.d()) {
-                mainActivity.disposables.e();
+            if (mainActivity.disposables != null && !mainActivity.disposables.isDisposed()) {
+                mainActivity.disposables.clear();
             }
-            mainActivity.binding.actionButton.callOnClick();
+            mainActivity.binding.popupEmptyView.callOnClick();
             mainActivity.reloadData();
         }
     }
@@ -137,7 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ListIt
             if (ChannelState.getDefaultPlaylist().getName().equals(item.getName())
                     && ChannelState.getDefaultPlaylist().getSource().equals(item.getSource())) {
                 defaultImageView.setVisibility(View.VISIBLE);
-                defaultImageView.setImageDrawable(b.h.h.a.e(activity, R.drawable.ic_20_default));
+                defaultImageView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_20_default));
             } else {
                 defaultImageView.setVisibility(View.GONE);
             }
@@ -147,9 +147,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ListIt
             itemSubtitle = holder.itemView.findViewById(R.id.available_list_src);
             // A red background flags a playlist that is disabled or that ChannelState cannot read.
             if (item.isEnabled() && ChannelState.canReadPlaylist(activity, item)) {
-                holder.itemView.setBackground(b.h.h.a.e(activity, R.drawable.cell_background));
+                holder.itemView.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.cell_background));
             } else {
-                holder.itemView.setBackground(b.h.h.a.e(activity, R.drawable.cell_background_red));
+                holder.itemView.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.cell_background_red));
             }
             holder.itemView.setOnClickListener((View v) -> openSourcePlaylist(item, v));
         }

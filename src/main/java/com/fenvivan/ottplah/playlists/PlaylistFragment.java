@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.fenvivan.ottplah.binding.PlaylistBinding;
@@ -28,7 +28,7 @@ public class PlaylistFragment extends Fragment {
     private void showPlaylists(List<Playlist> playlists) {
         // A null list or a detached fragment leaves the views as they are, but loading is still
         // ended below so the spinner never sticks.
-        if (playlists != null && A() != null) {
+        if (playlists != null && getContext() != null) {
             // The list stays visible even when empty, so the empty view shows over it.
             binding.emptyView.setVisibility(playlists.isEmpty() ? View.VISIBLE : View.GONE);
             binding.playlistList.setVisibility(View.VISIBLE);
@@ -54,37 +54,37 @@ public class PlaylistFragment extends Fragment {
 
     // Observe changes in the viewModel
     private void observeViewModel() {
-        // Observers are tied to X(), so callbacks stop with that lifecycle and do not touch a
+        // Observers are tied to getViewLifecycleOwner(), so callbacks stop with that lifecycle and do not touch a
         // cleared binding.
-        viewModel.getPlaylists().g(X(), this::showPlaylists);
-        viewModel.getLoadingState().g(X(), this::setLoadingVisibility);
+        viewModel.getPlaylists().observe(getViewLifecycleOwner(), this::showPlaylists);
+        viewModel.getLoadingState().observe(getViewLifecycleOwner(), this::setLoadingVisibility);
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter starts with an empty list and is filled later by replaceItems.
-        if (s() != null) {
+        if (getActivity() != null) {
             // Set up LinearLayoutManager to output items
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(s());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
             // Use the orientation of the LinearLayoutManager for the dividers
             SkipLastDivider dividerItemDecoration =
-                    new SkipLastDivider(s(),
-                            linearLayoutManager.t2(), false);
+                    new SkipLastDivider(getActivity(),
+                            linearLayoutManager.getOrientation(), false);
 
             // Bind the dividers to the list
-            binding.playlistList.h(dividerItemDecoration);
+            binding.playlistList.addItemDecoration(dividerItemDecoration);
 
             // Bind the adapter to the list
             binding.playlistList.setLayoutManager(linearLayoutManager);
-            adapter = new PlaylistAdapter(s(), new ArrayList<Playlist>(), 0);
+            adapter = new PlaylistAdapter(getActivity(), new ArrayList<Playlist>(), 0);
             binding.playlistList.setAdapter(adapter);
         }
         // Observing starts only after the adapter exists, because showPlaylists calls it.
-        if (s() != null) {
+        if (getActivity() != null) {
             // Initialize the viewModel
-            viewModel = (new a0(this)).a(PlaylistViewModel.class);
+            viewModel = (new ViewModelProvider(this)).get(PlaylistViewModel.class);
             // Load the playlists
             viewModel.loadPlaylists();
             // Start observing
@@ -93,7 +93,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         binding = PlaylistBinding.inflate(inflater, container, false);
@@ -101,8 +101,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         // Dropped so the view hierarchy is not kept after the view is gone.
         binding = null;
     }

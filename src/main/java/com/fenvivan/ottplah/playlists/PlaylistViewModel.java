@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 
@@ -17,7 +17,7 @@ public class PlaylistViewModel extends AndroidViewModel {
     /**
      * Reports whether a load is in progress; observers toggle a spinner from it.
      */
-    private final s<Boolean> loadingState = new s<>();
+    private final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
 
     public PlaylistViewModel(Application application) {
         super(application);
@@ -40,11 +40,11 @@ public class PlaylistViewModel extends AndroidViewModel {
      * calling this.
      */
     void loadPlaylists() {
-        loadingState.l(true);
-        playlists = database.getPlaylistDao().getAllPlaylists();
+        loadingState.setValue(true);
+        playlists = database.getPlaylistDao().observeAll();
     }
 
     void hideLoading() {
-        loadingState.l(false);
+        loadingState.setValue(false);
     }
 }

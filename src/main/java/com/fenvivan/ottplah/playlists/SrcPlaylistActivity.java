@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.e.f_2;
+import com.google.gson.Gson;
 
 import com.fenvivan.ottplah.BaseActivity;
 import com.fenvivan.ottplah.R;
@@ -34,7 +34,7 @@ import com.fenvivan.ottplah.settings.OptionsActivity;
 import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 
-import e.a.a.b.c_2;
+import io.reactivex.rxjava3.core.CompletableObserver;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     public static int archiveTypeIndex; // Archive type index
     public static int archiveDays; // Archive type maximum days
     private Playlist playlist;
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private Intent intent;
     private File pickedFile;
     private InputStream pickedStream;
@@ -85,7 +85,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     private final Runnable hideProgressTask = new Runnable() {
         @Override
         public void run() {
-            binding.progressView.messageView.setText(R.string.please_wait);
+            binding.progressView.progressViewTitle.setText(R.string.please_wait);
             binding.progressView.getRoot().setVisibility(View.VISIBLE);
             binding.progressView.getRoot().requestFocus();
         }
@@ -248,12 +248,12 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         // Types: 0 inserts, 1 updates and 2 deletes, as handled in saveInBackground.
         final PlaylistDatabase database = PlaylistDatabase.getInstance(this);
         final PlaylistDao playlistDao = database.getPlaylistDao();
-        final GroupDao groupDao = database.getPlaylistEntryDao();
+        final GroupDao groupDao = database.groupDao();
         final ChannelDao categoryDao = database.getCategoryDao();
-        c_2 disposable = new c_2() {
+        CompletableObserver disposable = new CompletableObserver() {
 
             @Override
-            public void a() { // On save complete
+            public void onComplete() { // On save complete
                 // Cancels the delayed progress view in case the save ended before 500 ms.
                 handler.removeCallbacks(hideProgressTask);
                 binding.progressView.getRoot().setVisibility(View.GONE);
@@ -261,13 +261,13 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
             }
 
             @Override
-            public void b(e.a.a.c.c_2 d) { // On subscribe
+            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) { // On subscribe
                 // Kept so onStop and onDestroy can dispose an unfinished save.
-                disposables.b(d);
+                disposables.add(d);
             }
 
             @Override
-            public void e(Throwable e) { // On update failed
+            public void onError(Throwable e) { // On update failed
                 handler.removeCallbacks(hideProgressTask);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 e.printStackTrace();
@@ -286,9 +286,9 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         };
 
         // Run on the io thread and deliver the result on the main thread
-        e.a.a.b.a.c(emitter -> saveInBackground(type, playlistDao, record, groupDao, categoryDao,
-                emitter)).h(e.a.a.h.a.b()).
-                f(e.a.a.a.b.b_2.b()).a(disposable);
+        io.reactivex.rxjava3.core.Completable.create(emitter -> saveInBackground(type, playlistDao, record, groupDao, categoryDao,
+                emitter)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).
+                observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(disposable);
     }
 
     // Get file name from Uri
@@ -445,7 +445,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     // Setup status row
     private void setupStatus() {
         // Bind actions to labels
-        binding.srcEnabled.titleView.setText(getString(R.string.playlist_status));
+        binding.srcEnabled.listTextTitle.setText(getString(R.string.playlist_status));
 
 
         // Make the row focusable and clickable
@@ -456,8 +456,8 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
 
     // Setup toolbar on start
     private void setupToolbar() {
-        Q(binding.toolbar);
-        binding.toolbar.setNavigationIcon(b.h.h.a.e(this,
+        setSupportActionBar(binding.toolbar);
+        binding.toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this,
                 intent.getScheme() == null ? R.drawable.ic_24_arrow_back : R.drawable.ic_24_close));
         binding.toolbar.setNavigationOnClickListener(this::onNavigationClick);
     }
@@ -545,11 +545,11 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     // Main part of writePlaylist, a background thread io worker
     private void saveInBackground(final int type, final PlaylistDao playlistDao,
                                   final Playlist record, final GroupDao groupDao,
-                                  final ChannelDao categoryDao, e.a.a.b.b_2 emitter)
+                                  final ChannelDao categoryDao, io.reactivex.rxjava3.core.CompletableEmitter emitter)
             throws IOException {
 
         // Skips all work if the subscriber has already been disposed.
-        if (emitter.d()) {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -564,11 +564,11 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
                     // Save attached file from user
                     if (pickedStream != null && pickedFile != null) {
                         // The picked file is copied only after the record is stored.
-                        j.a.a.a.a.a(pickedStream, pickedFile);
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(pickedStream, pickedFile);
                     }
                 } else { // Error - playlist already exists
-                    // After the error, the emitter still reaches emitter.a() below.
-                    emitter.e(new Throwable(getString(R.string.playlist_already_exists)));
+                    // After the error, the emitter still reaches emitter.onComplete() below.
+                    emitter.onError(new Throwable(getString(R.string.playlist_already_exists)));
                 }
                 break;
 
@@ -580,7 +580,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
                 }
                 // Save attached file from user
                 if (pickedStream != null && pickedFile != null) {
-                    j.a.a.a.a.a(pickedStream, pickedFile);
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(pickedStream, pickedFile);
                 }
                 // If the source has changed, remove the old file if it exists
                 if (!originalSource.equals(binding.playlistSrc.getText().toString())) {
@@ -612,7 +612,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         }
 
         // On finish, notify observer
-        emitter.a();
+        emitter.onComplete();
     }
 
     // Start intent for file search
@@ -645,8 +645,8 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     }
 
     @Override
-    public void onNegativeClick(androidx.fragment.app.b_2 d) {
-        d.L1();
+    public void onNegativeClick(androidx.fragment.app.DialogFragment d) {
+        d.dismiss();
         finish();
     }
 
@@ -686,7 +686,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         } else {
             // Ask whether to save the changes
             new CustomDialogFragment(2).
-                    V1(A(), null);
+                    show(getSupportFragmentManager(), null);
         }
     }
 
@@ -696,13 +696,13 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         super.onCreate(savedInstanceState);
 
         binding = SrcPlaylistBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootLayout());
+        setContentView(binding.getRoot());
 
         // Initialize intent and get playlist object
         intent = getIntent();
         // A missing extra gives a null playlist, which means create mode.
         playlist = // Convert back the JSON string into an object
-                new f_2().i(intent.getStringExtra("playlist_data"), Playlist.class);
+                new Gson().fromJson(intent.getStringExtra("playlist_data"), Playlist.class);
 
         // Make the Enter key finish the input
         binding.playlistSrc.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -734,8 +734,8 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     protected void onDestroy() {
         super.onDestroy();
         // Disposes pending saves so callbacks do not touch a finished activity.
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -779,16 +779,16 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     @Override
     protected void onStop() {
         super.onStop();
-        if (disposables != null && !disposables.d()) {
+        if (disposables != null && !disposables.isDisposed()) {
             // Clears unfinished saves on stop, so a save still running when the activity goes to
             // the background is dropped.
-            disposables.e();
+            disposables.clear();
         }
     }
 
     @Override
-    public void onPositiveClick(androidx.fragment.app.b_2 dialog) {
-        dialog.L1();
+    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
+        dialog.dismiss();
         savePlaylist();
     }
 

@@ -239,9 +239,9 @@ public class MoreSettingsActivity extends BaseActivity {
                     // once in the else branch.
                     if (AppUtils.isParentalControlActive(MoreSettingsActivity.this) &&
                             !settingsPrefs.isParentalControlPasswordSessionSaved() && AppUtils.isPlaylistUrlHidden(MoreSettingsActivity.this)) {
-                        FragmentManager fm = MoreSettingsActivity.this.A();
+                        FragmentManager fm = MoreSettingsActivity.this.getSupportFragmentManager();
                         ParentalControlDialog dialogFragment = new ParentalControlDialog(true);
-                        dialogFragment.V1(fm, "parentalControlFragment");
+                        dialogFragment.show(fm, "parentalControlFragment");
 
                         // The toggle waits until the dialog fragment reports back through this
                         // callback. It flips the switch only if the dialog left a one-time
@@ -249,8 +249,8 @@ public class MoreSettingsActivity extends BaseActivity {
                         // unchanged.
                         fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void n(FragmentManager fragmentManager, Fragment f) {
-                                super.n(fragmentManager, f);
+                            public void onFragmentViewDestroyed(FragmentManager fragmentManager, Fragment f) {
+                                super.onFragmentViewDestroyed(fragmentManager, f);
                                 if (settingsPrefs.isParentalControlOneTimePermissionEnabled()) {
                                     listSwitch.setChecked(!listSwitch.isChecked());
                                     SharedPreferences.Editor editorOnlineTvHttp = getSharedPreferences("Settings", MODE_PRIVATE).edit();

@@ -269,7 +269,7 @@ public class OptionsActivity extends BaseActivity {
         adapter.setItems(items, currentValue());
 
         // Scroll to the selected item position
-        binding.optionsList.p1(adapter.findSelectedIndex());
+        binding.optionsList.scrollToPosition(adapter.findSelectedIndex());
     }
 
     /**
@@ -364,7 +364,7 @@ public class OptionsActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         binding.optionsList.setLayoutManager(layoutManager);
-        binding.optionsList.h(new SkipLastDivider(this, layoutManager.t2(), false));
+        binding.optionsList.addItemDecoration(new SkipLastDivider(this, layoutManager.getOrientation(), false));
 
         adapter = new OptionsAdapter(this, optionsType);
         binding.optionsList.setAdapter(adapter);

@@ -54,23 +54,23 @@ public class ParentalControlActivity extends BaseActivity {
                     if (switchView == null || !isPremium)
                         return;
 
-                    final androidx.fragment.app.k fm = ParentalControlActivity.this.A();
+                    final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                     final ParentalControlDialog parentalControlDialog = new ParentalControlDialog();
-                    parentalControlDialog.V1(fm, "parentalControlFragment");
+                    parentalControlDialog.show(fm, "parentalControlFragment");
 
                     // The switch is refreshed once the dialog's fragment reports back, because the
                     // dialog decides whether parental control ends up active. The callback then
                     // unregisters itself so later fragments do not fire it again.
-                    fm.I0(new androidx.fragment.app.k.f_2() {
+                    fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
                         @Override
-                        public void n(androidx.fragment.app.k fragmentManager, Fragment f) {
-                            super.n(fragmentManager, f);
+                        public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                            super.onFragmentViewDestroyed(fragmentManager, f);
                             switchView.setChecked(AppUtils.isParentalControlActive(view.getContext()));
                             // Cached groups are dropped so lists are rebuilt with the new blocking
                             // state.
                             AppSettings.clearGroupsInMemory();
                             adapter.notifyDataSetChanged();
-                            fm.Y0(this);
+                            fm.unregisterFragmentLifecycleCallbacks(this);
                         }
                     }, false);
                 }
@@ -80,15 +80,15 @@ public class ParentalControlActivity extends BaseActivity {
                         return;
 
                     // Unhiding requires the PIN unless parental control is unlocked
-                    if (!settingsStore.isParentalControlUnlocked() && settingsStore.isHideBlockedGroups()) {
-                        final androidx.fragment.app.k fm = ParentalControlActivity.this.A();
+                    if (!settingsStore.isParentalControlPasswordSessionSaved() && settingsStore.isHideBlockedGroups()) {
+                        final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                         final ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
-                        parentalControlDialog.V1(fm, "parentalControlFragment");
+                        parentalControlDialog.show(fm, "parentalControlFragment");
 
-                        fm.I0(new androidx.fragment.app.k.f_2() {
+                        fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void n(androidx.fragment.app.k fragmentManager, Fragment f) {
-                                super.n(fragmentManager, f);
+                            public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                                super.onFragmentViewDestroyed(fragmentManager, f);
 
                                 // The toggle is applied only if the dialog granted a one-time
                                 // permission, and that permission is used up straight away so it
@@ -101,7 +101,7 @@ public class ParentalControlActivity extends BaseActivity {
                                     AppSettings.clearGroupsInMemory();
                                 }
 
-                                fm.Y0(this);
+                                fm.unregisterFragmentLifecycleCallbacks(this);
                             }
                         }, false);
                     } else {
@@ -117,15 +117,15 @@ public class ParentalControlActivity extends BaseActivity {
                         return;
 
                     // Unhiding requires the PIN unless parental control is unlocked
-                    if (!settingsStore.isParentalControlUnlocked() && settingsStore.isHideBlockedChannels()) {
-                        final androidx.fragment.app.k fm = ParentalControlActivity.this.A();
+                    if (!settingsStore.isParentalControlPasswordSessionSaved() && settingsStore.isHideBlockedChannels()) {
+                        final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                         final ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
-                        parentalControlDialog.V1(fm, "parentalControlFragment");
+                        parentalControlDialog.show(fm, "parentalControlFragment");
 
-                        fm.I0(new androidx.fragment.app.k.f_2() {
+                        fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void n(androidx.fragment.app.k fragmentManager, Fragment f) {
-                                super.n(fragmentManager, f);
+                            public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                                super.onFragmentViewDestroyed(fragmentManager, f);
 
                                 // Same one-time permission rule as for blocked groups.
                                 if (settingsStore.isParentalControlOneTimePermissionEnabled()) {
@@ -135,7 +135,7 @@ public class ParentalControlActivity extends BaseActivity {
                                     AppSettings.clearGroupsInMemory();
                                 }
 
-                                fm.Y0(this);
+                                fm.unregisterFragmentLifecycleCallbacks(this);
                             }
                         }, false);
                     } else {
@@ -175,11 +175,11 @@ public class ParentalControlActivity extends BaseActivity {
 
         // The toolbar height and the list's top margin follow the action bar size, which can
         // change with orientation, so both are set again on each configuration change.
-        int height = ((ConstraintLayout.a) binding.toolbar
+        int height = ((ConstraintLayout.LayoutParams) binding.toolbar
                 .getLayoutParams()).height = AppUtils.getActionBarSize(this);
         binding.toolbar.setMinimumHeight(height);
 
-        ((ConstraintLayout.a)binding.list.getLayoutParams()).topMargin =
+        ((ConstraintLayout.LayoutParams)binding.list.getLayoutParams()).topMargin =
                 AppUtils.getActionBarSize(this);
     }
 

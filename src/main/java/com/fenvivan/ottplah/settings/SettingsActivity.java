@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvivan.ottplah.BaseActivity;
@@ -39,7 +39,7 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 
-import e.a.a.c.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     private SettingsListAdapter adapter;
     private List<SettingsItem> items = new ArrayList<>();
     private AppPreferences prefs;
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private String dialogMessage;
     private SettingsBinding binding;
     private SettingsItem updateItem;
@@ -66,8 +66,8 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
 
         // Channel state and cache are reset before the menu is built, because the playlist item
         // depends on ChannelState.
-        ChannelState.resetState();
-        ChannelState.resetCache();
+        ChannelState.clearCurrentGroup();
+        ChannelState.clearCurrentGroupLayoutPosition();
         loadMenuItems();
     }
 
@@ -77,8 +77,8 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         if (items != null) {
             items.clear();
         }
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -96,26 +96,26 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(epgReceiver);
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     @Override
-    public void onPositiveClick(b_2 dialog) {
-        String tag = dialog.U();
+    public void onPositiveClick(DialogFragment dialog) {
+        String tag = dialog.getTag();
         // Only the known confirmation tags start a task. Any other dialog is left open.
         if (tag != null && (tag.equals("SettingsActivity_epg_delete") || tag.equals("SettingsActivity_epg_update") ||
                 tag.equals("SettingsActivity_playlist_update") || tag.equals("SettingsActivity_minutes_watched_delete") ||
                 tag.equals("SettingsActivity_manual_sort_ids_delete"))) {
             runDialogTask(tag);
-            dialog.L1();
+            dialog.dismiss();
             if (tag.equals("SettingsActivity_epg_delete")) {
-                binding.progressView.progressText.setText(R.string.epg_data_is_deleting);
+                binding.progressView.progressViewTitle.setText(R.string.epg_data_is_deleting);
             } else if (tag.equals("SettingsActivity_epg_update")) {
-                binding.progressView.progressText.setText(R.string.epg_data_is_updating);
+                binding.progressView.progressViewTitle.setText(R.string.epg_data_is_updating);
             } else {
-                binding.progressView.progressText.setText(R.string.please_wait);
+                binding.progressView.progressViewTitle.setText(R.string.please_wait);
             }
             // The progress overlay takes focus, so key input does not reach the list behind it
             // while the task runs.
@@ -125,8 +125,8 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     @Override
-    public void onNegativeClick(b_2 dialog) {
-        dialog.L1();
+    public void onNegativeClick(DialogFragment dialog) {
+        dialog.dismiss();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                 // There is no return after finish(). The checks below cannot match, though,
                 // because titles are distinct.
                 if (itemName.equals(getString(R.string.item_purchase_app))) {
-                    prefs.setPurchaseRequested(true);
+                    prefs.setShowPurchaseDialog(true);
                     finish();
                 }
                 if (itemName.equals(getString(R.string.item_app_language))) {
@@ -185,22 +185,22 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                 if (itemName.equals(getString(R.string.item_all_playlists))) {
                     // When parental control is active and not unlocked, the password dialog is
                     // shown first. The playlist screen opens only if a password was entered.
-                    if (AppUtils.isParentalControlActive(SettingsActivity.this) && !prefs.isParentalControlUnlocked()) {
+                    if (AppUtils.isParentalControlActive(SettingsActivity.this) && !prefs.isParentalControlPasswordSessionSaved()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
-                        parentalControlDialog.V1(fragmentManager, "parentalControlFragment");
+                        parentalControlDialog.show(fragmentManager, "parentalControlFragment");
                         // The callback removes itself after its first call, so later fragment
                         // events cannot open the screen again.
                         fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void n(FragmentManager fm, Fragment f) {
-                                super.n(fm, f);
-                                if (prefs.isParentalPasswordEntered()) {
+                            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                                super.onFragmentViewDestroyed(fm, f);
+                                if (prefs.isParentalControlOneTimePermissionEnabled()) {
                                     Intent intent = new Intent(SettingsActivity.this, PlaylistActivity.class);
                                     startActivity(intent);
                                     // The flag is cleared after use, so the next visit asks for
                                     // the password again.
-                                    prefs.setParentalPasswordEntered(false);
+                                    prefs.setParentalControlOneTimePermissionEnabled(false);
                                 }
                                 fragmentManager.unregisterFragmentLifecycleCallbacks(this);
                             }
@@ -211,13 +211,13 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
                 }
                 if (itemName.equals(getString(R.string.item_update_playlist))) {
-                    boolean isUpdating = ChannelState.isPlaylistUpdating();
+                    boolean isUpdating = ChannelState.isDefaultPlaylistUpdating();
                     if (!isUpdating) {
                         // This must be set before the dialog is shown, because bindViews reads it
                         // to fill in the dialog title.
                         dialogMessage = getString(R.string.app_are_you_sure);
                         CustomDialogFragment dialog = new CustomDialogFragment(2);
-                        dialog.V1(getSupportFragmentManager(), "SettingsActivity_playlist_update");
+                        dialog.show(getSupportFragmentManager(), "SettingsActivity_playlist_update");
                     } else {
                         AppUtils.showToast(SettingsActivity.this, getString(R.string.please_wait), Toast.LENGTH_SHORT);
                     }
@@ -228,7 +228,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     if (!EpgUpdateFlags.isEpgUpdating()) {
                         dialogMessage = getString(R.string.epg_update_title);
                         CustomDialogFragment dialog = new CustomDialogFragment(2);
-                        dialog.V1(getSupportFragmentManager(), "SettingsActivity_epg_update");
+                        dialog.show(getSupportFragmentManager(), "SettingsActivity_epg_update");
                     } else {
                         AppUtils.showToast(SettingsActivity.this, getString(R.string.please_wait), Toast.LENGTH_SHORT);
                     }
@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     if (!EpgUpdateFlags.isEpgUpdating()) {
                         dialogMessage = getString(R.string.epg_delete_title);
                         CustomDialogFragment dialog = new CustomDialogFragment(2);
-                        dialog.V1(getSupportFragmentManager(), "SettingsActivity_epg_delete");
+                        dialog.show(getSupportFragmentManager(), "SettingsActivity_epg_delete");
                     } else {
                         AppUtils.showToast(SettingsActivity.this, getString(R.string.please_wait), Toast.LENGTH_SHORT);
                     }
@@ -245,18 +245,18 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                 if (itemName.equals(getString(R.string.item_all_epg))) {
                     // This uses the same parental gate as "all playlists", but it opens the EPG
                     // screen.
-                    if (AppUtils.isParentalControlActive(SettingsActivity.this) && !prefs.isParentalControlUnlocked()) {
+                    if (AppUtils.isParentalControlActive(SettingsActivity.this) && !prefs.isParentalControlPasswordSessionSaved()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
-                        parentalControlDialog.V1(fragmentManager, "parentalControlFragment");
+                        parentalControlDialog.show(fragmentManager, "parentalControlFragment");
                         fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void n(FragmentManager fm, Fragment f) {
-                                super.n(fm, f);
-                                if (prefs.isParentalPasswordEntered()) {
+                            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                                super.onFragmentViewDestroyed(fm, f);
+                                if (prefs.isParentalControlOneTimePermissionEnabled()) {
                                     Intent intent = new Intent(SettingsActivity.this, EpgActivity.class);
                                     startActivity(intent);
-                                    prefs.setParentalPasswordEntered(false);
+                                    prefs.setParentalControlOneTimePermissionEnabled(false);
                                 }
                                 fragmentManager.unregisterFragmentLifecycleCallbacks(this);
                             }
@@ -269,12 +269,12 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                 if (itemName.equals(getString(R.string.item_delete_all_minutes_watched))) {
                     dialogMessage = getString(R.string.app_are_you_sure);
                     CustomDialogFragment dialog = new CustomDialogFragment(2);
-                    dialog.V1(getSupportFragmentManager(), "SettingsActivity_minutes_watched_delete");
+                    dialog.show(getSupportFragmentManager(), "SettingsActivity_minutes_watched_delete");
                 }
                 if (itemName.equals(getString(R.string.item_delete_all_manual_sort_ids))) {
                     dialogMessage = getString(R.string.app_are_you_sure);
                     CustomDialogFragment dialog = new CustomDialogFragment(2);
-                    dialog.V1(getSupportFragmentManager(), "SettingsActivity_manual_sort_ids_delete");
+                    dialog.show(getSupportFragmentManager(), "SettingsActivity_manual_sort_ids_delete");
                 }
             }
         });
@@ -285,18 +285,18 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void runDialogTask(String action) {
-        e.a.a.b.j_2.b((e.a.a.b.k<String> emitter) -> performDialogAction(action, emitter))
-                .c(1000L, TimeUnit.MILLISECONDS)
-                .m(e.a.a.h.a.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.l<String>() {
+        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<String> emitter) -> performDialogAction(action, emitter))
+                .delay(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<String>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onSuccess(String s) {
                         // After an EPG delete or update the updater is triggered again right away,
                         // and the list is redrawn to show the new state.
                         if (s.equals("SettingsActivity_epg_delete") || s.equals("SettingsActivity_epg_update")) {
@@ -309,7 +309,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         // An error toast is shown only for EPG delete. Other failures just hide
                         // the progress view.
                         binding.progressView.getRoot().setVisibility(View.GONE);
@@ -337,13 +337,13 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
      * resets the last-update marker and clears the source update times, so the next update fetches
      * everything again.
      */
-    private void performDialogAction(String action, e.a.a.b.k emitter) {
-        if (!emitter.d()) {
+    private void performDialogAction(String action, io.reactivex.rxjava3.core.SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
             switch (action) {
                 case "SettingsActivity_epg_update":
                 default:
                     EpgUpdater.getInstance().resetLastUpdate();
-                    EpgDatabase.getInstance(this).getSourceDao().clearUpdateTimes();
+                    EpgDatabase.getInstance(this).getSourceDao().clearCache();
                     break;
                 case "SettingsActivity_epg_delete":
                     // The order matters here. Sources are read before the database is closed and
@@ -360,18 +360,18 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     // A last-updated time of 0 marks the current playlist as stale, so it is
                     // reloaded later. The subscriber then finishes this screen.
                     PlaylistDatabase.getInstance(this).getPlaylistDao()
-                            .setLastUpdated(ChannelState.getCurrentPlaylist().getId(), 0L);
+                            .updateCounts(ChannelState.getDefaultPlaylist().getId(), 0L);
                     break;
                 case "SettingsActivity_minutes_watched_delete":
-                    AppSettings.deleteAllMinutesWatched();
+                    AppSettings.clearMinutesWatched();
                     break;
                 case "SettingsActivity_manual_sort_ids_delete":
-                    AppSettings.deleteAllManualSortIds();
+                    AppSettings.clearManualSortIds();
                     break;
             }
             // The action tag is emitted back so the subscriber can tell EPG actions, which keep
             // the screen open, from the others, which finish it.
-            emitter.a(action);
+            emitter.onSuccess(action);
         }
     }
 
@@ -379,20 +379,20 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         onBackPressed();
     }
 
-    private void queryEpgFlags(e.a.a.b.k emitter) {
-        if (!emitter.d()) {
+    private void queryEpgFlags(io.reactivex.rxjava3.core.SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
             boolean hasPrograms = EpgDatabase.getInstance(SettingsActivity.this)
-                    .getProgramDao().hasData();
+                    .programDao().isEmpty();
             boolean hasSources = EpgDatabase.getInstance(SettingsActivity.this)
-                    .getSourceDao().hasData();
-            emitter.a(new Pair<>(hasPrograms, hasSources));
+                    .getSourceDao().hasChannels();
+            emitter.onSuccess(new Pair<>(hasPrograms, hasSources));
         }
     }
 
-    private void queryPlaylistFlag(e.a.a.b.k emitter) {
-        if (!emitter.d()) {
-            boolean hasData = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasData();
-            emitter.a(hasData);
+    private void queryPlaylistFlag(io.reactivex.rxjava3.core.SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
+            boolean hasData = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasChannels();
+            emitter.onSuccess(hasData);
         }
     }
 
@@ -410,18 +410,18 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void addEpgMenuItems(int indexFrom) {
-        e.a.a.b.j_2.b((e.a.a.b.k<Pair<Boolean, Boolean>> emitter) -> queryEpgFlags(emitter))
-                .m(e.a.a.h.a.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.l<Pair<Boolean, Boolean>>() {
+        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<Pair<Boolean, Boolean>> emitter) -> queryEpgFlags(emitter))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Pair<Boolean, Boolean>>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Pair<Boolean, Boolean> booleanBooleanPair) {
-                        // The EPG items are offered only when programs or sources are missing. In
+                    public void onSuccess(Pair<Boolean, Boolean> booleanBooleanPair) {
+                        // The EPG items are offered only when programs or sources are stored. In
                         // that case "update" is inserted after "delete" at the same index, so it
                         // shows above it.
                         if (!booleanBooleanPair.first || !booleanBooleanPair.second) {
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         addPlaylistMenuItem(indexFrom);
                     }
@@ -459,19 +459,19 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void addPlaylistMenuItem(int indexFrom) {
-        e.a.a.b.j_2.b((e.a.a.b.k<Boolean> emitter) -> queryPlaylistFlag(emitter))
-                .m(e.a.a.h.a.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.l<Boolean>() {
+        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<Boolean> emitter) -> queryPlaylistFlag(emitter))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Boolean>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Boolean hasData) {
+                    public void onSuccess(Boolean hasData) {
                         /* Update playlist menu item */
-                        if (!hasData && !ChannelState.isPlaylistUpdating()) {
+                        if (!hasData && !ChannelState.isDefaultPlaylistUpdating()) {
                             items.add(indexFrom, new SettingsItem(getString(R.string.item_update_playlist), 4));
                         }
                         // The adapter is attached only at the end of the chain, so the list first
@@ -480,7 +480,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         binding.settingsList.setAdapter(adapter);
                     }
@@ -514,13 +514,13 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         FrameLayout footerView = (FrameLayout) getLayoutInflater()
                 .inflate(R.layout.footer_view_app_version, null, false);
         binding.settingsList.addFooterView(footerView, null, false);
-        // The version text view is found only after the footer is added to the list, since it
-        // lives inside the footer layout.
-        TextView appVersionTextView = findViewById(R.id.settings_version);
+        // The version text view lives inside the footer layout, so it is looked up on the footer
+        // view itself.
+        TextView appVersionTextView = footerView.findViewById(R.id.settings_version);
         String appVersionAndName = getString(R.string.app_name) + ", " + getString(R.string.app_version) + " 1.8.8.34";
 
         String appVersionAndPremiumStatus;
-        if (AppSettings.isPremium()) {
+        if (AppSettings.isPlaylistRefactoringEnabled()) {
             appVersionAndPremiumStatus = appVersionAndName + " (" + getString(R.string.app_premium) + ")";
             appVersionTextView.setText(appVersionAndPremiumStatus);
         } else {
@@ -531,8 +531,8 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     private void loadMenuItems() {
         // Pending subscriptions are cleared before the list is rebuilt, so an old lookup cannot
         // insert into the new list.
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         // A new list and adapter are created for each load. updateItem is looked up again from
         // this adapter.
@@ -540,7 +540,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         adapter = new SettingsListAdapter(this, items);
 
         /* Purchase app menu item */
-        if (!AppSettings.isPremium()) {
+        if (!AppSettings.isPlaylistRefactoringEnabled()) {
             // Items are matched by their localized title in the click listener, so every title in
             // this list must be distinct.
             items.add(new SettingsItem(getString(R.string.item_purchase_app), 0));
@@ -558,7 +558,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         new SettingsItem(getString(R.string.item_our_website), 0);
         items.add(new SettingsItem(getString(R.string.strannik), 0));
         /* Support item is created but not added to the list */
-        if (AppSettings.isPremium()) {
+        if (AppSettings.isPlaylistRefactoringEnabled()) {
             new SettingsItem(getString(R.string.item_support_us), 0);
         }
         // This runs on the main thread before the async EPG and playlist lookups. Its items end up

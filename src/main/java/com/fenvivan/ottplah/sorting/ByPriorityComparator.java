@@ -20,7 +20,7 @@ public class ByPriorityComparator implements Comparator<Channel> {
         if (watchedLeft <= 0 && watchedRight <= 0) {
             // The id difference is cast to int, so ids more than the int range apart can give the
             // wrong sign.
-            return (int) (left.getChannelId() - right.getChannelId());
+            return (int) (left.getId() - right.getId());
         } else {
             // If only one side has minutes above zero, that one sorts first because the other
             // contributes zero or less.

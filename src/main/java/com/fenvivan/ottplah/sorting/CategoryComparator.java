@@ -25,7 +25,7 @@ public class CategoryComparator implements Comparator<Channel> {
         if (manualSortIndexLeft <= 0 && manualSortIndexRight <= 0) {
             // The cast to int truncates the id difference, so very distant ids can compare with
             // the wrong sign.
-            return (int) (left.getChannelId() - right.getChannelId());
+            return (int) (left.getId() - right.getId());
         } else {
             // An unsorted channel (index 0 or less) compared against a sorted one sorts ahead of
             // it, since its index is smaller.

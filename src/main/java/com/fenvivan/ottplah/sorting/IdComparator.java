@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class IdComparator implements Comparator<Channel> {
     @Override
     public int compare(Channel left, Channel right) {
-        return (int) (left.getChannelId() - right.getChannelId());
+        return (int) (left.getId() - right.getId());
     }
 }

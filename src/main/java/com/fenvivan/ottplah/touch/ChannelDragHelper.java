@@ -1,7 +1,7 @@
 package com.fenvivan.ottplah.touch;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.fenvivan.ottplah.utils.layoutManager.CenterGridLayoutManager;
 
@@ -9,7 +9,7 @@ import com.fenvivan.ottplah.utils.layoutManager.CenterGridLayoutManager;
  * ItemTouchHelper callback that allows dragging only, with no swipe and no long-press or handle
  * start from the callback itself, and tracks whether a drag is in progress.
  */
-public class ChannelDragHelper extends j_2.f_2 {
+public class ChannelDragHelper extends ItemTouchHelper.Callback {
 
     private ItemMoveListener itemMoveListener;
     private boolean dragging;
@@ -21,30 +21,30 @@ public class ChannelDragHelper extends j_2.f_2 {
     public ChannelDragHelper() {
     }
 
-    public void setItemMoveListener(ItemMoveListener itemMoveListener) {
+    public void setAdapter(ItemMoveListener itemMoveListener) {
         this.itemMoveListener = itemMoveListener;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int swipe = 0;
         // grid layouts allow more drag directions than lists
         final int drag = recyclerView.getLayoutManager() instanceof CenterGridLayoutManager ? 15 : 3;
-        return j_2.f_2.t(drag, swipe);
+        return ItemTouchHelper.Callback.makeMovementFlags(drag, swipe);
     }
 
     @Override
-    public boolean y(RecyclerView recycler, RecyclerView.c0 source, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recycler, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Moves are accepted only between holders of the same view type, and only when a listener
         // is set.
         if (itemMoveListener != null && source.getItemViewType() == target.getItemViewType()) {
@@ -55,27 +55,27 @@ public class ChannelDragHelper extends j_2.f_2 {
     }
 
     @Override
-    public void B(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // not implemented
     }
 
     @Override
-    public void A(RecyclerView.c0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Action state 0 is idle, so only non-idle states mark a drag start.
         if (actionState != 0 && viewHolder instanceof DragStateHolder) {
-            ((DragStateHolder) viewHolder).onDragStarted();
+            ((DragStateHolder) viewHolder).onItemSelected();
             dragging = true;
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The superclass clears the view first, then the holder is told the drag ended.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         if (viewHolder instanceof DragStateHolder) {
-            ((DragStateHolder) viewHolder).onDragEnded();
+            ((DragStateHolder) viewHolder).onItemClear();
             dragging = false;
         }
     }

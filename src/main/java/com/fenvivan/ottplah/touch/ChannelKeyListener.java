@@ -7,6 +7,6 @@ public interface ChannelKeyListener {
     /**
      * Receives the holder of the item a key event was handled for.
      */
-    void onKey(RecyclerView.c0 holder);
+    void onKey(RecyclerView.ViewHolder holder);
 
 }

@@ -5,8 +5,8 @@ package com.fenvivan.ottplah.touch;
  */
 public interface DragStateHolder {
 
-    void onDragStarted();
+    void onItemSelected();
 
-    void onDragEnded();
+    void onItemClear();
 
 }

@@ -14,7 +14,7 @@ import com.tencent.mmkv.MMKV;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.b.e.f_2;
+import com.google.gson.Gson;
 
 /**
  * Static store of per-channel and app-wide settings, each kind kept in its own MMKV instance.
@@ -23,7 +23,7 @@ import c.b.e.f_2;
  * picks.
  */
 public class AppSettings {
-    private static final f_2 converter = new f_2();
+    private static final Gson converter = new Gson();
     /**
      * These named instances are emptied by resetPlaylistRefactoring. The plain flags and numbers
      * live in the default instance below.
@@ -95,7 +95,7 @@ public class AppSettings {
                 if (key != null && !key.isEmpty()) {
                     // Every stored key is one of the four variants written by setFavourite, so
                     // each key is turned back into a Favourite here.
-                    Favourite f = converter.i(key, Favourite.class);
+                    Favourite f = converter.fromJson(key, Favourite.class);
                     // A duplicate name in rootGroupNames matches the same favourite again, so that
                     // favourite is added once per duplicate.
                     for (String rootGroupName : rootGroupNames) {
@@ -138,7 +138,7 @@ public class AppSettings {
         if (keys != null && rootGroup != null) {
             for (String key : keys) {
                 if (key != null && !key.isEmpty()) {
-                    Favourite f = converter.i(key, Favourite.class);
+                    Favourite f = converter.fromJson(key, Favourite.class);
                     if (f.getPlaylistSource() != null && f.getPlaylistSource().equals(rootGroup)) {
                         Channel.ChannelBuilder builder = Channel.builder();
                         builder.playlistSource(f.getPlaylistSource());
@@ -162,15 +162,15 @@ public class AppSettings {
 
     public static boolean isFavouritesEmpty() {
         // A null store counts as empty.
-        return favourites == null || favourites.c() < 1;
+        return favourites == null || favourites.count() < 1;
     }
 
     public static boolean isGroupsInMemoryEmpty() {
-        return groupsInMemory == null || groupsInMemory.c() < 1;
+        return groupsInMemory == null || groupsInMemory.count() < 1;
     }
 
     public static boolean isBlockedEmpty() {
-        return blocked == null || blocked.c() < 1;
+        return blocked == null || blocked.count() < 1;
     }
 
     public static boolean isGroupInMemory(String groupName) {
@@ -243,7 +243,7 @@ public class AppSettings {
                 break;
         }
 
-        String s = converter.s(f, Favourite.class);
+        String s = converter.toJson(f, Favourite.class);
         return favourites.containsKey(s);
     }
 
@@ -258,10 +258,10 @@ public class AppSettings {
         Favourite f3 = new Favourite(channel.getPlaylistSource(), "", channel.getSource(), "");
         Favourite f4 = new Favourite(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "");
 
-        String s1 = converter.s(f1, Favourite.class);
-        String s2 = converter.s(f2, Favourite.class);
-        String s3 = converter.s(f3, Favourite.class);
-        String s4 = converter.s(f4, Favourite.class);
+        String s1 = converter.toJson(f1, Favourite.class);
+        String s2 = converter.toJson(f2, Favourite.class);
+        String s3 = converter.toJson(f3, Favourite.class);
+        String s4 = converter.toJson(f4, Favourite.class);
 
         // No emptiness checks are made here, unlike in isFavourite. A channel with blank fields is
         // still stored, but isFavourite reports false for it.
@@ -352,10 +352,10 @@ public class AppSettings {
             ManualSortId s3 = new ManualSortId(channel.getPlaylistSource(), "", channel.getSource(), "", groupName);
             ManualSortId s4 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "", groupName);
 
-            String a1 = converter.s(s1, ManualSortId.class);
-            String a2 = converter.s(s2, ManualSortId.class);
-            String a3 = converter.s(s3, ManualSortId.class);
-            String a4 = converter.s(s4, ManualSortId.class);
+            String a1 = converter.toJson(s1, ManualSortId.class);
+            String a2 = converter.toJson(s2, ManualSortId.class);
+            String a3 = converter.toJson(s3, ManualSortId.class);
+            String a4 = converter.toJson(s4, ManualSortId.class);
 
             manualSortIds.encode(a1, i);
             manualSortIds.encode(a2, i);
@@ -366,7 +366,7 @@ public class AppSettings {
     }
 
     public static boolean isManualSortIdsEmpty() {
-        return manualSortIds == null || manualSortIds.c() < 1;
+        return manualSortIds == null || manualSortIds.count() < 1;
     }
 
     public static void clearManualSortIds() {
@@ -384,20 +384,20 @@ public class AppSettings {
         switch (filteringType) {
             case 0:
                 ManualSortId s1 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), "", "", groupName);
-                index = converter.s(s1, ManualSortId.class);
+                index = converter.toJson(s1, ManualSortId.class);
                 break;
             case 1:
                 ManualSortId s3 = new ManualSortId(channel.getPlaylistSource(), "", channel.getSource(), "", groupName);
-                index = converter.s(s3, ManualSortId.class);
+                index = converter.toJson(s3, ManualSortId.class);
                 break;
             case 2:
             default:
                 ManualSortId s4 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "", groupName);
-                index = converter.s(s4, ManualSortId.class);
+                index = converter.toJson(s4, ManualSortId.class);
                 break;
             case 3:
                 ManualSortId s2 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), "", channel.getGroupName(), groupName);
-                index = converter.s(s2, ManualSortId.class);
+                index = converter.toJson(s2, ManualSortId.class);
                 break;
         }
 
@@ -417,7 +417,7 @@ public class AppSettings {
     }
 
     public static boolean isMinutesWatchedEmpty() {
-        return minutesWatched == null || minutesWatched.c() < 1;
+        return minutesWatched == null || minutesWatched.count() < 1;
     }
 
     /**
@@ -430,10 +430,10 @@ public class AppSettings {
         MinutesWatched f3 = new MinutesWatched(channel.getPlaylistSource(), "", channel.getSource(), "");
         MinutesWatched f4 = new MinutesWatched(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "");
 
-        String a1 = converter.s(f1, MinutesWatched.class);
-        String a2 = converter.s(f2, MinutesWatched.class);
-        String a3 = converter.s(f3, MinutesWatched.class);
-        String a4 = converter.s(f4, MinutesWatched.class);
+        String a1 = converter.toJson(f1, MinutesWatched.class);
+        String a2 = converter.toJson(f2, MinutesWatched.class);
+        String a3 = converter.toJson(f3, MinutesWatched.class);
+        String a4 = converter.toJson(f4, MinutesWatched.class);
 
         minutesWatched.encode(a1, minutes);
         minutesWatched.encode(a2, minutes);
@@ -462,7 +462,7 @@ public class AppSettings {
                 break;
         }
 
-        String s = converter.s(f, MinutesWatched.class);
+        String s = converter.toJson(f, MinutesWatched.class);
         return minutesWatched.decodeInt(s, 0);
     }
 
@@ -521,10 +521,10 @@ public class AppSettings {
         VideoScaling f3 = new VideoScaling(channel.getPlaylistSource(), "", channel.getSource(), "", orientation, fullScreen);
         VideoScaling f4 = new VideoScaling(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "", orientation, fullScreen);
 
-        String a1 = converter.s(f1, VideoScaling.class);
-        String a2 = converter.s(f2, VideoScaling.class);
-        String a3 = converter.s(f3, VideoScaling.class);
-        String a4 = converter.s(f4, VideoScaling.class);
+        String a1 = converter.toJson(f1, VideoScaling.class);
+        String a2 = converter.toJson(f2, VideoScaling.class);
+        String a3 = converter.toJson(f3, VideoScaling.class);
+        String a4 = converter.toJson(f4, VideoScaling.class);
 
         videoScalingModes.encode(a1, mode);
         videoScalingModes.encode(a2, mode);
@@ -552,7 +552,7 @@ public class AppSettings {
                 break;
         }
 
-        String a1 = converter.s(f1, VideoScaling.class);
+        String a1 = converter.toJson(f1, VideoScaling.class);
 
         // Portrait always yields mode 0, whatever is stored.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -587,10 +587,10 @@ public class AppSettings {
         Renderer f3 = new Renderer(null, channel.getPlaylistSource(), "", channel.getSource(), "");
         Renderer f4 = new Renderer(null, channel.getPlaylistSource(), channel.getName(), channel.getSource(), "");
 
-        String a1 = converter.s(f1, Renderer.class);
-        String a2 = converter.s(f2, Renderer.class);
-        String a3 = converter.s(f3, Renderer.class);
-        String a4 = converter.s(f4, Renderer.class);
+        String a1 = converter.toJson(f1, Renderer.class);
+        String a2 = converter.toJson(f2, Renderer.class);
+        String a3 = converter.toJson(f3, Renderer.class);
+        String a4 = converter.toJson(f4, Renderer.class);
 
         rendererModes.encode(a1, mode);
         rendererModes.encode(a2, mode);
@@ -618,7 +618,7 @@ public class AppSettings {
                 break;
         }
 
-        String a1 = converter.s(f1, Renderer.class);
+        String a1 = converter.toJson(f1, Renderer.class);
         // A channel with no stored mode falls back to the app-wide default.
         return rendererModes.decodeInt(a1, getVideoRenderingModeByDefault());
     }
@@ -667,10 +667,10 @@ public class AppSettings {
         Blocked f3 = new Blocked(channel.getPlaylistSource(), "", channel.getSource(), "");
         Blocked f4 = new Blocked(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "");
 
-        String s1 = converter.s(f1, Blocked.class);
-        String s2 = converter.s(f2, Blocked.class);
-        String s3 = converter.s(f3, Blocked.class);
-        String s4 = converter.s(f4, Blocked.class);
+        String s1 = converter.toJson(f1, Blocked.class);
+        String s2 = converter.toJson(f2, Blocked.class);
+        String s3 = converter.toJson(f3, Blocked.class);
+        String s4 = converter.toJson(f4, Blocked.class);
 
         if (value) {
             blocked.encode(s1, true);
@@ -714,7 +714,7 @@ public class AppSettings {
                 break;
         }
 
-        String s = converter.s(f, Blocked.class);
+        String s = converter.toJson(f, Blocked.class);
         return blocked.containsKey(s);
     }
 }

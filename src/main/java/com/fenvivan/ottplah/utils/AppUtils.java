@@ -42,7 +42,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import b.p.a.a;
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.fenvivan.ottplah.ForegroundService;
@@ -68,10 +68,10 @@ public class AppUtils {
      * the call later returns a different one. formatTime uses time24Format and time12Format;
      * getCurrentTimeString uses time24Format and time12NoAmPmFormat.
      */
-    private static final SimpleDateFormat time24Format = new SimpleDateFormat("HH:mm", c.d.a.b_2.g().i());
-    private static final SimpleDateFormat time12Format = new SimpleDateFormat("hh:mm a", c.d.a.b_2.g().i());
-    private static final SimpleDateFormat time12NoAmPmFormat = new SimpleDateFormat("hh:mm", c.d.a.b_2.g().i());
-    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE d MMM", c.d.a.b_2.g().i());
+    private static final SimpleDateFormat time24Format = new SimpleDateFormat("HH:mm", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat time12Format = new SimpleDateFormat("hh:mm a", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat time12NoAmPmFormat = new SimpleDateFormat("hh:mm", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE d MMM", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
     /**
      * Holds the last toast shown by showToast or showCustomToast so the next call can cancel it,
      * which keeps at most one of this class's toasts on screen.
@@ -115,7 +115,7 @@ public class AppUtils {
             if (cookies != null && !cookies.isEmpty()) {
                 urlConnection.setRequestProperty ("Cookie", cookies);
             }
-            urlConnection.setRequestProperty("User-Agent", UserAgentHelper.getInstance(context).getUserAgent(2));
+            urlConnection.setRequestProperty("User-Agent", AppPreferences.getInstance(context).getUserAgent(2));
 
             // Both header times are in milliseconds, and both getters return 0 when the header is
             // absent.
@@ -220,9 +220,9 @@ public class AppUtils {
         String languageCode = OptionsActivity.LANGUAGE_CODES.get(AppSettings.getAppLanguage());
         if (languageCode != null) {
             if (languageCode.equals("system")) {
-                c.d.a.b_2.g().n(context);
+                com.yariksoffice.lingver.Lingver.getInstance().setFollowSystemLocale(context);
             } else {
-                c.d.a.b_2.g().o(context, languageCode);
+                com.yariksoffice.lingver.Lingver.getInstance().setLocale(context, languageCode);
             }
         }
     }
@@ -232,24 +232,24 @@ public class AppUtils {
      * returns true. Otherwise it hides the progress view, shows emptyMessageId in emptyView and
      * returns false.
      */
-    public static boolean loadIfNetworkAvailable(Activity activity, Fragment fragment, int loaderId, a.a_2 callbacks, int progressBarId, TextView emptyView, int emptyMessageId) {
+    public static boolean loadIfNetworkAvailable(Activity activity, Fragment fragment, int loaderId, LoaderManager.LoaderCallbacks callbacks, int progressBarId, TextView emptyView, int emptyMessageId) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = (connMgr != null) ? connMgr.getActiveNetworkInfo() : null;
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             // When fragment is null, the activity is cast, so callers without a fragment must pass
             // an activity of that type.
-            b.p.a.a lm = fragment == null ? a.c((androidx.appcompat.app.c_2) activity) : a.c(fragment);
-            lm.e(loaderId, null, callbacks);
+            LoaderManager lm = fragment == null ? LoaderManager.getInstance((androidx.appcompat.app.AppCompatActivity) activity) : LoaderManager.getInstance(fragment);
+            lm.initLoader(loaderId, null, callbacks);
             return true;
         } else {
             View loadingIndicator;
-            // If the fragment's W() returns null, the progress view is left as it is, but the
+            // If the fragment's getView() returns null, the progress view is left as it is, but the
             // empty message is still set.
             if (fragment == null) {
                 loadingIndicator = activity.findViewById(progressBarId);
                 loadingIndicator.setVisibility(View.GONE);
-            } else if (fragment.W() != null) {
-                loadingIndicator = fragment.W().findViewById(progressBarId);
+            } else if (fragment.getView() != null) {
+                loadingIndicator = fragment.getView().findViewById(progressBarId);
                 loadingIndicator.setVisibility(View.GONE);
             }
             emptyView.setText(emptyMessageId);
@@ -272,7 +272,7 @@ public class AppUtils {
     public static boolean isComplexScriptLanguage() {
         // Compares only the language part of the locale from that call against five codes, so
         // regional variants such as zh_TW also match.
-        String languageCode = c.d.a.b_2.g().i().getLanguage();
+        String languageCode = com.yariksoffice.lingver.Lingver.getInstance().getLocale().getLanguage();
         return languageCode.equals("bn") || // bengali
                 languageCode.equals("hi") || // hindi
                 languageCode.equals("ja") || // japanese
@@ -331,23 +331,23 @@ public class AppUtils {
      * when the URL names a port. Credentials come from the URL's user info, or fall back to
      * anonymous/nobody.
      */
-    public static j.a.a.b.f.b_2 createFtpClient(String urlString) throws IOException {
-        j.a.a.b.f.b_2 ftpClient = new j.a.a.b.f.b_2();
+    public static org.apache.commons.net.ftp.FTPClient createFtpClient(String urlString) throws IOException {
+        org.apache.commons.net.ftp.FTPClient ftpClient = new org.apache.commons.net.ftp.FTPClient();
         URL url = new URL(urlString);
-        ftpClient.d0(true);
-        ftpClient.L("UTF-8");
+        ftpClient.setAutodetectUTF8(true);
+        ftpClient.setControlEncoding("UTF-8");
         if (url.getPort() == -1) {
-            ftpClient.e(url.getHost());
+            ftpClient.connect(url.getHost());
         } else {
-            ftpClient.f(url.getHost(), url.getPort());
+            ftpClient.connect(url.getHost(), url.getPort());
         }
-        ftpClient.S();
+        ftpClient.enterLocalPassiveMode();
         if (url.getUserInfo() != null) {
             // The user info is split at its first colon; for example, "user:pa:ss" gives user
             // "user" and password "pa:ss".
-            ftpClient.a0(url.getUserInfo().substring(0, url.getUserInfo().indexOf(":")), url.getUserInfo().substring(url.getUserInfo().indexOf(":") + 1));
+            ftpClient.login(url.getUserInfo().substring(0, url.getUserInfo().indexOf(":")), url.getUserInfo().substring(url.getUserInfo().indexOf(":") + 1));
         } else {
-            ftpClient.a0("anonymous", "nobody");
+            ftpClient.login("anonymous", "nobody");
         }
         return ftpClient;
     }
@@ -375,7 +375,7 @@ public class AppUtils {
             if (cookies != null && !cookies.isEmpty()) {
                 urlConnection.setRequestProperty ("Cookie", cookies);
             }
-            urlConnection.setRequestProperty("User-Agent", UserAgentHelper.getInstance(context).getUserAgent(userAgentNumber));
+            urlConnection.setRequestProperty("User-Agent", AppPreferences.getInstance(context).getUserAgent(userAgentNumber));
 
             int status = urlConnection.getResponseCode();
 
@@ -612,7 +612,7 @@ public class AppUtils {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         if (context == null) return false;
         // Only SUCCESS counts as available, and a null context gives false.
-        return com.google.android.gms.common.c_2.m().g(context) == ConnectionResult.SUCCESS;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static boolean isTvDevice(Context context){
@@ -756,8 +756,8 @@ public class AppUtils {
      * HLS or MPEG-TS form from urlExt; any other form yields an empty Uri.
      */
     public static Uri buildTimeshiftUrl(String url, long start, long end) {
-        String urlVal = j.a.a.a.b_2.d(url);
-        String urlExt = j.a.a.a.b_2.e(url);
+        String urlVal = org.apache.commons.io.FilenameUtils.getFullPath(url);
+        String urlExt = org.apache.commons.io.FilenameUtils.getName(url);
 
         String suffix;
 

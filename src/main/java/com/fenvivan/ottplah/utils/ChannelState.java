@@ -10,34 +10,34 @@ import com.tencent.mmkv.MMKV;
 import java.util.HashSet;
 import java.util.Set;
 
-import c.b.e.f_2;
+import com.google.gson.Gson;
 
 /**
  * Navigation and playlist state kept in the default MMKV instance, which it shares with
  * AppSettings. The key strings must not collide with the AppSettings keys.
  */
 public class ChannelState {
-    private static final f_2 converter = new f_2();
+    private static final Gson converter = new Gson();
 
     private static final MMKV settings = MMKV.defaultMMKV();
 
     public static void setCurrentGroup(Group group) {
         String CurrentGroup = "CurrentGroup";
-        String a = converter.s(group, Group.class);
+        String a = converter.toJson(group, Group.class);
         settings.encode(CurrentGroup, a);
     }
 
     public static void setLastOpenedGroup(Group group){
         String LastOpenedGroup = "LastOpenedGroup";
 
-        String a = converter.s(group, Group.class);
+        String a = converter.toJson(group, Group.class);
         settings.encode(LastOpenedGroup, a);
     }
 
     public static void setLastOpenedChannel(Channel channel){
         String LastOpenedChannel = "LastOpenedChannel";
 
-        String a = converter.s(channel, Channel.class);
+        String a = converter.toJson(channel, Channel.class);
         settings.encode(LastOpenedChannel, a);
     }
 
@@ -103,6 +103,10 @@ public class ChannelState {
         Playlist defaultPlaylist = getDefaultPlaylist();
         String source = defaultPlaylist.getSource();
         return !source.isEmpty() && getUpdatingPlaylists().contains(source);
+    }
+
+    public static boolean isAnyLoading() {
+        return !getUpdatingPlaylists().isEmpty();
     }
 
     public static boolean canReadPlaylist(Context context, Playlist playlist) {
@@ -183,7 +187,7 @@ public class ChannelState {
     public static void setCurrentChannel(Channel channel) {
         String CurrentChannel = "CurrentChannel";
 
-        String a = converter.s(channel, Channel.class);
+        String a = converter.toJson(channel, Channel.class);
         settings.encode(CurrentChannel, a);
     }
 
@@ -230,7 +234,7 @@ public class ChannelState {
 
         String a = settings.decodeString(CurrentChannel);
 
-        Channel channel = converter.i(a, Channel.class);
+        Channel channel = converter.fromJson(a, Channel.class);
 
         if (channel == null) {
             return Channel.builder().build();
@@ -246,7 +250,7 @@ public class ChannelState {
         String CurrentGroup = "CurrentGroup";
         String a = settings.decodeString(CurrentGroup);
 
-        Group group = converter.i(a, Group.class);
+        Group group = converter.fromJson(a, Group.class);
 
         if (group == null) {
             return Group.builder().build();
@@ -263,7 +267,7 @@ public class ChannelState {
 
         String a = settings.decodeString(LastOpenedGroup);
 
-        Group group = converter.i(a, Group.class);
+        Group group = converter.fromJson(a, Group.class);
 
         if (group == null) {
             return Group.builder().build();
@@ -280,7 +284,7 @@ public class ChannelState {
 
         String a = settings.decodeString(LastOpenedChannel);
 
-        Channel channel = converter.i(a, Channel.class);
+        Channel channel = converter.fromJson(a, Channel.class);
 
         if (channel == null) {
             return Channel.builder().build();
@@ -297,7 +301,7 @@ public class ChannelState {
         String playlistTag = "DefaultPlaylist";
 
         String s = settings.decodeString(playlistTag);
-        Playlist playlist = converter.i(s, Playlist.class);
+        Playlist playlist = converter.fromJson(s, Playlist.class);
         if (playlist == null) {
             playlist = Playlist.builder().build();
         }
@@ -308,7 +312,7 @@ public class ChannelState {
     public static void setDefaultPlaylist(Playlist playlist) {
         String playlistTag = "DefaultPlaylist";
 
-        String a = converter.s(playlist, Playlist.class);
+        String a = converter.toJson(playlist, Playlist.class);
         settings.encode(playlistTag, a);
     }
 

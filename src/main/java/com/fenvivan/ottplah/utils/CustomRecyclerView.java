@@ -47,16 +47,16 @@ public class CustomRecyclerView extends RecyclerView {
         RecyclerView.LayoutManager lm = getLayoutManager();
         if (getAdapter() instanceof ChannelRecyclerAdapter) {
             int toPos;
-            ((ChannelRecyclerAdapter) getAdapter()).moveSelection(from, to);
+            ((ChannelRecyclerAdapter) getAdapter()).onItemMove(from, to);
             if (lm instanceof CenterLinearLayoutManager) {
                 CenterLinearLayoutManager lm_linear = (CenterLinearLayoutManager) lm;
-                toPos = lm.Y() / 2 - lm.T(focused) / 2;
-                lm_linear.H2(to, toPos);
+                toPos = lm.getHeight() / 2 - lm.getDecoratedMeasuredHeight(focused) / 2;
+                lm_linear.scrollToPositionWithOffset(to, toPos);
             }
             else if (lm instanceof CenterGridLayoutManager) {
                 CenterGridLayoutManager lm_grid = (CenterGridLayoutManager) lm;
-                toPos = lm.Y() / 2 - lm.T(focused) / 2;
-                lm_grid.H2(to, toPos);
+                toPos = lm.getHeight() / 2 - lm.getDecoratedMeasuredHeight(focused) / 2;
+                lm_grid.scrollToPositionWithOffset(to, toPos);
             } else {
                 return;
             }
@@ -64,7 +64,7 @@ public class CustomRecyclerView extends RecyclerView {
     }
 
     private View moveFocusFrom(View focusedView, int dirToMove) {
-        final int index = g0(focusedView);
+        final int index = getChildAdapterPosition(focusedView);
         if (canMoveInDirection(index, dirToMove)) {
             int toPos = 0;
             switch (dirToMove) {
@@ -107,7 +107,7 @@ public class CustomRecyclerView extends RecyclerView {
             columns = 1;
         }
         else if (mLayoutManager instanceof CenterGridLayoutManager) {
-            columns = ((CenterGridLayoutManager) mLayoutManager).d3();
+            columns = ((CenterGridLayoutManager) mLayoutManager).getSpanCount();
         }
         return columns;
     }

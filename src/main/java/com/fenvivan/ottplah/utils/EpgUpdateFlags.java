@@ -9,21 +9,21 @@ import com.tencent.mmkv.MMKV;
 
 public class EpgUpdateFlags {
 
-    private static final MMKV mmkv = MMKV.j();
+    private static final MMKV mmkv = MMKV.defaultMMKV();
 
     public static boolean isEpgUpdating() {
-        return mmkv.d("UpdatingEpg", false);
+        return mmkv.decodeBool("UpdatingEpg", false);
     }
 
     public static boolean hasNotUpdatedEpg() {
-        return mmkv.d("HasNotUpdatedEpg", false);
+        return mmkv.decodeBool("HasNotUpdatedEpg", false);
     }
 
     public static void setEpgUpdating(boolean updating) {
-        mmkv.n("UpdatingEpg", updating);
+        mmkv.encode("UpdatingEpg", updating);
     }
 
     public static void setHasNotUpdatedEpg(boolean value) {
-        mmkv.n("HasNotUpdatedEpg", value);
+        mmkv.encode("HasNotUpdatedEpg", value);
     }
 }

@@ -75,7 +75,7 @@ public class ArchiveAdapter extends ArrayAdapter<EpgProgram> {
         // The label for the current program depends on mode: in archive mode it reads playing
         // while playing or when the playback state is 2, stopped otherwise; outside archive mode
         // it reads recording.
-        String translation = (activity.isArchiveMode ? (activity.isPlaying || activity.playbackState == 2 ?
+        String translation = (activity.isArchiveMode ? (activity.isPlayWhenReadyManual || activity.playerState == 2 ?
                 getContext().getResources().getString(R.string.translation_playing) : getContext().getResources().getString(R.string.translation_stopped)) : getContext().getResources().getString(R.string.translation_recording));
         long now = AppUtils.getCurrentEpochSeconds();
         // A program from today that has not ended yet is labelled recording, not today.
@@ -84,9 +84,9 @@ public class ArchiveAdapter extends ArrayAdapter<EpgProgram> {
         Spannable time;
 
         // Date and time text
-        if (AppUtils.isToday(start) & start != ChannelState.getInstance().getProgramStart()) {
+        if (AppUtils.isToday(start) & start != ChannelState.getCurrentChannel().getBroadcastStart()) {
             time = new SpannableString(today + " / " + startString + "\u00a0\uff0d\u00a0" + endString);
-        } else if (start == ChannelState.getInstance().getProgramStart()) {
+        } else if (start == ChannelState.getCurrentChannel().getBroadcastStart()) {
             time = new SpannableString(translation + " / " + startString + "\u00a0\uff0d\u00a0" + endString);
             // The current program's label gets its own text style only in archive mode.
             if (activity.isArchiveMode) time.setSpan(new TextAppearanceSpan(getContext(), R.style.Font12AM), 0,

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.google.android.exoplayer2.source.e0;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -35,7 +35,7 @@ public class ArchiveFragment extends Fragment
         implements LoaderManager.LoaderCallbacks<List<EpgProgram>>
 {
 
-    private e.a.a.c.a cancelHandle;
+    private io.reactivex.rxjava3.disposables.CompositeDisposable cancelHandle;
 
     private int selectedIndex;
     public ArchiveAdapter adapter;
@@ -50,7 +50,7 @@ public class ArchiveFragment extends Fragment
      */
     private EpgProgram findCurrentItem(List<EpgProgram> list) {
         for (EpgProgram item : list) {
-            if (item.getStart() == ChannelState.getInstance().getProgramStart()) {
+            if (item.getStart() == ChannelState.getCurrentChannel().getBroadcastStart()) {
                 return item;
             }
         }
@@ -65,16 +65,16 @@ public class ArchiveFragment extends Fragment
         if (activity == null) return false;
         if (AppUtils.isRtlLayout(v.getContext())) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-                activity.binding.groupList.selectPosition(0, true);
+                activity.binding.viewPager.setCurrentItem(0, true);
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
-                activity.binding.archiveTab.requestFocus();
+                activity.binding.tabs.requestFocus();
                 return true;
             }
         } else {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-                activity.binding.archiveTab.requestFocus();
+                activity.binding.tabs.requestFocus();
                 return true;
             }
         }
@@ -109,42 +109,42 @@ public class ArchiveFragment extends Fragment
             long start = program.getStart();
             long end = program.getEnd();
 
-            e0 mediaSource;
+            MediaSource mediaSource;
 
             // The archive URL format depends on the channel's archive type
-            if (ChannelState.getInstance().getArchiveType() == 1) {
-                mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getInstance().getStreamUrl(), start), true);
+            if (ChannelState.getCurrentChannel().getCatchupType() == 1) {
+                mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getCurrentChannel().getSource(), start), true);
 
-            } else if (ChannelState.getInstance().getArchiveType() == 2) {
-                mediaSource = activity.buildMediaSource(AppUtils.buildTimeshiftUrl(ChannelState.getInstance().getStreamUrl(), start, end), true);
+            } else if (ChannelState.getCurrentChannel().getCatchupType() == 2) {
+                mediaSource = activity.buildMediaSource(AppUtils.buildTimeshiftUrl(ChannelState.getCurrentChannel().getSource(), start, end), true);
 
             } else {
                 // An empty template falls back to the same URL form as type 1.
-                if (!ChannelState.getInstance().getArchiveTemplate().isEmpty()) {
+                if (!ChannelState.getCurrentChannel().getCatchupSource().isEmpty()) {
 
-                    if (ChannelState.getInstance().getArchiveType() == 3) {
-                        mediaSource = activity.buildMediaSource(AppUtils.buildTemplateUrl(ChannelState.getInstance().getArchiveTemplate(), ChannelState.getInstance().getStreamUrl(), start, end), true);
+                    if (ChannelState.getCurrentChannel().getCatchupType() == 3) {
+                        mediaSource = activity.buildMediaSource(AppUtils.buildTemplateUrl(ChannelState.getCurrentChannel().getCatchupSource(), ChannelState.getCurrentChannel().getSource(), start, end), true);
                     } else {
-                        mediaSource = activity.buildMediaSource(AppUtils.buildArchiveUrl(ChannelState.getInstance().getArchiveTemplate(), start, end), true);
+                        mediaSource = activity.buildMediaSource(AppUtils.buildArchiveUrl(ChannelState.getCurrentChannel().getCatchupSource(), start, end), true);
                     }
                 } else {
-                    mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getInstance().getStreamUrl(), start), true);
+                    mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getCurrentChannel().getSource(), start), true);
                 }
             }
 
-            activity.player.e1(mediaSource);
-            activity.player.Z0();
+            activity.player.setMediaSource(mediaSource);
+            activity.player.prepare();
             // The player is reset, fed the new source and started before the timeshift is applied,
             // and only then do EPG display and scroll follow the clicked row.
             activity.applyTimeshift(0, start, end);
-            activity.updateEpgForPosition(position);
+            activity.updateArchiveProgram(position);
             listView.smoothScrollToPositionFromTop(position, 0);
         }
     }
 
     private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         if (activity != null) {
-            activity.showEpgDialog(getArchiveItem(position).getTitle(), getArchiveItem(position).getDescription(),
+            activity.showProgramDetails(getArchiveItem(position).getTitle(), getArchiveItem(position).getDescription(),
                     getArchiveItem(position).getStart(), true);
             return true;
         }
@@ -158,37 +158,37 @@ public class ArchiveFragment extends Fragment
     private void playCurrentProgram() {
         if (activity == null) return;
         if (selectedIndex > -1) {
-            e0 mediaSource;
+            MediaSource mediaSource;
             activity.initPlayer();
-            if (ChannelState.getInstance().getArchiveType() == 1) {
-                mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getInstance().getStreamUrl(), ChannelState.getInstance().getProgramStart()), true);
+            if (ChannelState.getCurrentChannel().getCatchupType() == 1) {
+                mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getCurrentChannel().getSource(), ChannelState.getCurrentChannel().getBroadcastStart()), true);
 
-            } else if (ChannelState.getInstance().getArchiveType() == 2) {
-                mediaSource = activity.buildMediaSource(AppUtils.buildTimeshiftUrl(ChannelState.getInstance().getStreamUrl(),
-                        ChannelState.getInstance().getProgramStart(), ChannelState.getInstance().getProgramEnd()), true);
+            } else if (ChannelState.getCurrentChannel().getCatchupType() == 2) {
+                mediaSource = activity.buildMediaSource(AppUtils.buildTimeshiftUrl(ChannelState.getCurrentChannel().getSource(),
+                        ChannelState.getCurrentChannel().getBroadcastStart(), ChannelState.getCurrentChannel().getBroadcastEnd()), true);
             } else {
-                if (!ChannelState.getInstance().getArchiveTemplate().isEmpty()) {
+                if (!ChannelState.getCurrentChannel().getCatchupSource().isEmpty()) {
 
-                    if (ChannelState.getInstance().getArchiveType() == 3) {
-                        mediaSource = activity.buildMediaSource(AppUtils.buildTemplateUrl(ChannelState.getInstance().getArchiveTemplate(), ChannelState.getInstance().getStreamUrl(),
-                                ChannelState.getInstance().getProgramStart(), ChannelState.getInstance().getProgramEnd()), true);
+                    if (ChannelState.getCurrentChannel().getCatchupType() == 3) {
+                        mediaSource = activity.buildMediaSource(AppUtils.buildTemplateUrl(ChannelState.getCurrentChannel().getCatchupSource(), ChannelState.getCurrentChannel().getSource(),
+                                ChannelState.getCurrentChannel().getBroadcastStart(), ChannelState.getCurrentChannel().getBroadcastEnd()), true);
                     } else {
-                        mediaSource = activity.buildMediaSource(AppUtils.buildArchiveUrl(ChannelState.getInstance().getArchiveTemplate(), ChannelState.getInstance().getProgramStart(),
-                                ChannelState.getInstance().getProgramEnd()), true);
+                        mediaSource = activity.buildMediaSource(AppUtils.buildArchiveUrl(ChannelState.getCurrentChannel().getCatchupSource(), ChannelState.getCurrentChannel().getBroadcastStart(),
+                                ChannelState.getCurrentChannel().getBroadcastEnd()), true);
                     }
                 } else {
-                    mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getInstance().getStreamUrl(), ChannelState.getInstance().getProgramStart()), true);
+                    mediaSource = activity.buildMediaSource(AppUtils.appendUtcParams(ChannelState.getCurrentChannel().getSource(), ChannelState.getCurrentChannel().getBroadcastStart()), true);
                 }
             }
             // The source is built before the player null check, but only handed over when a player
             // exists.
             if (activity.player != null) {
-                activity.player.e1(mediaSource);
-                activity.player.Z0();
-                activity.applyTimeshift(0, ChannelState.getInstance().getProgramStart(), ChannelState.getInstance().getProgramEnd());
+                activity.player.setMediaSource(mediaSource);
+                activity.player.prepare();
+                activity.applyTimeshift(0, ChannelState.getCurrentChannel().getBroadcastStart(), ChannelState.getCurrentChannel().getBroadcastEnd());
             }
         } else {
-            if (activity.player != null) activity.player.j(true);
+            if (activity.player != null) activity.player.stop(true);
         }
     }
 
@@ -209,20 +209,20 @@ public class ArchiveFragment extends Fragment
             adapter.addAll(data);
             emptyView.setText("");
 
-            if (activity.archiveEndReached) {
+            if (activity.isArchiveEnd) {
                 // When the archive end was reached, the row before the current program is selected
                 // and played, and the flag is cleared so later loads do not repeat this. If the
                 // current item is not found, getPosition gives -1 and this yields -2, which still
                 // counts as no selection.
                 selectedIndex = adapter.getPosition(findCurrentItem(data)) - 1;
-                activity.updateEpgForPosition(selectedIndex);
+                activity.updateArchiveProgram(selectedIndex);
 
                 playCurrentProgram();
 
-                activity.archiveEndReached = false;
+                activity.isArchiveEnd = false;
             } else {
                 selectedIndex = adapter.getPosition(findCurrentItem(data));
-                activity.updateEpgForPosition(selectedIndex);
+                activity.updateArchiveProgram(selectedIndex);
             }
 
             // True only when a valid row was found; that row is selected only in archive mode.
@@ -259,9 +259,9 @@ public class ArchiveFragment extends Fragment
 
     @Override
     public Loader<List<EpgProgram>> onCreateLoader(int id, Bundle bundle) {
-        // Channel id and archive start time are read when the loader is created, so a restart
+        // EPG channel id and archive days are read when the loader is created, so a restart
         // picks up the current ChannelState.
-        return new ArchiveLoader(A(), ChannelState.getInstance().getChannelId(), ChannelState.getInstance().getArchiveStartTime());
+        return new ArchiveLoader(getContext(), ChannelState.getCurrentChannel().getEpgChannelId(), ChannelState.getCurrentChannel().getCatchupDays());
     }
 
     @Override
@@ -270,13 +270,13 @@ public class ArchiveFragment extends Fragment
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The host must be a ChannelDetailsActivity. Views come from onCreateView, which runs
         // before this, so the list and empty view are already bound.
-        activity = (ChannelDetailsActivity)s();
-        cancelHandle = new e.a.a.c.a();
+        activity = (ChannelDetailsActivity)getActivity();
+        cancelHandle = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
         if (activity != null) {
             activity.detailsFragment = this;
@@ -307,11 +307,11 @@ public class ArchiveFragment extends Fragment
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels pending work on the handle if it is not already done, then clears the activity's
         // reference to this fragment.
-        if (cancelHandle != null && !cancelHandle.d()) cancelHandle.i();
+        if (cancelHandle != null && !cancelHandle.isDisposed()) cancelHandle.dispose();
         if (activity.detailsFragment != null) activity.detailsFragment = null;
     }
 }

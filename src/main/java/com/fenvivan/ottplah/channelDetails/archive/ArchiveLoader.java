@@ -18,7 +18,7 @@ public class ArchiveLoader extends AsyncTaskLoader<List<EpgProgram>> {
     private final int channelId;
     private final long startTime;
 
-    ArchiveLoader(Context context, int channelId, long startTime) {
+    ArchiveLoader(Context context, long startTime, int channelId) {
         super(context);
         this.channelId = channelId;
         this.startTime = startTime;

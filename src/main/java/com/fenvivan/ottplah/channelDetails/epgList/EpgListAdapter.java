@@ -70,7 +70,7 @@ public class EpgListAdapter extends ArrayAdapter<EpgProgram> {
         // Live mode labels the airing program as now or stopped from player state; archive mode
         // labels it today.
         if (!activity.isArchiveMode) {
-            isNow = (activity.isPlaying || activity.playbackState == 2)
+            isNow = (activity.isPlayWhenReadyManual || activity.playerState == 2)
                     ? getContext().getResources().getString(R.string.translation_now)
                     : getContext().getResources().getString(R.string.translation_stopped);
         } else {

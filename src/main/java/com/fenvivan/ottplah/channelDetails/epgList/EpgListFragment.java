@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.p.a.a;
+import androidx.loader.app.LoaderManager;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
@@ -29,9 +29,9 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 
-import e.a.a.b.j_2;
-import e.a.a.b.k;
-import e.a.a.b.l;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.List;
  * then loading programs through loader id 2.
  */
 public class EpgListFragment extends Fragment
-        implements a.a_2<List<EpgProgram>> {
+        implements LoaderManager.LoaderCallbacks<List<EpgProgram>> {
 
     private static final int EPG_LOADER_ID = 2;
     public EpgListAdapter adapter;
@@ -50,7 +50,7 @@ public class EpgListFragment extends Fragment
     private AppPreferences connectionHelper;
     private Handler handler;
     private Runnable refreshRunnable;
-    private e.a.a.c.a subscriptions;
+    private io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions;
     private ListView listView;
     private TextView emptyView;
     private FrameLayout reloadLayout;
@@ -67,16 +67,16 @@ public class EpgListFragment extends Fragment
         if (channelActivity != null) {
             if (AppUtils.isRtlLayout(v.getContext())) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN
-                        && channelActivity.binding.sidePanel.getVisibility() == View.VISIBLE) {
-                    channelActivity.binding.sideNavigation.N(1, true);
+                        && channelActivity.binding.channelTabsFrame.getVisibility() == View.VISIBLE) {
+                    channelActivity.binding.viewPager.setCurrentItem(1, true);
                     result = true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    channelActivity.binding.channelList.requestFocus();
+                    channelActivity.binding.videoView.requestFocus();
                     result = true;
                 }
             } else {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN
-                        && channelActivity.binding.sidePanel.getVisibility() != View.VISIBLE) {
+                        && channelActivity.binding.channelTabsFrame.getVisibility() != View.VISIBLE) {
                     result = true;
                 }
             }
@@ -94,9 +94,9 @@ public class EpgListFragment extends Fragment
                 // Row 0 restarts playback; every other row opens the program's details.
                 if (position == 0) {
                     channelActivity.initPlayer();
-                    channelActivity.reloadSource(true);
+                    channelActivity.reloadPlayer(true);
                 } else {
-                    channelActivity.showEpgDialog(getEpgItem(position).getTitle(), getEpgItem(position).getDescription(),
+                    channelActivity.showProgramDetails(getEpgItem(position).getTitle(), getEpgItem(position).getDescription(),
                             getEpgItem(position).getStart(), false);
                 }
             }
@@ -104,7 +104,7 @@ public class EpgListFragment extends Fragment
 
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             if (channelActivity != null) {
-                channelActivity.showEpgDialog(getEpgItem(position).getTitle(), getEpgItem(position).getDescription(),
+                channelActivity.showProgramDetails(getEpgItem(position).getTitle(), getEpgItem(position).getDescription(),
                         getEpgItem(position).getStart(), false);
                 return true;
             } else {
@@ -133,9 +133,9 @@ public class EpgListFragment extends Fragment
     private void openEpgSource(View v) {
         // Clears the activity stack above the EPG source screen and finishes this activity, so
         // back does not return here.
-        Intent addEpgIntent = new Intent(s(), EpgSourceActivity.class);
+        Intent addEpgIntent = new Intent(getActivity(), EpgSourceActivity.class);
         addEpgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        E1(addEpgIntent);
+        startActivity(addEpgIntent);
         channelActivity.finish();
     }
 
@@ -178,7 +178,7 @@ public class EpgListFragment extends Fragment
 
     private boolean onListKey(View v, int keyCode, KeyEvent event) {
         // Records that the live list was the last focused container.
-        channelActivity.views.listContainer.setTag("liveList");
+        channelActivity.views.controlsLayout.setTag("liveList");
         return handleDpadKey(v, keyCode, event);
     }
 
@@ -192,7 +192,7 @@ public class EpgListFragment extends Fragment
     }
 
     private boolean onEmptyViewKey(View v, int keyCode, KeyEvent event) {
-        channelActivity.views.listContainer.setTag("liveList");
+        channelActivity.views.controlsLayout.setTag("liveList");
         return handleDpadKey(v, keyCode, event);
     }
 
@@ -210,7 +210,7 @@ public class EpgListFragment extends Fragment
         // false hides the reload layout and enables the list again.
         setListEnabled(false);
         channelActivity.initPlayer();
-        channelActivity.reloadSource(true);
+        channelActivity.reloadPlayer(true);
         loadEpg();
     }
 
@@ -223,10 +223,10 @@ public class EpgListFragment extends Fragment
     /**
      * Runs on a background thread; emits the channel unless the emitter is already disposed.
      */
-    private void fetchEpgSource(k<Channel> fetched) {
-        if (!fetched.d()) {
-            fetched.a(PlaylistLoader
-                    .getCurrentProgram(A(), ChannelState.getCurrentChannel()));
+    private void fetchEpgSource(SingleEmitter<Channel> fetched) {
+        if (!fetched.isDisposed()) {
+            fetched.onSuccess(PlaylistLoader
+                    .getCurrentProgram(getContext(), ChannelState.getCurrentChannel()));
         }
     }
 
@@ -236,25 +236,25 @@ public class EpgListFragment extends Fragment
                 && !channelActivity.isArchiveMode) {
             channelActivity.detailsFragment.showLoading();
         }
-        // Fetches on e.a.a.h.a.b() and delivers results on e.a.a.a.b.b_2.b(); each subscription is
-        // kept in subscriptions so x0 can dispose it. Errors are ignored, leaving the spinner
+        // Fetches on Schedulers.io() and delivers results on AndroidSchedulers.mainThread(); each subscription is
+        // kept in subscriptions so onDestroyView can dispose it. Errors are ignored, leaving the spinner
         // shown.
-        j_2.b(this::fetchEpgSource)
-        .m(e.a.a.h.a.b())
-        .i(e.a.a.a.b.b_2.b())
-        .a(new l<Channel>() {
+        Single.create(this::fetchEpgSource)
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new SingleObserver<Channel>() {
             @Override
-            public void b(e.a.a.c.c_2 d) {
-                subscriptions.b(d);
+            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
+                subscriptions.add(d);
             }
 
             @Override
-            public void a(Channel channel) {
+            public void onSuccess(Channel channel) {
                 applyEpgData(channel);
             }
 
             @Override
-            public void e(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -292,21 +292,21 @@ public class EpgListFragment extends Fragment
     }
 
     @Override
-    public b.p.b.b_2<List<EpgProgram>> e(int id, Bundle args) {
+    public androidx.loader.content.Loader<List<EpgProgram>> onCreateLoader(int id, Bundle args) {
         // The EPG channel id is passed as the loader's fromTime argument.
-        return new EpgListLoader(A(), ChannelState.getCurrentChannel().getEpgChannelId());
+        return new EpgListLoader(getContext(), ChannelState.getCurrentChannel().getEpgChannelId());
     }
 
     @Override
-    public void i(b.p.b.b_2<List<EpgProgram>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<EpgProgram>> loader) {
         adapter.clear();
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        channelActivity = (ChannelDetailsActivity) s();
-        subscriptions = new e.a.a.c.a();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        channelActivity = (ChannelDetailsActivity) getActivity();
+        subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
         if (channelActivity != null) {
             connectionHelper = AppPreferences.getInstance(channelActivity
@@ -315,7 +315,7 @@ public class EpgListFragment extends Fragment
             channelActivity.epgFragment = this;
             adapter = new EpgListAdapter(channelActivity, new ArrayList<>());
 
-            // Uses views set in u0, so this must run after the view is created.
+            // Uses views set in onCreateView, so this must run after the view is created.
             listView.setAdapter(adapter);
             listView.setEmptyView(emptyView);
 
@@ -342,7 +342,7 @@ public class EpgListFragment extends Fragment
     }
 
     @Override
-    public void b(b.p.b.b_2<List<EpgProgram>> loader, List<EpgProgram> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<EpgProgram>> loader, List<EpgProgram> data) {
         // Drops any retry still pending before deciding whether a new one is needed.
         handler.removeCallbacks(refreshRunnable);
 
@@ -379,11 +379,11 @@ public class EpgListFragment extends Fragment
             }
         }
 
-        channelActivity.updateEpgCurrent(false);
+        channelActivity.updateProgressBarDisplay(false);
 
         // Destroys the loader after each delivery so the next startLoader call takes the
         // fresh-load path.
-        a.c(this).a(EPG_LOADER_ID);
+        LoaderManager.getInstance(this).destroyLoader(EPG_LOADER_ID);
     }
 
     public void refreshList() {
@@ -394,22 +394,22 @@ public class EpgListFragment extends Fragment
         if (channelActivity != null) {
             showLoadingState();
 
-            b.p.b.b_2<List<EpgProgram>> loader = (b.p.b.b_2<List<EpgProgram>>)
-                    a.c(this).d(EPG_LOADER_ID);
+            androidx.loader.content.Loader<List<EpgProgram>> loader =
+                    LoaderManager.getInstance(this).getLoader(EPG_LOADER_ID);
 
             // With no existing loader, start only when the network is available; otherwise restart
             // the existing one.
             if (loader == null) {
                 AppUtils.loadIfNetworkAvailable(channelActivity, this, EPG_LOADER_ID, this, R.id.live_loading_spinner, emptyView, R.string.no_internet_connection);
             } else {
-                a.c(this).g(EPG_LOADER_ID, null, this);
+                LoaderManager.getInstance(this).restartLoader(EPG_LOADER_ID, null, this);
             }
         }
     }
 
 
     @Override
-    public View u0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_live, container, false);
 
@@ -438,13 +438,13 @@ public class EpgListFragment extends Fragment
 
     // Section of lifecycle methods
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels pending retries and disposes subscriptions so no callback reaches this fragment
         // once it is gone.
         handler.removeCallbacks(refreshRunnable);
-        if (subscriptions != null && !subscriptions.d())
-            subscriptions.i();
+        if (subscriptions != null && !subscriptions.isDisposed())
+            subscriptions.dispose();
         if (channelActivity != null) {
             channelActivity.epgFragment = null;
         }

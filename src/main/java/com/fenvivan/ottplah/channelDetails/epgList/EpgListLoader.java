@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Background loader for EPG programs from the current epoch second onward.
  */
-public class EpgListLoader extends b.p.b.a<List<EpgProgram>> {
+public class EpgListLoader extends androidx.loader.content.AsyncTaskLoader<List<EpgProgram>> {
 
     private final long fromTime;
 
@@ -21,15 +21,15 @@ public class EpgListLoader extends b.p.b.a<List<EpgProgram>> {
     }
 
     @Override
-    public List<EpgProgram> B() {
+    public List<EpgProgram> loadInBackground() {
         return PlaylistLoader
-                .getEpgPrograms(i(), fromTime,
+                .getEpgPrograms(getContext(), fromTime,
                         AppUtils.getCurrentEpochSeconds(), Long.MAX_VALUE, false, 0, 1);
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         // Starts loading as soon as the loader is started.
-        h();
+        forceLoad();
     }
 }

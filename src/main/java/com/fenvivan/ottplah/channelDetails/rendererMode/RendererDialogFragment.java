@@ -91,15 +91,15 @@ public class RendererDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @NonNull
     @Override
-    public Dialog Q1(@Nullable Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -123,19 +123,19 @@ public class RendererDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The toolbar is looked up in the dialog's content, so this must run after the content
         // view has been set.
-        setupToolbar(M().getString(R.string.renderer_mode_title));
+        setupToolbar(getResources().getString(R.string.renderer_mode_title));
 
-        AppUtils.applyDialogPadding(dialog, M().getConfiguration().orientation);
+        AppUtils.applyDialogPadding(dialog, getResources().getConfiguration().orientation);
 
         RecyclerView recyclerView = dialog.findViewById(R.id.media_track_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(M().getDrawable(R.drawable.linear_divider));
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.linear_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         RendererOptionsAdapter rendererOptionsAdapter = new RendererOptionsAdapter(dialog);
@@ -151,8 +151,8 @@ public class RendererDialogFragment extends DialogFragment {
 
         // The system UI is only adjusted when the host is a ChannelDetailsActivity. It follows
         // that activity's fullscreen state.
-        if (s() != null && s() instanceof ChannelDetailsActivity) {
-            final ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) s();
+        if (getActivity() != null && getActivity() instanceof ChannelDetailsActivity) {
+            final ChannelDetailsActivity channelDetailsActivity = (ChannelDetailsActivity) getActivity();
             if (channelDetailsActivity.isFullscreen) {
                 SystemUiHelper.setImmersiveMode(dialog);
             } else {

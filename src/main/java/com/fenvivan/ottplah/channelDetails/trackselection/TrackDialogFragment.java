@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -48,7 +48,7 @@ public class TrackDialogFragment extends DialogFragment {
     private Toolbar toolbar;
     private Dialog dialog;
     private List<MediaTrack> tracks;
-    private r1 player;
+    private SimpleExoPlayer player;
     private TrackSelectionArray mappedTrackInfo;
     private DefaultTrackSelector trackSelector;
     private DialogInterface.OnDismissListener dismissListener;
@@ -62,7 +62,7 @@ public class TrackDialogFragment extends DialogFragment {
             Context context,
             DefaultTrackSelector trackSelector,
             TrackSelectionArray mappedTrackInfo,
-            r1 simpleExoPlayer,
+            SimpleExoPlayer simpleExoPlayer,
             int trackType,
             DialogInterface.OnDismissListener dismissListener) {
         TrackDialogFragment d = new TrackDialogFragment();
@@ -85,12 +85,12 @@ public class TrackDialogFragment extends DialogFragment {
                 for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
                     TrackSelection selections = mappedTrackInfo.get(rendererIndex);
                     if (selections != null) {
-                        Format format = selections.getSelectedFormat();
+                        Format format = ((com.google.android.exoplayer2.trackselection.ExoTrackSelection) selections).getSelectedFormat();
                         for (MediaTrack item : tracks) {
                             // Compared against the list of this track type only, so a selected
                             // video or other format never matches.
-                            if (item.getFullTrackId() != null && item.getFullTrackId().equals(format.f)) {
-                                selectedTrackId = format.f;
+                            if (item.getFullTrackId() != null && item.getFullTrackId().equals(format.id)) {
+                                selectedTrackId = format.id;
                                 break;
                             }
                         }
@@ -112,7 +112,7 @@ public class TrackDialogFragment extends DialogFragment {
             Context context,
             DefaultTrackSelector trackSelector,
             TrackSelectionArray mappedTrackInfo,
-            r1 simpleExoPlayer,
+            SimpleExoPlayer simpleExoPlayer,
             int trackType,
             DialogInterface.OnDismissListener dismissListener) {
         this.player = simpleExoPlayer;
@@ -131,7 +131,7 @@ public class TrackDialogFragment extends DialogFragment {
 
         for (int rendererIndex = 0; rendererIndex < mappedTrackInfo_app.getRendererCount(); rendererIndex++) {
             com.google.android.exoplayer2.source.TrackGroupArray trackGroups = mappedTrackInfo_app.getTrackGroups(rendererIndex);
-            if (trackGroups.length > 0 && simpleExoPlayer.Y(rendererIndex) == this.trackType) {
+            if (trackGroups.length > 0 && simpleExoPlayer.getRendererType(rendererIndex) == this.trackType) {
                 // For subtitles, the first entry disables the renderer; TrackListAdapter relies on
                 // it being at position 0.
                 if (this.trackType == C.TRACK_TYPE_TEXT) {
@@ -150,9 +150,9 @@ public class TrackDialogFragment extends DialogFragment {
                         String trackName = AppUtils.capitalize(
                                 new com.google.android.exoplayer2.ui.DefaultTrackNameProvider(context.getResources()).getTrackName(group.getFormat(trackIndex))
                         );
-                        String trackId = group.getFormat(trackIndex).f;
-                        String trackLang = group.getFormat(trackIndex).h;
-                        int trackChCount = group.getFormat(trackIndex).D;
+                        String trackId = group.getFormat(trackIndex).id;
+                        String trackLang = group.getFormat(trackIndex).language;
+                        int trackChCount = group.getFormat(trackIndex).channelCount;
                         int trackSupport = mappedTrackInfo_app.getTrackSupport(rendererIndex, groupIndex, trackIndex);
                         // Only tracks the device can play, or may play beyond its declared limits,
                         // are listed. Unsupported formats are left out.
@@ -196,7 +196,7 @@ public class TrackDialogFragment extends DialogFragment {
      * entry, so one subtitle track gives 2 and is enough, while audio needs two playable tracks.
      */
     public static boolean hasSelectableTracks(DefaultTrackSelector trackSelector,
-                                              r1 simpleExoPlayer,
+                                              SimpleExoPlayer simpleExoPlayer,
                                               int trackType) {
 
         int trackCount = 0;
@@ -207,7 +207,7 @@ public class TrackDialogFragment extends DialogFragment {
 
         for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
             com.google.android.exoplayer2.source.TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
-            if (trackGroups.length > 0 && simpleExoPlayer.Y(rendererIndex) == trackType) {
+            if (trackGroups.length > 0 && simpleExoPlayer.getRendererType(rendererIndex) == trackType) {
                 if (trackType == C.TRACK_TYPE_TEXT) {
                     trackCount = 1;
                 }
@@ -240,10 +240,10 @@ public class TrackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         // Closes the dialog in this lifecycle callback so it does not stay open across a pause.
-        L1();
+        dismiss();
     }
 
     @NonNull
@@ -275,17 +275,17 @@ public class TrackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // One entry, whether a lone audio track or just the "turn off" item, gives nothing to
         // choose, so the dialog closes with a short notice.
         if (tracks == null || tracks.size() < 2) {
-            L1();
+            dismiss();
             if (trackType == C.TRACK_TYPE_AUDIO) {
-                AppUtils.showToast(dialog.getContext(), S(R.string.audio_track_list_is_empty), Toast.LENGTH_SHORT);
+                AppUtils.showToast(dialog.getContext(), getString(R.string.audio_track_list_is_empty), Toast.LENGTH_SHORT);
             } else if (trackType == C.TRACK_TYPE_TEXT) {
-                AppUtils.showToast(dialog.getContext(), S(R.string.subtitles_list_is_empty), Toast.LENGTH_SHORT);
+                AppUtils.showToast(dialog.getContext(), getString(R.string.subtitles_list_is_empty), Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -308,8 +308,8 @@ public class TrackDialogFragment extends DialogFragment {
         // bound only after the list exists.
         adapter.setTracks(tracks, findSelectedTrackId());
 
-        if (s() != null && s() instanceof ChannelDetailsActivity) {
-            ChannelDetailsActivity activity = (ChannelDetailsActivity) s();
+        if (getActivity() != null && getActivity() instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity activity = (ChannelDetailsActivity) getActivity();
             if (activity.isFullscreen) {
                 SystemUiHelper.setImmersiveMode(dialog);
             } else {

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.fenvivan.ottplah.R;
@@ -37,12 +37,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
      * move the check mark back.
      */
     private String selectedId;
-    private final r1 player;
+    private final SimpleExoPlayer player;
     private final Dialog dialog;
     private final DefaultTrackSelector trackSelector;
     private final int trackType;
 
-    TrackListAdapter(Dialog dialog, r1 player, DefaultTrackSelector trackSelector, int trackType) {
+    TrackListAdapter(Dialog dialog, SimpleExoPlayer player, DefaultTrackSelector trackSelector, int trackType) {
         this.dialog = dialog;
         this.trackSelector = trackSelector;
         this.trackType = trackType;
@@ -151,9 +151,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private void applySelection(int rendererIndex, int groupIndex, int trackIndex) {
         if (player == null || trackSelector == null) return;
         DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
-        boolean wasPlaying = player.K();
+        boolean wasPlaying = player.isPlaying();
         if (wasPlaying) {
-            player.f0();
+            player.pause();
         }
         // Position 0 is the "turn off" entry only in subtitle lists; audio lists have no such
         // entry.
@@ -162,7 +162,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
             parameters.setRendererDisabled(rendererIndex, true);
             // Clears any earlier override on this renderer so it stays off.
-            parameters.g(rendererIndex);
+            parameters.clearSelectionOverrides(rendererIndex);
             trackSelector.setParameters(parameters);
         } else {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -178,7 +178,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             }
         }
         if (wasPlaying) {
-            player.g0();
+            player.play();
         }
     }
 

@@ -40,7 +40,7 @@ public final class ChannelDaoImpl implements ChannelDao {
                 // Binding a channel id of 0 sends 0 to nullif, which makes SQLite assign the row
                 // id. Any non-zero id is stored as given, so two channels with the same non-zero
                 // id collide and the second is ignored.
-                statement.bindLong(1, value.getChannelId());
+                statement.bindLong(1, value.getId());
                 statement.bindLong(2, value.getPlaylistId());
                 if (value.getIdentity() == null) {
                     statement.bindNull(3);
@@ -191,7 +191,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             // null.
             if (_cursor.moveToFirst()) {
                 _result = new Channel();
-                _result.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _result.setId(_cursor.getLong(_cursorIndexOfId));
                 _result.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _result.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _result.setName(_cursor.getString(_cursorIndexOfName));
@@ -288,7 +288,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -342,7 +342,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item;
                 _item = new Channel();
-                _item.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item.setId(_cursor.getLong(_cursorIndexOfId));
                 _item.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item.setName(_cursor.getString(_cursorIndexOfName));
@@ -413,7 +413,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -486,7 +486,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -548,7 +548,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item;
                 _item = new Channel();
-                _item.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item.setId(_cursor.getLong(_cursorIndexOfId));
                 _item.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item.setName(_cursor.getString(_cursorIndexOfName));
@@ -592,12 +592,12 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final TextFields _item;
                 _item = new TextFields();
-                // playlist_source goes into url, name into title, source into subtitle, and
+                // playlist_source goes into title, name into subtitle, source into url, and
                 // group_name into logoUrl. Any reader of these TextFields must expect exactly this
                 // mapping.
-                _item.setUrl(_cursor.getString(_cursorIndexOfPlaylistSource));
-                _item.setTitle(_cursor.getString(_cursorIndexOfName));
-                _item.setSubtitle(_cursor.getString(_cursorIndexOfSource));
+                _item.setTitle(_cursor.getString(_cursorIndexOfPlaylistSource));
+                _item.setSubtitle(_cursor.getString(_cursorIndexOfName));
+                _item.setUrl(_cursor.getString(_cursorIndexOfSource));
                 _item.setLogoUrl(_cursor.getString(_cursorIndexOfGroupName));
                 _result.add(_item);
             }
@@ -697,7 +697,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -768,7 +768,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -839,7 +839,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -904,7 +904,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));
@@ -1019,7 +1019,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final Channel _item_1;
                 _item_1 = new Channel();
-                _item_1.setChannelId(_cursor.getLong(_cursorIndexOfId));
+                _item_1.setId(_cursor.getLong(_cursorIndexOfId));
                 _item_1.setPlaylistId(_cursor.getLong(_cursorIndexOfPlaylistId));
                 _item_1.setIdentity(_cursor.getString(_cursorIndexOfIdentity));
                 _item_1.setName(_cursor.getString(_cursorIndexOfName));

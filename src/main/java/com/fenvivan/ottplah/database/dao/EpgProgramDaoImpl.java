@@ -27,7 +27,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     this.__db = __db;
     this.__insertionAdapterOfEpgProgram = new EntityInsertionAdapter<EpgProgram>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Duplicates of an existing row are skipped silently by OR IGNORE; nullif turns an id of 0
         // into NULL so SQLite assigns a new rowid instead of inserting id 0.
         return "INSERT OR IGNORE INTO `epg_programs` (`id`,`channel_id`,`broadcast_start`,`broadcast_end`,`broadcast_title`,`broadcast_description`) VALUES (nullif(?, 0),?,?,?,?,?)";
@@ -36,24 +36,24 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       @Override
       public void bind(final SupportSQLiteStatement statement, final EpgProgram entity) {
         statement.bindLong(1, entity.id);
-        statement.bindLong(2, entity.getChannelId());
-        statement.bindLong(3, entity.getBroadcastStart());
-        statement.bindLong(4, entity.getBroadcastEnd());
-        if (entity.getBroadcastTitle() == null) {
+        statement.bindLong(2, entity.channelId);
+        statement.bindLong(3, entity.getStart());
+        statement.bindLong(4, entity.getEnd());
+        if (entity.getTitle() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getBroadcastTitle());
+          statement.bindString(5, entity.getTitle());
         }
-        if (entity.getBroadcastDescription() == null) {
+        if (entity.getDescription() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.getBroadcastDescription());
+          statement.bindString(6, entity.getDescription());
         }
       }
     };
     this.__preparedStmtOfDeleteEndedBefore = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The subquery caps each call at 999 rows, so a caller must repeat until the returned
         // count is below 999 to clear every ended program.
         final String _query = "DELETE FROM epg_programs WHERE id IN (SELECT id FROM epg_programs WHERE broadcast_end < ? LIMIT 999)";
@@ -64,15 +64,15 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
 
   @Override
   public void insertAll(final List<EpgProgram> programs) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfEpgProgram.h(programs);
-      __db.v();
+      __insertionAdapterOfEpgProgram.insert(programs);
+      __db.setTransactionSuccessful();
     } finally {
       // endTransaction runs in finally so the transaction is closed even when an insert throws;
       // without the earlier success mark it rolls back.
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -119,15 +119,15 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     } else {
       _statement.bindLong(_argIndex, now);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-      final int _cursorIndexOfBroadcastStart = CursorUtil.b(_cursor, "broadcast_start");
-      final int _cursorIndexOfBroadcastEnd = CursorUtil.b(_cursor, "broadcast_end");
-      final int _cursorIndexOfBroadcastTitle = CursorUtil.b(_cursor, "broadcast_title");
-      final int _cursorIndexOfBroadcastDescription = CursorUtil.b(_cursor, "broadcast_description");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+      final int _cursorIndexOfBroadcastStart = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_start");
+      final int _cursorIndexOfBroadcastEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_end");
+      final int _cursorIndexOfBroadcastTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_title");
+      final int _cursorIndexOfBroadcastDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_description");
       final List<EpgProgram> _result = new ArrayList<EpgProgram>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final EpgProgram _item_1;
@@ -149,7 +149,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -157,15 +157,15 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
   public EpgProgram getFirstProgram() {
     final String _sql = "SELECT `epg_programs`.`id` AS `id`, `epg_programs`.`channel_id` AS `channel_id`, `epg_programs`.`broadcast_start` AS `broadcast_start`, `epg_programs`.`broadcast_end` AS `broadcast_end`, `epg_programs`.`broadcast_title` AS `broadcast_title`, `epg_programs`.`broadcast_description` AS `broadcast_description` FROM epg_programs LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-      final int _cursorIndexOfBroadcastStart = CursorUtil.b(_cursor, "broadcast_start");
-      final int _cursorIndexOfBroadcastEnd = CursorUtil.b(_cursor, "broadcast_end");
-      final int _cursorIndexOfBroadcastTitle = CursorUtil.b(_cursor, "broadcast_title");
-      final int _cursorIndexOfBroadcastDescription = CursorUtil.b(_cursor, "broadcast_description");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+      final int _cursorIndexOfBroadcastStart = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_start");
+      final int _cursorIndexOfBroadcastEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_end");
+      final int _cursorIndexOfBroadcastTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_title");
+      final int _cursorIndexOfBroadcastDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_description");
       final EpgProgram _result;
       // Returns null when the table has no rows.
       if (_cursor.moveToFirst()) {
@@ -187,7 +187,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -199,7 +199,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
 
   @Override
   public void deleteStartedAfter(final Long lastAccess, final List<Long> channelIds) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM epg_programs WHERE channel_id IN (");
     final int _inputSize = channelIds.size();
@@ -225,13 +225,13 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     } else {
       _stmt.bindLong(_argIndex, lastAccess);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       // The delete runs inside a transaction so it is committed or rolled back as a whole.
-      _stmt.p();
-      __db.v();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -267,15 +267,15 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     } else {
       _statement.bindLong(_argIndex, lastAccess);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-      final int _cursorIndexOfBroadcastStart = CursorUtil.b(_cursor, "broadcast_start");
-      final int _cursorIndexOfBroadcastEnd = CursorUtil.b(_cursor, "broadcast_end");
-      final int _cursorIndexOfBroadcastTitle = CursorUtil.b(_cursor, "broadcast_title");
-      final int _cursorIndexOfBroadcastDescription = CursorUtil.b(_cursor, "broadcast_description");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+      final int _cursorIndexOfBroadcastStart = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_start");
+      final int _cursorIndexOfBroadcastEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_end");
+      final int _cursorIndexOfBroadcastTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_title");
+      final int _cursorIndexOfBroadcastDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_description");
       final List<EpgProgram> _result = new ArrayList<EpgProgram>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final EpgProgram _item_1;
@@ -296,7 +296,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -306,15 +306,15 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, channelId);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-      final int _cursorIndexOfBroadcastStart = CursorUtil.b(_cursor, "broadcast_start");
-      final int _cursorIndexOfBroadcastEnd = CursorUtil.b(_cursor, "broadcast_end");
-      final int _cursorIndexOfBroadcastTitle = CursorUtil.b(_cursor, "broadcast_title");
-      final int _cursorIndexOfBroadcastDescription = CursorUtil.b(_cursor, "broadcast_description");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+      final int _cursorIndexOfBroadcastStart = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_start");
+      final int _cursorIndexOfBroadcastEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_end");
+      final int _cursorIndexOfBroadcastTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_title");
+      final int _cursorIndexOfBroadcastDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "broadcast_description");
       final List<EpgProgram> _result = new ArrayList<EpgProgram>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final EpgProgram _item;
@@ -335,7 +335,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -350,7 +350,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     } else {
       _statement.bindLong(_argIndex, timestamp);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -363,14 +363,14 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public int deleteEndedBefore(final Long before) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEndedBefore.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEndedBefore.acquire();
     int _argIndex = 1;
     // A null bound makes the comparison unknown, so nothing is deleted and 0 is returned.
     if (before == null) {
@@ -378,14 +378,14 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
     } else {
       _stmt.bindLong(_argIndex, before);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       // Returns the number of rows removed by this call, at most 999.
-      final int _result = _stmt.p();
-      __db.v();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.h();
+      __db.endTransaction();
       // The shared statement is released only after the transaction ends so another call can reuse
       // it.
       __preparedStmtOfDeleteEndedBefore.release(_stmt);
@@ -396,7 +396,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
   public long count() {
     final String _sql = "SELECT COUNT(*) FROM epg_programs";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -408,7 +408,7 @@ public final class EpgProgramDaoImpl implements EpgProgramDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
  * Room DAO for the epg_sources table. Method names follow the ChannelDao2 interface, so read the
  * SQL to see what each one does.
  */
-public final class EpgSourceDaoImpl implements ChannelDao2 {
+public final class EpgSourceDaoImpl implements EpgSourceDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<EpgSource> insertionAdapter;
@@ -63,8 +63,8 @@ public final class EpgSourceDaoImpl implements ChannelDao2 {
           statement.bindString(3, entity.url);
         }
         statement.bindLong(4, entity.updateFrequency);
-        // The lastWatched field is stored in the last_updated column.
-        statement.bindLong(5, entity.lastWatched);
+        // The lastUpdated field is stored in the last_updated column.
+        statement.bindLong(5, entity.lastUpdated);
         final long _tmp;
         // SQLite has no boolean type, so true is stored as 1 and false as 0. The reads turn any
         // nonzero value back into true.
@@ -176,7 +176,7 @@ public final class EpgSourceDaoImpl implements ChannelDao2 {
         _result.id = _cursor.getLong(_cursorIndexOfId);
         final long _tmpLastWatched;
         _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _result.lastWatched = _tmpLastWatched;
+        _result.lastUpdated = _tmpLastWatched;
       } else {
         _result = null;
       }
@@ -238,7 +238,7 @@ public final class EpgSourceDaoImpl implements ChannelDao2 {
         _item.id = _cursor.getLong(_cursorIndexOfId);
         final long _tmpLastWatched;
         _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _item.lastWatched = _tmpLastWatched;
+        _item.lastUpdated = _tmpLastWatched;
         _result.add(_item);
       }
       return _result;
@@ -342,7 +342,7 @@ public final class EpgSourceDaoImpl implements ChannelDao2 {
             _item.id = _cursor.getLong(_cursorIndexOfId);
             final long _tmpLastWatched;
             _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-            _item.lastWatched = _tmpLastWatched;
+            _item.lastUpdated = _tmpLastWatched;
             _result.add(_item);
           }
           return _result;
@@ -464,7 +464,7 @@ public final class EpgSourceDaoImpl implements ChannelDao2 {
         _item.id = _cursor.getLong(_cursorIndexOfId);
         final long _tmpLastWatched;
         _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _item.lastWatched = _tmpLastWatched;
+        _item.lastUpdated = _tmpLastWatched;
         _result.add(_item);
       }
       return _result;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.m;
+import androidx.room.RoomSQLiteQuery;
 
-import b.v.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.fenvivan.ottplah.playlists.Playlist;
 
@@ -15,34 +15,35 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for the `playlists` table. Every write runs inside its own transaction, begun with c(),
- * marked successful with v() and ended with h() in a finally block, so a throwing statement rolls
- * back instead of leaving a half-applied change.
+ * Room DAO for the `playlists` table. Every write runs inside its own transaction, begun with
+ * beginTransaction(), marked successful with setTransactionSuccessful() and ended with
+ * endTransaction() in a finally block, so a throwing statement rolls back instead of leaving a
+ * half-applied change.
  */
 public final class PlaylistDaoImpl implements PlaylistDao {
-  private final androidx.room.j_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final androidx.room.c_2<Playlist> insertAdapter;
+  private final androidx.room.EntityInsertionAdapter<Playlist> insertAdapter;
 
-  private final androidx.room.b_2<Playlist> deleteAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<Playlist> deleteAdapter;
 
-  private final androidx.room.b_2<Playlist> updateAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<Playlist> updateAdapter;
 
-  private final androidx.room.q clearDefaultStatement;
+  private final androidx.room.SharedSQLiteStatement clearDefaultStatement;
 
-  private final androidx.room.q setDefaultStatement;
+  private final androidx.room.SharedSQLiteStatement setDefaultStatement;
 
-  private final androidx.room.q setFirstEnabledDefaultStatement;
+  private final androidx.room.SharedSQLiteStatement setFirstEnabledDefaultStatement;
 
-  private final androidx.room.q updateCatchupDaysStatement;
+  private final androidx.room.SharedSQLiteStatement updateCatchupDaysStatement;
 
-  private final androidx.room.q updateLastUpdatedStatement;
+  private final androidx.room.SharedSQLiteStatement updateLastUpdatedStatement;
 
-  public PlaylistDaoImpl(androidx.room.j_2 __db) {
+  public PlaylistDaoImpl(androidx.room.RoomDatabase __db) {
     this.database = __db;
-    this.insertAdapter = new androidx.room.c_2<Playlist>(__db) {
+    this.insertAdapter = new androidx.room.EntityInsertionAdapter<Playlist>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so an entity that has not been saved yet gets a
         // fresh rowid. OR IGNORE means a conflicting row, such as an existing id, is skipped
         // silently and no exception is thrown.
@@ -50,131 +51,131 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       }
 
       @Override
-      public void g(f_2 statement, Playlist entity) {
+      public void bind(SupportSQLiteStatement statement, Playlist entity) {
         // Bind indexes are 1-based and must follow the column order in the INSERT text above.
         // Adding a column means updating both the SQL and these binds.
-        statement.F(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
-          statement.V(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSource() == null) {
-          statement.V(3);
+          statement.bindNull(3);
         } else {
-          statement.n(3, entity.getSource());
+          statement.bindString(3, entity.getSource());
         }
         if (entity.getUserAgent() == null) {
-          statement.V(4);
+          statement.bindNull(4);
         } else {
-          statement.n(4, entity.getUserAgent());
+          statement.bindString(4, entity.getUserAgent());
         }
-        statement.F(5, entity.getCatchupType());
-        statement.F(6, entity.getCatchupDaysManualMax());
-        statement.F(7, entity.getCatchupDaysPlaylistMax());
+        statement.bindLong(5, entity.getCatchupType());
+        statement.bindLong(6, entity.getCatchupDaysManualMax());
+        statement.bindLong(7, entity.getCatchupDaysPlaylistMax());
         // SQLite has no boolean type, so flags are stored as 1 or 0. The readers below treat any
         // non-zero value as true.
         final int _tmp;
         _tmp = entity.isEnabled() ? 1 : 0;
-        statement.F(8, _tmp);
+        statement.bindLong(8, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.isDefault() ? 1 : 0;
-        statement.F(9, _tmp_1);
-        statement.F(10, entity.getUpdateFrequency());
-        statement.F(11, entity.getLastUpdated());
+        statement.bindLong(9, _tmp_1);
+        statement.bindLong(10, entity.getUpdateFrequency());
+        statement.bindLong(11, entity.getLastUpdated());
       }
     };
-    this.deleteAdapter = new androidx.room.b_2<Playlist>(__db) {
+    this.deleteAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<Playlist>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `playlists` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Playlist entity) {
-        statement.F(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, Playlist entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new androidx.room.b_2<Playlist>(__db) {
+    this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<Playlist>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // UPDATE OR IGNORE skips the row without error if the new values break a constraint. In
         // that case the caller gets no sign that nothing changed.
         return "UPDATE OR IGNORE `playlists` SET `id` = ?,`name` = ?,`source` = ?,`user_agent` = ?,`catchup_type` = ?,`catchup_days_manual_max` = ?,`catchup_days_playlist_max` = ?,`is_enabled` = ?,`is_default` = ?,`update_frequency` = ?,`last_updated` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Playlist entity) {
-        statement.F(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, Playlist entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
-          statement.V(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSource() == null) {
-          statement.V(3);
+          statement.bindNull(3);
         } else {
-          statement.n(3, entity.getSource());
+          statement.bindString(3, entity.getSource());
         }
         if (entity.getUserAgent() == null) {
-          statement.V(4);
+          statement.bindNull(4);
         } else {
-          statement.n(4, entity.getUserAgent());
+          statement.bindString(4, entity.getUserAgent());
         }
-        statement.F(5, entity.getCatchupType());
-        statement.F(6, entity.getCatchupDaysManualMax());
-        statement.F(7, entity.getCatchupDaysPlaylistMax());
+        statement.bindLong(5, entity.getCatchupType());
+        statement.bindLong(6, entity.getCatchupDaysManualMax());
+        statement.bindLong(7, entity.getCatchupDaysPlaylistMax());
         final int _tmp;
         _tmp = entity.isEnabled() ? 1 : 0;
-        statement.F(8, _tmp);
+        statement.bindLong(8, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.isDefault() ? 1 : 0;
-        statement.F(9, _tmp_1);
-        statement.F(10, entity.getUpdateFrequency());
-        statement.F(11, entity.getLastUpdated());
+        statement.bindLong(9, _tmp_1);
+        statement.bindLong(10, entity.getUpdateFrequency());
+        statement.bindLong(11, entity.getLastUpdated());
         // Parameter 12 is the WHERE id. It reuses the entity's own id, so this update can never
         // move a row to a different id.
-        statement.F(12, entity.getId());
+        statement.bindLong(12, entity.getId());
       }
     };
-    this.clearDefaultStatement = new androidx.room.q(__db) {
+    this.clearDefaultStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Clears every default flag. It is meant to run before a new default is set, so that at
         // most one row ends up with is_default = 1.
         final String _query = "UPDATE playlists SET is_default = 0 WHERE is_default = 1";
         return _query;
       }
     };
-    this.setDefaultStatement = new androidx.room.q(__db) {
+    this.setDefaultStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A disabled playlist cannot become the default. Passing the id of a disabled or missing
         // row changes nothing and leaves no default at all.
         final String _query = "UPDATE playlists SET is_default = 1 WHERE id = ? AND is_enabled = 1";
         return _query;
       }
     };
-    this.setFirstEnabledDefaultStatement = new androidx.room.q(__db) {
+    this.setFirstEnabledDefaultStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With no ORDER BY, which enabled row counts as "first" is up to SQLite. If nothing is
         // enabled, the subquery yields NULL, `id = NULL` matches no row, and no default is set.
         final String _query = "UPDATE playlists SET is_default = 1 WHERE id = (SELECT id FROM playlists WHERE is_enabled = 1 LIMIT 1)";
         return _query;
       }
     };
-    this.updateCatchupDaysStatement = new androidx.room.q(__db) {
+    this.updateCatchupDaysStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches on source, not id, so every row that shares the same source gets the new value.
         final String _query = "UPDATE playlists SET catchup_days_playlist_max = ? WHERE source = ?";
         return _query;
       }
     };
-    this.updateLastUpdatedStatement = new androidx.room.q(__db) {
+    this.updateLastUpdatedStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE playlists SET last_updated = ? WHERE id = ?";
         return _query;
       }
@@ -183,57 +184,57 @@ public final class PlaylistDaoImpl implements PlaylistDao {
 
   @Override
   public void update(Playlist playlist) {
-    // b() is called first and outside the transaction. It checks the calling thread before any
-    // work starts.
-    database.b();
-    database.c();
+    // assertNotSuspendingTransaction() is called first and outside the transaction. It checks the
+    // calling thread before any work starts.
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      updateAdapter.h(playlist);
-      database.v();
+      updateAdapter.handle(playlist);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(Playlist playlist) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deleteAdapter.h(playlist);
-      database.v();
+      deleteAdapter.handle(playlist);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insert(Playlist playlist) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      // i() runs the INSERT OR IGNORE. An ignored conflict is not treated as a failure, so the
+      // insert() runs the INSERT OR IGNORE. An ignored conflict is not treated as a failure, so the
       // transaction still commits.
-      insertAdapter.i(playlist);
-      database.v();
+      insertAdapter.insert(playlist);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   @Override
   public void clearActive() {
-    database.b();
-    // The compiled statement is acquired here and must be handed back with f() in the finally
+    database.assertNotSuspendingTransaction();
+    // The compiled statement is acquired here and must be handed back with release() in the finally
     // block. Otherwise it is not returned for reuse.
-    f_2 _stmt = clearDefaultStatement.a();
-    database.c();
+    SupportSQLiteStatement _stmt = clearDefaultStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.p();
-      database.v();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      clearDefaultStatement.f(_stmt);
+      database.endTransaction();
+      clearDefaultStatement.release(_stmt);
     }
   }
 
@@ -241,16 +242,16 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   public void setActive(long playlistId) {
     // This only sets a flag. It does not clear the old default, so call clearActive() first or two
     // rows may be marked default.
-    database.b();
-    f_2 _stmt = setDefaultStatement.a();
-    _stmt.F(1, playlistId);
-    database.c();
+    database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = setDefaultStatement.acquire();
+    _stmt.bindLong(1, playlistId);
+    database.beginTransaction();
     try {
-      _stmt.p();
-      database.v();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      setDefaultStatement.f(_stmt);
+      database.endTransaction();
+      setDefaultStatement.release(_stmt);
     }
   }
 
@@ -260,66 +261,66 @@ public final class PlaylistDaoImpl implements PlaylistDao {
    */
   @Override
   public void deactivateAll() {
-    database.b();
-    f_2 _stmt = setFirstEnabledDefaultStatement.a();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = setFirstEnabledDefaultStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.p();
-      database.v();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      setFirstEnabledDefaultStatement.f(_stmt);
+      database.endTransaction();
+      setFirstEnabledDefaultStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateCounts(long playlistId, long time) {
-    database.b();
-    f_2 _stmt = updateLastUpdatedStatement.a();
+    database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = updateLastUpdatedStatement.acquire();
     // The first parameter is last_updated and the second is the id, matching the order of the ?
     // marks in the UPDATE.
-    _stmt.F(1, time);
-    _stmt.F(2, playlistId);
-    database.c();
+    _stmt.bindLong(1, time);
+    _stmt.bindLong(2, playlistId);
+    database.beginTransaction();
     try {
-      _stmt.p();
-      database.v();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      updateLastUpdatedStatement.f(_stmt);
+      database.endTransaction();
+      updateLastUpdatedStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateStatus(String playlistName, int daysPlaylist) {
-    database.b();
-    f_2 _stmt = updateCatchupDaysStatement.a();
-    _stmt.F(1, daysPlaylist);
+    database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = updateCatchupDaysStatement.acquire();
+    _stmt.bindLong(1, daysPlaylist);
     if (playlistName == null) {
-      _stmt.V(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.n(2, playlistName);
+      _stmt.bindString(2, playlistName);
     }
-    database.c();
+    database.beginTransaction();
     try {
-      _stmt.p();
-      database.v();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      updateCatchupDaysStatement.f(_stmt);
+      database.endTransaction();
+      updateCatchupDaysStatement.release(_stmt);
     }
   }
 
   @Override
   public Playlist loadPlaylist(Context context, Playlist stubPlaylist) {
     // The whole sync runs inside one transaction.
-    database.c();
+    database.beginTransaction();
     try {
       Playlist _result = PlaylistSyncHelper.syncPlaylist(this, context, stubPlaylist);
-      database.v();
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
@@ -329,9 +330,9 @@ public final class PlaylistDaoImpl implements PlaylistDao {
     // of those across all rows. For example, rows (playlist 3, manual 7) and (playlist 5, manual
     // 2) give 7 and 5, so the result is 7. Every row counts, including disabled ones.
     final String _sql = "SELECT max(days) FROM (SELECT CASE WHEN catchup_days_playlist_max >= catchup_days_manual_max THEN catchup_days_playlist_max WHEN catchup_days_manual_max >= catchup_days_playlist_max THEN catchup_days_manual_max ELSE catchup_days_playlist_max END AS days FROM playlists)";
-    final m _statement = m.j(_sql, 0);
-    database.b();
-    Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       // max() over zero rows returns one row holding NULL. getInt reads that NULL as 0, so an
@@ -344,7 +345,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -352,9 +353,9 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   public List<String> getNames() {
     // Returns the source of each enabled row, not its name column.
     final String _sql = "SELECT source FROM playlists WHERE is_enabled = 1";
-    final m _statement = m.j(_sql, 0);
-    database.b();
-    Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       // getCount() only sizes the list up front. The loop still reads every row.
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -366,7 +367,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -375,14 +376,14 @@ public final class PlaylistDaoImpl implements PlaylistDao {
     // Looks up the id by source. If several rows share the source, LIMIT 1 returns whichever one
     // SQLite yields first.
     final String _sql = "SELECT id FROM playlists WHERE source = ? LIMIT 1";
-    final m _statement = m.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (playlistName == null) {
-      _statement.V(1);
+      _statement.bindNull(1);
     } else {
-      _statement.n(1, playlistName);
+      _statement.bindString(1, playlistName);
     }
-    database.b();
-    Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       final long _result;
       if(_cursor.moveToFirst()) {
@@ -395,7 +396,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -404,23 +405,23 @@ public final class PlaylistDaoImpl implements PlaylistDao {
     // Only enabled playlists are returned. observeAll() below is the variant that includes
     // disabled ones.
     final String _sql = "SELECT `playlists`.`id` AS `id`, `playlists`.`name` AS `name`, `playlists`.`source` AS `source`, `playlists`.`user_agent` AS `user_agent`, `playlists`.`catchup_type` AS `catchup_type`, `playlists`.`catchup_days_manual_max` AS `catchup_days_manual_max`, `playlists`.`catchup_days_playlist_max` AS `catchup_days_playlist_max`, `playlists`.`is_enabled` AS `is_enabled`, `playlists`.`is_default` AS `is_default`, `playlists`.`update_frequency` AS `update_frequency`, `playlists`.`last_updated` AS `last_updated` FROM playlists WHERE is_enabled = 1";
-    final m _statement = m.j(_sql, 0);
-    database.b();
-    Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       // Columns are looked up by name rather than position, so the mapping does not depend on the
       // order of the SELECT list.
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfSource = androidx.room.t.b_2.b(_cursor, "source");
-      final int _cursorIndexOfUserAgent = androidx.room.t.b_2.b(_cursor, "user_agent");
-      final int _cursorIndexOfCatchupType = androidx.room.t.b_2.b(_cursor, "catchup_type");
-      final int _cursorIndexOfCatchupDaysManualMax = androidx.room.t.b_2.b(_cursor, "catchup_days_manual_max");
-      final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.t.b_2.b(_cursor, "catchup_days_playlist_max");
-      final int _cursorIndexOfIsEnabled = androidx.room.t.b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsDefault = androidx.room.t.b_2.b(_cursor, "is_default");
-      final int _cursorIndexOfUpdateFrequency = androidx.room.t.b_2.b(_cursor, "update_frequency");
-      final int _cursorIndexOfLastUpdated = androidx.room.t.b_2.b(_cursor, "last_updated");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfUserAgent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_agent");
+      final int _cursorIndexOfCatchupType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_type");
+      final int _cursorIndexOfCatchupDaysManualMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_manual_max");
+      final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_playlist_max");
+      final int _cursorIndexOfIsEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsDefault = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_default");
+      final int _cursorIndexOfUpdateFrequency = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
+      final int _cursorIndexOfLastUpdated = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
       final List<Playlist> _result = new ArrayList<Playlist>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Playlist _item;
@@ -467,7 +468,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -475,21 +476,21 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   public Playlist getActive() {
     // If more than one row has is_default = 1, only the first row the cursor returns is used.
     final String _sql = "SELECT `playlists`.`id` AS `id`, `playlists`.`name` AS `name`, `playlists`.`source` AS `source`, `playlists`.`user_agent` AS `user_agent`, `playlists`.`catchup_type` AS `catchup_type`, `playlists`.`catchup_days_manual_max` AS `catchup_days_manual_max`, `playlists`.`catchup_days_playlist_max` AS `catchup_days_playlist_max`, `playlists`.`is_enabled` AS `is_enabled`, `playlists`.`is_default` AS `is_default`, `playlists`.`update_frequency` AS `update_frequency`, `playlists`.`last_updated` AS `last_updated` FROM playlists WHERE is_default = 1";
-    final m _statement = m.j(_sql, 0);
-    database.b();
-    Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfSource = androidx.room.t.b_2.b(_cursor, "source");
-      final int _cursorIndexOfUserAgent = androidx.room.t.b_2.b(_cursor, "user_agent");
-      final int _cursorIndexOfCatchupType = androidx.room.t.b_2.b(_cursor, "catchup_type");
-      final int _cursorIndexOfCatchupDaysManualMax = androidx.room.t.b_2.b(_cursor, "catchup_days_manual_max");
-      final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.t.b_2.b(_cursor, "catchup_days_playlist_max");
-      final int _cursorIndexOfIsEnabled = androidx.room.t.b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsDefault = androidx.room.t.b_2.b(_cursor, "is_default");
-      final int _cursorIndexOfUpdateFrequency = androidx.room.t.b_2.b(_cursor, "update_frequency");
-      final int _cursorIndexOfLastUpdated = androidx.room.t.b_2.b(_cursor, "last_updated");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfUserAgent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_agent");
+      final int _cursorIndexOfCatchupType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_type");
+      final int _cursorIndexOfCatchupDaysManualMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_manual_max");
+      final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_playlist_max");
+      final int _cursorIndexOfIsEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsDefault = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_default");
+      final int _cursorIndexOfUpdateFrequency = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
+      final int _cursorIndexOfLastUpdated = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
       final Playlist _result;
       if (_cursor.moveToFirst()) {
         _result = new Playlist();
@@ -537,34 +538,34 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<List<Playlist>> observeAll() {
     final String _sql = "SELECT `playlists`.`id` AS `id`, `playlists`.`name` AS `name`, `playlists`.`source` AS `source`, `playlists`.`user_agent` AS `user_agent`, `playlists`.`catchup_type` AS `catchup_type`, `playlists`.`catchup_days_manual_max` AS `catchup_days_manual_max`, `playlists`.`catchup_days_playlist_max` AS `catchup_days_playlist_max`, `playlists`.`is_enabled` AS `is_enabled`, `playlists`.`is_default` AS `is_default`, `playlists`.`update_frequency` AS `update_frequency`, `playlists`.`last_updated` AS `last_updated` FROM playlists";
-    final m _statement = m.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The LiveData re-runs the query whenever the `playlists` table is invalidated. The `false`
     // argument means the query is not wrapped in a transaction.
-    return database.j().d(new String[]{"playlists"}, false, new Callable<List<Playlist>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"playlists"}, false, new Callable<List<Playlist>>() {
       @Override
       public List<Playlist> call() {
         // The same statement is reused on every re-query. That is why it is released only in
         // finalize() and not after each call.
-        final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-          final int _cursorIndexOfSource = androidx.room.t.b_2.b(_cursor, "source");
-          final int _cursorIndexOfUserAgent = androidx.room.t.b_2.b(_cursor, "user_agent");
-          final int _cursorIndexOfCatchupType = androidx.room.t.b_2.b(_cursor, "catchup_type");
-          final int _cursorIndexOfCatchupDaysManualMax = androidx.room.t.b_2.b(_cursor, "catchup_days_manual_max");
-          final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.t.b_2.b(_cursor, "catchup_days_playlist_max");
-          final int _cursorIndexOfIsEnabled = androidx.room.t.b_2.b(_cursor, "is_enabled");
-          final int _cursorIndexOfIsDefault = androidx.room.t.b_2.b(_cursor, "is_default");
-          final int _cursorIndexOfUpdateFrequency = androidx.room.t.b_2.b(_cursor, "update_frequency");
-          final int _cursorIndexOfLastUpdated = androidx.room.t.b_2.b(_cursor, "last_updated");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+          final int _cursorIndexOfUserAgent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_agent");
+          final int _cursorIndexOfCatchupType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_type");
+          final int _cursorIndexOfCatchupDaysManualMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_manual_max");
+          final int _cursorIndexOfCatchupDaysPlaylistMax = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "catchup_days_playlist_max");
+          final int _cursorIndexOfIsEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+          final int _cursorIndexOfIsDefault = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_default");
+          final int _cursorIndexOfUpdateFrequency = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
+          final int _cursorIndexOfLastUpdated = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
           final List<Playlist> _result = new ArrayList<Playlist>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Playlist _item;
@@ -618,7 +619,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       // because a later table change may run the query again.
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
     });
   }

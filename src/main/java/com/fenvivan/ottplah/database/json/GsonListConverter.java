@@ -1,7 +1,7 @@
 package com.fenvivan.ottplah.database.json;
 
-import c.b.e.f_2;
-import c.b.e.z.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -11,18 +11,18 @@ import java.util.List;
  * token.
  */
 public class GsonListConverter {
-    private static final f_2 gson = new f_2();
+    private static final Gson gson = new Gson();
     /**
      * The anonymous subclass keeps the generic List<String> type, which a plain class literal
      * would lose.
      */
-    private static final Type stringListType = new a<List<String>>() {}.e();
+    private static final Type stringListType = new TypeToken<List<String>>() {}.getType();
 
     public static String toJson(List<String> list) {
-        return gson.r(list);
+        return gson.toJson(list);
     }
 
     public static List<String> fromJson(String json) {
-        return (List<String>) gson.j(json, stringListType);
+        return (List<String>) gson.fromJson(json, stringListType);
     }
 }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.b.b.c.b_2;
+import com.google.android.material.R;
 
 public class a {
     /**
      * The theme is read at index 0 and the second attribute at index 1, so this order must match
      * the lookups in the first method.
      */
-    private static final int[] a = new int[]{android.R.attr.theme, b_2.E};
-    private static final int[] b = new int[]{b_2.t};
+    private static final int[] a = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] b = new int[]{R.attr.materialThemeOverlay};
 
     // Returns the explicit theme from the attributes, or the second attribute's style when no theme is set.
     private static int a(Context context, AttributeSet attrs) {
@@ -43,9 +43,9 @@ public class a {
         int overlayId = b(context, attrs, defStyleAttr, defStyleRes);
         // Skipping a context already wrapped with the same overlay keeps nested views from
         // stacking the same overlay twice.
-        boolean alreadyWrapped = context instanceof d_2 && ((d_2) context).c() == overlayId;
+        boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         if (overlayId != 0 && !alreadyWrapped) {
-            Context wrappedContext = new d_2(context, overlayId);
+            Context wrappedContext = new ContextThemeWrapper(context, overlayId);
             int styleId = a(context, attrs);
             // The view's own theme is reapplied over the overlay so it still wins where both set
             // the same attribute.

@@ -1,0 +1,8 @@
+package com.fenvivan.ottplah.database.dao;
+
+public final class ChannelDaoUtils {
+    public static boolean hasChannels(ChannelDao dao) {
+        // As with EpgDaoUtils.isEmpty, the answer is true when there is no first channel.
+        return dao.findFirstChannel() == null;
+    }
+}
