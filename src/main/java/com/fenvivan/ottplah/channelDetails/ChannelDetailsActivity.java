@@ -1272,7 +1272,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 {
                 }
             });
-        } catch (Exception exception)
+        } catch (Exception | NoClassDefFoundError exception)
         {
             exception.printStackTrace();
         }
@@ -4392,7 +4392,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 // Without Google Play services the cast framework throws here. The menu then
                 // shows no cast button and the player runs on.
                 com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.cast_item);
-            } catch (Exception exception)
+            } catch (Exception | NoClassDefFoundError exception)
             {
                 exception.printStackTrace();
             }
