@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvivan.ottplah.database.EpgDatabase;
+import com.fenvivan.ottplah.database.PlaylistDatabase;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +24,9 @@ public class StartTest {
 
     @Test
     public void launcherShowsSplashThenHomeScreenOnFirstRun() throws Exception {
+        // Database instances left open by an earlier test would still point at its files.
+        PlaylistDatabase.closeInstance();
+        EpgDatabase.closeInstance();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
