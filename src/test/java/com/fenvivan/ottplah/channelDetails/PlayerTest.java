@@ -1,5 +1,7 @@
 package com.fenvivan.ottplah.channelDetails;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,13 +134,6 @@ public class PlayerTest {
                 + "</tv>\n";
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     /**
      * Stores the playlist as the active one, loads its channels the way the channel list does and
      * runs the EPG update for the guide the playlist names.
@@ -156,7 +150,7 @@ public class PlayerTest {
         loader.start();
         loader.join(20000);
         EpgUpdater.getInstance().update(context);
-        waitFor(() -> !EpgUpdateFlags.isEpgUpdating());
+        TestSupport.waitFor(() -> !EpgUpdateFlags.isEpgUpdating());
         return channels.get();
     }
 
@@ -199,9 +193,9 @@ public class PlayerTest {
         assertNotNull(activity.player);
         assertEquals(base + "/live/one.m3u8", playing(activity));
         assertEquals("First News", activity.getSupportActionBar().getTitle().toString());
-        waitFor(() -> text(activity, R.id.translation_name).equals("Morning Show"));
+        TestSupport.waitFor(() -> text(activity, R.id.translation_name).equals("Morning Show"));
         assertEquals("Morning Show", text(activity, R.id.translation_name));
-        waitFor(() -> requests.contains("/live/one.m3u8"));
+        TestSupport.waitFor(() -> requests.contains("/live/one.m3u8"));
         assertTrue(requests.contains("/live/one.m3u8"));
     }
 
@@ -213,7 +207,7 @@ public class PlayerTest {
         ChannelDetailsActivity activity = open(second);
         assertEquals(base + "/live/two.m3u8", playing(activity));
 
-        waitFor(() -> activity.detailsFragment != null && activity.detailsFragment.adapter != null
+        TestSupport.waitFor(() -> activity.detailsFragment != null && activity.detailsFragment.adapter != null
                 && activity.detailsFragment.adapter.getCount() > 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < activity.detailsFragment.adapter.getCount(); i++) {
@@ -252,10 +246,10 @@ public class PlayerTest {
         ChannelDetailsActivity activity = open(channel(loadChannels(), "First News"));
 
         // The first failure reloads silently; the next ones show the attempt and retry after 2 s.
-        waitFor(() -> text(activity, R.id.source_reload_text).equals("Reloading. Attempt 1 of 5"));
+        TestSupport.waitFor(() -> text(activity, R.id.source_reload_text).equals("Reloading. Attempt 1 of 5"));
         assertEquals("Reloading. Attempt 1 of 5", text(activity, R.id.source_reload_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reload_view_items).getVisibility());
-        waitFor(() -> text(activity, R.id.source_reload_text).equals("Reloading. Attempt 2 of 5"));
+        TestSupport.waitFor(() -> text(activity, R.id.source_reload_text).equals("Reloading. Attempt 2 of 5"));
         assertEquals("Reloading. Attempt 2 of 5", text(activity, R.id.source_reload_text));
         assertEquals(base + "/live/one.m3u8", playing(activity));
     }

@@ -1,8 +1,9 @@
 package com.fenvivan.ottplah.channelList;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static com.fenvivan.ottplah.channelList.TestPlaylist.names;
 import static com.fenvivan.ottplah.channelList.TestPlaylist.openGroup;
-import static com.fenvivan.ottplah.channelList.TestPlaylist.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class ChannelListTest {
         ListView list = activity.findViewById(R.id.channel_list);
         Object before = list.getAdapter();
         menu(activity).performIdentifierAction(itemId, 0);
-        waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0);
         return names(list);
     }
 
@@ -82,7 +83,7 @@ public class ChannelListTest {
     @Test
     public void sortModesOrderTheChannels() throws Exception {
         ChannelListActivity activity = openGroup("News");
-        List<Channel> channels = TestPlaylist.inBackground(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
+        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
                 .findByPlaylistAndGroup(playlist.playlist.getId(), "News"));
 
         assertEquals(Arrays.asList("Gamma", "Beta News", "alpha news"), sortBy(activity, R.id.sort_descending));
@@ -103,7 +104,7 @@ public class ChannelListTest {
         DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sorting_edit");
         Object before = list.getAdapter();
         prompt.getDialog().findViewById(R.id.custom_dialog_negative_button).performClick();
-        waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Gamma", "Beta News", "alpha news"), names(list));
         assertEquals(4, ChannelState.getChannelListSorting("News"));
     }
@@ -118,7 +119,7 @@ public class ChannelListTest {
 
         // Edit mode: the reorderable list replaces the normal one.
         RecyclerView sortList = activity.findViewById(R.id.sort_channel_list);
-        waitFor(() -> sortList.getVisibility() == View.VISIBLE && sortList.findViewHolderForAdapterPosition(2) != null);
+        TestSupport.waitFor(() -> sortList.getVisibility() == View.VISIBLE && sortList.findViewHolderForAdapterPosition(2) != null);
         View beta = sortList.findViewHolderForAdapterPosition(0).itemView;
         // On the focused row, Enter picks it up, two downs move it to the end, Enter drops it.
         assertTrue(beta.requestFocus());
@@ -132,7 +133,7 @@ public class ChannelListTest {
         ListView list = activity.findViewById(R.id.channel_list);
         Object before = list.getAdapter();
         menu(activity).performIdentifierAction(R.id.save, 0);
-        waitFor(() -> list.getAdapter() != before && list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter() != before && list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("alpha news", "Gamma", "Beta News"), names(list));
         assertEquals(Arrays.asList("alpha news", "Gamma", "Beta News"), names(openGroup("News").findViewById(R.id.channel_list)));
     }
@@ -148,11 +149,11 @@ public class ChannelListTest {
         searchView.layout(0, 0, 300, 50);
 
         searchView.setQuery("NEWS", false);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Beta News", "alpha news"), names(list));
 
         searchView.setQuery("", false);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Beta News", "alpha news", "Gamma"), names(list));
     }
 }

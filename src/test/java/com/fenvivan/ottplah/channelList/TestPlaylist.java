@@ -1,9 +1,9 @@
 package com.fenvivan.ottplah.channelList;
 
-import static org.robolectric.Shadows.shadowOf;
+import com.fenvivan.ottplah.TestSupport;
+
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -26,12 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test support (not a test): serves a tiny M3U from 127.0.0.1 and stores it as the default playlist the way the
@@ -65,7 +61,7 @@ public final class TestPlaylist implements AutoCloseable {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
         PlaylistDao dao = PlaylistDatabase.getInstance(context).getPlaylistDao();
-        playlist = inBackground(() -> {
+        playlist = TestSupport.offMain(() -> {
             dao.insert(Playlist.builder().name("Test").source(url).isEnabled(true).build());
             Playlist stored = dao.getAll().get(0);
             ChannelState.setDefaultPlaylist(stored);
@@ -74,23 +70,9 @@ public final class TestPlaylist implements AutoCloseable {
         ChannelState.setDefaultPlaylist(playlist);
     }
 
-    /** Room refuses the main thread (the test thread), so DAO work runs on a worker, as in the app. */
-    public static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens a group as GroupFragment.openGroup does: store it, start the channel list, wait for its rows. */
@@ -99,7 +81,7 @@ public final class TestPlaylist implements AutoCloseable {
         ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.channel_list);
         View empty = activity.findViewById(R.id.channels_empty_view);
-        waitFor(() -> list.getAdapter() != null && (list.getAdapter().getCount() > 0 || empty.getVisibility() == View.VISIBLE));
+        TestSupport.waitFor(() -> list.getAdapter() != null && (list.getAdapter().getCount() > 0 || empty.getVisibility() == View.VISIBLE));
         return activity;
     }
 

@@ -1,5 +1,7 @@
 package com.fenvivan.ottplah.epg;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,7 +96,7 @@ public class EpgUpdateTest {
         // The playlist channels the guide is matched against: one by tvg-id, one by name only.
         List<Channel> channels = Arrays.asList(newsChannel(), sportChannel(),
                 Channel.builder().playlistId(1).identity("other").name("Other").source("http://127.0.0.1/other").build());
-        onWorker(() -> {
+        TestSupport.offMain(() -> {
             PlaylistDatabase.getInstance(app).getCategoryDao().insertChannels(channels);
             return null;
         });
@@ -122,7 +121,7 @@ public class EpgUpdateTest {
         waitFor(activity::isFinishing);
 
         EpgDatabase db = EpgDatabase.getInstance(app);
-        List<EpgSource> sources = onWorker(() -> db.getSourceDao().getAll());
+        List<EpgSource> sources = TestSupport.offMain(() -> db.getSourceDao().getAll());
         assertEquals(1, sources.size());
         assertEquals("Test guide", sources.get(0).name);
         assertEquals(url("/guide.xml"), sources.get(0).url);
@@ -130,7 +129,7 @@ public class EpgUpdateTest {
         runUpdate();
 
         assertEquals(Integer.valueOf(1), downloads.get("/guide.xml"));
-        assertEquals(3L, (long) onWorker(() -> db.getChannelIdentifierDao().countBySourceId(sources.get(0).id)));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(sources.get(0).id)));
 
         // Matched by tvg-id.
         Channel news = currentProgram(newsChannel());
@@ -145,10 +144,10 @@ public class EpgUpdateTest {
         // With no archive the archive start is now: ended programmes are not stored, nor are those of
         // a channel no playlist has.
         assertEquals(Arrays.asList("Morning news", "Weather"),
-                titles(onWorker(() -> db.programDao().getProgramsForChannel(news.getEpgChannelId()))));
-        assertEquals(3L, (long) onWorker(() -> db.programDao().count()));
+                titles(TestSupport.offMain(() -> db.programDao().getProgramsForChannel(news.getEpgChannelId()))));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.programDao().count()));
         // The player's programme list from now on.
-        assertEquals(Arrays.asList("Morning news", "Weather"), titles(onWorker(() -> PlaylistLoader.getEpgPrograms(
+        assertEquals(Arrays.asList("Morning news", "Weather"), titles(TestSupport.offMain(() -> PlaylistLoader.getEpgPrograms(
                 app, news.getEpgChannelId(), now, Long.MAX_VALUE, false, 0, 1))));
     }
 
@@ -170,9 +169,9 @@ public class EpgUpdateTest {
 
         runUpdate();
 
-        assertEquals(3L, (long) onWorker(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.gz")))));
-        assertEquals(3L, (long) onWorker(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.xml.xz")))));
-        assertEquals(6L, (long) onWorker(() -> db.programDao().count()));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.gz")))));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.xml.xz")))));
+        assertEquals(6L, (long) TestSupport.offMain(() -> db.programDao().count()));
         assertEquals("Morning news", currentProgram(newsChannel()).getBroadcastName());
     }
 
@@ -186,7 +185,7 @@ public class EpgUpdateTest {
         runUpdate();
         long newsId = currentProgram(newsChannel()).getEpgChannelId();
         assertEquals(Arrays.asList("Night 1", "Night 2", "Night 3", "Night 4", "Night 5", "Early news"),
-                titles(onWorker(() -> EpgDatabase.getInstance(app).programDao().getProgramsForChannel(newsId))));
+                titles(TestSupport.offMain(() -> EpgDatabase.getInstance(app).programDao().getProgramsForChannel(newsId))));
 
         // Without the archive, 5 of the 6 stored programmes have ended: more than 80%, so the next
         // import starts from an empty store that keeps only the sources.
@@ -195,8 +194,8 @@ public class EpgUpdateTest {
         lastModified.put("/guide.xml", now - 600);
         EpgUpdater.getInstance().resetLastUpdate();
         runUpdate();
-        assertEquals(1, onWorker(() -> EpgDatabase.getInstance(app).getSourceDao().getAll()).size());
-        assertEquals(3L, (long) onWorker(() -> EpgDatabase.getInstance(app).programDao().count()));
+        assertEquals(1, TestSupport.offMain(() -> EpgDatabase.getInstance(app).getSourceDao().getAll()).size());
+        assertEquals(3L, (long) TestSupport.offMain(() -> EpgDatabase.getInstance(app).programDao().count()));
         assertEquals("Morning news", currentProgram(newsChannel()).getBroadcastName());
     }
 
@@ -232,7 +231,7 @@ public class EpgUpdateTest {
         assertEquals(Integer.valueOf(1), downloads.get("/e.xml"));
         // The source's stamp becomes the server's Last-Modified time.
         List<Long> stamps = new ArrayList<>();
-        for (EpgSource source : onWorker(() -> db.getSourceDao().getAll())) {
+        for (EpgSource source : TestSupport.offMain(() -> db.getSourceDao().getAll())) {
             stamps.add(source.lastUpdated);
         }
         assertTrue(stamps.contains(now - 600));
@@ -255,8 +254,8 @@ public class EpgUpdateTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.epg_file_not_available, "notes")));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.app_jtv_is_not_supported, url("/tv/jtv.zip"))));
         // A JTV source is removed so it is not tried again.
-        assertEquals(0L, (long) onWorker(() -> db.getSourceDao().getIdByName(url("/tv/jtv.zip"))));
-        assertEquals(0L, (long) onWorker(() -> db.programDao().count()));
+        assertEquals(0L, (long) TestSupport.offMain(() -> db.getSourceDao().getIdByName(url("/tv/jtv.zip"))));
+        assertEquals(0L, (long) TestSupport.offMain(() -> db.programDao().count()));
 
         // The form refuses a url that is already a source.
         EpgSourceActivity activity = Robolectric.buildActivity(EpgSourceActivity.class).setup().get();
@@ -265,7 +264,7 @@ public class EpgUpdateTest {
         shadowOf(activity).clickMenuItem(R.id.save);
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.epg_already_exists)));
         assertFalse(activity.isFinishing());
-        assertEquals(3, onWorker(() -> db.getSourceDao().getAllChannelsSorted()).size());
+        assertEquals(3, TestSupport.offMain(() -> db.getSourceDao().getAllChannelsSorted()).size());
     }
 
     private static Channel newsChannel() {
@@ -319,24 +318,14 @@ public class EpgUpdateTest {
     }
 
     private void addSource(EpgSource source) throws Exception {
-        onWorker(() -> {
+        TestSupport.offMain(() -> {
             EpgDatabase.getInstance(app).getSourceDao().insert(source);
             return null;
         });
     }
 
     private Channel currentProgram(Channel channel) throws Exception {
-        return onWorker(() -> PlaylistLoader.getCurrentProgram(app, channel));
-    }
-
-    /** Room refuses the main thread, so database work runs on another thread, as in the app. */
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
+        return TestSupport.offMain(() -> PlaylistLoader.getCurrentProgram(app, channel));
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {

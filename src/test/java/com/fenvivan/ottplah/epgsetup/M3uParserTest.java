@@ -1,5 +1,7 @@
 package com.fenvivan.ottplah.epgsetup;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -14,9 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,18 +56,8 @@ public class M3uParserTest {
         EpgDatabase.closeInstance();
     }
 
-    // The parser writes to the playlist table, which Room refuses on the main thread.
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(work).get();
-        } finally {
-            executor.shutdown();
-        }
-    }
-
     private ParsedPlaylist parse() throws Exception {
-        return offMain(() -> new M3uParser().parsePlaylist(context,
+        return TestSupport.offMain(() -> new M3uParser().parsePlaylist(context,
                 new ByteArrayInputStream(M3U.getBytes(StandardCharsets.UTF_8)), "list.m3u"));
     }
 
@@ -83,7 +72,7 @@ public class M3uParserTest {
 
     @Test
     public void channelAttributesAndHeaderDefaults() throws Exception {
-        offMain(() -> {
+        TestSupport.offMain(() -> {
             PlaylistDatabase.getInstance(context).getPlaylistDao().insert(Playlist.builder().name("List").source("list.m3u").isEnabled(true).build());
             return null;
         });
@@ -99,7 +88,7 @@ public class M3uParserTest {
         assertEquals(Arrays.asList("televizo-all", "televizo-fav", "Films", "News", "Radio"), parsed.getGroups());
         assertEquals("http://127.0.0.1/epg.xml.gz", parsed.getEpgUrl());
         // The deepest archive found is written to the playlist row of that source.
-        assertEquals(7, offMain(() -> PlaylistDatabase.getInstance(context).getPlaylistDao().getAll().get(0)
+        assertEquals(7, TestSupport.offMain(() -> PlaylistDatabase.getInstance(context).getPlaylistDao().getAll().get(0)
                 .getCatchupDaysPlaylistMax()).intValue());
 
         // The default playlist's manual archive settings replace the parsed ones.

@@ -1,5 +1,7 @@
 package com.fenvivan.ottplah.epgsetup;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -21,9 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,20 +70,10 @@ public class PlaylistLoaderTest {
         EpgDatabase.closeInstance();
     }
 
-    // The loader blocks and Room refuses the main thread, so both run on a worker as in the app's loaders.
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(work).get();
-        } finally {
-            executor.shutdown();
-        }
-    }
-
     /** Stores the playlist as the active one, never imported yet. */
     private Playlist storeActivePlaylist() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
-        return offMain(() -> {
+        return TestSupport.offMain(() -> {
             dao.insert(Playlist.builder().name("Test").source(url).isEnabled(true).isDefault(true).updateFrequency(1).build());
             return dao.getActive();
         });
@@ -92,7 +81,7 @@ public class PlaylistLoaderTest {
 
     private List<String> visibleGroups() throws Exception {
         List<String> names = new ArrayList<>();
-        for (Group group : offMain(() -> PlaylistLoader.getVisibleGroups(context))) {
+        for (Group group : TestSupport.offMain(() -> PlaylistLoader.getVisibleGroups(context))) {
             names.add(group.getName());
         }
         return names;
@@ -101,7 +90,7 @@ public class PlaylistLoaderTest {
     /** Sets the frequency and the age of the last import, then tells whether reading the groups downloaded it. */
     private boolean reloads(Playlist playlist, int frequency, long lastUpdated) throws Exception {
         playlist.setUpdateFrequency(frequency);
-        offMain(() -> {
+        TestSupport.offMain(() -> {
             dao.update(playlist);
             dao.updateCounts(playlist.getId(), lastUpdated);
             return null;
@@ -136,7 +125,7 @@ public class PlaylistLoaderTest {
         assertEquals(true, reloads(playlist, 0, now));
 
         // The playlist's EPG address was added once as a source named after its host, not once per import.
-        List<EpgSource> sources = offMain(() -> EpgDatabase.getInstance(context).getSourceDao().getAll());
+        List<EpgSource> sources = TestSupport.offMain(() -> EpgDatabase.getInstance(context).getSourceDao().getAll());
         assertEquals(1, sources.size());
         assertEquals("127.0.0.1", sources.get(0).name);
         assertEquals("http://127.0.0.1:9/guide.xml", sources.get(0).url);
@@ -155,7 +144,7 @@ public class PlaylistLoaderTest {
         status = 200;
         body = "<html><body>Not found</body></html>\n";
         assertEquals(true, reloads(playlist, 3, 0));
-        assertEquals(0, offMain(() -> dao.getActive().getLastUpdated()).longValue());
+        assertEquals(0, TestSupport.offMain(() -> dao.getActive().getLastUpdated()).longValue());
         assertEquals(Arrays.asList("televizo-all", "televizo-fav", "News", "Sport"), visibleGroups());
         assertFalse(ChannelState.isAnyLoading());
     }

@@ -1,5 +1,7 @@
 package com.fenvivan.ottplah.groups;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static com.fenvivan.ottplah.channelList.TestPlaylist.names;
 import static com.fenvivan.ottplah.channelList.TestPlaylist.openGroup;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +88,7 @@ public class ParentalControlTest {
     }
 
     private Channel channel(String group, String name) throws Exception {
-        List<Channel> channels = TestPlaylist.inBackground(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
+        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
                 .findByPlaylistAndGroup(playlist.playlist.getId(), group));
         for (Channel channel : channels) {
             if (channel.getName().equals(name)) {

@@ -1,10 +1,11 @@
 package com.fenvivan.ottplah.playlists;
 
+import com.fenvivan.ottplah.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,14 +21,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,33 +65,17 @@ public class AddPlaylistTest {
         EpgDatabase.closeInstance();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    private static <T> T offMain(Callable<T> query) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(query).get();
-        } finally {
-            executor.shutdown();
-        }
-    }
-
     @Test
     public void savedPlaylistIsImportedAndItsGroupsShowOnHomeScreen() throws Exception {
         SrcPlaylistActivity form = Robolectric.buildActivity(SrcPlaylistActivity.class).setup().get();
         ((EditText) form.findViewById(R.id.url_playlist_name)).setText("Local TV");
         ((EditText) form.findViewById(R.id.url_playlist_src)).setText(url);
         shadowOf(form).clickMenuItem(R.id.save);
-        waitFor(form::isFinishing);
+        TestSupport.waitFor(form::isFinishing);
         assertTrue(form.isFinishing());
 
         // Room refuses the main thread; the app reads on workers too.
-        List<Playlist> stored = offMain(() -> PlaylistDatabase.getInstance(form).getPlaylistDao().getAll());
+        List<Playlist> stored = TestSupport.offMain(() -> PlaylistDatabase.getInstance(form).getPlaylistDao().getAll());
         assertEquals(1, stored.size());
         assertEquals("Local TV", stored.get(0).getName());
         assertEquals(url, stored.get(0).getSource());
@@ -103,7 +83,7 @@ public class AddPlaylistTest {
         // Back on the home screen the new playlist becomes the default one and is imported.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.groups_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         ListAdapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
@@ -117,14 +97,14 @@ public class AddPlaylistTest {
                 "News", "Sport"), names);
         assertEquals(Arrays.asList("3", "", "2", "1"), counts);
         assertEquals(View.GONE, main.findViewById(R.id.groups_playlist_empty).getVisibility());
-        assertEquals(3, offMain(() -> PlaylistDatabase.getInstance(main).getCategoryDao()
+        assertEquals(3, TestSupport.offMain(() -> PlaylistDatabase.getInstance(main).getCategoryDao()
                 .findByPlaylistId(stored.get(0).getId())).size());
     }
 
     @Test
     public void playlistWhoseLinkIs404ShowsNoGroupsButAnUpdateButton() throws Exception {
         String missing = url.replace("/list.m3u", "/missing.m3u");
-        offMain(() -> {
+        TestSupport.offMain(() -> {
             PlaylistDatabase.getInstance(RuntimeEnvironment.getApplication()).getPlaylistDao()
                     .insert(Playlist.builder().name("Gone").source(missing).isEnabled(true).updateFrequency(3).build());
             return null;
@@ -132,11 +112,11 @@ public class AddPlaylistTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View empty = main.findViewById(R.id.groups_playlist_empty);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.getString(R.string.item_update_playlist),
                 ((TextView) main.findViewById(R.id.playlist_create)).getText().toString());
         assertEquals(0, ((ListView) main.findViewById(R.id.groups_list)).getAdapter().getCount());
-        assertEquals(0, offMain(() -> PlaylistDatabase.getInstance(main).getPlaylistDao().getActive().getLastUpdated()).longValue());
+        assertEquals(0, TestSupport.offMain(() -> PlaylistDatabase.getInstance(main).getPlaylistDao().getActive().getLastUpdated()).longValue());
     }
 }
