@@ -68,6 +68,7 @@ public class AddPlaylistTest {
     @Test
     public void savedPlaylistIsImportedAndItsGroupsShowOnHomeScreen() throws Exception {
         SrcPlaylistActivity form = Robolectric.buildActivity(SrcPlaylistActivity.class).setup().get();
+        assertEquals(form.getString(R.string.playlist_create_m3u8), form.getSupportActionBar().getTitle().toString());
         ((EditText) form.findViewById(R.id.url_playlist_name)).setText("Local TV");
         ((EditText) form.findViewById(R.id.url_playlist_src)).setText(url);
         shadowOf(form).clickMenuItem(R.id.save);
