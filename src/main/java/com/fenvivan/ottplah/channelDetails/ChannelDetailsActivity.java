@@ -45,6 +45,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
@@ -2354,25 +2355,26 @@ public class ChannelDetailsActivity extends BaseActivity
             streamType = 1;
         }
 
-        // The content types follow ExoPlayer: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other.
+        // RTSP takes the branch of other links.
         int contentType = com.google.android.exoplayer2.util.Util.inferContentType(uri);
         String mimeType;
 
         switch (contentType)
         {
-            case 0:
+            case C.TYPE_DASH:
                 mimeType = "application/dash+xml";
                 break;
 
-            case 1:
+            case C.TYPE_SS:
                 mimeType = "application/vnd.ms-sstr+xml";
                 break;
 
-            case 2:
+            case C.TYPE_HLS:
                 mimeType = "application/x-mpegURL";
                 break;
 
-            case 3:
+            case C.TYPE_RTSP:
+            case C.TYPE_OTHER:
                 // An "other" URL that looks like a playlist, or any URL while HLS is forced, is
                 // sent as HLS, matching buildMediaSource. Otherwise it is sent as MP4 when ".mp4"
                 // appears and as generic "video" when it does not.
@@ -4140,13 +4142,14 @@ public class ChannelDetailsActivity extends BaseActivity
 
         switch (contentType)
         {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-            case 3:
+            case C.TYPE_RTSP:
+            case C.TYPE_OTHER:
                 // "Other" URLs that look like playlists, or any URL while HLS is forced, fall
                 // through to the HLS case.
                 if (!uri.toString().contains("=m3u") && !uri.toString().contains(".m3u") && !forceHlsRenderer)
@@ -4167,7 +4170,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 }
                 // Playlists are played as HLS
 
-            case 2:
+            case C.TYPE_HLS:
                 com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1,
                         true);
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);

@@ -109,7 +109,8 @@ public class PlayerTest {
         return "#EXTM3U url-tvg=\"" + base + "/epg.xml\"\n"
                 + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",First News\n" + base + "/live/one.m3u8\n"
                 + "#EXTINF:-1 tvg-id=\"two\" group-title=\"News\" catchup=\"append\" catchup-days=\"2\""
-                + " catchup-source=\"?from=${start}&len=${duration}\",Second News\n" + base + "/live/two.m3u8\n";
+                + " catchup-source=\"?from=${start}&len=${duration}\",Second News\n" + base + "/live/two.m3u8\n"
+                + "#EXTINF:-1 group-title=\"Radio\",Tone\n" + base + "/s/tone.aac\n";
     }
 
     private String programme(String channel, long start, long stop, String title) {
@@ -197,6 +198,15 @@ public class PlayerTest {
         assertEquals("Morning Show", text(activity, R.id.translation_name));
         TestSupport.waitFor(() -> requests.contains("/live/one.m3u8"));
         assertTrue(requests.contains("/live/one.m3u8"));
+    }
+
+    @Test
+    public void plainFileLinkPlaysAsAProgressiveStream() throws Exception {
+        ChannelDetailsActivity activity = open(channel(loadChannels(), "Tone"));
+
+        assertEquals(base + "/s/tone.aac", playing(activity));
+        TestSupport.waitFor(() -> requests.contains("/s/tone.aac"));
+        assertTrue(requests.contains("/s/tone.aac"));
     }
 
     @Test
