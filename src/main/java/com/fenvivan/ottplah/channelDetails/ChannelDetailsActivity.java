@@ -178,11 +178,11 @@ public class ChannelDetailsActivity extends BaseActivity
     public boolean isArchiveMode;
     public boolean isArchiveEnd;
     /**
-     * Progress at which a run of step seeks began, so the offset label shows the total change. 0
+     * Progress at which a run of step seeks began, so the offset label shows the total change. -1
      * means no run is in progress. It is cleared when the debounced seek fires or the player
      * stops.
      */
-    private int seekStartProgress;
+    private int seekStartProgress = -1;
 
     private final io.reactivex.rxjava3.disposables.CompositeDisposable disposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
@@ -306,7 +306,7 @@ public class ChannelDetailsActivity extends BaseActivity
             return;
         }
 
-        seekStartProgress = 0;
+        seekStartProgress = -1;
 
         // Clears the "+m:ss" label that was built while the user stepped through the program.
         binding.videoSeekMinutes.seekText.setText("");
@@ -3565,7 +3565,7 @@ public class ChannelDetailsActivity extends BaseActivity
         binding.videoPlayButton.playButtonLayout.setVisibility(View.GONE);
         cancelProgressTicker();
 
-        if (seekStartProgress == 0)
+        if (seekStartProgress == -1)
         {
             seekStartProgress = views.seekBar.getProgress();
         }
@@ -4628,7 +4628,7 @@ public class ChannelDetailsActivity extends BaseActivity
         timeshiftHandler.removeCallbacks(timeshiftRunnable);
         reloadHandler.removeCallbacks(sourceReloadRunnable);
 
-        seekStartProgress = 0;
+        seekStartProgress = -1;
         binding.videoSeekMinutes.seekText.setText("");
 
         renderersFactory = null;

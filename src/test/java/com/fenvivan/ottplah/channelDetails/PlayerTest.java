@@ -244,6 +244,10 @@ public class PlayerTest {
         assertTrue(recorded >= 150 && recorded < 180);
         for (int i = 0; i < 4; i++) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+            if (i == 1) {
+                // Two steps of 60 s from the programme's start add up in the offset label.
+                assertEquals("+2:00", text(activity, R.id.seek_minutes));
+            }
         }
         assertEquals(recorded, seekBar.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
