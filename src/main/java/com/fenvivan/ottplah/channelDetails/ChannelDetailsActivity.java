@@ -41,7 +41,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
@@ -3278,10 +3277,9 @@ public class ChannelDetailsActivity extends BaseActivity
             // The list is cleared and the fragment detached and reattached, so its view is rebuilt
             // for the new channel.
             detailsFragment.adapter.clear();
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.detach(detailsFragment);
-            transaction.attach(detailsFragment);
-            transaction.commit();
+            Fragment fragment = detailsFragment;
+            getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         }
     }
 
@@ -3307,10 +3305,9 @@ public class ChannelDetailsActivity extends BaseActivity
         if (epgFragment != null)
         {
             epgFragment.adapter.clear();
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.detach(epgFragment);
-            transaction.attach(epgFragment);
-            transaction.commit();
+            Fragment fragment = epgFragment;
+            getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
+import com.fenvivan.ottplah.epg.EpgProgram;
+import com.fenvivan.ottplah.groups.Group;
 import com.fenvivan.ottplah.playlists.Playlist;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.AppUtils;
@@ -183,6 +186,14 @@ public class PlayerTest {
         return activity.player.getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
+    private static List<String> titles(ArrayAdapter<EpgProgram> adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).getTitle());
+        }
+        return titles;
+    }
+
     private static String text(ChannelDetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -219,12 +230,8 @@ public class PlayerTest {
 
         TestSupport.waitFor(() -> activity.detailsFragment != null && activity.detailsFragment.adapter != null
                 && activity.detailsFragment.adapter.getCount() > 0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < activity.detailsFragment.adapter.getCount(); i++) {
-            titles.add(activity.detailsFragment.adapter.getItem(i).getTitle());
-        }
         // Newest first; nothing older than the catch-up days and nothing still to come.
-        assertEquals(Arrays.asList("On Air", "Last Hour", "Yesterday Film"), titles);
+        assertEquals(Arrays.asList("On Air", "Last Hour", "Yesterday Film"), titles(activity.detailsFragment.adapter));
 
         // Picking a past programme plays the append template filled with its start and length.
         ListView list = activity.findViewById(R.id.list_archive);
@@ -253,6 +260,19 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         long from = now - 150 + recorded;
         assertEquals(base + "/live/two.m3u8?from=" + from + "&len=" + (now + 3450 - from), playing(activity));
+    }
+
+    @Test
+    public void zappingShowsTheNextChannelsProgrammesInTheLiveTab() throws Exception {
+        ChannelState.setCurrentGroup(Group.builder().name("News").build());
+        ChannelDetailsActivity activity = open(channel(loadChannels(), "First News"));
+        TestSupport.waitFor(() -> activity.channelList != null && activity.epgFragment.adapter.getCount() > 0);
+        assertEquals(Arrays.asList("Morning Show", "Noon Show"), titles(activity.epgFragment.adapter));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals("Second News", ChannelState.getCurrentChannel().getName());
+        TestSupport.waitFor(() -> activity.epgFragment != null && activity.epgFragment.adapter.getCount() > 0);
+        assertEquals(Arrays.asList("On Air", "Later"), titles(activity.epgFragment.adapter));
     }
 
     @Test
