@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
-import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.ChannelState;
@@ -47,8 +46,6 @@ public class ChannelListTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.closeInstance();
         app = RuntimeEnvironment.getApplication();
         playlist = new TestPlaylist(app);
     }

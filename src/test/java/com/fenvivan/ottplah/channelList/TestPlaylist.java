@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
+import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.database.dao.PlaylistDao;
 import com.fenvivan.ottplah.groups.Group;
@@ -50,6 +51,9 @@ public final class TestPlaylist implements AutoCloseable {
         // androidx keeps the first test's Application in this static factory; AndroidViewModels (the channel list's)
         // would otherwise read that test's preferences and database.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // Database instances left open by an earlier test would still point at its files.
+        PlaylistDatabase.closeInstance();
+        EpgDatabase.closeInstance();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.m3u", exchange -> {
             byte[] body = M3U.getBytes(StandardCharsets.UTF_8);

@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelList.ChannelListActivity;
 import com.fenvivan.ottplah.channelList.TestPlaylist;
-import com.fenvivan.ottplah.database.EpgDatabase;
-import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.dialogs.ChannelOptionsDialog;
 import com.fenvivan.ottplah.utils.AppSettings;
 
@@ -38,8 +36,6 @@ public class FavouritesTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.closeInstance();
         playlist = new TestPlaylist(RuntimeEnvironment.getApplication());
     }
 

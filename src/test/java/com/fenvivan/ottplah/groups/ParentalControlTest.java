@@ -23,7 +23,6 @@ import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.channelList.ChannelListActivity;
 import com.fenvivan.ottplah.channelList.TestPlaylist;
-import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.utils.AppPreferences;
 import com.fenvivan.ottplah.utils.AppSettings;
@@ -48,8 +47,6 @@ public class ParentalControlTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.closeInstance();
         app = RuntimeEnvironment.getApplication();
         playlist = new TestPlaylist(app);
         // Parental control on (a password is set), blocked groups and channels hidden.
