@@ -991,7 +991,11 @@ public class ChannelDetailsActivity extends BaseActivity
         bannerParams.startToEnd = -1;
         bannerParams.endToStart = -1;
         bannerParams.endToEnd = 0;
-        binding.adBanner.setLayoutParams(bannerParams);
+
+        if (binding.adBanner != null)
+        {
+            binding.adBanner.setLayoutParams(bannerParams);
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1840,7 +1844,10 @@ public class ChannelDetailsActivity extends BaseActivity
         layoutParams.endToStart = -1;
         layoutParams.endToEnd = 0;
 
-        binding.adBanner.setLayoutParams(layoutParams);
+        if (binding.adBanner != null)
+        {
+            binding.adBanner.setLayoutParams(layoutParams);
+        }
     }
 
     private void onReloadClick(View v)
