@@ -325,8 +325,11 @@ public class TrackDialogFragment extends DialogFragment {
         // new configuration.
         DensityScaler.applyDensity(dialog.getContext());
         AppUtils.applyDialogPadding(dialog, newConfig.orientation);
-        // The toolbar is set only after onActivityCreated passes the empty-list check, so a
-        // configuration change after the early close hits a null toolbar.
+        // The toolbar is set only after onActivityCreated passes the empty-list check, so after
+        // the early close there is no toolbar to resize.
+        if (toolbar == null) {
+            return;
+        }
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
         layoutParams.height = AppUtils.getActionBarSize(dialog.getContext());
         toolbar.setMinimumHeight(layoutParams.height);
