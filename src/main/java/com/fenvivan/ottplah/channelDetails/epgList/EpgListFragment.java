@@ -237,8 +237,8 @@ public class EpgListFragment extends Fragment
             channelActivity.detailsFragment.showLoading();
         }
         // Fetches on Schedulers.io() and delivers results on AndroidSchedulers.mainThread(); each subscription is
-        // kept in subscriptions so onDestroyView can dispose it. Errors are ignored, leaving the spinner
-        // shown.
+        // kept in subscriptions so onDestroyView can dispose it. An error goes on with the channel
+        // as it stands, so the loaders start and the spinners give way to the lists or their empty text.
         Single.create(this::fetchEpgSource)
         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
         .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
@@ -255,7 +255,7 @@ public class EpgListFragment extends Fragment
 
             @Override
             public void onError(Throwable e) {
-
+                applyEpgData(ChannelState.getCurrentChannel());
             }
         });
     }
