@@ -2065,13 +2065,13 @@ public class ChannelDetailsActivity extends BaseActivity
             player.setPlayWhenReady(true);
         }
 
-        reloadPlayer(false);
-
         if (isArchiveMode)
         {
             // After a manual reload the archive resumes 3 s further on.
             timeshiftPosition += 3L;
         }
+
+        reloadPlayer(false);
 
         if (epgFragment != null)
         {
