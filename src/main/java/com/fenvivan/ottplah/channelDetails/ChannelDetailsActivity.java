@@ -148,6 +148,7 @@ public class ChannelDetailsActivity extends BaseActivity
     private SensorManager sensorManager;
     private SensorEventListener sensorEventListener;
     private AudioManager audioManager;
+    private boolean resumeOnFocusGain;
     private int brightnessMode;
     private boolean brightnessChanged;
     private boolean volumeChanging;
@@ -270,6 +271,8 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 if (player != null)
                 {
+                    // Only what this loss paused is resumed on regained focus.
+                    resumeOnFocusGain = player.getPlayWhenReady();
                     player.setPlayWhenReady(false);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
@@ -289,7 +292,8 @@ public class ChannelDetailsActivity extends BaseActivity
                 if (player != null)
                 {
                     player.setVolume(1.0F);
-                    player.setPlayWhenReady(true);
+                    player.setPlayWhenReady(player.getPlayWhenReady() || resumeOnFocusGain);
+                    resumeOnFocusGain = false;
                 }
             }
         }
