@@ -4550,6 +4550,12 @@ public class ChannelDetailsActivity extends BaseActivity
             initPlayer();
             reloadPlayer(false);
         }
+
+        // The rotation listener runs only while the screen is seen; onStop unregisters it.
+        if (sensorManager != null && sensorEventListener != null)
+        {
+            sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     @Override
@@ -4560,6 +4566,11 @@ public class ChannelDetailsActivity extends BaseActivity
         if (com.google.android.exoplayer2.util.Util.SDK_INT > 23)
         {
             stopPlayer();
+        }
+
+        if (sensorManager != null && sensorEventListener != null)
+        {
+            sensorManager.unregisterListener(sensorEventListener);
         }
 
         if (disposable != null && !disposable.isDisposed())
