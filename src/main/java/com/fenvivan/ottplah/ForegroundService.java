@@ -127,9 +127,9 @@ public class ForegroundService extends Service {
 
     private void unregisterBootReceiver() {
         if (bootReceiver != null) {
-            // The receiver field is kept after unregistering, so a second call here would
-            // unregister a receiver that is no longer registered.
+            // The field is cleared after unregistering, so a second call here does nothing.
             unregisterReceiver(bootReceiver);
+            bootReceiver = null;
         }
     }
 
