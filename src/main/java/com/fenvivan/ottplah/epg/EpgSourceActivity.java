@@ -422,8 +422,8 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     protected void onDestroy() {
         super.onDestroy();
         isSaving = false;
-        // Disposing here ends the subscriptions for good. onStop clears them instead, so the
-        // container can still be reused.
+        // Disposing here ends the subscriptions for good. onStop of a closing screen clears them
+        // instead, so the container can still be reused.
         if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
@@ -448,7 +448,9 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     @Override
     protected void onStop() {
         super.onStop();
-        if (disposables != null && !disposables.isDisposed()) {
+        // Only a screen that is closing drops its running task; one left briefly still gets the
+        // result.
+        if (isFinishing() && disposables != null && !disposables.isDisposed()) {
             disposables.clear();
         }
     }

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
@@ -149,6 +150,18 @@ public class EpgUpdateTest {
         // The player's programme list from now on.
         assertEquals(Arrays.asList("Morning news", "Weather"), titles(TestSupport.offMain(() -> PlaylistLoader.getEpgPrograms(
                 app, news.getEpgChannelId(), now, Long.MAX_VALUE, false, 0, 1))));
+    }
+
+    @Test
+    public void formLeftWhileSavingStillFinishes() throws Exception {
+        ActivityController<EpgSourceActivity> form = Robolectric.buildActivity(EpgSourceActivity.class).setup();
+        ((EditText) form.get().findViewById(R.id.epg_source_name)).setText("Test guide");
+        ((EditText) form.get().findViewById(R.id.epg_source_src)).setText(url("/guide.xml"));
+        shadowOf(form.get()).clickMenuItem(R.id.save);
+        // The user switches away before the save is done.
+        form.pause().stop();
+        waitFor(form.get()::isFinishing);
+        assertEquals(1, TestSupport.offMain(() -> EpgDatabase.getInstance(app).getSourceDao().getAll()).size());
     }
 
     @Test
