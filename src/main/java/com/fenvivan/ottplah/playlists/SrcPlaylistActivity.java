@@ -779,9 +779,9 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     @Override
     protected void onStop() {
         super.onStop();
-        if (disposables != null && !disposables.isDisposed()) {
-            // Clears unfinished saves on stop, so a save still running when the activity goes to
-            // the background is dropped.
+        if (isFinishing() && disposables != null && !disposables.isDisposed()) {
+            // Clears unfinished saves when the screen closes; a screen left briefly still gets the
+            // result of its save.
             disposables.clear();
         }
     }

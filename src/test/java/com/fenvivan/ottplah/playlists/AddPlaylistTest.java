@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPlaylistTest {
@@ -100,6 +101,18 @@ public class AddPlaylistTest {
         assertEquals(View.GONE, main.findViewById(R.id.groups_playlist_empty).getVisibility());
         assertEquals(3, TestSupport.offMain(() -> PlaylistDatabase.getInstance(main).getCategoryDao()
                 .findByPlaylistId(stored.get(0).getId())).size());
+    }
+
+    @Test
+    public void formLeftWhileSavingStillFinishes() throws Exception {
+        ActivityController<SrcPlaylistActivity> form = Robolectric.buildActivity(SrcPlaylistActivity.class).setup();
+        ((EditText) form.get().findViewById(R.id.url_playlist_name)).setText("Local TV");
+        ((EditText) form.get().findViewById(R.id.url_playlist_src)).setText(url);
+        shadowOf(form.get()).clickMenuItem(R.id.save);
+        // The user switches away before the save is done.
+        form.pause().stop();
+        TestSupport.waitFor(form.get()::isFinishing);
+        assertTrue(form.get().isFinishing());
     }
 
     @Test
