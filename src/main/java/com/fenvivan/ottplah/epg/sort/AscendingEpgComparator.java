@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class AscendingEpgComparator implements Comparator<EpgProgram> {
     @Override
     public int compare(EpgProgram n1, EpgProgram n2) {
-        return (int)(n1.getStart()-n2.getStart());
+        return Long.compare(n1.getStart(), n2.getStart());
     }
 }

@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class DescendingEpgComparator implements Comparator<EpgProgram> {
     @Override
     public int compare(EpgProgram n1, EpgProgram n2) {
-        return (int)(n2.getStart()-n1.getStart());
+        return Long.compare(n2.getStart(), n1.getStart());
     }
 }
