@@ -47,7 +47,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
     private String progressText;
     private Intent intent;
     private boolean hasValidationError;
-    private boolean isSaving;
+    private volatile boolean isSaving;
 
     private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private final Handler handler = new Handler();

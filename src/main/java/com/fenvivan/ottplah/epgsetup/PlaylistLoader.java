@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistLoader {
 
     private static final CompositeDisposable disposables = new CompositeDisposable();
-    private static boolean loading = false;
+    private static volatile boolean loading = false;
 
     private static boolean isPlaylistOutdated(Playlist sourcePlaylist) {
         long lastUpdateTimestamp = sourcePlaylist.getLastUpdated();
