@@ -109,8 +109,9 @@ public class ForegroundService extends Service {
 
     private void acquireWakeLock() {
         if (powerManager != null) {
-            // The lock is created again on each EPG start; with reference counting off, one
-            // release frees it however often it was acquired.
+            // The lock is created again on each EPG start, after the previous one is released;
+            // with reference counting off, one release frees it however often it was acquired.
+            releaseWakeLock();
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Televizo:foreground");
             wakeLock.setReferenceCounted(false);
             // The 600000 ms limit (10 minutes) lets the lock lapse by itself if no stop action
