@@ -175,11 +175,9 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         releaseWakeLock();
-        // With boot launch still on, the receiver is left registered when the service is
-        // destroyed.
-        if (!AppSettings.isLaunchOnSystemStartup()) {
-            unregisterBootReceiver();
-        }
+        // The receiver is registered at runtime, so it can't outlive the service whatever the
+        // boot launch setting.
+        unregisterBootReceiver();
         super.onDestroy();
     }
 
