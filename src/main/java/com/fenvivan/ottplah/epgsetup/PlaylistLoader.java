@@ -318,9 +318,9 @@ public class PlaylistLoader {
                             parsedUrl = new URL(cleanUrl);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
-                            // A malformed address stops processing of all the remaining addresses
-                            // in the list, not just this one.
-                            break;
+                            // A malformed address is skipped; the remaining addresses in the list
+                            // are still added.
+                            continue;
                         }
 
                         // The host becomes the source's display name. If there is no host, the
