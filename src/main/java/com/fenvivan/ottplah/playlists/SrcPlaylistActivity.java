@@ -360,7 +360,8 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
             try {
                 // Get display name and destination file
                 pickedFile = AppUtils.getFilesDirFile(getDisplayName(uriFile), this);
-                // Open the stream of the picked file
+                // Open the stream of the picked file, closing the one of a file attached before
+                org.apache.commons.io.IOUtils.closeQuietly(pickedStream);
                 pickedStream = getContentResolver().openInputStream(uriFile);
                 // Disable input field
                 binding.playlistSrc.setText(pickedFile.getName());
