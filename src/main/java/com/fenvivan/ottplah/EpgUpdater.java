@@ -323,19 +323,25 @@ public class EpgUpdater {
             inStream = ftp.retrieveFileStream(myUrl.getPath());
         }
 
-        if (inStream != null) {
-            data = IOUtils.toByteArray(inStream);
-            inStream.close();
-        } else {
-            data = null;
-        }
+        // A failed read still closes the stream and the connection.
+        try {
+            if (inStream != null) {
+                data = IOUtils.toByteArray(inStream);
+            } else {
+                data = null;
+            }
+        } finally {
+            if (inStream != null) {
+                inStream.close();
+            }
 
-        if (httpCon != null) {
-            httpCon.disconnect();
-        }
+            if (httpCon != null) {
+                httpCon.disconnect();
+            }
 
-        if (ftp != null) {
-            ftp.disconnect();
+            if (ftp != null) {
+                ftp.disconnect();
+            }
         }
 
         return data;
