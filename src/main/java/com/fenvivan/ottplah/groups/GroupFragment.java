@@ -192,8 +192,10 @@ public class GroupFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     private void onBlockDone(String message) {
+        // The channels are updated even when the user has left the screen meanwhile; the list
+        // work below is then skipped, as the view is gone.
         // Store the last view to restore when groups are refreshed
-        saveListState();
+        if (binding != null) saveListState();
 
         // Groups cache must be cleared to refresh blocks in list
         AppSettings.clearGroupsInMemory();
@@ -202,7 +204,7 @@ public class GroupFragment extends Fragment implements LoaderManager.LoaderCallb
         activity.binding.progressView.getRoot().setVisibility(View.GONE);
 
         // Reload groups after a group is blocked or unblocked
-        reloadGroups();
+        if (binding != null) reloadGroups();
     }
 
     private void onOptionsDismissed(Group group, int prevBlockState,

@@ -12,22 +12,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.fenvivan.ottplah.MainActivity;
 import com.fenvivan.ottplah.ParentalControlDialog;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.channelList.ChannelListActivity;
 import com.fenvivan.ottplah.channelList.TestPlaylist;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
+import com.fenvivan.ottplah.groupoptions.GroupOptionsDialogFragment;
 import com.fenvivan.ottplah.utils.AppPreferences;
 import com.fenvivan.ottplah.utils.AppSettings;
 import com.fenvivan.ottplah.utils.AppUtils;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentalControlTest {
@@ -125,5 +134,34 @@ public class ParentalControlTest {
 
         preferences.setHideBlockedChannels(true);
         assertEquals(Arrays.asList("Beta News", "alpha news", "Gamma"), names(openGroup("News").findViewById(R.id.channel_list)));
+    }
+
+    @Test
+    public void groupBlockStartedOnTheHomeScreenFinishesAfterTheScreenIsClosed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ListView groups = main.findViewById(R.id.groups_list);
+        TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 3);
+        preferences.setParentalControlPasswordSessionSaved(true);
+        int news = 0;
+        while (!"News".equals(((Group) groups.getAdapter().getItem(news)).getName())) {
+            news++;
+        }
+        groups.getOnItemLongClickListener().onItemLongClick(groups, null, news, news);
+        GroupOptionsDialogFragment options = find(main.groupFragment.getChildFragmentManager(), GroupOptionsDialogFragment.class);
+        options.getDialog().findViewById(R.id.group_options_parental_button).performClick();
+
+        // The home screen closes during the block's one-second delay.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            controller.pause().stop().destroy();
+            View progress = main.binding.progressView.getRoot();
+            TestSupport.waitFor(() -> !errors.isEmpty() || progress.getVisibility() == View.GONE);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertTrue(AppSettings.isBlocked(channel("News", "Gamma")));
     }
 }
