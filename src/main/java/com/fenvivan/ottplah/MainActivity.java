@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             groupFragment.showLoading();
         }
         io.reactivex.rxjava3.core.Completable.create(this::refreshCurrentPlaylist)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         // job. The container disposes itself when the job completes or fails.
         final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
         io.reactivex.rxjava3.core.Completable.create(this::clearEpgData)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         }
         final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
         io.reactivex.rxjava3.core.Completable.create(this::copyEpgSourcesFromOldDb)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         }
         final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
         io.reactivex.rxjava3.core.Completable.create(this::copyPlaylistsFromOldDb)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
                     @Override
@@ -705,12 +705,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             new CustomDialogFragment(1).show(getSupportFragmentManager(), "always_finish_activities_tag");
         }
 
-        // Order matters: instances are closed first, then old files are migrated, then the
-        // one-time EPG reset runs. All of this happens before any UI loads data.
+        // Order matters: instances are closed first, then the one-time EPG reset runs, then old
+        // files are migrated, so migrated sources are kept. These jobs run one after another on
+        // the single background thread, where onResume's data reload queues behind them.
         closeDatabases();
         migratePlaylists();
-        migrateEpgSources();
         checkEpgUpdate();
+        migrateEpgSources();
 
         // Resets group and channel state
         ChannelState.clearCurrentGroup();
