@@ -96,7 +96,9 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(epgReceiver);
-        if (disposables != null && !disposables.isDisposed()) {
+        // Only a finishing screen drops its work here. Otherwise the menu look-ups and a confirmed
+        // task keep running, so the list is attached and the overlay hidden on return.
+        if (isFinishing() && disposables != null && !disposables.isDisposed()) {
             disposables.clear();
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenvivan.ottplah.R;
+import com.fenvivan.ottplah.TestSupport;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
@@ -38,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -195,5 +198,33 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(settings).getNextStartedActivity();
         assertEquals(PlaylistActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void workStartedBeforeTheUserLeavesIsDoneOnReturn() throws Exception {
+        Thread insert = new Thread(() -> EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getSourceDao()
+                .insert(new EpgSource("local", "http://127.0.0.1:1/epg.xml", 0, true)));
+        insert.start();
+        insert.join();
+        // Left at once, while the menu is still looked up.
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        controller.pause().stop();
+        Thread.sleep(1500);
+        controller.restart().start().resume();
+        ListView list = settings.findViewById(R.id.settings_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && !EpgUpdateFlags.isEpgUpdating());
+        assertNotNull(list.getAdapter());
+
+        // Left during the delay of a confirmed EPG delete.
+        click(settings, R.id.settings_list, settings.getString(R.string.item_delete_epg_database));
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("SettingsActivity_epg_delete");
+        dialog.getDialog().findViewById(R.id.custom_dialog_positive_button).performClick();
+        controller.pause().stop();
+        Thread.sleep(1500);
+        controller.restart().start().resume();
+        View progress = settings.findViewById(R.id.settings_progress_view);
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }
