@@ -344,8 +344,9 @@ public class AppUtils {
         ftpClient.enterLocalPassiveMode();
         if (url.getUserInfo() != null) {
             // The user info is split at its first colon; for example, "user:pa:ss" gives user
-            // "user" and password "pa:ss".
-            ftpClient.login(url.getUserInfo().substring(0, url.getUserInfo().indexOf(":")), url.getUserInfo().substring(url.getUserInfo().indexOf(":") + 1));
+            // "user" and password "pa:ss", and "user" alone gives an empty password.
+            String[] credentials = url.getUserInfo().split(":", 2);
+            ftpClient.login(credentials[0], credentials.length > 1 ? credentials[1] : "");
         } else {
             ftpClient.login("anonymous", "nobody");
         }

@@ -17,8 +17,15 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,5 +154,52 @@ public class PlaylistLoaderTest {
         assertEquals(0, TestSupport.offMain(() -> dao.getActive().getLastUpdated()).longValue());
         assertEquals(Arrays.asList("televizo-all", "televizo-fav", "News", "Sport"), visibleGroups());
         assertFalse(ChannelState.isAnyLoading());
+    }
+
+    /** Serves the M3U once over FTP, as a server does for a user that has no password. */
+    private static int ftpServer() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        ServerSocket control = new ServerSocket(0, 1, local);
+        ServerSocket data = new ServerSocket(0, 1, local);
+        new Thread(() -> {
+            try (ServerSocket c = control; ServerSocket d = data; Socket socket = c.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+                out.write("220 ready\r\n");
+                out.flush();
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    String command = line.split(" ")[0].toUpperCase();
+                    if (command.equals("USER")) {
+                        out.write("331 password please\r\n");
+                    } else if (command.equals("PASV")) {
+                        out.write("227 passive (127,0,0,1," + d.getLocalPort() / 256 + "," + d.getLocalPort() % 256 + ")\r\n");
+                    } else if (command.equals("RETR")) {
+                        out.write("150 sending\r\n");
+                        out.flush();
+                        try (Socket file = d.accept()) {
+                            file.getOutputStream().write(M3U.getBytes(StandardCharsets.UTF_8));
+                        }
+                        out.write("226 sent\r\n");
+                    } else {
+                        out.write((command.equals("PASS") ? "230" : "200") + " ok\r\n");
+                    }
+                    out.flush();
+                }
+            } catch (Exception ignored) {
+                // The client has hung up.
+            }
+        }).start();
+        return control.getLocalPort();
+    }
+
+    @Test
+    public void ftpPlaylistOfAUserWithoutPasswordIsImported() throws Exception {
+        int port = ftpServer();
+        TestSupport.offMain(() -> {
+            dao.insert(Playlist.builder().name("Ftp").source("ftp://viewer@127.0.0.1:" + port + "/list.m3u")
+                    .isEnabled(true).isDefault(true).updateFrequency(1).build());
+            return null;
+        });
+        assertEquals(Arrays.asList("televizo-all", "televizo-fav", "News", "Sport"), visibleGroups());
     }
 }
