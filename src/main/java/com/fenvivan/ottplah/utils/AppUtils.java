@@ -79,9 +79,12 @@ public class AppUtils {
     private static Toast toast;
 
     public static long getTomorrowMidnightSeconds() {
-        // Adds a fixed 86400 seconds to today's local midnight; for example, a midnight of 1000000
-        // gives 1086400.
-        return getTodayMidnightSeconds() + 24*3600;
+        // Adds one calendar day to today's local midnight, so a day with a daylight-saving change
+        // still ends at the next local midnight.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getTodayMidnightSeconds() * 1000);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTimeInMillis() / 1000;
     }
 
     /**
