@@ -795,8 +795,9 @@ public class AppUtils {
     }
 
     public static Uri appendUtcParams(String url, long start) {
-        // The query always starts with "?", and lutc is the current epoch seconds.
-        url += "?utc=" + start + "&lutc=" + getCurrentEpochSeconds();
+        // The parameters open the query with "?", or follow a query the link already has with
+        // "&"; lutc is the current epoch seconds.
+        url += (url.contains("?") ? "&" : "?") + "utc=" + start + "&lutc=" + getCurrentEpochSeconds();
         return Uri.parse(url.trim());
     }
 
