@@ -247,8 +247,12 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // The popup list is still refreshed even when the playlist refresh fails.
+                        // The popup list and the groups are still refreshed even when the playlist
+                        // refresh fails, so the loading state set above ends.
                         loadPlaylists();
+                        if (groupFragment != null) {
+                            groupFragment.reloadGroups();
+                        }
                         throwable.printStackTrace();
                     }
                 });
