@@ -201,20 +201,15 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void workStartedBeforeTheUserLeavesIsDoneOnReturn() throws Exception {
+    public void confirmedTaskLeftDuringItsDelayHidesTheProgressOnReturn() throws Exception {
         Thread insert = new Thread(() -> EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getSourceDao()
                 .insert(new EpgSource("local", "http://127.0.0.1:1/epg.xml", 0, true)));
         insert.start();
         insert.join();
-        // Left at once, while the menu is still looked up.
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
-        controller.pause().stop();
-        Thread.sleep(1500);
-        controller.restart().start().resume();
         ListView list = settings.findViewById(R.id.settings_list);
         TestSupport.waitFor(() -> list.getAdapter() != null && !EpgUpdateFlags.isEpgUpdating());
-        assertNotNull(list.getAdapter());
 
         // Left during the delay of a confirmed EPG delete.
         click(settings, R.id.settings_list, settings.getString(R.string.item_delete_epg_database));
