@@ -358,10 +358,10 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         int calculateProgressWidth(long broadcastStart, long broadcastDuration) {
             long broadcastRealDuration = AppUtils.getCurrentEpochSeconds() - broadcastStart;
             int width;
-            if (broadcastRealDuration > 0) {
+            if (broadcastRealDuration > 0 && broadcastDuration > 0) {
                 // Integer division goes to whole percent before scaling, and elapsed time past the
-                // end gives widths wider than the row. A broadcastDuration of 0 with a positive
-                // elapsed time throws ArithmeticException.
+                // end gives widths wider than the row. A broadcastDuration of 0 or less gives the
+                // minimum width.
                 width = (int) (broadcastRealDuration * 100 / broadcastDuration * itemView.getWidth() / 100);
             } else {
                 width = 0;

@@ -165,9 +165,9 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         int calculateProgressWidth(long broadcastStart, long broadcastDuration) {
             long broadcastRealDuration = AppUtils.getCurrentEpochSeconds() - broadcastStart;
             int width;
-            if (broadcastRealDuration > 0) {
+            if (broadcastRealDuration > 0 && broadcastDuration > 0) {
                 // Same scaling as the list adapter. For example, 1800 s elapsed of 3600 s on a 600
-                // px row gives 50%, or 300 px. A duration of 0 with elapsed time throws.
+                // px row gives 50%, or 300 px. A duration of 0 or less gives the minimum width.
                 width = (int) (broadcastRealDuration * 100 / broadcastDuration * itemView.getWidth() / 100);
             } else {
                 width = 0;
