@@ -953,7 +953,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
                 binding.spinnerBackground.setVisibility(View.GONE);
 
                 // Restore the saved scroll position
-                if (!isManualEditing()) {
+                if (!isManualEditing() && gridAdapter != null) {
                     gridAdapter.restoreState(savedScrollState);
                 }
 

@@ -31,6 +31,8 @@ public class ChannelListViewModel extends AndroidViewModel {
     public void clearChannels() {
         if (channels != null) {
             channels.clear();
+            // The cleared LiveData takes no new loads, so the next getChannels makes a new one.
+            channels = null;
         }
     }
 

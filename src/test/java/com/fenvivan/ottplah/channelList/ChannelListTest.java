@@ -36,7 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
@@ -133,6 +135,16 @@ public class ChannelListTest {
         TestSupport.waitFor(() -> list.getAdapter() != before && list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("alpha news", "Gamma", "Beta News"), names(list));
         assertEquals(Arrays.asList("alpha news", "Gamma", "Beta News"), names(openGroup("News").findViewById(R.id.channel_list)));
+    }
+
+    @Test
+    public void channelsLoadAgainWhenTheScreenIsRecreated() throws Exception {
+        openGroup("News");
+        // A turn of the screen: the new activity keeps the view model the old one cleared at its destroy.
+        ActivityController<ChannelListActivity> controller = Robolectric.buildActivity(ChannelListActivity.class).setup().recreate();
+        ListView list = controller.get().findViewById(R.id.channel_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("Beta News", "alpha news", "Gamma"), names(list));
     }
 
     @Test
