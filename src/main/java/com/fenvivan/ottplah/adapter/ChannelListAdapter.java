@@ -384,10 +384,9 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             imageView.setImageDrawable(null);
             if (hasFavoritesSupport && sourceType.equals("televizo-fav")) {
                 String composedPlaylistName = channel.getName().concat(" (").concat(channel.getPlaylistName().concat(")"));
-                // Greys the " (playlist)" suffix. The span starts one character before the
-                // playlist name, so it takes in the opening space. indexOf finds the first
-                // occurrence, which may fall inside the channel name when the two share text.
-                nameView.setText(AppUtils.createColoredSpannable(composedPlaylistName, composedPlaylistName.indexOf(channel.getPlaylistName()) - 1,
+                // Greys the "(playlist)" suffix. The span starts at the bracket after the channel
+                // name, counted from the name's length, so shared text in the two names can't move it.
+                nameView.setText(AppUtils.createColoredSpannable(composedPlaylistName, channel.getName().length() + 1,
                         composedPlaylistName.length(), itemView.getResources().getColor(R.color.colorWhiteHalf)));
             } else {
                 nameView.setText(channel.getName());

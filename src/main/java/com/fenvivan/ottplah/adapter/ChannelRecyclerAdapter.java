@@ -199,7 +199,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             imageView.setImageDrawable(null);
             if (hasFavoritesSupport && sourceType.equals("televizo-fav")) {
                 String composedPlaylistName = channel.getName().concat(" (").concat(channel.getPlaylistName().concat(")"));
-                nameView.setText(AppUtils.createColoredSpannable(composedPlaylistName, composedPlaylistName.indexOf(channel.getPlaylistName()) - 1,
+                nameView.setText(AppUtils.createColoredSpannable(composedPlaylistName, channel.getName().length() + 1,
                         composedPlaylistName.length(), itemView.getResources().getColor(R.color.colorWhiteHalf)));
             } else {
                 nameView.setText(channel.getName());

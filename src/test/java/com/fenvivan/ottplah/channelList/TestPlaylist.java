@@ -37,12 +37,13 @@ import java.util.List;
  */
 public final class TestPlaylist implements AutoCloseable {
 
-    // Group "News" in playlist order: Beta News, alpha news, Gamma. Group "Sport": Sport One.
+    // Group "News" in playlist order: Beta News, alpha news, Gamma. Group "Sport": Sport One, Test Match.
     static final String M3U = "#EXTM3U\n"
             + "#EXTINF:-1 group-title=\"News\",Beta News\nhttp://127.0.0.1:9/beta\n"
             + "#EXTINF:-1 group-title=\"News\",alpha news\nhttp://127.0.0.1:9/alpha\n"
             + "#EXTINF:-1 group-title=\"Sport\",Sport One\nhttp://127.0.0.1:9/sport\n"
-            + "#EXTINF:-1 group-title=\"News\",Gamma\nhttp://127.0.0.1:9/gamma\n";
+            + "#EXTINF:-1 group-title=\"News\",Gamma\nhttp://127.0.0.1:9/gamma\n"
+            + "#EXTINF:-1 group-title=\"Sport\",Test Match\nhttp://127.0.0.1:9/match\n";
 
     private final HttpServer server;
     public final Playlist playlist;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,5 +89,20 @@ public class FavouritesTest {
         assertTrue(names(reopened.findViewById(R.id.channel_list)).isEmpty());
         // The channel itself stays in its own group.
         assertEquals(Arrays.asList("Beta News", "alpha news", "Gamma"), names(openGroup("News").findViewById(R.id.channel_list)));
+    }
+
+    @Test
+    public void playlistSuffixIsGreyedWhenTheChannelNameBeginsWithThePlaylistName() throws Exception {
+        options(openGroup("Sport"), "Test Match").getDialog().findViewById(R.id.channel_options_favourites_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppSettings.setFavouritesFromAllPlaylists(true);
+
+        ListView list = openGroup("televizo-fav").findViewById(R.id.channel_list);
+        View row = list.getAdapter().getView(0, null, list);
+        Spanned name = (Spanned) ((TextView) row.findViewById(R.id.channel_name_channel_list)).getText();
+        assertEquals("Test Match (Test)", name.toString());
+        ForegroundColorSpan[] grey = name.getSpans(0, name.length(), ForegroundColorSpan.class);
+        assertEquals(1, grey.length);
+        assertEquals("(Test)", name.subSequence(name.getSpanStart(grey[0]), name.getSpanEnd(grey[0])).toString());
     }
 }
