@@ -1272,6 +1272,8 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
             viewModel.hideLoading();
             viewModel.disposeChannels();
         }
+        // A pending tint reset of the group arrows would find binding null.
+        uiHandler.removeCallbacksAndMessages(null);
         binding = null;
     }
 }

@@ -3,6 +3,7 @@ package com.fenvivan.ottplah.channelDetails;
 import com.fenvivan.ottplah.TestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.fenvivan.ottplah.EpgUpdater;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
+import com.fenvivan.ottplah.channelSort.ChannelSortDialog;
 import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -273,6 +275,20 @@ public class PlayerTest {
         assertEquals("Second News", ChannelState.getCurrentChannel().getName());
         TestSupport.waitFor(() -> activity.epgFragment != null && activity.epgFragment.adapter.getCount() > 0);
         assertEquals(Arrays.asList("On Air", "Later"), titles(activity.epgFragment.adapter));
+    }
+
+    @Test
+    public void channelPopupClosedRightAfterSteppingToAnotherGroupStaysClosed() throws Exception {
+        ChannelState.setCurrentGroup(Group.builder().name("News").build());
+        ChannelDetailsActivity activity = open(channel(loadChannels(), "First News"));
+        activity.findViewById(R.id.controls_channel_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChannelSortDialog popup = activity.optionsDialog;
+        popup.getDialog().findViewById(R.id.popup_group_right).performClick();
+        popup.dismiss();
+        // The arrow's tint is reset 300 ms after the step, after the popup's views are gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(popup.isAdded());
     }
 
     @Test
