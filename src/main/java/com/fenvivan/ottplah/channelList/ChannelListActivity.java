@@ -1054,6 +1054,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         if (viewModel != null) {
             viewModel.clearChannels();
         }
+        // A load stopped in onStop never reports its end, which unregisters the receiver.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(channelLoadedReceiver);
     }
 
     /**

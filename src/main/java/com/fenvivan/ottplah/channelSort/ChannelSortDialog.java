@@ -1274,6 +1274,8 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
         }
         // A pending tint reset of the group arrows would find binding null.
         uiHandler.removeCallbacksAndMessages(null);
+        // The loading-finished observer no longer runs for this view, so it can't unregister it.
+        LocalBroadcastManager.getInstance(dialog.getContext()).unregisterReceiver(channelLoadedReceiver);
         binding = null;
     }
 }
