@@ -1138,6 +1138,9 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
         // Refresh UI Icons and show channels
         setEditMode(true, false);
+        // A save cut short by onStop never completes, which would lift its overlay and focus block.
+        binding.sortList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        binding.progressView.getRoot().setVisibility(View.GONE);
         resetSearch();
         refreshChannelList();
 
