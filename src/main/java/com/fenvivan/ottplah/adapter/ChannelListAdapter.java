@@ -445,13 +445,18 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() { // Execute emit event on main thread
+                        private Disposable disposable;
+
                         @Override
                         public void onSubscribe(Disposable d) {
+                            disposable = d;
                             disposables.add(d);
                         }
 
                         @Override
                         public void onSuccess(Channel programChannel) {
+                            // A finished load leaves the container, so binds don't pile up in it.
+                            disposables.delete(disposable);
                             // Applies the result only if the holder still shows this channel.
                             // Otherwise the view belongs to another row by now.
                             if (loadedChannelId == channel.getId()) {
@@ -474,6 +479,12 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
                         @Override
                         public void onError(Throwable e) {
+                            // Without a programme the row still gets its image, loses its loader
+                            // and sends "channel_item_loaded".
+                            disposables.delete(disposable);
+                            if (loadedChannelId == channel.getId()) {
+                                loadImage(channel);
+                            }
                         }
                     });
         }

@@ -249,13 +249,18 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() { // Execute emit event on main thread
+                        private Disposable disposable;
+
                         @Override
                         public void onSubscribe(Disposable d) {
+                            disposable = d;
                             disposables.add(d);
                         }
 
                         @Override
                         public void onSuccess(Channel programChannel) {
+                            // A finished load leaves the container, so binds don't pile up in it.
+                            disposables.delete(disposable);
                             // Check for same channel (at top of list while scrolling)
                             if (itemView.getTag().equals(channel.getId())) {
                                 // Load channel image and details
@@ -275,9 +280,13 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
                         @Override
                         public void onError(Throwable e) {
-                            // Errors leave the loader visible and do not send
-                            // "channel_item_loaded" for this row.
+                            // Without a programme the row still gets its image, loses its loader
+                            // and sends "channel_item_loaded".
                             e.printStackTrace();
+                            disposables.delete(disposable);
+                            if (itemView.getTag().equals(channel.getId())) {
+                                loadImage(channel);
+                            }
                         }
                     });
         }
