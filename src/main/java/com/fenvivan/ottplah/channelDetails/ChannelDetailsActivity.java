@@ -292,7 +292,10 @@ public class ChannelDetailsActivity extends BaseActivity
                 if (player != null)
                 {
                     player.setVolume(1.0F);
-                    player.setPlayWhenReady(player.getPlayWhenReady() || resumeOnFocusGain);
+                    if (resumeOnFocusGain)
+                    {
+                        player.setPlayWhenReady(true);
+                    }
                     resumeOnFocusGain = false;
                 }
             }
