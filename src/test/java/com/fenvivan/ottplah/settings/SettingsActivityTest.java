@@ -202,10 +202,11 @@ public class SettingsActivityTest {
 
     @Test
     public void confirmedTaskLeftDuringItsDelayHidesTheProgressOnReturn() throws Exception {
-        Thread insert = new Thread(() -> EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getSourceDao()
-                .insert(new EpgSource("local", "http://127.0.0.1:1/epg.xml", 0, true)));
-        insert.start();
-        insert.join();
+        TestSupport.offMain(() -> {
+            EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getSourceDao()
+                    .insert(new EpgSource("local", "http://127.0.0.1:1/epg.xml", 0, true));
+            return null;
+        });
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         ListView list = settings.findViewById(R.id.settings_list);
