@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenvivan.ottplah.binding.EpgSourceBinding2;
+import com.fenvivan.ottplah.binding.FragmentEpgBinding;
 import com.fenvivan.ottplah.utils.AppPreferences;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class EpgFragment extends Fragment {
 
-    private EpgSourceBinding2 binding;
+    private FragmentEpgBinding binding;
     private EpgViewModel viewModel;
     private EpgSourceAdapter adapter;
 
@@ -106,7 +106,7 @@ public class EpgFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = EpgSourceBinding2.inflate(inflater, container, false);
+        binding = FragmentEpgBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 

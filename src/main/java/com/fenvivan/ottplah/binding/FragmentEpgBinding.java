@@ -14,10 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvivan.ottplah.R;
 
 /**
- * Binds the views of fragment_epg. The class name does not follow the layout name, so look here
- * when changing that layout.
+ * Binds the views of fragment_epg.
  */
-public final class EpgSourceBinding2 {
+public final class FragmentEpgBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -30,7 +29,7 @@ public final class EpgSourceBinding2 {
   @NonNull
   public final RecyclerView sourceList;
 
-  private EpgSourceBinding2(@NonNull ConstraintLayout rootView, @NonNull TextView emptyView,
+  private FragmentEpgBinding(@NonNull ConstraintLayout rootView, @NonNull TextView emptyView,
       @NonNull RecyclerView sourceList, @NonNull ProgressBar loadingSpinner) {
     this.rootView = rootView;
     this.emptyView = emptyView;
@@ -48,7 +47,7 @@ public final class EpgSourceBinding2 {
    * throws.
    */
   @NonNull
-  public static EpgSourceBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static FragmentEpgBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_epg, parent, false);
     if (attachToParent) {
@@ -61,7 +60,7 @@ public final class EpgSourceBinding2 {
    * All three views are required. The first absent one is reported by its resource name.
    */
   @NonNull
-  public static EpgSourceBinding2 bind(@NonNull View rootView) {
+  public static FragmentEpgBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
       id = R.id.epg_source_empty_view;
@@ -82,7 +81,7 @@ public final class EpgSourceBinding2 {
         break missingId;
       }
 
-      return new EpgSourceBinding2((ConstraintLayout) rootView, emptyView, sourceList,
+      return new FragmentEpgBinding((ConstraintLayout) rootView, emptyView, sourceList,
           loadingSpinner);
     }
     String missingId = rootView.getResources().getResourceName(id);
