@@ -66,7 +66,7 @@ public final class ChannelDetailsBinding {
   public final FocusBinding videoFocus;
 
   @NonNull
-  public final ParentalControlBinding2 videoParentalControl;
+  public final ContentParentalControlBinding videoParentalControl;
 
   @NonNull
   public final PlayButtonBinding videoPlayButton;
@@ -98,7 +98,7 @@ public final class ChannelDetailsBinding {
       @NonNull FrameLayout channelTabsFrame, @NonNull FrameLayout controlsFrame,
       @NonNull FrameLayout videoFrame, @NonNull FrameLayout viewPagerFrame,
       @NonNull CurrentTimeBinding videoClock, @Nullable FocusBinding videoFocus,
-      @NonNull ParentalControlBinding2 videoParentalControl, @NonNull PlayButtonBinding videoPlayButton,
+      @NonNull ContentParentalControlBinding videoParentalControl, @NonNull PlayButtonBinding videoPlayButton,
       @NonNull ReloadViewBinding videoReload, @NonNull SeekMinutesBinding videoSeekMinutes,
       @NonNull SourceViewBinding videoSourceError, @NonNull PlayerView videoView,
       @NonNull BrightnessVolumeBinding videoVolumeBrightness) {
@@ -231,7 +231,7 @@ public final class ChannelDetailsBinding {
       if (videoParentalControl == null) {
         break missingId;
       }
-      ParentalControlBinding2 binding_videoParentalControl = ParentalControlBinding2.bind(videoParentalControl);
+      ContentParentalControlBinding binding_videoParentalControl = ContentParentalControlBinding.bind(videoParentalControl);
 
       id = R.id.video_play_button;
       View videoPlayButton = rootView.findViewById(id);

@@ -13,7 +13,7 @@ import com.fenvivan.ottplah.R;
  * Binding for the parental control overlay; parentalControlText must be present but is not stored
  * as a field.
  */
-public final class ParentalControlBinding2 {
+public final class ContentParentalControlBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -27,7 +27,7 @@ public final class ParentalControlBinding2 {
    * The text view is accepted only so that its lookup is part of construction; it is dropped
    * afterwards.
    */
-  private ParentalControlBinding2(@NonNull FrameLayout rootView,
+  private ContentParentalControlBinding(@NonNull FrameLayout rootView,
       @NonNull LinearLayout parentalControlItems, @NonNull TextView parentalControlText,
       @NonNull FrameLayout rootView2) {
     this.rootView = rootView;
@@ -36,7 +36,7 @@ public final class ParentalControlBinding2 {
   }
 
   @NonNull
-  public static ParentalControlBinding2 bind(@NonNull View rootView) {
+  public static ContentParentalControlBinding bind(@NonNull View rootView) {
     // Looks up each required view in turn; the id of the first missing one is reported.
     int id;
     missingId: {
@@ -56,7 +56,7 @@ public final class ParentalControlBinding2 {
       FrameLayout rootView2 = (FrameLayout) rootView;
 
       // A root that is not a FrameLayout throws ClassCastException here.
-      return new ParentalControlBinding2((FrameLayout) rootView, parentalControlItems,
+      return new ContentParentalControlBinding((FrameLayout) rootView, parentalControlItems,
           parentalControlText, rootView2);
     }
     String missingId = rootView.getResources().getResourceName(id);
