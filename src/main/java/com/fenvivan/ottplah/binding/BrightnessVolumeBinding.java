@@ -71,25 +71,25 @@ public final class BrightnessVolumeBinding {
     int id;
     missingId: {
       id = R.id.brightness_control;
-      ThumbCentricSeekBar brightnessControl = (ThumbCentricSeekBar) rootView.findViewById(id);
+      ThumbCentricSeekBar brightnessControl = rootView.findViewById(id);
       if (brightnessControl == null) {
         break missingId;
       }
 
       id = R.id.brightness_control_layout;
-      FrameLayout brightnessControlLayout = (FrameLayout) rootView.findViewById(id);
+      FrameLayout brightnessControlLayout = rootView.findViewById(id);
       if (brightnessControlLayout == null) {
         break missingId;
       }
 
       id = R.id.image_view_volume_brightness;
-      ImageView imageViewVolumeBrightness = (ImageView) rootView.findViewById(id);
+      ImageView imageViewVolumeBrightness = rootView.findViewById(id);
       if (imageViewVolumeBrightness == null) {
         break missingId;
       }
 
       id = R.id.text_view_volume_brightness;
-      TextView textViewVolumeBrightness = (TextView) rootView.findViewById(id);
+      TextView textViewVolumeBrightness = rootView.findViewById(id);
       if (textViewVolumeBrightness == null) {
         break missingId;
       }
@@ -101,7 +101,7 @@ public final class BrightnessVolumeBinding {
       // Because id still holds the previous lookup until this line, the root cast cannot be
       // reported as a missing id.
       id = R.id.volume_brightness_items;
-      LinearLayout volumeBrightnessItems = (LinearLayout) rootView.findViewById(id);
+      LinearLayout volumeBrightnessItems = rootView.findViewById(id);
       if (volumeBrightnessItems == null) {
         break missingId;
       }
@@ -110,19 +110,19 @@ public final class BrightnessVolumeBinding {
       // containers must be FrameLayouts; a different view type under these ids throws
       // ClassCastException, not the missing view error.
       id = R.id.volume_brightness_layout;
-      ConstraintLayout volumeBrightnessLayout = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout volumeBrightnessLayout = rootView.findViewById(id);
       if (volumeBrightnessLayout == null) {
         break missingId;
       }
 
       id = R.id.volume_control;
-      ThumbCentricSeekBar volumeControl = (ThumbCentricSeekBar) rootView.findViewById(id);
+      ThumbCentricSeekBar volumeControl = rootView.findViewById(id);
       if (volumeControl == null) {
         break missingId;
       }
 
       id = R.id.volume_control_layout;
-      FrameLayout volumeControlLayout = (FrameLayout) rootView.findViewById(id);
+      FrameLayout volumeControlLayout = rootView.findViewById(id);
       if (volumeControlLayout == null) {
         break missingId;
       }

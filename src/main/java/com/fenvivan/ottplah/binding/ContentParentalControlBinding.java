@@ -41,13 +41,13 @@ public final class ContentParentalControlBinding {
     int id;
     missingId: {
       id = R.id.parental_control_items;
-      LinearLayout parentalControlItems = (LinearLayout) rootView.findViewById(id);
+      LinearLayout parentalControlItems = rootView.findViewById(id);
       if (parentalControlItems == null) {
         break missingId;
       }
 
       id = R.id.parental_control_text;
-      TextView parentalControlText = (TextView) rootView.findViewById(id);
+      TextView parentalControlText = rootView.findViewById(id);
       if (parentalControlText == null) {
         break missingId;
       }

@@ -40,13 +40,13 @@ public final class CurrentTimeBinding {
     int id;
     missingId: {
       id = R.id.current_time;
-      TextView currentTime = (TextView) rootView.findViewById(id);
+      TextView currentTime = rootView.findViewById(id);
       if (currentTime == null) {
         break missingId;
       }
 
       id = R.id.current_time_items;
-      LinearLayout currentTimeItems = (LinearLayout) rootView.findViewById(id);
+      LinearLayout currentTimeItems = rootView.findViewById(id);
       if (currentTimeItems == null) {
         break missingId;
       }

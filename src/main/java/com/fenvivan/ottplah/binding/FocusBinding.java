@@ -38,13 +38,13 @@ public final class FocusBinding {
     int id;
     missingId: {
       id = R.id.focus_image;
-      ImageView focusImage = (ImageView) rootView.findViewById(id);
+      ImageView focusImage = rootView.findViewById(id);
       if (focusImage == null) {
         break missingId;
       }
 
       id = R.id.focus_view;
-      FrameLayout focusView = (FrameLayout) rootView.findViewById(id);
+      FrameLayout focusView = rootView.findViewById(id);
       if (focusView == null) {
         break missingId;
       }

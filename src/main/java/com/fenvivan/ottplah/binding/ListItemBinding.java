@@ -45,31 +45,31 @@ public final class ListItemBinding {
     int id;
     missingId: {
       id = R.id.list_background;
-      FrameLayout listBackground = (FrameLayout) rootView.findViewById(id);
+      FrameLayout listBackground = rootView.findViewById(id);
       if (listBackground == null) {
         break missingId;
       }
 
       id = R.id.list_image;
-      ImageView listImage = (ImageView) rootView.findViewById(id);
+      ImageView listImage = rootView.findViewById(id);
       if (listImage == null) {
         break missingId;
       }
 
       id = R.id.list_more;
-      TextView listMore = (TextView) rootView.findViewById(id);
+      TextView listMore = rootView.findViewById(id);
       if (listMore == null) {
         break missingId;
       }
 
       id = R.id.list_name;
-      TextView listName = (TextView) rootView.findViewById(id);
+      TextView listName = rootView.findViewById(id);
       if (listName == null) {
         break missingId;
       }
 
       id = R.id.list_progress;
-      ProgressBar listProgress = (ProgressBar) rootView.findViewById(id);
+      ProgressBar listProgress = rootView.findViewById(id);
       if (listProgress == null) {
         break missingId;
       }

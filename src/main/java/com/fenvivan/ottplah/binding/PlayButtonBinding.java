@@ -34,7 +34,7 @@ public final class PlayButtonBinding {
     int id;
     missingId: {
       id = R.id.play_button;
-      LinearLayout playButton = (LinearLayout) rootView.findViewById(id);
+      LinearLayout playButton = rootView.findViewById(id);
       if (playButton == null) {
         break missingId;
       }

@@ -36,7 +36,7 @@ public final class ProgressViewBinding {
     int id;
     missingId: {
       id = R.id.progress_view_title;
-      TextView progressViewTitle = (TextView) rootView.findViewById(id);
+      TextView progressViewTitle = rootView.findViewById(id);
       if (progressViewTitle == null) {
         break missingId;
       }

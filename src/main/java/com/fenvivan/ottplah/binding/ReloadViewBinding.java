@@ -45,7 +45,7 @@ public final class ReloadViewBinding {
     int id;
     missingId: {
       id = R.id.reload_view_items;
-      LinearLayout reloadViewItems = (LinearLayout) rootView.findViewById(id);
+      LinearLayout reloadViewItems = rootView.findViewById(id);
       if (reloadViewItems == null) {
         break missingId;
       }
@@ -53,13 +53,13 @@ public final class ReloadViewBinding {
       // The button is looked up after the items container; if both are missing, only the container
       // id is reported.
       id = R.id.source_reload_button;
-      ImageButton sourceReloadButton = (ImageButton) rootView.findViewById(id);
+      ImageButton sourceReloadButton = rootView.findViewById(id);
       if (sourceReloadButton == null) {
         break missingId;
       }
 
       id = R.id.source_reload_text;
-      TextView sourceReloadText = (TextView) rootView.findViewById(id);
+      TextView sourceReloadText = rootView.findViewById(id);
       if (sourceReloadText == null) {
         break missingId;
       }

@@ -34,7 +34,7 @@ public final class SeekMinutesBinding {
     int id;
     missingId: {
       id = R.id.seek_minutes;
-      TextView seekMinutes = (TextView) rootView.findViewById(id);
+      TextView seekMinutes = rootView.findViewById(id);
       if (seekMinutes == null) {
         break missingId;
       }

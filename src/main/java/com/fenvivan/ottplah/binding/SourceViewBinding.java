@@ -40,13 +40,13 @@ public final class SourceViewBinding {
     int id;
     missingId: {
       id = R.id.source_error;
-      TextView sourceError = (TextView) rootView.findViewById(id);
+      TextView sourceError = rootView.findViewById(id);
       if (sourceError == null) {
         break missingId;
       }
 
       id = R.id.source_view_items;
-      LinearLayout sourceViewItems = (LinearLayout) rootView.findViewById(id);
+      LinearLayout sourceViewItems = rootView.findViewById(id);
       if (sourceViewItems == null) {
         break missingId;
       }

@@ -165,55 +165,55 @@ public final class SrcPlaylistBinding {
       ListItemBinding binding_playlistSrcUpdateFrequency = ListItemBinding.bind(playlistSrcUpdateFrequency);
 
       id = R.id.playlist_src_user_agent;
-      EditText playlistSrcUserAgent = (EditText) rootView.findViewById(id);
+      EditText playlistSrcUserAgent = rootView.findViewById(id);
       if (playlistSrcUserAgent == null) {
         break missingId;
       }
 
       id = R.id.playlist_src_user_agent_checkbox;
-      CheckBox playlistSrcUserAgentCheckbox = (CheckBox) rootView.findViewById(id);
+      CheckBox playlistSrcUserAgentCheckbox = rootView.findViewById(id);
       if (playlistSrcUserAgentCheckbox == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_delete;
-      Button urlPlaylistDelete = (Button) rootView.findViewById(id);
+      Button urlPlaylistDelete = rootView.findViewById(id);
       if (urlPlaylistDelete == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_faq;
-      TextView urlPlaylistFaq = (TextView) rootView.findViewById(id);
+      TextView urlPlaylistFaq = rootView.findViewById(id);
       if (urlPlaylistFaq == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_file;
-      Button urlPlaylistFile = (Button) rootView.findViewById(id);
+      Button urlPlaylistFile = rootView.findViewById(id);
       if (urlPlaylistFile == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_name;
-      EditText urlPlaylistName = (EditText) rootView.findViewById(id);
+      EditText urlPlaylistName = rootView.findViewById(id);
       if (urlPlaylistName == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_not_found;
-      TextView urlPlaylistNotFound = (TextView) rootView.findViewById(id);
+      TextView urlPlaylistNotFound = rootView.findViewById(id);
       if (urlPlaylistNotFound == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_src;
-      EditText urlPlaylistSrc = (EditText) rootView.findViewById(id);
+      EditText urlPlaylistSrc = rootView.findViewById(id);
       if (urlPlaylistSrc == null) {
         break missingId;
       }
 
       id = R.id.url_playlist_toolbar;
-      Toolbar urlPlaylistToolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar urlPlaylistToolbar = rootView.findViewById(id);
       if (urlPlaylistToolbar == null) {
         break missingId;
       }

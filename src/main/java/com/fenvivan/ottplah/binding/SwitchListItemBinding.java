@@ -41,19 +41,19 @@ public final class SwitchListItemBinding {
     int id;
     missingId: {
       id = R.id.list_background;
-      FrameLayout listBackground = (FrameLayout) rootView.findViewById(id);
+      FrameLayout listBackground = rootView.findViewById(id);
       if (listBackground == null) {
         break missingId;
       }
 
       id = R.id.list_switch_item;
-      SwitchMaterial listSwitchItem = (SwitchMaterial) rootView.findViewById(id);
+      SwitchMaterial listSwitchItem = rootView.findViewById(id);
       if (listSwitchItem == null) {
         break missingId;
       }
 
       id = R.id.list_text_title;
-      TextView listTextTitle = (TextView) rootView.findViewById(id);
+      TextView listTextTitle = rootView.findViewById(id);
       if (listTextTitle == null) {
         break missingId;
       }
