@@ -4,13 +4,12 @@ import android.app.Application;
 
 import com.yariksoffice.lingver.Lingver;
 
+import com.fenvivan.ottplah.utils.CustomizedExceptionHandler;
 import com.fenvivan.ottplah.utils.DensityScaler;
 import com.fenvivan.ottplah.utils.LifecycleObserverHelper;
 import com.tencent.mmkv.MMKV;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-
-import unnamed.CustomizedExceptionHandler;
 
 public class MyApplication extends Application {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.fenvivan.ottplah.utils;
 
 import java.io.File;
 import java.io.FileWriter;
