@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     }
 
 
-    private void clearEpgView() {
+    private void clearAdBanner() {
         binding.groupAdBanner.setVisibility(View.GONE);
         // Only removes children when there are any, so an already empty container is just hidden.
         if (binding.groupAdBanner.getChildCount() > 0) {
@@ -481,17 +481,17 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
      * Updates current playlist name and source label text
      */
     private void updateCurrentPlaylistLabels() {
-        ConstraintLayout.LayoutParams nameView;
+        ConstraintLayout.LayoutParams nameParams;
         // When the URL is hidden, the name gets an 8 dp bottom margin to make up for the missing
         // source line.
         if (AppUtils.isPlaylistUrlHidden(this)) {
             playlistSourceView.setVisibility(View.GONE);
-            nameView = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
-            nameView.bottomMargin = DensityUtils.dpToPx(this, 8.0F);
+            nameParams = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
+            nameParams.bottomMargin = DensityUtils.dpToPx(this, 8.0F);
         } else {
             playlistSourceView.setVisibility(View.VISIBLE);
-            nameView = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
-            nameView.bottomMargin = 0;
+            nameParams = (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
+            nameParams.bottomMargin = 0;
         }
         Playlist currentPlaylist = ChannelState.getDefaultPlaylist();
         playlistNameView.setText(currentPlaylist.getName());
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             popupWindow.dismiss();
         }
 
-        clearEpgView();
+        clearAdBanner();
     }
 
 
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         setupRecyclerView();
         setupPopup();
         checkStartupPermissions();
-        clearEpgView();
+        clearAdBanner();
         if (AppSettings.isLaunchOnSystemStartup()) {
             AppUtils.startForegroundService(this, ForegroundService.ServiceActions.startLaunchOnBootAction);
         }
