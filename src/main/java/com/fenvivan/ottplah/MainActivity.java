@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     private void setupRecyclerView() {
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(this);
         binding.popupList.setLayoutManager(linearLayoutManager);
-        binding.popupList.addItemDecoration(new SkipLastDivider(this, 1, false));
+        binding.popupList.addItemDecoration(new SkipLastDivider(this, LinearLayoutManager.VERTICAL, false));
         playlistAdapter = new PlaylistAdapter(this, new ArrayList<>(), 1);
         binding.popupList.setAdapter(playlistAdapter);
     }
