@@ -383,18 +383,18 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
 
     private void queryEpgFlags(io.reactivex.rxjava3.core.SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
-            boolean hasPrograms = EpgDatabase.getInstance(SettingsActivity.this)
+            boolean programsEmpty = EpgDatabase.getInstance(SettingsActivity.this)
                     .programDao().isEmpty();
-            boolean hasSources = EpgDatabase.getInstance(SettingsActivity.this)
+            boolean sourcesEmpty = EpgDatabase.getInstance(SettingsActivity.this)
                     .getSourceDao().hasChannels();
-            emitter.onSuccess(new Pair<>(hasPrograms, hasSources));
+            emitter.onSuccess(new Pair<>(programsEmpty, sourcesEmpty));
         }
     }
 
     private void queryPlaylistFlag(io.reactivex.rxjava3.core.SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
-            boolean hasData = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasChannels();
-            emitter.onSuccess(hasData);
+            boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasChannels();
+            emitter.onSuccess(channelsEmpty);
         }
     }
 
@@ -422,11 +422,11 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
 
                     @Override
-                    public void onSuccess(Pair<Boolean, Boolean> booleanBooleanPair) {
+                    public void onSuccess(Pair<Boolean, Boolean> epgEmpty) {
                         // The EPG items are offered only when programs or sources are stored. In
                         // that case "update" is inserted after "delete" at the same index, so it
                         // shows above it.
-                        if (!booleanBooleanPair.first || !booleanBooleanPair.second) {
+                        if (!epgEmpty.first || !epgEmpty.second) {
                             /* Delete EPG menu item */
                             items.add(indexFrom, new SettingsItem(getString(R.string.item_delete_epg_database), 4));
                             /* Update EPG menu item */
@@ -471,9 +471,9 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     }
 
                     @Override
-                    public void onSuccess(Boolean hasData) {
+                    public void onSuccess(Boolean channelsEmpty) {
                         /* Update playlist menu item */
-                        if (!hasData && !ChannelState.isDefaultPlaylistUpdating()) {
+                        if (!channelsEmpty && !ChannelState.isDefaultPlaylistUpdating()) {
                             items.add(indexFrom, new SettingsItem(getString(R.string.item_update_playlist), 4));
                         }
                         // The adapter is attached only at the end of the chain, so the list first
