@@ -50,7 +50,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     private List<Group> groups;
 
     private final int viewMode;
-    private boolean featureEnabled;
+    private boolean parentalControlActive;
     private List<TextFields> items;
     private Playlist playlist;
 
@@ -129,10 +129,10 @@ public class GroupAdapter extends ArrayAdapter<Group> {
         notifyDataSetChanged();
 
         playlist = ChannelState.getDefaultPlaylist();
-        featureEnabled = AppUtils.isParentalControlActive(getContext());
+        parentalControlActive = AppUtils.isParentalControlActive(getContext());
         // Items are reloaded only when the count cache is empty, so setting the same groups again
         // does not query the database a second time.
-        if (featureEnabled && settings.isHideBlockedChannels() && AppSettings.isGroupsInMemoryEmpty()) {
+        if (parentalControlActive && settings.isHideBlockedChannels() && AppSettings.isGroupsInMemoryEmpty()) {
             loadItems();
         }
     }
@@ -288,7 +288,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             holder.groupId = group.getId();
             // Counting is skipped when the filter is off, for favourites, for "all" when its count
             // is hidden, or when the count is already cached.
-            if (!featureEnabled
+            if (!parentalControlActive
                     || !settings.isHideBlockedChannels()
                     || (group.getName().equals("televizo-all") && settings.isHideAllChannelsCount())
                     || group.getName().equals("televizo-fav")
@@ -308,7 +308,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
                 nameView.setTextColor(Color.WHITE);
             }
 
-            if (featureEnabled && settings.getSourceValue(playlist.getSource(), group.getName()) == 1) {
+            if (parentalControlActive && settings.getSourceValue(playlist.getSource(), group.getName()) == 1) {
                 background.setBackground(resources.getDrawable(R.drawable.cell_background_red));
             } else {
                 background.setBackground(resources.getDrawable(R.drawable.cell_background));
@@ -323,10 +323,10 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             } else {
                 if (group.getName().equals("televizo-fav")
                         || (group.getName().equals("televizo-all")
-                                && featureEnabled && settings.isHideAllChannelsCount())) {
+                                && parentalControlActive && settings.isHideAllChannelsCount())) {
                     moreView.setText("");
                 } else {
-                    if (featureEnabled && settings.isHideBlockedChannels()) {
+                    if (parentalControlActive && settings.isHideBlockedChannels()) {
                         // With the filter on, the cached unblocked count is shown instead of the
                         // group's raw count.
                         moreView.setText(String.valueOf(AppSettings.getGroupInMemory(group.getName())));
