@@ -157,12 +157,12 @@ public class GroupFragment extends Fragment implements LoaderManager.LoaderCallb
 
     private void setupItemListeners() {
         // List click & long click listeners
-        binding.groupsList.setOnItemClickListener(this::onPrimaryItemClick);
-        binding.groupsList.setOnItemLongClickListener(this::onPrimaryItemLongClick);
+        binding.groupsList.setOnItemClickListener(this::onListItemClick);
+        binding.groupsList.setOnItemLongClickListener(this::onListItemLongClick);
 
         // Grid click & long click listeners
-        binding.groupsGrid.setOnItemClickListener(this::onSecondaryItemClick);
-        binding.groupsGrid.setOnItemLongClickListener(this::onSecondaryItemLongClick);
+        binding.groupsGrid.setOnItemClickListener(this::onGridItemClick);
+        binding.groupsGrid.setOnItemLongClickListener(this::onGridItemLongClick);
     }
 
     /**
@@ -234,19 +234,19 @@ public class GroupFragment extends Fragment implements LoaderManager.LoaderCallb
         }
     }
 
-    private void onPrimaryItemClick(AdapterView parent, View view, int position, long id) {
+    private void onListItemClick(AdapterView parent, View view, int position, long id) {
         openGroup(adapter.getItem(position), view);
     }
 
-    private boolean onPrimaryItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    private boolean onListItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         return showGroupOptions(adapter.getItem(position));
     }
 
-    private void onSecondaryItemClick(AdapterView parent, View view, int position, long id) {
+    private void onGridItemClick(AdapterView parent, View view, int position, long id) {
         openGroup(adapter.getItem(position), view);
     }
 
-    private boolean onSecondaryItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    private boolean onGridItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         return showGroupOptions(adapter.getItem(position));
     }
 
