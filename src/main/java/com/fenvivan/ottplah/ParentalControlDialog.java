@@ -182,7 +182,7 @@ public class ParentalControlDialog extends DialogFragment {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
-    private void onNewPasswordFocusChanged(View view, boolean hasFocus) {
+    private void onRepeatPasswordFocusChanged(View view, boolean hasFocus) {
         if (!hasFocus) {
             hideKeyboard(view);
         }
@@ -195,7 +195,7 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     private void bindFocusListeners() {
-        repeatPasswordField.setOnFocusChangeListener(this::onNewPasswordFocusChanged);
+        repeatPasswordField.setOnFocusChangeListener(this::onRepeatPasswordFocusChanged);
         oldPasswordField.setOnFocusChangeListener(this::onOldPasswordFocusChanged);
     }
 
