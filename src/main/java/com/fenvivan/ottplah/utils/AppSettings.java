@@ -187,8 +187,8 @@ public class AppSettings {
         settings.encode(EPGSourcesAutoUpdateReset, true);
     }
 
-    public static void putGroupInMemory(String groupName, int sorting) {
-        groupsInMemory.encode(groupName, sorting);
+    public static void putGroupInMemory(String groupName, int channelCount) {
+        groupsInMemory.encode(groupName, channelCount);
     }
 
     public static void clearGroupsInMemory() {
@@ -281,9 +281,9 @@ public class AppSettings {
         favourites.clearAll();
     }
 
-    public static void setFavouritesFromAllPlaylists(boolean analytics) {
+    public static void setFavouritesFromAllPlaylists(boolean enabled) {
         String FavouritesFromAllPlaylists = "FavouritesFromAllPlaylists";
-        settings.encode(FavouritesFromAllPlaylists, analytics);
+        settings.encode(FavouritesFromAllPlaylists, enabled);
     }
 
     /**
@@ -377,31 +377,31 @@ public class AppSettings {
      * Picks the same variant per filtering type as isFavourite, but with no emptiness checks.
      */
     public static int getManualSortId(Channel channel, String groupName) {
-        String index;
+        String key;
 
         int filteringType = getChannelOptionsFilteringType();
 
         switch (filteringType) {
             case 0:
                 ManualSortId s1 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), "", "", groupName);
-                index = converter.toJson(s1, ManualSortId.class);
+                key = converter.toJson(s1, ManualSortId.class);
                 break;
             case 1:
                 ManualSortId s3 = new ManualSortId(channel.getPlaylistSource(), "", channel.getSource(), "", groupName);
-                index = converter.toJson(s3, ManualSortId.class);
+                key = converter.toJson(s3, ManualSortId.class);
                 break;
             case 2:
             default:
                 ManualSortId s4 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), channel.getSource(), "", groupName);
-                index = converter.toJson(s4, ManualSortId.class);
+                key = converter.toJson(s4, ManualSortId.class);
                 break;
             case 3:
                 ManualSortId s2 = new ManualSortId(channel.getPlaylistSource(), channel.getName(), "", channel.getGroupName(), groupName);
-                index = converter.toJson(s2, ManualSortId.class);
+                key = converter.toJson(s2, ManualSortId.class);
                 break;
         }
 
-        return manualSortIds.decodeInt(index, 0);
+        return manualSortIds.decodeInt(key, 0);
     }
 
     public static void setChannelOptionsFilteringType(int type) {
