@@ -57,13 +57,11 @@ public class AppPreferences {
      * While saved, a correct password is not asked for again until the app restarts.
      */
     public boolean isParentalControlPasswordSessionSaved() {
-        String ParentalControlPasswordSessionSaved = "ParentalControlPasswordSessionSaved";
-        return preferences.decodeBool(ParentalControlPasswordSessionSaved, false);
+        return preferences.decodeBool("ParentalControlPasswordSessionSaved", false);
     }
 
     public void setParentalControlPasswordSessionSaved(boolean saved) {
-        String ParentalControlPasswordSessionSaved = "ParentalControlPasswordSessionSaved";
-        preferences.encode(ParentalControlPasswordSessionSaved, saved);
+        preferences.encode("ParentalControlPasswordSessionSaved", saved);
     }
 
     /**
@@ -71,26 +69,22 @@ public class AppPreferences {
      * and clears it.
      */
     public boolean isParentalControlOneTimePermissionEnabled() {
-        String ParentalControlOneTimePermission = "ParentalControlOneTimePermission";
-        return preferences.decodeBool(ParentalControlOneTimePermission, false);
+        return preferences.decodeBool("ParentalControlOneTimePermission", false);
     }
 
     public void setParentalControlOneTimePermissionEnabled(boolean enabled) {
-        String ParentalControlOneTimePermission = "ParentalControlOneTimePermission";
-        preferences.encode(ParentalControlOneTimePermission, enabled);
+        preferences.encode("ParentalControlOneTimePermission", enabled);
     }
 
     /**
      * The player's temporary unlock of the current channel; switching channels locks it again.
      */
     public boolean isParentalUnlocked() {
-        String ParentalUnlocked = "ParentalUnlocked";
-        return preferences.decodeBool(ParentalUnlocked, false);
+        return preferences.decodeBool("ParentalUnlocked", false);
     }
 
     public void setParentalUnlocked(boolean unlocked) {
-        String ParentalUnlocked = "ParentalUnlocked";
-        preferences.encode(ParentalUnlocked, unlocked);
+        preferences.encode("ParentalUnlocked", unlocked);
     }
 
     private static String sourceKey(String playlistSource, String groupName) {
@@ -117,43 +111,35 @@ public class AppPreferences {
     }
 
     public boolean isHideBlockedGroups() {
-        String HideBlockedGroups = "HideBlockedGroups";
-        return preferences.decodeBool(HideBlockedGroups, false);
+        return preferences.decodeBool("HideBlockedGroups", false);
     }
 
     public void setHideBlockedGroups(boolean hide) {
-        String HideBlockedGroups = "HideBlockedGroups";
-        preferences.encode(HideBlockedGroups, hide);
+        preferences.encode("HideBlockedGroups", hide);
     }
 
     public boolean isHideBlockedChannels() {
-        String HideBlockedChannels = "HideBlockedChannels";
-        return preferences.decodeBool(HideBlockedChannels, false);
+        return preferences.decodeBool("HideBlockedChannels", false);
     }
 
     public void setHideBlockedChannels(boolean hide) {
-        String HideBlockedChannels = "HideBlockedChannels";
-        preferences.encode(HideBlockedChannels, hide);
+        preferences.encode("HideBlockedChannels", hide);
     }
 
     public boolean isHideAllChannelsCount() {
-        String HideAllChannelsCount = "HideAllChannelsCount";
-        return preferences.decodeBool(HideAllChannelsCount, false);
+        return preferences.decodeBool("HideAllChannelsCount", false);
     }
 
     public void setHideAllChannelsCount(boolean hide) {
-        String HideAllChannelsCount = "HideAllChannelsCount";
-        preferences.encode(HideAllChannelsCount, hide);
+        preferences.encode("HideAllChannelsCount", hide);
     }
 
     public boolean isForceLandscapeInFullscreen() {
-        String ForceLandscapeInFullscreen = "ForceLandscapeInFullscreen";
-        return preferences.decodeBool(ForceLandscapeInFullscreen, false);
+        return preferences.decodeBool("ForceLandscapeInFullscreen", false);
     }
 
     public void setForceLandscapeInFullscreen(boolean force) {
-        String ForceLandscapeInFullscreen = "ForceLandscapeInFullscreen";
-        preferences.encode(ForceLandscapeInFullscreen, force);
+        preferences.encode("ForceLandscapeInFullscreen", force);
     }
 
     /**
@@ -161,26 +147,22 @@ public class AppPreferences {
      * applies.
      */
     public int getBrightness() {
-        String Brightness = "Brightness";
-        return preferences.decodeInt(Brightness, -1);
+        return preferences.decodeInt("Brightness", -1);
     }
 
     public void setBrightness(int brightness) {
-        String Brightness = "Brightness";
-        preferences.encode(Brightness, brightness);
+        preferences.encode("Brightness", brightness);
     }
 
     /**
      * 0 keeps the player's default buffers; 1 to 3 are larger ones.
      */
     public int getBufferSize() {
-        String BufferSize = "BufferSize";
-        return preferences.decodeInt(BufferSize, 0);
+        return preferences.decodeInt("BufferSize", 0);
     }
 
     public void setBufferSize(int size) {
-        String BufferSize = "BufferSize";
-        preferences.encode(BufferSize, size);
+        preferences.encode("BufferSize", size);
     }
 
     /**
@@ -196,23 +178,19 @@ public class AppPreferences {
      * 2 medium, 3 large, 4 extra large and 5 huge.
      */
     public int getDensityTextType() {
-        String DensityTextType = "DensityTextType";
-        return preferences.decodeInt(DensityTextType, 1);
+        return preferences.decodeInt("DensityTextType", 1);
     }
 
     public void setDensityTextType(int type) {
-        String DensityTextType = "DensityTextType";
-        preferences.encode(DensityTextType, type);
+        preferences.encode("DensityTextType", type);
     }
 
     public int getDensityScaleType() {
-        String DensityScaleType = "DensityScaleType";
-        return preferences.decodeInt(DensityScaleType, 1);
+        return preferences.decodeInt("DensityScaleType", 1);
     }
 
     public void setDensityScaleType(int type) {
-        String DensityScaleType = "DensityScaleType";
-        preferences.encode(DensityScaleType, type);
+        preferences.encode("DensityScaleType", type);
     }
 
     /**
@@ -220,44 +198,37 @@ public class AppPreferences {
      * preference.
      */
     public String getPreferredAudioLanguage() {
-        String PreferredAudioLanguage = "PreferredAudioLanguage";
-        return preferences.decodeString(PreferredAudioLanguage, null);
+        return preferences.decodeString("PreferredAudioLanguage", null);
     }
 
     public void setPreferredAudioLanguage(String language) {
-        String PreferredAudioLanguage = "PreferredAudioLanguage";
-        preferences.encode(PreferredAudioLanguage, language);
+        preferences.encode("PreferredAudioLanguage", language);
     }
 
     /**
      * With no audio track ever chosen, there is no limit, as in the player's own default.
      */
     public int getMaxAudioChannelCount() {
-        String MaxAudioChannelCount = "MaxAudioChannelCount";
-        return preferences.decodeInt(MaxAudioChannelCount, Integer.MAX_VALUE);
+        return preferences.decodeInt("MaxAudioChannelCount", Integer.MAX_VALUE);
     }
 
     public void setMaxAudioChannelCount(int count) {
-        String MaxAudioChannelCount = "MaxAudioChannelCount";
-        preferences.encode(MaxAudioChannelCount, count);
+        preferences.encode("MaxAudioChannelCount", count);
     }
 
     public int getEpgSourcesCount() {
-        String EpgSourcesCount = "EpgSourcesCount";
-        return preferences.decodeInt(EpgSourcesCount, 0);
+        return preferences.decodeInt("EpgSourcesCount", 0);
     }
 
     public void setEpgSourcesCount(int count) {
-        String EpgSourcesCount = "EpgSourcesCount";
-        preferences.encode(EpgSourcesCount, count);
+        preferences.encode("EpgSourcesCount", count);
     }
 
     /**
      * The deepest catch-up archive of all playlists, in days.
      */
     public void setMaximumArchiveDays(int days) {
-        String MaximumArchiveDays = "MaximumArchiveDays";
-        preferences.encode(MaximumArchiveDays, days);
+        preferences.encode("MaximumArchiveDays", days);
     }
 
     /**
@@ -265,8 +236,7 @@ public class AppPreferences {
      * watched, so they are neither imported nor kept. With no archive it is now.
      */
     public long getArchiveStartTime() {
-        String MaximumArchiveDays = "MaximumArchiveDays";
-        return AppUtils.getCurrentEpochSeconds() - preferences.decodeInt(MaximumArchiveDays, 0) * 24 * 3600L;
+        return AppUtils.getCurrentEpochSeconds() - preferences.decodeInt("MaximumArchiveDays", 0) * 24 * 3600L;
     }
 
     public boolean isShowPurchaseDialog() {
