@@ -16,8 +16,8 @@ public final class ThumbCentricSeekBar extends AppCompatSeekBar {
     }
 
     @Override
-    protected synchronized void onMeasure(int i, int i_0) {
-        super.onMeasure(i, i_0);
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Width and height are swapped, so a bar measured at 300x40 reports 40x300.
         setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
 
