@@ -4,8 +4,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class LifecycleObserverHelper implements LifecycleObserver {
     /**
      * Static, so it is shared by every instance: -1 until the first ON_START, then 1 after
@@ -25,15 +23,5 @@ public final class LifecycleObserverHelper implements LifecycleObserver {
 
     public static final int getState() {
         return state;
-    }
-
-    public static final Companion companion = new Companion(null);
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
     }
 }
