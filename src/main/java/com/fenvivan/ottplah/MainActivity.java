@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -44,10 +45,16 @@ import com.fenvivan.ottplah.utils.DensityUtils;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 import com.fenvivan.ottplah.utils.decoration.SkipLastDivider;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +85,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
      * Holds the subscriptions for playlist loading and reloads. onStop clears them unless the
      * default playlist is updating, and onDestroy disposes them for good.
      */
-    public io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
 
     private void onPendingResume() {
@@ -105,13 +112,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         switch (viewMode) {
             // 0 - "List" view
             case 0:
-                listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
-                gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                listViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                gridViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             // 1 - "Grid" view
             case 1:
-                listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
-                gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                listViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                gridViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
         }
     }
 
@@ -136,8 +143,8 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         // The database query runs off the main thread, and the result is delivered back on the
         // main thread because it touches views.
         Single.create(this::loadPlaylistList)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<List<Playlist>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -194,7 +201,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
      * Reloads the default playlist and clears the last opened group and channel
      * when its source has changed
      */
-    private void refreshCurrentPlaylist(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+    private void refreshCurrentPlaylist(CompletableEmitter emitter) {
         if (emitter.isDisposed()) {
             return;
         }
@@ -228,10 +235,10 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         if (groupFragment != null) {
             groupFragment.showLoading();
         }
-        io.reactivex.rxjava3.core.Completable.create(this::refreshCurrentPlaylist)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
+        Completable.create(this::refreshCurrentPlaylist)
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         loadPlaylists();
@@ -262,7 +269,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     /**
      * Clears all EPG sources
      */
-    private void clearEpgData(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+    private void clearEpgData(CompletableEmitter emitter) {
         if (emitter.isDisposed()) {
             return;
         }
@@ -280,11 +287,11 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         }
         // Uses a local container rather than the activity's, so onStop cannot cancel this one-time
         // job. The container disposes itself when the job completes or fails.
-        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
-        io.reactivex.rxjava3.core.Completable.create(this::clearEpgData)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
+        final CompositeDisposable subscriptions = new CompositeDisposable();
+        Completable.create(this::clearEpgData)
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         // The flag is only set on success, so a failed wipe is retried on the next
@@ -502,7 +509,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     /**
      * Copies EPG sources from old database 'epg_source.db' to the new database
      */
-    private void copyEpgSourcesFromOldDb(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+    private void copyEpgSourcesFromOldDb(CompletableEmitter emitter) {
         if (emitter.isDisposed()) {
             return;
         }
@@ -534,7 +541,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     /**
      * Copies playlists from old database 'playlist.db' to the new database
      */
-    private void copyPlaylistsFromOldDb(io.reactivex.rxjava3.core.CompletableEmitter emitter) {
+    private void copyPlaylistsFromOldDb(CompletableEmitter emitter) {
         if (emitter.isDisposed()) {
             return;
         }
@@ -590,11 +597,11 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
-        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
-        io.reactivex.rxjava3.core.Completable.create(this::copyEpgSourcesFromOldDb)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
+        final CompositeDisposable subscriptions = new CompositeDisposable();
+        Completable.create(this::copyEpgSourcesFromOldDb)
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         subscriptions.dispose();
@@ -627,11 +634,11 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
-        final io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
-        io.reactivex.rxjava3.core.Completable.create(this::copyPlaylistsFromOldDb)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.single())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.CompletableObserver() {
+        final CompositeDisposable subscriptions = new CompositeDisposable();
+        Completable.create(this::copyPlaylistsFromOldDb)
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         subscriptions.dispose();
@@ -778,13 +785,13 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.change_view_list) {
-            listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
-            gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+            listViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+            gridViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
             setViewMode(0);
             return true;
         } else if (id == R.id.change_view_grid) {
-            listViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
-            gridViewItem.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+            listViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+            gridViewItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
             setViewMode(1);
             return true;
         }

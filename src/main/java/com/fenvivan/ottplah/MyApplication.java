@@ -2,6 +2,8 @@ package com.fenvivan.ottplah;
 
 import android.app.Application;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.yariksoffice.lingver.Lingver;
 
 import com.fenvivan.ottplah.utils.CustomizedExceptionHandler;
@@ -25,7 +27,7 @@ public class MyApplication extends Application {
         // MMKV must be initialized before anything reads its stores.
         MMKV.initialize(this);
 
-        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserverHelper());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserverHelper());
 
         DensityScaler scaler = new DensityScaler(this);
         scaler.register();

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.fenvivan.ottplah.BaseActivity;
@@ -54,16 +55,16 @@ public class ParentalControlActivity extends BaseActivity {
                     if (switchView == null || !isPremium)
                         return;
 
-                    final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
+                    final FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                     final ParentalControlDialog parentalControlDialog = new ParentalControlDialog();
                     parentalControlDialog.show(fm, "parentalControlFragment");
 
                     // The switch is refreshed once the dialog's fragment reports back, because the
                     // dialog decides whether parental control ends up active. The callback then
                     // unregisters itself so later fragments do not fire it again.
-                    fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                    fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                         @Override
-                        public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                        public void onFragmentViewDestroyed(FragmentManager fragmentManager, Fragment f) {
                             super.onFragmentViewDestroyed(fragmentManager, f);
                             switchView.setChecked(AppUtils.isParentalControlActive(view.getContext()));
                             // Cached groups are dropped so lists are rebuilt with the new blocking
@@ -81,13 +82,13 @@ public class ParentalControlActivity extends BaseActivity {
 
                     // Unhiding requires the PIN unless parental control is unlocked
                     if (!settingsStore.isParentalControlPasswordSessionSaved() && settingsStore.isHideBlockedGroups()) {
-                        final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
+                        final FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                         final ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
                         parentalControlDialog.show(fm, "parentalControlFragment");
 
-                        fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                            public void onFragmentViewDestroyed(FragmentManager fragmentManager, Fragment f) {
                                 super.onFragmentViewDestroyed(fragmentManager, f);
 
                                 // The toggle is applied only if the dialog granted a one-time
@@ -118,13 +119,13 @@ public class ParentalControlActivity extends BaseActivity {
 
                     // Unhiding requires the PIN unless parental control is unlocked
                     if (!settingsStore.isParentalControlPasswordSessionSaved() && settingsStore.isHideBlockedChannels()) {
-                        final androidx.fragment.app.FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
+                        final FragmentManager fm = ParentalControlActivity.this.getSupportFragmentManager();
                         final ParentalControlDialog parentalControlDialog = new ParentalControlDialog(true);
                         parentalControlDialog.show(fm, "parentalControlFragment");
 
-                        fm.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                             @Override
-                            public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fragmentManager, Fragment f) {
+                            public void onFragmentViewDestroyed(FragmentManager fragmentManager, Fragment f) {
                                 super.onFragmentViewDestroyed(fragmentManager, f);
 
                                 // Same one-time permission rule as for blocked groups.

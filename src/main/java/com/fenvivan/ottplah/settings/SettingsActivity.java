@@ -39,7 +39,13 @@ import com.fenvivan.ottplah.utils.AppUtils;
 import com.fenvivan.ottplah.utils.ChannelState;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +55,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     private SettingsListAdapter adapter;
     private List<SettingsItem> items = new ArrayList<>();
     private AppPreferences prefs;
-    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private String dialogMessage;
     private SettingsBinding binding;
     private SettingsItem updateItem;
@@ -287,11 +293,11 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void runDialogTask(String action) {
-        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<String> emitter) -> performDialogAction(action, emitter))
+        Single.create((SingleEmitter<String> emitter) -> performDialogAction(action, emitter))
                 .delay(1000L, TimeUnit.MILLISECONDS)
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposables.add(d);
@@ -339,7 +345,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
      * resets the last-update marker and clears the source update times, so the next update fetches
      * everything again.
      */
-    private void performDialogAction(String action, io.reactivex.rxjava3.core.SingleEmitter emitter) {
+    private void performDialogAction(String action, SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
             switch (action) {
                 case "SettingsActivity_epg_update":
@@ -381,7 +387,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         onBackPressed();
     }
 
-    private void queryEpgFlags(io.reactivex.rxjava3.core.SingleEmitter emitter) {
+    private void queryEpgFlags(SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
             boolean programsEmpty = EpgDatabase.getInstance(SettingsActivity.this)
                     .programDao().isEmpty();
@@ -391,7 +397,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
         }
     }
 
-    private void queryPlaylistFlag(io.reactivex.rxjava3.core.SingleEmitter emitter) {
+    private void queryPlaylistFlag(SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
             boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasChannels();
             emitter.onSuccess(channelsEmpty);
@@ -412,10 +418,10 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void addEpgMenuItems(int indexFrom) {
-        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<Pair<Boolean, Boolean>> emitter) -> queryEpgFlags(emitter))
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Pair<Boolean, Boolean>>() {
+        Single.create((SingleEmitter<Pair<Boolean, Boolean>> emitter) -> queryEpgFlags(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Pair<Boolean, Boolean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposables.add(d);
@@ -461,10 +467,10 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
     }
 
     private void addPlaylistMenuItem(int indexFrom) {
-        io.reactivex.rxjava3.core.Single.create((io.reactivex.rxjava3.core.SingleEmitter<Boolean> emitter) -> queryPlaylistFlag(emitter))
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Boolean>() {
+        Single.create((SingleEmitter<Boolean> emitter) -> queryPlaylistFlag(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposables.add(d);

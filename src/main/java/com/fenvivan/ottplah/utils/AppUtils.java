@@ -39,16 +39,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.fenvivan.ottplah.ForegroundService;
 import com.fenvivan.ottplah.GroupTitles;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.settings.OptionsActivity;
+import com.yariksoffice.lingver.Lingver;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,10 +74,10 @@ public class AppUtils {
      * the call later returns a different one. formatTime uses time24Format and time12Format;
      * getCurrentTimeString uses time24Format and time12NoAmPmFormat.
      */
-    private static final SimpleDateFormat time24Format = new SimpleDateFormat("HH:mm", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
-    private static final SimpleDateFormat time12Format = new SimpleDateFormat("hh:mm a", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
-    private static final SimpleDateFormat time12NoAmPmFormat = new SimpleDateFormat("hh:mm", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
-    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE d MMM", com.yariksoffice.lingver.Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat time24Format = new SimpleDateFormat("HH:mm", Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat time12Format = new SimpleDateFormat("hh:mm a", Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat time12NoAmPmFormat = new SimpleDateFormat("hh:mm", Lingver.getInstance().getLocale());
+    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE d MMM", Lingver.getInstance().getLocale());
     /**
      * Holds the last toast shown by showToast or showCustomToast so the next call can cancel it,
      * which keeps at most one of this class's toasts on screen.
@@ -223,9 +229,9 @@ public class AppUtils {
         String languageCode = OptionsActivity.LANGUAGE_CODES.get(AppSettings.getAppLanguage());
         if (languageCode != null) {
             if (languageCode.equals("system")) {
-                com.yariksoffice.lingver.Lingver.getInstance().setFollowSystemLocale(context);
+                Lingver.getInstance().setFollowSystemLocale(context);
             } else {
-                com.yariksoffice.lingver.Lingver.getInstance().setLocale(context, languageCode);
+                Lingver.getInstance().setLocale(context, languageCode);
             }
         }
     }
@@ -241,7 +247,7 @@ public class AppUtils {
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             // When fragment is null, the activity is cast, so callers without a fragment must pass
             // an activity of that type.
-            LoaderManager lm = fragment == null ? LoaderManager.getInstance((androidx.appcompat.app.AppCompatActivity) activity) : LoaderManager.getInstance(fragment);
+            LoaderManager lm = fragment == null ? LoaderManager.getInstance((AppCompatActivity) activity) : LoaderManager.getInstance(fragment);
             lm.initLoader(loaderId, null, callbacks);
             return true;
         } else {
@@ -275,7 +281,7 @@ public class AppUtils {
     public static boolean isComplexScriptLanguage() {
         // Compares only the language part of the locale from that call against five codes, so
         // regional variants such as zh_TW also match.
-        String languageCode = com.yariksoffice.lingver.Lingver.getInstance().getLocale().getLanguage();
+        String languageCode = Lingver.getInstance().getLocale().getLanguage();
         return languageCode.equals("bn") || // bengali
                 languageCode.equals("hi") || // hindi
                 languageCode.equals("ja") || // japanese
@@ -334,8 +340,8 @@ public class AppUtils {
      * when the URL names a port. Credentials come from the URL's user info, or fall back to
      * anonymous/nobody.
      */
-    public static org.apache.commons.net.ftp.FTPClient createFtpClient(String urlString) throws IOException {
-        org.apache.commons.net.ftp.FTPClient ftpClient = new org.apache.commons.net.ftp.FTPClient();
+    public static FTPClient createFtpClient(String urlString) throws IOException {
+        FTPClient ftpClient = new FTPClient();
         URL url = new URL(urlString);
         ftpClient.setAutodetectUTF8(true);
         ftpClient.setControlEncoding("UTF-8");
@@ -616,7 +622,7 @@ public class AppUtils {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         if (context == null) return false;
         // Only SUCCESS counts as available, and a null context gives false.
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static boolean isTvDevice(Context context){
@@ -760,8 +766,8 @@ public class AppUtils {
      * HLS or MPEG-TS form from urlExt; any other form yields an empty Uri.
      */
     public static Uri buildTimeshiftUrl(String url, long start, long end) {
-        String urlVal = org.apache.commons.io.FilenameUtils.getFullPath(url);
-        String urlExt = org.apache.commons.io.FilenameUtils.getName(url);
+        String urlVal = FilenameUtils.getFullPath(url);
+        String urlExt = FilenameUtils.getName(url);
 
         String suffix;
 
