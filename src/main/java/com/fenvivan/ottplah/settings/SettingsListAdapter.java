@@ -222,9 +222,9 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsItem> {
 
     private void bindTitleItem(View view, SettingsItem item) {
         TextView text = view.findViewById(R.id.list_title);
-        TextView text2 = view.findViewById(R.id.list_description);
+        TextView description = view.findViewById(R.id.list_description);
         text.setText(item.getTitle());
-        text2.setText(item.getDescription());
+        description.setText(item.getDescription());
     }
 
     @Override
