@@ -76,15 +76,15 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsItem> {
     }
 
     /**
-     * oneOrTwoRows is true for the two-row switch layout, the only one with a description view;
+     * twoRows is true for the two-row switch layout, the only one with a description view;
      * textDescView stays null otherwise and is touched only behind this flag.
      */
-    private void bindSwitchItem(View view, SettingsItem item, boolean oneOrTwoRows) {
+    private void bindSwitchItem(View view, SettingsItem item, boolean twoRows) {
         TextView textView = view.findViewById(R.id.list_text_title);
         textView.setText(item.getTitle());
 
         TextView textDescView = null;
-        if (oneOrTwoRows) {
+        if (twoRows) {
             textDescView = view.findViewById(R.id.list_text_description);
             textDescView.setText(item.getDescription());
         }
@@ -96,7 +96,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsItem> {
 
         textView.setAlpha(1f);
 
-        if (oneOrTwoRows) {
+        if (twoRows) {
             textDescView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite80NoAlpha));
             textDescView.setAlpha(1f);
         }
@@ -129,7 +129,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsItem> {
                 switchMaterial.setChecked(false);
                 switchMaterial.setEnabled(false);
                 textView.setAlpha(0.5f);
-                if (oneOrTwoRows) {
+                if (twoRows) {
                     textDescView.setTextColor(Color.WHITE);
                     textDescView.setAlpha(0.5f);
                 }
@@ -173,7 +173,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsItem> {
                     switchMaterial.setChecked(false);
                     switchMaterial.setEnabled(false);
                     textView.setAlpha(0.5f);
-                    if (oneOrTwoRows) {
+                    if (twoRows) {
                         textDescView.setTextColor(Color.WHITE);
                         textDescView.setAlpha(0.5f);
                     }
