@@ -320,10 +320,10 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         long loadedChannelId = -1;
 
         /**
-         * Despite its name, this task shows the progress bar. It is posted on bind and removed
+         * Shows the progress bar. It is posted on bind and removed
          * once loadImage finishes, so the spinner appears only if loading takes more than 500 ms.
          */
-        Runnable hideLoaderTask = ()-> showProgress();
+        Runnable showProgressTask = ()-> showProgress();
 
         private ChannelListViewHolder(View itemView) {
             this.itemView = itemView;
@@ -374,7 +374,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             progressBar.setVisibility(View.INVISIBLE);
             // Any earlier post of the same task is not removed here, so a quick rebind can leave
             // two pending posts.
-            progressBar.postDelayed(hideLoaderTask, 500);
+            progressBar.postDelayed(showProgressTask, 500);
             loaderLayout.setVisibility(View.VISIBLE);
 
             // Channel text details
@@ -557,7 +557,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
             // Cancels the pending show-progress task and hides the loader, so a fast load never
             // shows the spinner.
-            progressBar.removeCallbacks(hideLoaderTask);
+            progressBar.removeCallbacks(showProgressTask);
             loaderLayout.setVisibility(View.INVISIBLE);
             // Sent once per loaded row, on each bind.
             LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(channelLoadedIntent);

@@ -109,7 +109,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
          */
         private Drawable savedBackground;
 
-        Runnable hideLoaderTask = ()-> showProgress();
+        Runnable showProgressTask = ()-> showProgress();
 
         ChannelRecyclerViewHolder(View itemView) {
             super(itemView);
@@ -187,7 +187,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         void bindBasicInfo(Channel channel) {
             // Show the loader; its progress bar appears after a delay
             progressBar.setVisibility(View.INVISIBLE);
-            progressBar.postDelayed(hideLoaderTask, 500);
+            progressBar.postDelayed(showProgressTask, 500);
             loaderLayout.setVisibility(View.VISIBLE);
 
             // Made focusable on every bind so D-pad key events reach onKey.
@@ -347,7 +347,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                 progressView.setLayoutParams(params);
             }
 
-            progressBar.removeCallbacks(hideLoaderTask);
+            progressBar.removeCallbacks(showProgressTask);
             loaderLayout.setVisibility(View.INVISIBLE);
 
             LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(channelLoadedIntent);
