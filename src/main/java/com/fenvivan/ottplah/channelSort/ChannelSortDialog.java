@@ -140,7 +140,7 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
      * longer than that. The binding check covers a post that lands after the view is torn down,
      * because onDestroyView sets binding to null.
      */
-    private final Runnable hideProgressRunnable = new Runnable() {
+    private final Runnable showLoadingRunnable = new Runnable() {
         @Override
         public void run() {
             if (binding != null) {
@@ -311,12 +311,12 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
                 LocalBroadcastManager.getInstance(dialog.getContext()).registerReceiver(
                         channelLoadedReceiver,
                         new IntentFilter("channel_item_loaded"));
-                handler.postDelayed(hideProgressRunnable, 500);
+                handler.postDelayed(showLoadingRunnable, 500);
                 binding.emptyView.setVisibility(View.GONE);
                 hideChannelListForDetail();
             } else {
                 LocalBroadcastManager.getInstance(dialog.getContext()).unregisterReceiver(channelLoadedReceiver);
-                handler.removeCallbacks(hideProgressRunnable);
+                handler.removeCallbacks(showLoadingRunnable);
                 binding.loadingSpinnerBackground.setVisibility(View.GONE);
                 // On the first load of a dialog opened for one channel, the guide opens directly
                 // instead of showing the list.
