@@ -128,7 +128,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         }
     }
 
-    public void resumeLoading() {
+    public void releaseLoading() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
         }

@@ -409,7 +409,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         }
     }
 
-    public void resumeLoading() {
+    public void releaseLoading() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
         }

@@ -553,17 +553,17 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
     /**
      * Rebuilds the adapter for the current mode and starts a load. The results come back through
-     * onChannelsLoaded. The old adapters are paused and resumed before they are replaced. Column
+     * onChannelsLoaded. The old adapters are paused and released before they are replaced. Column
      * count and layout manager are settled before an adapter is attached.
      */
     private void refreshChannelList() {
         if (gridAdapter != null) {
             gridAdapter.pauseLoading();
-            gridAdapter.resumeLoading();
+            gridAdapter.releaseLoading();
         }
         if (manualAdapter != null) {
             manualAdapter.pauseLoading();
-            manualAdapter.resumeLoading();
+            manualAdapter.releaseLoading();
         }
 
         // Update grid column count if exists
@@ -1044,10 +1044,10 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
         // Release the adapters
         if (gridAdapter != null) {
-            gridAdapter.resumeLoading();
+            gridAdapter.releaseLoading();
         }
         if (manualAdapter != null) {
-            manualAdapter.resumeLoading();
+            manualAdapter.releaseLoading();
         }
 
         // Dispose the view model data

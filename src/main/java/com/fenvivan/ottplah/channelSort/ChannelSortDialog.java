@@ -523,17 +523,17 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
     }
 
     /**
-     * Pausing and then resuming the old adapters resets any loading they are doing before they are
+     * Pausing and then releasing the old adapters resets any loading they are doing before they are
      * replaced. A new adapter is built on each call, and then the view model reloads the group.
      */
     private void refreshList() {
         if (adapter != null) {
             adapter.pauseLoading();
-            adapter.resumeLoading();
+            adapter.releaseLoading();
         }
         if (manualAdapter != null) {
             manualAdapter.pauseLoading();
-            manualAdapter.resumeLoading();
+            manualAdapter.releaseLoading();
         }
         configureRecycler();
         if (isManualSortMode()) {
@@ -1233,7 +1233,7 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
     }
 
     /**
-     * Disposes the subscriptions for good, and lets the adapters resume.
+     * Disposes the subscriptions for good, and releases the adapters.
      */
     @Override
     public void onDestroy() {
@@ -1242,10 +1242,10 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
             disposables.dispose();
         }
         if (adapter != null) {
-            adapter.resumeLoading();
+            adapter.releaseLoading();
         }
         if (manualAdapter != null) {
-            manualAdapter.resumeLoading();
+            manualAdapter.releaseLoading();
         }
         if (viewModel != null) {
             viewModel.clearChannels();
