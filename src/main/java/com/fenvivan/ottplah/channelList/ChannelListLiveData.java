@@ -39,13 +39,13 @@ class ChannelListLiveData extends LiveData<List<Channel>> {
         }
     }
 
-    void dispose() {
+    void stopLoading() {
         if (!disposables.isDisposed()) {
             disposables.clear();
         }
     }
 
-    void clear() {
+    void release() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
         }
@@ -53,7 +53,7 @@ class ChannelListLiveData extends LiveData<List<Channel>> {
 
     // Asynchronous operation: Load channels
     void loadChannels(String playlistName) {
-        // Each call starts a new subscription. Its disposable is tracked so dispose or clear can
+        // Each call starts a new subscription. Its disposable is tracked so stopLoading or release can
         // stop it.
         Single
                 .<List<Channel>>create(emitter -> readChannels(playlistName, emitter))

@@ -24,13 +24,13 @@ public class ChannelListViewModel extends AndroidViewModel {
 
     public void disposeChannels() {
         if (channels != null) {
-            channels.dispose();
+            channels.stopLoading();
         }
     }
 
     public void clearChannels() {
         if (channels != null) {
-            channels.clear();
+            channels.release();
             // The cleared LiveData takes no new loads, so the next getChannels makes a new one.
             channels = null;
         }
@@ -56,7 +56,7 @@ public class ChannelListViewModel extends AndroidViewModel {
         if (channels != null) {
             // Any earlier load is stopped first, so a slower result cannot arrive after the new
             // one.
-            channels.dispose();
+            channels.stopLoading();
             channels.loadChannels(playlistName);
         }
     }
