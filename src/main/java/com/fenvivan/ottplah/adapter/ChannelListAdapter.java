@@ -2,6 +2,7 @@ package com.fenvivan.ottplah.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -400,9 +401,9 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                     nameView.setLines(2);
                 }
             }
-            // -1 is opaque white. In the favourites source, all names stay white. Elsewhere,
+            // In the favourites source, all names stay white. Elsewhere,
             // favourite channels use the accent color.
-            nameView.setTextColor(sourceType.equals("televizo-fav") || !AppSettings.isFavourite(channel) ? -1 : itemView.getResources().getColor(R.color.colorAccent));
+            nameView.setTextColor(sourceType.equals("televizo-fav") || !AppSettings.isFavourite(channel) ? Color.WHITE : itemView.getResources().getColor(R.color.colorAccent));
 
             // Channel EPG details
             if (getViewType() != 2) {

@@ -3,6 +3,7 @@ package com.fenvivan.ottplah.adapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -206,9 +207,9 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             }
             // Update layout
             nameView.requestLayout();
-            // -1 is opaque white. In the favourites source, all names stay white. Elsewhere,
+            // In the favourites source, all names stay white. Elsewhere,
             // favourite channels use the accent color.
-            nameView.setTextColor(sourceType.equals("televizo-fav") || !AppSettings.isFavourite(channel) ? -1 : itemView.getResources().getColor(R.color.colorAccent));
+            nameView.setTextColor(sourceType.equals("televizo-fav") || !AppSettings.isFavourite(channel) ? Color.WHITE : itemView.getResources().getColor(R.color.colorAccent));
 
             // Channel EPG details
             if (!channel.getBroadcastName().isEmpty()) {

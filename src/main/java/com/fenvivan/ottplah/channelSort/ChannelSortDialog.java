@@ -941,7 +941,7 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
 
     /**
      * In manual mode, CENTER or ENTER either drops a dragged row or picks one up. Picking up
-     * passes 2, the drag action, as the state. Up and down without a drag keep the focused row
+     * passes the drag action as the state. Up and down without a drag keep the focused row
      * scrolled to the center.
      */
     @Override
@@ -952,7 +952,7 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
             if (dragHelper.isDragging()) {
                 dragHelper.clearView(binding.sortChannelList, viewHolder);
             } else {
-                dragHelper.onSelectedChanged(viewHolder, 2);
+                dragHelper.onSelectedChanged(viewHolder, ItemTouchHelper.ACTION_STATE_DRAG);
             }
             return true;
         }

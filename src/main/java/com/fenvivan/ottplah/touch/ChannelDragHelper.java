@@ -61,8 +61,8 @@ public class ChannelDragHelper extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // Action state 0 is idle, so only non-idle states mark a drag start.
-        if (actionState != 0 && viewHolder instanceof DragStateHolder) {
+        // Only non-idle action states mark a drag start.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof DragStateHolder) {
             ((DragStateHolder) viewHolder).onItemSelected();
             dragging = true;
         }
