@@ -425,13 +425,10 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
     @Override
     public ChannelRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        view = inflater.inflate(R.layout.content_channel_list_item, parent, false);
+        View view = inflater.inflate(R.layout.content_channel_list_item, parent, false);
 
-        ChannelRecyclerViewHolder holder = new ChannelRecyclerViewHolder(view);
-
-        return holder;
+        return new ChannelRecyclerViewHolder(view);
     }
 
     @Override

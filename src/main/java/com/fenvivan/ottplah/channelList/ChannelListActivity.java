@@ -1003,7 +1003,6 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     @Override
     public boolean handleKey(int keyCode, KeyEvent event, RecyclerView.ViewHolder rowHolder) {
-        boolean handled = false;
         final int position = rowHolder.getAdapterPosition();
 
         // Moving channels in sorting mode using the Enter and D-Pad keys
@@ -1026,7 +1025,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             }
         }
 
-        return handled;
+        return false;
     }
 
     /**

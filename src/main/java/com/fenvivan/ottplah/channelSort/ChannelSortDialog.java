@@ -403,8 +403,7 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
      * null and moveToNeighbor shows a toast.
      */
     private void loadGroups() {
-        Single emitter = Single.create(this::fillGroups);
-        emitter
+        Single.<List<Group>>create(this::fillGroups)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new SingleObserver<List<Group>>() {
                     @Override
