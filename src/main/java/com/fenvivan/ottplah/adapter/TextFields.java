@@ -5,47 +5,47 @@ package com.fenvivan.ottplah.adapter;
  * some other value.
  */
 public class TextFields {
-    private String title;
-    private String subtitle;
-    private String url;
-    private String logoUrl;
+    private String playlistSource;
+    private String name;
+    private String source;
+    private String groupName;
 
     public TextFields() {
-        title = "";
-        subtitle = "";
-        url = "";
-        logoUrl = "";
+        playlistSource = "";
+        name = "";
+        source = "";
+        groupName = "";
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
+    public String getGroupName() {
+        return groupName;
     }
 
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getName() {
+        return name;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPlaylistSource() {
+        return playlistSource;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPlaylistSource(String playlistSource) {
+        this.playlistSource = playlistSource;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSource() {
+        return source;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSource(String source) {
+        this.source = source;
     }
 }

@@ -185,26 +185,26 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             String source = playlist.getSource();
             if (settings.getSourceValue(source, group.getName()) != 1) {
                 // The "televizo-all" group counts every item. Other groups count only items whose
-                // getLogoUrl equals the group name, because that field is passed to groupName.
+                // getGroupName equals the group's name.
                 if (group.getName().equals("televizo-all")) {
                     for (TextFields item : items) {
                         Channel.ChannelBuilder builder = Channel.builder();
-                        builder.playlistSource(item.getTitle());
-                        builder.name(item.getSubtitle());
-                        builder.source(item.getUrl());
-                        builder.groupName(item.getLogoUrl());
+                        builder.playlistSource(item.getPlaylistSource());
+                        builder.name(item.getName());
+                        builder.source(item.getSource());
+                        builder.groupName(item.getGroupName());
                         if (!AppSettings.isBlocked(builder.build())) {
                             counter++;
                         }
                     }
                 } else {
                     for (TextFields item : items) {
-                        if (item.getLogoUrl().equals(group.getName())) {
+                        if (item.getGroupName().equals(group.getName())) {
                             Channel.ChannelBuilder builder = Channel.builder();
-                            builder.playlistSource(item.getTitle());
-                            builder.name(item.getSubtitle());
-                            builder.source(item.getUrl());
-                            builder.groupName(item.getLogoUrl());
+                            builder.playlistSource(item.getPlaylistSource());
+                            builder.name(item.getName());
+                            builder.source(item.getSource());
+                            builder.groupName(item.getGroupName());
                             if (!AppSettings.isBlocked(builder.build())) {
                                 counter++;
                             }

@@ -592,13 +592,11 @@ public final class ChannelDaoImpl implements ChannelDao {
             while (_cursor.moveToNext()) {
                 final TextFields _item;
                 _item = new TextFields();
-                // playlist_source goes into title, name into subtitle, source into url, and
-                // group_name into logoUrl. Any reader of these TextFields must expect exactly this
-                // mapping.
-                _item.setTitle(_cursor.getString(_cursorIndexOfPlaylistSource));
-                _item.setSubtitle(_cursor.getString(_cursorIndexOfName));
-                _item.setUrl(_cursor.getString(_cursorIndexOfSource));
-                _item.setLogoUrl(_cursor.getString(_cursorIndexOfGroupName));
+                // Each column goes into the field of the same name.
+                _item.setPlaylistSource(_cursor.getString(_cursorIndexOfPlaylistSource));
+                _item.setName(_cursor.getString(_cursorIndexOfName));
+                _item.setSource(_cursor.getString(_cursorIndexOfSource));
+                _item.setGroupName(_cursor.getString(_cursorIndexOfGroupName));
                 _result.add(_item);
             }
             return _result;
