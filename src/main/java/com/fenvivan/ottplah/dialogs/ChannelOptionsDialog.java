@@ -38,7 +38,7 @@ import com.fenvivan.ottplah.utils.SystemUiHelper;
 public class ChannelOptionsDialog extends DialogFragment {
 
     private Channel channel;
-    private ChannelListAdapter favouritesRepository;
+    private ChannelListAdapter listAdapter;
     private AppPreferences parentalControl;
     private TextView emptyTextView;
     private Dialog dialog;
@@ -59,16 +59,16 @@ public class ChannelOptionsDialog extends DialogFragment {
             // In the favourites list the item is removed directly so it disappears at once, and
             // the empty label shows when the last one goes.
             if (listTag.equals("televizo-fav")) {
-                favouritesRepository.removeItem(channel);
-                if (favouritesRepository.getItems().isEmpty()) {
+                listAdapter.removeItem(channel);
+                if (listAdapter.getItems().isEmpty()) {
                     emptyTextView.setVisibility(View.VISIBLE);
                 }
             } else {
-                favouritesRepository.refresh();
+                listAdapter.refresh();
             }
         } else { // add favorite
             AppSettings.setFavourite(channel, true);
-            favouritesRepository.refresh();
+            listAdapter.refresh();
         }
         refreshChannelDetails();
         // Closes the sheet once the change is stored and the lists are updated.
@@ -111,12 +111,12 @@ public class ChannelOptionsDialog extends DialogFragment {
     /**
      * Dependencies are passed in by the caller rather than through arguments.
      */
-    public static ChannelOptionsDialog newInstance(Activity activity, String listTag, Channel channel, ChannelListAdapter favouritesRepository, TextView emptyTextView, boolean useFullscreen) {
+    public static ChannelOptionsDialog newInstance(Activity activity, String listTag, Channel channel, ChannelListAdapter listAdapter, TextView emptyTextView, boolean useFullscreen) {
         ChannelOptionsDialog dialog = new ChannelOptionsDialog();
-        dialog.initialize(activity, listTag, channel, favouritesRepository, emptyTextView, useFullscreen);
+        dialog.initialize(activity, listTag, channel, listAdapter, emptyTextView, useFullscreen);
         return dialog;
     }
-    private void initialize(Activity activity, String listTag, Channel channel, ChannelListAdapter favouritesRepository, TextView emptyTextView, boolean useFullscreen)
+    private void initialize(Activity activity, String listTag, Channel channel, ChannelListAdapter listAdapter, TextView emptyTextView, boolean useFullscreen)
     {
         // A missing channel or activity shows an error and closes before any field is set.
         if (channel == null || activity == null) {
@@ -127,7 +127,7 @@ public class ChannelOptionsDialog extends DialogFragment {
         this.listTag                = listTag;
         this.channel                = channel;
         this.activity               = activity;
-        this.favouritesRepository   = favouritesRepository;
+        this.listAdapter            = listAdapter;
         this.emptyTextView          = emptyTextView;
         this.useFullscreen          = useFullscreen;
     }
@@ -206,9 +206,9 @@ public class ChannelOptionsDialog extends DialogFragment {
             // A newly blocked channel is dropped from the list when blocked channels are hidden;
             // otherwise the list is refreshed.
             if (AppSettings.isBlocked(channel) && parentalControl.isHideBlockedChannels()) {
-                favouritesRepository.removeItem(channel);
+                listAdapter.removeItem(channel);
             } else {
-                favouritesRepository.refresh();
+                listAdapter.refresh();
             }
         }
         if (activity instanceof ChannelDetailsActivity) {
