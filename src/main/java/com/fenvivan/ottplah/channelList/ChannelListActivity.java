@@ -449,7 +449,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
 
     /**
      * Creates the guide fragment with the current height and width of channelList and the current
-     * group, then passes listContainer's id and the fragment to a transaction. restoreListFocus
+     * group, then passes listContainer's id and the fragment to a transaction. hideLists
      * then hides every list so only the fragment shows, and invalidateOptionsMenu rebuilds the
      * menu in its editor state, with a close icon and no items.
      */
@@ -460,7 +460,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         fragmentTransaction.add(binding.listContainer.getId(), editorFragment);
         fragmentTransaction.commit();
         updateTitle(channel.getName());
-        restoreListFocus();
+        hideLists();
         invalidateOptionsMenu();
     }
 
@@ -756,7 +756,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * somewhere to go, but not while the editor fragment should keep it. sortList stays INVISIBLE
      * in manual editing so its layout is kept, and is GONE otherwise.
      */
-    private void restoreListFocus() {
+    private void hideLists() {
         if (!hasEditorFragment()) {
             binding.listContainer.setFocusable(true);
             binding.listContainer.requestFocus();
@@ -946,7 +946,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
                 LocalBroadcastManager.getInstance(this).registerReceiver(channelLoadedReceiver, new IntentFilter("channel_item_loaded"));
                 handler.postDelayed(showLoadingRunnable, 500);
                 binding.emptyView.setVisibility(View.GONE);
-                restoreListFocus();
+                hideLists();
             } else {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(channelLoadedReceiver);
                 handler.removeCallbacks(showLoadingRunnable);
