@@ -738,13 +738,13 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     }
 
     /**
-     * active sets editMode. save set to true skips the reload, which onResume uses because it
+     * active sets editMode. skipReload set to true skips the reload, which onResume uses because it
      * reloads right after. The menu is always rebuilt so it switches between the save-only menu
      * and the full menu.
      */
-    private void setEditMode(boolean save, boolean active) {
+    private void setEditMode(boolean skipReload, boolean active) {
         editMode = active;
-        if (!save) {
+        if (!skipReload) {
             refreshChannelList();
         }
         invalidateOptionsMenu();
