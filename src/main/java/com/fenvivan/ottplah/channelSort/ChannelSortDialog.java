@@ -187,14 +187,6 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
         moveToNeighbor(false);
     }
 
-    private void onBackwardClick2(View view) {
-        moveToNeighbor(false);
-    }
-
-    private void onForwardClick2(View view) {
-        moveToNeighbor(true);
-    }
-
     /**
      * Runs on the worker scheduler chosen in loadGroups. Nothing is emitted once the subscriber is
      * disposed.
@@ -741,8 +733,8 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
             binding.groupLeftButton.setOnClickListener(this::onForwardClick);
             binding.groupRightButton.setOnClickListener(this::onBackwardClick);
         } else {
-            binding.groupLeftButton.setOnClickListener(this::onBackwardClick2);
-            binding.groupRightButton.setOnClickListener(this::onForwardClick2);
+            binding.groupLeftButton.setOnClickListener(this::onBackwardClick);
+            binding.groupRightButton.setOnClickListener(this::onForwardClick);
         }
         binding.popupChannelListToolbar.setNavigationOnClickListener(this::onNavigationClick);
         binding.popupChannelListToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
