@@ -783,9 +783,9 @@ public class ChannelSortDialog extends DialogFragment implements SearchView.OnQu
     private boolean onSearchKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                InputMethodManager iMm = (InputMethodManager) channelDetailsActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (iMm != null) {
-                    iMm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                InputMethodManager imm = (InputMethodManager) channelDetailsActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
                 return true;
             }
