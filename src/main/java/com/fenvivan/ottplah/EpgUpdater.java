@@ -9,10 +9,10 @@ import android.widget.Toast;
 import com.fenvivan.ottplah.database.EpgDatabase;
 import com.fenvivan.ottplah.database.PlaylistDatabase;
 import com.fenvivan.ottplah.database.dao.ChannelDao;
-import com.fenvivan.ottplah.database.dao.ChannelDao2;
 import com.fenvivan.ottplah.database.dao.ChannelIdentifierDao;
 import com.fenvivan.ottplah.database.dao.ChannelNameDao;
 import com.fenvivan.ottplah.database.dao.EpgProgramDao;
+import com.fenvivan.ottplah.database.dao.EpgSourceDao;
 import com.fenvivan.ottplah.epg.EpgCacheKey;
 import com.fenvivan.ottplah.epg.EpgChannel;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -405,12 +405,12 @@ public class EpgUpdater {
         counterInputStream.close();
 
         EpgDatabase db = EpgDatabase.getInstance(context);
-        ChannelDao2 channelDao2 = db.getSourceDao();
+        EpgSourceDao sourceDao = db.getSourceDao();
         ChannelIdentifierDao channelIdentifierDao = db.getChannelIdentifierDao();
         ChannelNameDao channelNameDao = db.getChannelNameDao();
         EpgProgramDao programDao = db.programDao();
 
-        long epgSourceId = channelDao2.getIdByName(source.url);
+        long epgSourceId = sourceDao.getIdByName(source.url);
         if (epgSourceId == 0L) {
             parserInputStream.close();
             throw new IOException("12001");
@@ -620,7 +620,7 @@ public class EpgUpdater {
 
         // Stores the timestamp set by shouldUpdate, either the remote Last-Modified time or the
         // time of this check.
-        channelDao2.updateLastWatched(epgSourceId, source.lastUpdated);
+        sourceDao.updateLastWatched(epgSourceId, source.lastUpdated);
 
         parserInputStream.close();
 

@@ -1,7 +1,7 @@
 package com.fenvivan.ottplah.database.dao;
 
 public final class EpgDaoUtils {
-    public static boolean isEmpty(ChannelDao2 dao) {
+    public static boolean isEmpty(EpgSourceDao dao) {
         // The DAO counts as empty when fetching its first channel returns null.
         return dao.getFirstChannel() == null;
     }

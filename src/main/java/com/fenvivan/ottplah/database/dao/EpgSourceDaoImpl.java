@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for the epg_sources table. Method names follow the ChannelDao2 interface, so read the
+ * Room DAO for the epg_sources table. Method names follow the EpgSourceDao interface, so read the
  * SQL to see what each one does.
  */
 public final class EpgSourceDaoImpl implements EpgSourceDao {
