@@ -410,7 +410,7 @@ public class EpgUpdater {
         ChannelNameDao channelNameDao = db.getChannelNameDao();
         EpgProgramDao programDao = db.programDao();
 
-        long epgSourceId = sourceDao.getIdByName(source.url);
+        long epgSourceId = sourceDao.getIdByUrl(source.url);
         if (epgSourceId == 0L) {
             parserInputStream.close();
             throw new IOException("12001");
@@ -620,7 +620,7 @@ public class EpgUpdater {
 
         // Stores the timestamp set by shouldUpdate, either the remote Last-Modified time or the
         // time of this check.
-        sourceDao.updateLastWatched(epgSourceId, source.lastUpdated);
+        sourceDao.updateLastUpdated(epgSourceId, source.lastUpdated);
 
         parserInputStream.close();
 

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
             return;
         }
         EpgDatabase database = EpgDatabase.getInstance(this);
-        database.getSourceDao().deleteAll();
+        database.getSourceDao().resetUpdateFrequencies();
         emitter.onComplete();
     }
 

@@ -133,7 +133,7 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
 
                         // A url that already maps to an id is refused as a duplicate. An id of 0
                         // means the url is not stored yet.
-                        if (sourceDao.getIdByName(url) == 0) {
+                        if (sourceDao.getIdByUrl(url) == 0) {
 
                             epgSource = new EpgSource(name, url, updateFrequency, status);
                             EpgDatabase.getInstance(this).getSourceDao().insert(epgSource);
@@ -154,11 +154,11 @@ public class EpgSourceActivity extends BaseActivity implements CustomDialogFragm
                 case 1:
                     if (id != null && name != null && url != null && updateFrequency != null && status != null) {
 
-                        long epgSourceId = sourceDao.getIdByName(url);
+                        long epgSourceId = sourceDao.getIdByUrl(url);
                         // Another row with the same url is rejected, but the row being edited may
                         // keep its own url.
                         if (epgSourceId == sourceId || epgSourceId == 0) {
-                            sourceDao.updateChannel(id, name, url, updateFrequency, status);
+                            sourceDao.update(id, name, url, updateFrequency, status);
                         } else {
                             throwable = new Throwable(this.getString(R.string.epg_already_exists));
                             emitter.onError(throwable);

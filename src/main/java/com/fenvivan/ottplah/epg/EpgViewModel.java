@@ -39,7 +39,7 @@ public class EpgViewModel extends AndroidViewModel {
         loading.setValue(true);
         // Sets the loading flag and replaces the list LiveData with a new query. Anything
         // observing the old LiveData gets no further updates.
-        epgList = database.getSourceDao().getLiveChannels();
+        epgList = database.getSourceDao().observeAll();
     }
 
     void finishLoading() {

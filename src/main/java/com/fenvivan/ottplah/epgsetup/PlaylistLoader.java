@@ -308,7 +308,7 @@ public class PlaylistLoader {
                     String cleanUrl = epgUrl == null ? "" : epgUrl.trim();
                     long epgCount = EpgDatabase.getInstance(context)
                             .getSourceDao()
-                            .getIdByName(cleanUrl);
+                            .getIdByUrl(cleanUrl);
 
                     // Only addresses that are not stored yet are added, so re-importing does not
                     // create duplicate sources.

@@ -392,7 +392,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
             boolean programsEmpty = EpgDatabase.getInstance(SettingsActivity.this)
                     .programDao().isEmpty();
             boolean sourcesEmpty = EpgDatabase.getInstance(SettingsActivity.this)
-                    .getSourceDao().hasChannels();
+                    .getSourceDao().isEmpty();
             emitter.onSuccess(new Pair<>(programsEmpty, sourcesEmpty));
         }
     }

@@ -182,8 +182,8 @@ public class EpgUpdateTest {
 
         runUpdate();
 
-        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.gz")))));
-        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByName(url("/guide.xml.xz")))));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByUrl(url("/guide.gz")))));
+        assertEquals(3L, (long) TestSupport.offMain(() -> db.getChannelIdentifierDao().countBySourceId(db.getSourceDao().getIdByUrl(url("/guide.xml.xz")))));
         assertEquals(6L, (long) TestSupport.offMain(() -> db.programDao().count()));
         assertEquals("Morning news", currentProgram(newsChannel()).getBroadcastName());
     }
@@ -267,7 +267,7 @@ public class EpgUpdateTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.epg_file_not_available, "notes")));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.app_jtv_is_not_supported, url("/tv/jtv.zip"))));
         // A JTV source is removed so it is not tried again.
-        assertEquals(0L, (long) TestSupport.offMain(() -> db.getSourceDao().getIdByName(url("/tv/jtv.zip"))));
+        assertEquals(0L, (long) TestSupport.offMain(() -> db.getSourceDao().getIdByUrl(url("/tv/jtv.zip"))));
         assertEquals(0L, (long) TestSupport.offMain(() -> db.programDao().count()));
 
         // The form refuses a url that is already a source.
@@ -277,7 +277,7 @@ public class EpgUpdateTest {
         shadowOf(activity).clickMenuItem(R.id.save);
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.epg_already_exists)));
         assertFalse(activity.isFinishing());
-        assertEquals(3, TestSupport.offMain(() -> db.getSourceDao().getAllChannelsSorted()).size());
+        assertEquals(3, TestSupport.offMain(() -> db.getSourceDao().getAllIncludingInactive()).size());
     }
 
     private static Channel newsChannel() {

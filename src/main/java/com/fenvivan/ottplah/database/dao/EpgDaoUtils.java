@@ -2,7 +2,7 @@ package com.fenvivan.ottplah.database.dao;
 
 public final class EpgDaoUtils {
     public static boolean isEmpty(EpgSourceDao dao) {
-        // The DAO counts as empty when fetching its first channel returns null.
-        return dao.getFirstChannel() == null;
+        // The DAO counts as empty when fetching its first source returns null.
+        return dao.getFirst() == null;
     }
 }

@@ -12,37 +12,38 @@ import java.util.List;
 public interface EpgSourceDao {
     void insert(EpgSource epgSource);
 
-    void insertAll(List<EpgSource> channels);
+    void insertAll(List<EpgSource> sources);
 
     List<EpgSource> getAll();
 
-    LiveData<List<EpgSource>> getLiveChannels();
+    LiveData<List<EpgSource>> observeAll();
 
-    void deleteAll();
+    void resetUpdateFrequencies();
 
     void clearCache();
 
     void deleteById(long id);
 
     /**
-     * Overwrites name, url, group and grouping of the channel with this id in one update.
+     * Overwrites name, url, update frequency and active flag of the source with this id in one
+     * update.
      */
-    void updateChannel(long id, String name, String url, int groupId, boolean grouping);
+    void update(long id, String name, String url, int updateFrequency, boolean isActive);
 
-    void getById(long id);
+    void deactivate(long id);
 
-    void updateLastWatched(long id, long newPosition);
+    void updateLastUpdated(long id, long lastUpdated);
 
     long[] getIds();
 
-    List<EpgSource> getAllChannelsSorted();
+    List<EpgSource> getAllIncludingInactive();
 
-    long getIdByName(String name);
+    long getIdByUrl(String url);
 
     /**
-     * Returns null when no channel exists; EpgDaoUtils.isEmpty relies on this.
+     * Returns null when no source exists; EpgDaoUtils.isEmpty relies on this.
      */
-    EpgSource getFirstChannel();
+    EpgSource getFirst();
 
-    boolean hasChannels();
+    boolean isEmpty();
 }

@@ -18,8 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for the epg_sources table. Method names follow the EpgSourceDao interface, so read the
- * SQL to see what each one does.
+ * Room DAO for the epg_sources table.
  */
 public final class EpgSourceDaoImpl implements EpgSourceDao {
   private final RoomDatabase database;
@@ -144,7 +143,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public EpgSource getFirstChannel() {
+  public EpgSource getFirst() {
     // Has no ORDER BY, so which row comes first is up to SQLite. It ignores is_active.
     final String _sql = "SELECT `epg_sources`.`id` AS `id`, `epg_sources`.`name` AS `name`, `epg_sources`.`url` AS `url`, `epg_sources`.`update_frequency` AS `update_frequency`, `epg_sources`.`last_updated` AS `last_updated`, `epg_sources`.`is_active` AS `is_active` FROM epg_sources LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -188,7 +187,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public boolean hasChannels() {
+  public boolean isEmpty() {
     // Delegates to EpgDaoUtils, so the true/false meaning depends on that helper.
     return EpgDaoUtils.isEmpty(this);
   }
@@ -249,7 +248,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public void deleteAll() {
+  public void resetUpdateFrequencies() {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement stmt = resetFrequencyStatement.acquire();
     database.beginTransaction();
@@ -277,16 +276,15 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public long getIdByName(final String name) {
-    // The parameter is matched against the url column, not name.
+  public long getIdByUrl(final String url) {
     final String _sql = "SELECT id FROM epg_sources WHERE url = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (name == null) {
+    if (url == null) {
       // With SQL, url = NULL is never true, so a null argument always yields 0.
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, name);
+      _statement.bindString(_argIndex, url);
     }
     database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -306,7 +304,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public LiveData<List<EpgSource>> getLiveChannels() {
+  public LiveData<List<EpgSource>> observeAll() {
     // Returns every source, active or not, with no ordering.
     final String _sql = "SELECT `epg_sources`.`id` AS `id`, `epg_sources`.`name` AS `name`, `epg_sources`.`url` AS `url`, `epg_sources`.`update_frequency` AS `update_frequency`, `epg_sources`.`last_updated` AS `last_updated`, `epg_sources`.`is_active` AS `is_active` FROM epg_sources";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -360,8 +358,8 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public void updateChannel(final long channelId, final String name, final String url,
-                            final int updateFrequency, final boolean isActive) {
+  public void update(final long sourceId, final String name, final String url,
+                     final int updateFrequency, final boolean isActive) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement stmt = updateStatement.acquire();
     int _argIndex = 1;
@@ -385,7 +383,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
     _tmp = isActive ? 1 : 0;
     stmt.bindLong(_argIndex, _tmp);
     _argIndex = 5;
-    stmt.bindLong(_argIndex, channelId);
+    stmt.bindLong(_argIndex, sourceId);
     database.beginTransaction();
     try {
       stmt.executeUpdateDelete();
@@ -397,16 +395,16 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   /**
-   * Writes lastWatched into the last_updated column for the given id.
+   * Writes lastUpdated into the last_updated column for the given id.
    */
   @Override
-  public void updateLastWatched(final long channelId, final long lastWatched) {
+  public void updateLastUpdated(final long sourceId, final long lastUpdated) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement stmt = updateLastUpdatedStatement.acquire();
     int _argIndex = 1;
-    stmt.bindLong(_argIndex, lastWatched);
+    stmt.bindLong(_argIndex, lastUpdated);
     _argIndex = 2;
-    stmt.bindLong(_argIndex, channelId);
+    stmt.bindLong(_argIndex, sourceId);
     database.beginTransaction();
     try {
       stmt.executeUpdateDelete();
@@ -418,11 +416,11 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public void getById(final long channelId) {
+  public void deactivate(final long sourceId) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement stmt = deactivateStatement.acquire();
     int _argIndex = 1;
-    stmt.bindLong(_argIndex, channelId);
+    stmt.bindLong(_argIndex, sourceId);
     database.beginTransaction();
     try {
       stmt.executeUpdateDelete();
@@ -434,7 +432,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
   }
 
   @Override
-  public List<EpgSource> getAllChannelsSorted() {
+  public List<EpgSource> getAllIncludingInactive() {
     // Has no ORDER BY and returns inactive rows too.
     final String _sql = "SELECT `epg_sources`.`id` AS `id`, `epg_sources`.`name` AS `name`, `epg_sources`.`url` AS `url`, `epg_sources`.`update_frequency` AS `update_frequency`, `epg_sources`.`last_updated` AS `last_updated`, `epg_sources`.`is_active` AS `is_active` FROM epg_sources";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
