@@ -527,8 +527,8 @@ class M3uParser {
 
         PlaylistDao playlistDao = PlaylistDatabase.getInstance(context).getPlaylistDao();
         // Records the highest archive depth seen before defaults were applied.
-        playlistDao.updateStatus(playlistName, maxArchiveDays);
-        AppPreferences.getInstance(context).setMaximumArchiveDays(playlistDao.count());
+        playlistDao.updateCatchupDaysPlaylistMax(playlistName, maxArchiveDays);
+        AppPreferences.getInstance(context).setMaximumArchiveDays(playlistDao.getMaxCatchupDays());
 
         return parsedPlaylist;
     }

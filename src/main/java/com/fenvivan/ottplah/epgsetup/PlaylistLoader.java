@@ -367,7 +367,7 @@ public class PlaylistLoader {
             ChannelState.addPlaylistUpdatedOnAppStart(playlistItem);
             // The timestamp is written only after a successful import. On failure the playlist
             // stays outdated and is retried on the next read.
-            playlistDao.updateCounts(playlistItem.getId(), AppUtils.getCurrentEpochSeconds());
+            playlistDao.updateLastUpdated(playlistItem.getId(), AppUtils.getCurrentEpochSeconds());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -484,7 +484,7 @@ public class PlaylistLoader {
                     // Shared favourites prefix each key with the playlist source, so matching runs
                     // across all playlists rather than only the current one.
                     if(AppSettings.isFavouritesFromAllPlaylists()) {
-                        favoriteExtras.addAll(AppSettings.getFavourites(playlistDao.getNames()));
+                        favoriteExtras.addAll(AppSettings.getFavourites(playlistDao.getEnabledSources()));
 
                         for(Favourite favoriteExtra : favoriteExtras) {
                             favoriteNames.add(favoriteExtra.getPlaylistSource().concat(favoriteExtra.getChannelName()));

@@ -557,9 +557,9 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         // On start
         switch (type) {
             case 0: // Insert action
-                // The duplicate check passes the source to getIdByName; insert runs only when it
+                // The duplicate check passes the source to getIdBySource; insert runs only when it
                 // returns 0.
-                if (playlistDao.getIdByName(record.getSource()) == 0) {
+                if (playlistDao.getIdBySource(record.getSource()) == 0) {
                     // Save user entered values into the database
                     playlistDao.insert(record);
                     // Save attached file from user

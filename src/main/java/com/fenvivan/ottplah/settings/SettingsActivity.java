@@ -368,7 +368,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
                     // A last-updated time of 0 marks the current playlist as stale, so it is
                     // reloaded later. The subscriber then finishes this screen.
                     PlaylistDatabase.getInstance(this).getPlaylistDao()
-                            .updateCounts(ChannelState.getDefaultPlaylist().getId(), 0L);
+                            .updateLastUpdated(ChannelState.getDefaultPlaylist().getId(), 0L);
                     break;
                 case "SettingsActivity_minutes_watched_delete":
                     AppSettings.clearMinutesWatched();

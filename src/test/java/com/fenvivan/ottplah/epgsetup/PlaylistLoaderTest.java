@@ -99,7 +99,7 @@ public class PlaylistLoaderTest {
         playlist.setUpdateFrequency(frequency);
         TestSupport.offMain(() -> {
             dao.update(playlist);
-            dao.updateCounts(playlist.getId(), lastUpdated);
+            dao.updateLastUpdated(playlist.getId(), lastUpdated);
             return null;
         });
         int before = hits;

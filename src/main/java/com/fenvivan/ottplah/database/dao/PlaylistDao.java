@@ -13,11 +13,11 @@ public interface PlaylistDao {
 
     LiveData<List<Playlist>> observeAll();
 
-    List<String> getNames();
+    List<String> getEnabledSources();
 
     Playlist getActive();
 
-    long getIdByName(String name);
+    long getIdBySource(String source);
 
     void insert(Playlist playlist);
 
@@ -25,17 +25,17 @@ public interface PlaylistDao {
 
     void delete(Playlist playlist);
 
-    void updateCounts(long status, long statusText);
+    void updateLastUpdated(long id, long lastUpdated);
 
-    void deactivateAll();
+    void activateFirstEnabled();
 
     void clearActive();
 
     void setActive(long id);
 
-    void updateStatus(String status, int statusText);
+    void updateCatchupDaysPlaylistMax(String source, int days);
 
     Playlist loadPlaylist(Context context, Playlist playlist);
 
-    int count();
+    int getMaxCatchupDays();
 }

@@ -256,11 +256,11 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   /**
-   * Despite its name, this clears nothing. It marks the first enabled playlist as default. Run
+   * Marks the first enabled playlist as default; it clears no other default flag, so run
    * clearActive() before it if only one default should remain.
    */
   @Override
-  public void deactivateAll() {
+  public void activateFirstEnabled() {
     database.assertNotSuspendingTransaction();
     SupportSQLiteStatement _stmt = setFirstEnabledDefaultStatement.acquire();
     database.beginTransaction();
@@ -274,7 +274,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public void updateCounts(long playlistId, long time) {
+  public void updateLastUpdated(long playlistId, long time) {
     database.assertNotSuspendingTransaction();
     SupportSQLiteStatement _stmt = updateLastUpdatedStatement.acquire();
     // The first parameter is last_updated and the second is the id, matching the order of the ?
@@ -292,14 +292,14 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public void updateStatus(String playlistName, int daysPlaylist) {
+  public void updateCatchupDaysPlaylistMax(String source, int daysPlaylist) {
     database.assertNotSuspendingTransaction();
     SupportSQLiteStatement _stmt = updateCatchupDaysStatement.acquire();
     _stmt.bindLong(1, daysPlaylist);
-    if (playlistName == null) {
+    if (source == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, playlistName);
+      _stmt.bindString(2, source);
     }
     database.beginTransaction();
     try {
@@ -325,7 +325,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public int count() {
+  public int getMaxCatchupDays() {
     // Each row contributes the larger of its two catchup-day limits, and the result is the largest
     // of those across all rows. For example, rows (playlist 3, manual 7) and (playlist 5, manual
     // 2) give 7 and 5, so the result is 7. Every row counts, including disabled ones.
@@ -350,7 +350,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public List<String> getNames() {
+  public List<String> getEnabledSources() {
     // Returns the source of each enabled row, not its name column.
     final String _sql = "SELECT source FROM playlists WHERE is_enabled = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -372,15 +372,15 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public long getIdByName(String playlistName) {
+  public long getIdBySource(String source) {
     // Looks up the id by source. If several rows share the source, LIMIT 1 returns whichever one
     // SQLite yields first.
     final String _sql = "SELECT id FROM playlists WHERE source = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    if (playlistName == null) {
+    if (source == null) {
       _statement.bindNull(1);
     } else {
-      _statement.bindString(1, playlistName);
+      _statement.bindString(1, source);
     }
     database.assertNotSuspendingTransaction();
     Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);

@@ -12,9 +12,9 @@ public final class PlaylistSyncHelper {
     public static Playlist syncPlaylist(PlaylistDao playlistDao, Context context, Playlist playlist) {
         playlistDao.clearActive();
         // Only a non-empty source, an enabled playlist and a readable playlist allow activation.
-        // If any one fails, all playlists are deactivated instead.
+        // If any one fails, the first enabled playlist is made active instead.
         if (playlist.getSource().isEmpty() || !playlist.isEnabled() || !ChannelState.canReadPlaylist(context, playlist)) {
-            playlistDao.deactivateAll();
+            playlistDao.activateFirstEnabled();
         } else {
             playlistDao.setActive(playlist.getId());
         }
