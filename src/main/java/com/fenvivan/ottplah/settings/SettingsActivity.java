@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
 
     private void queryPlaylistFlag(SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
-            boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().hasChannels();
+            boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().isEmpty();
             emitter.onSuccess(channelsEmpty);
         }
     }

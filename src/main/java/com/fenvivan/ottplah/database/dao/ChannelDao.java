@@ -11,11 +11,11 @@ public interface ChannelDao {
     void deleteByPlaylistId(long playlistId);
 
     /**
-     * Returns null when no channel exists; ChannelDaoUtils.hasChannels relies on this.
+     * Returns null when no channel exists; ChannelDaoUtils.isEmpty relies on this.
      */
     Channel findFirstChannel();
 
-    boolean hasChannels();
+    boolean isEmpty();
 
     List<Channel> findByPlaylistAndGroupNames(long playlistId, List<String> groupNames);
 

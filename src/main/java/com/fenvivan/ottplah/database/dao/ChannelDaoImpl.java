@@ -224,8 +224,8 @@ public final class ChannelDaoImpl implements ChannelDao {
      * methods that helper calls.
      */
     @Override
-    public boolean hasChannels() {
-        return ChannelDaoUtils.hasChannels(this);
+    public boolean isEmpty() {
+        return ChannelDaoUtils.isEmpty(this);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.fenvivan.ottplah.database.dao;
 
 public final class ChannelDaoUtils {
-    public static boolean hasChannels(ChannelDao dao) {
+    public static boolean isEmpty(ChannelDao dao) {
         // As with EpgDaoUtils.isEmpty, the answer is true when there is no first channel.
         return dao.findFirstChannel() == null;
     }
