@@ -79,10 +79,10 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
 
     private final Handler handler = new Handler();
     /**
-     * Despite its name, this shows the progress view; writePlaylist posts it with a delay and
+     * Shows the progress view; writePlaylist posts it with a delay and
      * cancels it when the save ends.
      */
-    private final Runnable hideProgressTask = new Runnable() {
+    private final Runnable showProgressTask = new Runnable() {
         @Override
         public void run() {
             binding.progressView.progressViewTitle.setText(R.string.please_wait);
@@ -243,7 +243,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     private void writePlaylist(final int type, final Playlist record) {
 
         // Show the progress view if saving takes longer than 0.5 seconds
-        handler.postDelayed(hideProgressTask, 500);
+        handler.postDelayed(showProgressTask, 500);
 
         // Types: 0 inserts, 1 updates and 2 deletes, as handled in saveInBackground.
         final PlaylistDatabase database = PlaylistDatabase.getInstance(this);
@@ -255,7 +255,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
             @Override
             public void onComplete() { // On save complete
                 // Cancels the delayed progress view in case the save ended before 500 ms.
-                handler.removeCallbacks(hideProgressTask);
+                handler.removeCallbacks(showProgressTask);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 finish();
             }
@@ -268,7 +268,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
 
             @Override
             public void onError(Throwable e) { // On update failed
-                handler.removeCallbacks(hideProgressTask);
+                handler.removeCallbacks(showProgressTask);
                 binding.progressView.getRoot().setVisibility(View.GONE);
                 e.printStackTrace();
                 String errorMessage = AppUtils.trimToEmpty(e.getLocalizedMessage());
