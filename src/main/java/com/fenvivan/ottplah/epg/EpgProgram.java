@@ -12,8 +12,8 @@ public class EpgProgram {
     private final String title;
     private final String description;
 
-    public EpgProgram(long id, long start, long end, String title, String description) {
-        this.channelId = id;
+    public EpgProgram(long channelId, long start, long end, String title, String description) {
+        this.channelId = channelId;
         this.start = start;
         this.end = end;
         this.title = title;
