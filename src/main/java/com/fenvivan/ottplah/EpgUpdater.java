@@ -377,7 +377,7 @@ public class EpgUpdater {
     private boolean parseAndStore(Context context, byte[] data, EpgSource source) throws IOException {
         InputStream counterInputStream;
         InputStream parserInputStream;
-        boolean isLocalFile = false;
+        boolean channelsStored = false;
 
         // Two independent streams over the same bytes: one is read fully to count lines for the
         // progress percentage, the other feeds the parser.
@@ -515,7 +515,7 @@ public class EpgUpdater {
                                 iconUrl = null;
                             } else if (tag.equals("programme")) {
                                 // All channels precede the programmes: store them once at the first programme
-                                if (!isLocalFile) {
+                                if (!channelsStored) {
                                     // Flushed only once, on the first closing programme tag, so
                                     // any channel that appears after a programme is never inserted
                                     // or mapped.
@@ -532,7 +532,7 @@ public class EpgUpdater {
                                         }
                                     }
                                     channelNameDao.insertAll(epgChannelsKeys);
-                                    isLocalFile = true;
+                                    channelsStored = true;
 
                                     // Only programmes whose channel id is in existingNames are
                                     // kept, so channels matching nothing in the playlists are
