@@ -392,7 +392,6 @@ public class EpgUpdater {
             counterInputStream = new BufferedInputStream(new ByteArrayInputStream(data), 64 * 1024);
         }
 
-        AppUtils.getCurrentEpochSeconds();
         int linesCount = 0;
 
         // A failed line count leaves linesCount at 0, which switches progress messages to the form

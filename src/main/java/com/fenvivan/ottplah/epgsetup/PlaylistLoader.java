@@ -104,7 +104,6 @@ public class PlaylistLoader {
                 // Setting the flag here makes restartTrimming ignore new requests while this run
                 // is in progress.
                 loading = true;
-                AppUtils.getCurrentEpochSeconds();
                 // The loop deletes in batches and keeps going while a batch removes more than 100
                 // rows. It stops as soon as stopTrimming clears the flag or an EPG update starts.
                 if(loading && !EpgUpdateFlags.isEpgUpdating()) {
@@ -175,7 +174,6 @@ public class PlaylistLoader {
     }
 
     private static void importPlaylist(Context context, Playlist playlistItem) {
-        AppUtils.getCurrentEpochSeconds();
 
         // Loading is marked before any early exit, and the unconditional removeUpdatingPlaylist near the
         // end clears it on every path, because readers wait for no loading playlists.
