@@ -676,7 +676,7 @@ public class EpgUpdater {
         List<String> channelNamesChunk = new ArrayList<>();
         Set<Long> progammeFiltered = new HashSet<>();
 
-        ChannelDao channelDao = PlaylistDatabase.getInstance(context).getCategoryDao();
+        ChannelDao channelDao = PlaylistDatabase.getInstance(context).getChannelDao();
         ChannelNameDao channelNameDao = EpgDatabase.getInstance(context).getChannelNameDao();
 
         int count = 0;
@@ -710,7 +710,7 @@ public class EpgUpdater {
         List<String> programmeNamesChunk = new ArrayList<>();
         Set<Long> channelFiltered = new HashSet<>();
 
-        ChannelDao channelDao = PlaylistDatabase.getInstance(context).getCategoryDao();
+        ChannelDao channelDao = PlaylistDatabase.getInstance(context).getChannelDao();
         ChannelIdentifierDao channelIdentifierDao = EpgDatabase.getInstance(context).getChannelIdentifierDao();
 
         int count = 0;

@@ -22,7 +22,7 @@ public abstract class PlaylistDatabase extends RoomDatabase {
 
     public abstract GroupDao groupDao();
 
-    public abstract ChannelDao getCategoryDao();
+    public abstract ChannelDao getChannelDao();
 
     public static synchronized PlaylistDatabase getInstance(Context context) {
         if (instance == null) {

@@ -136,7 +136,7 @@ public final class PlaylistDatabase_Impl extends PlaylistDatabase {
   }
 
   @Override
-  public ChannelDao getCategoryDao() {
+  public ChannelDao getChannelDao() {
     if (_channelDao != null) {
       return _channelDao;
     } else {

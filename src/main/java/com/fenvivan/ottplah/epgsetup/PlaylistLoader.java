@@ -182,7 +182,7 @@ public class PlaylistLoader {
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance(context);
         PlaylistDao playlistDao = playlistDatabase.getPlaylistDao();
         GroupDao groupDao = playlistDatabase.groupDao();
-        ChannelDao channelDao = playlistDatabase.getCategoryDao();
+        ChannelDao channelDao = playlistDatabase.getChannelDao();
 
         List<com.fenvivan.ottplah.adapter.Channel> channels = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
@@ -438,7 +438,7 @@ public class PlaylistLoader {
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance(context);
         PlaylistDao playlistDao = playlistDatabase.getPlaylistDao();
         GroupDao groupDao = playlistDatabase.groupDao();
-        ChannelDao channelDao = playlistDatabase.getCategoryDao();
+        ChannelDao channelDao = playlistDatabase.getChannelDao();
 
         try {
             while(ChannelState.isAnyLoading()) {

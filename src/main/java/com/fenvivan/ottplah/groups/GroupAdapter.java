@@ -224,7 +224,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             return;
         }
         long id = playlist.getId();
-        List<TextFields> list = PlaylistDatabase.getInstance(getContext()).getCategoryDao().findCatchupByPlaylistId(id);
+        List<TextFields> list = PlaylistDatabase.getInstance(getContext()).getChannelDao().findCatchupByPlaylistId(id);
         emitter.onSuccess(list);
     }
 

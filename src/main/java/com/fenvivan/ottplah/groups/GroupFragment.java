@@ -171,7 +171,7 @@ public class GroupFragment extends Fragment implements LoaderManager.LoaderCallb
      */
     private String updateBlockState(Context context, Group group, boolean isBlocked) {
         PlaylistDatabase database = PlaylistDatabase.getInstance(context);
-        List<Channel> channels = database.getCategoryDao().findByPlaylistAndGroup(group.getPlaylistId(),
+        List<Channel> channels = database.getChannelDao().findByPlaylistAndGroup(group.getPlaylistId(),
                 group.getName());
 
         for (Channel ch : channels) {

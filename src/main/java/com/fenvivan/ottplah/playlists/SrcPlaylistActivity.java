@@ -249,7 +249,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         final PlaylistDatabase database = PlaylistDatabase.getInstance(this);
         final PlaylistDao playlistDao = database.getPlaylistDao();
         final GroupDao groupDao = database.groupDao();
-        final ChannelDao categoryDao = database.getCategoryDao();
+        final ChannelDao channelDao = database.getChannelDao();
         CompletableObserver disposable = new CompletableObserver() {
 
             @Override
@@ -286,7 +286,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
         };
 
         // Run on the io thread and deliver the result on the main thread
-        io.reactivex.rxjava3.core.Completable.create(emitter -> saveInBackground(type, playlistDao, record, groupDao, categoryDao,
+        io.reactivex.rxjava3.core.Completable.create(emitter -> saveInBackground(type, playlistDao, record, groupDao, channelDao,
                 emitter)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).
                 observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(disposable);
     }
@@ -546,7 +546,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
     // Main part of writePlaylist, a background thread io worker
     private void saveInBackground(final int type, final PlaylistDao playlistDao,
                                   final Playlist record, final GroupDao groupDao,
-                                  final ChannelDao categoryDao, io.reactivex.rxjava3.core.CompletableEmitter emitter)
+                                  final ChannelDao channelDao, io.reactivex.rxjava3.core.CompletableEmitter emitter)
             throws IOException {
 
         // Skips all work if the subscriber has already been disposed.
@@ -597,7 +597,7 @@ public class SrcPlaylistActivity extends BaseActivity implements CustomDialogFra
                 if (playlist != null) {
                     // Groups and channels are deleted before the playlist row that owns them.
                     groupDao.deleteByPlaylist(record.getId());
-                    categoryDao.deleteByPlaylistId(record.getId());
+                    channelDao.deleteByPlaylistId(record.getId());
                     playlistDao.delete(record);
                     // If current playlist is the selected
                     if (ChannelState.getDefaultPlaylist().getId() == record.getId()) {

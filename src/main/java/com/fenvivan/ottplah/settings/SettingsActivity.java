@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity implements CustomDialogFragme
 
     private void queryPlaylistFlag(SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
-            boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getCategoryDao().isEmpty();
+            boolean channelsEmpty = PlaylistDatabase.getInstance(SettingsActivity.this).getChannelDao().isEmpty();
             emitter.onSuccess(channelsEmpty);
         }
     }

@@ -82,7 +82,7 @@ public class ChannelListTest {
     @Test
     public void sortModesOrderTheChannels() throws Exception {
         ChannelListActivity activity = openGroup("News");
-        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
+        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getChannelDao()
                 .findByPlaylistAndGroup(playlist.playlist.getId(), "News"));
 
         assertEquals(Arrays.asList("Gamma", "Beta News", "alpha news"), sortBy(activity, R.id.sort_descending));

@@ -98,7 +98,7 @@ public class EpgUpdateTest {
         List<Channel> channels = Arrays.asList(newsChannel(), sportChannel(),
                 Channel.builder().playlistId(1).identity("other").name("Other").source("http://127.0.0.1/other").build());
         TestSupport.offMain(() -> {
-            PlaylistDatabase.getInstance(app).getCategoryDao().insertChannels(channels);
+            PlaylistDatabase.getInstance(app).getChannelDao().insertChannels(channels);
             return null;
         });
     }

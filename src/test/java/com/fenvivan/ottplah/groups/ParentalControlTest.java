@@ -94,7 +94,7 @@ public class ParentalControlTest {
     }
 
     private Channel channel(String group, String name) throws Exception {
-        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getCategoryDao()
+        List<Channel> channels = TestSupport.offMain(() -> PlaylistDatabase.getInstance(app).getChannelDao()
                 .findByPlaylistAndGroup(playlist.playlist.getId(), group));
         for (Channel channel : channels) {
             if (channel.getName().equals(name)) {

@@ -99,7 +99,7 @@ public class AddPlaylistTest {
                 "News", "Sport"), names);
         assertEquals(Arrays.asList("3", "", "2", "1"), counts);
         assertEquals(View.GONE, main.findViewById(R.id.groups_playlist_empty).getVisibility());
-        assertEquals(3, TestSupport.offMain(() -> PlaylistDatabase.getInstance(main).getCategoryDao()
+        assertEquals(3, TestSupport.offMain(() -> PlaylistDatabase.getInstance(main).getChannelDao()
                 .findByPlaylistId(stored.get(0).getId())).size());
     }
 
