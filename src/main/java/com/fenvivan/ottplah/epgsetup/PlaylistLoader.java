@@ -524,13 +524,13 @@ public class PlaylistLoader {
                             _channels = channelDao.findByPlaylistAndNames(currentPlaylist.getId(), favoriteNames);
                         }
                         else if (AppSettings.getChannelOptionsFilteringType() == 3) {
-                            _channels = channelDao.findByPlaylistAndIds(currentPlaylist.getId(), favoriteNamesGroups);
+                            _channels = channelDao.findByPlaylistAndNameGroups(currentPlaylist.getId(), favoriteNamesGroups);
                         }
                         else if (AppSettings.getChannelOptionsFilteringType() == 1) {
-                            _channels = channelDao.findByPlaylistAndGroupNames(currentPlaylist.getId(), favoriteSources);
+                            _channels = channelDao.findByPlaylistAndSources(currentPlaylist.getId(), favoriteSources);
                         }
                         else {
-                            _channels = channelDao.findByPlaylistAndIdentities(currentPlaylist.getId(), favoriteNamesSources);
+                            _channels = channelDao.findByPlaylistAndNameSources(currentPlaylist.getId(), favoriteNamesSources);
                         }
                     }
 

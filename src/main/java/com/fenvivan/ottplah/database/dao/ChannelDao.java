@@ -17,11 +17,11 @@ public interface ChannelDao {
 
     boolean isEmpty();
 
-    List<Channel> findByPlaylistAndGroupNames(long playlistId, List<String> groupNames);
+    List<Channel> findByPlaylistAndSources(long playlistId, List<String> sources);
 
     List<Channel> findByPlaylistId(long playlistId);
 
-    List<Channel> findByPlaylistAndIdentities(long playlistId, List<String> identities);
+    List<Channel> findByPlaylistAndNameSources(long playlistId, List<String> nameSources);
 
     List<Channel> findByPlaylistAndNames(long playlistId, List<String> names);
 
@@ -41,5 +41,5 @@ public interface ChannelDao {
 
     List<String> findIdentitiesByNames(List<String> names);
 
-    List<Channel> findByPlaylistAndIds(long playlistId, List<String> ids);
+    List<Channel> findByPlaylistAndNameGroups(long playlistId, List<String> nameGroups);
 }

@@ -230,10 +230,10 @@ public final class ChannelDaoImpl implements ChannelDao {
 
     /**
      * Returns the channels of one playlist whose `source` column equals one of the given strings.
-     * Matching is by source, whatever the parameter name says, and is case-sensitive.
+     * Matching is case-sensitive.
      */
     @Override
-    public List<Channel> findByPlaylistAndGroupNames(long playlistId, List<String> groupNames) {
+    public List<Channel> findByPlaylistAndSources(long playlistId, List<String> sources) {
         final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
@@ -242,7 +242,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         _stringBuilder.append(" AND (source) IN (");
         // The SQL text depends on the list size. For example, 3 names give "IN (?,?,?)" and 4 bind
         // arguments in total, because index 1 holds the playlist id.
-        final int _inputSize = groupNames.size();
+        final int _inputSize = sources.size();
         // An empty list produces "IN ()", which SQLite accepts and which matches no row, so the
         // result is an empty list.
         androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
@@ -255,7 +255,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, playlistId);
         _argIndex = 2;
-        for (final String _item : groupNames) {
+        for (final String _item : sources) {
             // A null element is bound as SQL NULL. NULL never compares equal under IN, so a null
             // element matches no row.
             if (_item == null) {
@@ -366,7 +366,7 @@ public final class ChannelDaoImpl implements ChannelDao {
     }
 
     @Override
-    public List<Channel> findByPlaylistAndIdentities(long playlistId, List<String> identities) {
+    public List<Channel> findByPlaylistAndNameSources(long playlistId, List<String> nameSources) {
         final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
@@ -375,7 +375,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         // With ||, a NULL name or NULL source makes the whole key NULL, so such rows are never
         // returned. The lack of a separator also means "ab"+"c" and "a"+"bc" give the same key.
         _stringBuilder.append(" AND (name || source) IN (");
-        final int _inputSize = identities.size();
+        final int _inputSize = nameSources.size();
         androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
@@ -384,7 +384,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, playlistId);
         _argIndex = 2;
-        for (final String _item : identities) {
+        for (final String _item : nameSources) {
             if (_item == null) {
                 _statement.bindNull(_argIndex);
             } else {
@@ -970,7 +970,7 @@ public final class ChannelDaoImpl implements ChannelDao {
      * For example, "News" + "Sport" matches "NewsSport".
      */
     @Override
-    public List<Channel> findByPlaylistAndIds(long playlistId, List<String> ids) {
+    public List<Channel> findByPlaylistAndNameGroups(long playlistId, List<String> nameGroups) {
         final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
@@ -979,7 +979,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         // A channel with a NULL group_name never matches this key. Bind index 1 is the playlist
         // id, so the list elements start at index 2.
         _stringBuilder.append(" AND (name || group_name) IN (");
-        final int _inputSize = ids.size();
+        final int _inputSize = nameGroups.size();
         androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
@@ -988,7 +988,7 @@ public final class ChannelDaoImpl implements ChannelDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, playlistId);
         _argIndex = 2;
-        for (final String _item : ids) {
+        for (final String _item : nameGroups) {
             if (_item == null) {
                 _statement.bindNull(_argIndex);
             } else {
