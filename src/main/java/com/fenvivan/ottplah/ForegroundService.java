@@ -60,7 +60,7 @@ public class ForegroundService extends Service {
         builder.setContentTitle(notificationTitle);
         builder.setOngoing(true);
         // With boot launch on, no description is set, leaving only the title in the notification.
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (!launchOnBootOption) {
             builder.setContentText(notificationDescription);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -842,7 +843,7 @@ public class PlaylistLoader {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> AppUtils.showToast(context,
                         context.getString(R.string.playlist_file_out_of_memory),
-                        1));
+                        Toast.LENGTH_LONG));
             }
 
             // Streams and connections are closed here on success. The IOException path below only
