@@ -174,10 +174,10 @@ public class EpgUpdater {
             case 1:
                 // 21600 seconds is 6 hours and 43200 is 12; case 4 keeps the default 172800, which
                 // is 2 days.
-                interval = Math.round(21600.0f);
+                interval = 21600;
                 break;
             case 2:
-                interval = Math.round(43200.0f);
+                interval = 43200;
                 break;
             case 3:
                 interval = 86400;
