@@ -267,9 +267,9 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
 
 
     /**
-     * Clears all EPG sources
+     * Turns off the automatic update of every EPG source
      */
-    private void clearEpgData(CompletableEmitter emitter) {
+    private void resetEpgAutoUpdate(CompletableEmitter emitter) {
         if (emitter.isDisposed()) {
             return;
         }
@@ -280,21 +280,21 @@ public class MainActivity extends BaseActivity implements CustomDialogFragment.S
 
 
     private void checkEpgUpdate() {
-        // Runs once per install: after the EPG sources have been wiped, a flag is set and later
-        // launches skip this step.
+        // Runs once per install: after the EPG sources' automatic updates have been turned off, a
+        // flag is set and later launches skip this step.
         if (AppSettings.isEpgSourcesAutoUpdateReset()) {
             return;
         }
         // Uses a local container rather than the activity's, so onStop cannot cancel this one-time
         // job. The container disposes itself when the job completes or fails.
         final CompositeDisposable subscriptions = new CompositeDisposable();
-        Completable.create(this::clearEpgData)
+        Completable.create(this::resetEpgAutoUpdate)
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
-                        // The flag is only set on success, so a failed wipe is retried on the next
+                        // The flag is only set on success, so a failed reset is retried on the next
                         // launch.
                         AppSettings.setEpgSourcesAutoUpdateReset();
                         subscriptions.dispose();
