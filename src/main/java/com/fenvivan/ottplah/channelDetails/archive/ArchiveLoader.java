@@ -15,18 +15,18 @@ import java.util.List;
  */
 public class ArchiveLoader extends AsyncTaskLoader<List<EpgProgram>> {
 
-    private final int channelId;
-    private final long startTime;
+    private final int catchupDays;
+    private final long epgChannelId;
 
-    ArchiveLoader(Context context, long startTime, int channelId) {
+    ArchiveLoader(Context context, long epgChannelId, int catchupDays) {
         super(context);
-        this.channelId = channelId;
-        this.startTime = startTime;
+        this.catchupDays = catchupDays;
+        this.epgChannelId = epgChannelId;
     }
 
     @Override
     public List<EpgProgram> loadInBackground() {
-        return PlaylistLoader.getEpgPrograms(getContext(), startTime, 0L, AppUtils.getCurrentEpochSeconds(), true, channelId, 0);
+        return PlaylistLoader.getEpgPrograms(getContext(), epgChannelId, 0L, AppUtils.getCurrentEpochSeconds(), true, catchupDays, 0);
     }
 
     @Override

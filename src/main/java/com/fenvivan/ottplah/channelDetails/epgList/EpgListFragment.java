@@ -293,7 +293,7 @@ public class EpgListFragment extends Fragment
 
     @Override
     public androidx.loader.content.Loader<List<EpgProgram>> onCreateLoader(int id, Bundle args) {
-        // The EPG channel id is passed as the loader's fromTime argument.
+        // The current channel's EPG channel id is read when the loader is created.
         return new EpgListLoader(getContext(), ChannelState.getCurrentChannel().getEpgChannelId());
     }
 

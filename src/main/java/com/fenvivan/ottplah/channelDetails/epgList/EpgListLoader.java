@@ -13,17 +13,17 @@ import java.util.List;
  */
 public class EpgListLoader extends androidx.loader.content.AsyncTaskLoader<List<EpgProgram>> {
 
-    private final long fromTime;
+    private final long epgChannelId;
 
-    EpgListLoader(Context context, long fromTime) {
+    EpgListLoader(Context context, long epgChannelId) {
         super(context);
-        this.fromTime = fromTime;
+        this.epgChannelId = epgChannelId;
     }
 
     @Override
     public List<EpgProgram> loadInBackground() {
         return PlaylistLoader
-                .getEpgPrograms(getContext(), fromTime,
+                .getEpgPrograms(getContext(), epgChannelId,
                         AppUtils.getCurrentEpochSeconds(), Long.MAX_VALUE, false, 0, 1);
     }
 
