@@ -3980,10 +3980,10 @@ public class ChannelDetailsActivity extends BaseActivity
                 updateControls(false);
                 updateProgressBar();
 
-                epgFragment.setListEnabled(true);
+                epgFragment.setReloadMode(true);
             } else
             {
-                epgFragment.setListEnabled(false);
+                epgFragment.setReloadMode(false);
             }
 
             detailsFragment.refreshList();
@@ -4000,7 +4000,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (isArchiveMode)
             {
-                epgFragment.setListEnabled(true);
+                epgFragment.setReloadMode(true);
             } else
             {
                 views.timeText.setText("00:00:00");
@@ -4087,7 +4087,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 updateControls(false);
                 updateProgressBar();
 
-                epgFragment.setListEnabled(false);
+                epgFragment.setReloadMode(false);
             }
 
             epgFragment.refreshList();

@@ -226,8 +226,8 @@ public class ArchiveFragment extends Fragment
             }
 
             // True only when a valid row was found; that row is selected only in archive mode.
-            boolean notPlaying = (selectedIndex > -1);
-            if (activity.isArchiveMode & notPlaying) listView.setSelection(selectedIndex);
+            boolean hasSelection = (selectedIndex > -1);
+            if (activity.isArchiveMode & hasSelection) listView.setSelection(selectedIndex);
         }
         // Loader 3 is destroyed after each delivery, so the next loadArchive starts a fresh load
         // through the network check.

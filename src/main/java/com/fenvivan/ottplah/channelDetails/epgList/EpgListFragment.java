@@ -47,7 +47,7 @@ public class EpgListFragment extends Fragment
     public EpgListAdapter adapter;
     public Button addEpgButton;
     private ChannelDetailsActivity channelActivity;
-    private AppPreferences connectionHelper;
+    private AppPreferences preferences;
     private Handler handler;
     private Runnable refreshRunnable;
     private io.reactivex.rxjava3.disposables.CompositeDisposable subscriptions;
@@ -208,7 +208,7 @@ public class EpgListFragment extends Fragment
 
     private void reloadAndRefresh() {
         // false hides the reload layout and enables the list again.
-        setListEnabled(false);
+        setReloadMode(false);
         channelActivity.initPlayer();
         channelActivity.reloadPlayer(true);
         loadEpg();
@@ -309,7 +309,7 @@ public class EpgListFragment extends Fragment
         subscriptions = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
         if (channelActivity != null) {
-            connectionHelper = AppPreferences.getInstance(channelActivity
+            preferences = AppPreferences.getInstance(channelActivity
             );
             // Let the activity reach this fragment
             channelActivity.epgFragment = this;
@@ -360,7 +360,7 @@ public class EpgListFragment extends Fragment
                 if (EpgUpdateFlags.isEpgUpdating()) {
                     handler.postDelayed(refreshRunnable, 10000);
                     emptyView.setText(R.string.epg_is_updating);
-                } else if (connectionHelper.getEpgSourcesCount() <= 0) {
+                } else if (preferences.getEpgSourcesCount() <= 0) {
                     addEpgButton.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setText(R.string.epg_not_available);
@@ -423,7 +423,7 @@ public class EpgListFragment extends Fragment
         return rootView;
     }
 
-    public void setListEnabled(boolean reload) {
+    public void setReloadMode(boolean reload) {
         // true shows only the reload control and disables the list.
         if (reload) {
             addEpgButton.setVisibility(View.GONE);
