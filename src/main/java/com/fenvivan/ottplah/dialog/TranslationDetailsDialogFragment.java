@@ -37,9 +37,9 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
     private ScrollView descriptionScrollView;
     private View separatorView;
 
-    private String title, description, titleText, descriptionText;
+    private String expectedTitle, expectedDescription, titleText, descriptionText;
     private long startTime, expectedStartTime;
-    private boolean isLive, flag, expectedFlag;
+    private boolean isFullscreen, isArchive, expectedIsArchive;
     private DialogInterface.OnDismissListener dismissListener;
 
     private SimpleExoPlayer player;
@@ -55,16 +55,16 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
     }
 
     /**
-     * The first title/description pair is what gets displayed; the second pair, flag and start
-     * time describe the expected item it is compared against.
+     * The first title/description pair is what gets displayed; the expected title, description,
+     * archive flag and start time describe the item it is compared against.
      */
-    public static TranslationDetailsDialogFragment newInstance(SimpleExoPlayer player, boolean isLive, String titleText,
+    public static TranslationDetailsDialogFragment newInstance(SimpleExoPlayer player, boolean isFullscreen, String titleText,
                                                                String descriptionText, long startTime,
-                                                               String title, String description, long expectedStartTime, boolean flag, boolean expectedFlag,
+                                                               String expectedTitle, String expectedDescription, long expectedStartTime, boolean isArchive, boolean expectedIsArchive,
                                                                DialogInterface.OnDismissListener dismissListener) {
 
         TranslationDetailsDialogFragment fragment = new TranslationDetailsDialogFragment();
-        fragment.populateFields(player, isLive, titleText, descriptionText, startTime, title, description, expectedStartTime, flag, expectedFlag, dismissListener);
+        fragment.populateFields(player, isFullscreen, titleText, descriptionText, startTime, expectedTitle, expectedDescription, expectedStartTime, isArchive, expectedIsArchive, dismissListener);
         return fragment;
     }
 
@@ -72,29 +72,29 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
      * Without a player the quality lines are never shown, since updateContent requires a non-null
      * player.
      */
-    public static TranslationDetailsDialogFragment newInstance(boolean isLive, String titleText,
+    public static TranslationDetailsDialogFragment newInstance(boolean isFullscreen, String titleText,
                                                                String descriptionText,
                                                                DialogInterface.OnDismissListener dismissListener) {
 
         TranslationDetailsDialogFragment fragment = new TranslationDetailsDialogFragment();
-        fragment.populateFields(null, isLive, titleText, descriptionText, 0, null, null, 0, false, false, dismissListener);
+        fragment.populateFields(null, isFullscreen, titleText, descriptionText, 0, null, null, 0, false, false, dismissListener);
         return fragment;
     }
 
-    private void populateFields(SimpleExoPlayer player, boolean isLive, String titleText, String descriptionText,
-                                long startTime, String title, String description, long expectedStartTime,
-                                boolean flag, boolean expectedFlag, DialogInterface.OnDismissListener dismissListener) {
+    private void populateFields(SimpleExoPlayer player, boolean isFullscreen, String titleText, String descriptionText,
+                                long startTime, String expectedTitle, String expectedDescription, long expectedStartTime,
+                                boolean isArchive, boolean expectedIsArchive, DialogInterface.OnDismissListener dismissListener) {
 
         // Nulls become empty strings so the later trim and equals calls need no null checks.
         this.titleText = titleText == null ? "" : titleText;
         this.descriptionText = descriptionText == null ? "" : descriptionText;
-        this.flag = flag;
+        this.isArchive = isArchive;
         this.startTime = startTime;
-        this.title = title == null ? "" : title;
-        this.description = description == null ? "" : description;
-        this.expectedFlag = expectedFlag;
+        this.expectedTitle = expectedTitle == null ? "" : expectedTitle;
+        this.expectedDescription = expectedDescription == null ? "" : expectedDescription;
+        this.expectedIsArchive = expectedIsArchive;
         this.expectedStartTime = expectedStartTime;
-        this.isLive = isLive;
+        this.isFullscreen = isFullscreen;
         this.player = player;
         this.dismissListener = dismissListener;
     }
@@ -149,11 +149,11 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
         }
 
         // Quality details are shown only when a player is given and the shown item
-        // matches the expected item (title, description, flag and start time)
+        // matches the expected item (title, description, archive flag and start time)
 
-        if (player != null && flag == expectedFlag &&
-                AppUtils.trimToEmpty(this.titleText).equals(AppUtils.trimToEmpty(this.title)) &&
-                AppUtils.trimToEmpty(this.descriptionText).equals(AppUtils.trimToEmpty(this.description)) &&
+        if (player != null && isArchive == expectedIsArchive &&
+                AppUtils.trimToEmpty(this.titleText).equals(AppUtils.trimToEmpty(this.expectedTitle)) &&
+                AppUtils.trimToEmpty(this.descriptionText).equals(AppUtils.trimToEmpty(this.expectedDescription)) &&
                 startTime == expectedStartTime) {
 
             // Text for each track comes from DefaultTrackNameProvider; either side stays empty
@@ -211,8 +211,8 @@ public class TranslationDetailsDialogFragment extends DialogFragment {
 
         // Apply immersive mode
 
-        if (isLive) {
-            // Live playback gets full immersive mode; otherwise the flags are taken from the host
+        if (isFullscreen) {
+            // Full screen gets full immersive mode; otherwise the flags are taken from the host
             // activity returned by getActivity().
             SystemUiHelper.setImmersiveMode(dialog);
         } else {
