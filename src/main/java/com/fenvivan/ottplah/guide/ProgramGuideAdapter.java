@@ -29,27 +29,27 @@ import java.util.List;
  */
 public class ProgramGuideAdapter extends ArrayAdapter<EpgProgram> {
 
-    private final String channelTitle;
-    private final String channelSubtitle;
-    private final String currentTitle;
-    private final String currentSubtitle;
+    private final String channelName;
+    private final String channelSource;
+    private final String playingChannelName;
+    private final String playingChannelSource;
     private final Activity activity;
     private final List<EpgProgram> broadcasts;
     private final boolean recording;
     private View statusView;
 
-    ProgramGuideAdapter(Activity activity, List<EpgProgram> broadcasts, boolean recording, String channelTitle, String channelSubtitle, String currentTitle, String currentSubtitle) {
+    ProgramGuideAdapter(Activity activity, List<EpgProgram> broadcasts, boolean recording, String channelName, String channelSource, String playingChannelName, String playingChannelSource) {
         super(activity, 0, broadcasts);
         this.broadcasts = broadcasts;
         this.activity = activity;
         this.recording = recording;
 
-        // Null titles become empty strings, so the equals checks in formatBroadcast never throw
+        // Null values become empty strings, so the equals checks in formatBroadcast never throw
         // and two missing values count as the same channel.
-        this.channelTitle = channelTitle != null ? channelTitle : "";
-        this.channelSubtitle = channelSubtitle != null ? channelSubtitle : "";
-        this.currentTitle = currentTitle != null ? currentTitle : "";
-        this.currentSubtitle = currentSubtitle != null ? currentSubtitle : "";
+        this.channelName = channelName != null ? channelName : "";
+        this.channelSource = channelSource != null ? channelSource : "";
+        this.playingChannelName = playingChannelName != null ? playingChannelName : "";
+        this.playingChannelSource = playingChannelSource != null ? playingChannelSource : "";
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ProgramGuideAdapter extends ArrayAdapter<EpgProgram> {
 
         // The guide matches the playing channel only when both name and source match the current
         // values passed in.
-        boolean isSameChannel = channelTitle.equals(currentTitle) && channelSubtitle.equals(currentSubtitle);
+        boolean isSameChannel = channelName.equals(playingChannelName) && channelSource.equals(playingChannelSource);
 
         long startEpoch = -1;
         boolean isCatchup = false;

@@ -58,8 +58,8 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
     private ProgramGuideAdapter adapter;
     private Channel channelState;
     private boolean hasArchive;
-    private String channelId;
-    private String playlistId;
+    private String playingChannelName;
+    private String playingChannelSource;
     private int listHeight;
     private int listWidth;
     private CompositeDisposable disposables;
@@ -75,9 +75,9 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
     public ProgramGuideFragment() {
     }
 
-    public static ProgramGuideFragment newInstance(Activity activity, int listHeight, int listWidth, Channel channel, Group group, String channelId, String playlistId) {
+    public static ProgramGuideFragment newInstance(Activity activity, int listHeight, int listWidth, Channel channel, Group group, String playingChannelName, String playingChannelSource) {
         ProgramGuideFragment f = new ProgramGuideFragment();
-        f.init(activity, listHeight, listWidth, channel, group, channelId, playlistId);
+        f.init(activity, listHeight, listWidth, channel, group, playingChannelName, playingChannelSource);
         return f;
     }
 
@@ -132,10 +132,10 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         }
     }
 
-    private void init(Activity activity, int listHeight, int listWidth, Channel channel, Group group, String channelId, String playlistId) {
+    private void init(Activity activity, int listHeight, int listWidth, Channel channel, Group group, String playingChannelName, String playingChannelSource) {
         this.activity = activity;
-        this.channelId = channelId;
-        this.playlistId = playlistId;
+        this.playingChannelName = playingChannelName;
+        this.playingChannelSource = playingChannelSource;
         this.channelState = channel;
         this.group = group;
         this.listHeight = listHeight;
@@ -357,7 +357,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         if(activity != null) {
             // A fresh empty adapter is set on each load, so stale rows never show while the loader
             // runs.
-            adapter = new ProgramGuideAdapter(activity, new ArrayList<>(), hasArchive, channelState.getName(), channelState.getSource(), channelId, playlistId);
+            adapter = new ProgramGuideAdapter(activity, new ArrayList<>(), hasArchive, channelState.getName(), channelState.getSource(), playingChannelName, playingChannelSource);
             binding.programGuideList.setAdapter(adapter);
             Loader<List<EpgProgram>> loader = LoaderManager.getInstance(this).getLoader(5);
 
@@ -372,9 +372,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
     }
 
     private boolean isSameChannel() {
-        // Here channelId and playlistId hold the playing channel's name and source, matching how
-        // they are passed to the adapter.
-        return channelState.getName().equals(channelId) && channelState.getSource().equals(playlistId);
+        return channelState.getName().equals(playingChannelName) && channelState.getSource().equals(playingChannelSource);
     }
 
     @Override
