@@ -49,7 +49,7 @@ public class TrackDialogFragment extends DialogFragment {
     private Dialog dialog;
     private List<MediaTrack> tracks;
     private SimpleExoPlayer player;
-    private TrackSelectionArray mappedTrackInfo;
+    private TrackSelectionArray trackSelections;
     private DefaultTrackSelector trackSelector;
     private DialogInterface.OnDismissListener dismissListener;
     private int trackType;
@@ -61,12 +61,12 @@ public class TrackDialogFragment extends DialogFragment {
     public static TrackDialogFragment newInstance(
             Context context,
             DefaultTrackSelector trackSelector,
-            TrackSelectionArray mappedTrackInfo,
+            TrackSelectionArray trackSelections,
             SimpleExoPlayer simpleExoPlayer,
             int trackType,
             DialogInterface.OnDismissListener dismissListener) {
         TrackDialogFragment d = new TrackDialogFragment();
-        d.initTracks(context, trackSelector, mappedTrackInfo, simpleExoPlayer, trackType, dismissListener);
+        d.initTracks(context, trackSelector, trackSelections, simpleExoPlayer, trackType, dismissListener);
         return d;
     }
 
@@ -78,12 +78,12 @@ public class TrackDialogFragment extends DialogFragment {
     private String findSelectedTrackId() {
         String selectedTrackId = null;
         try {
-            if (mappedTrackInfo != null && mappedTrackInfo.length > 0) {
+            if (trackSelections != null && trackSelections.length > 0) {
                 // Every renderer is scanned, not only the one of this track type. A later renderer
                 // with no listed format overwrites an earlier match with "RENDERER_IS_OFF" only
                 // when nothing matched before it.
-                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
-                    TrackSelection selections = mappedTrackInfo.get(rendererIndex);
+                for (int rendererIndex = 0; rendererIndex < trackSelections.length; rendererIndex++) {
+                    TrackSelection selections = trackSelections.get(rendererIndex);
                     if (selections != null) {
                         Format format = ((com.google.android.exoplayer2.trackselection.ExoTrackSelection) selections).getSelectedFormat();
                         for (MediaTrack item : tracks) {
@@ -111,26 +111,26 @@ public class TrackDialogFragment extends DialogFragment {
     private void initTracks(
             Context context,
             DefaultTrackSelector trackSelector,
-            TrackSelectionArray mappedTrackInfo,
+            TrackSelectionArray trackSelections,
             SimpleExoPlayer simpleExoPlayer,
             int trackType,
             DialogInterface.OnDismissListener dismissListener) {
         this.player = simpleExoPlayer;
         this.trackSelector = trackSelector;
-        this.mappedTrackInfo = mappedTrackInfo;
+        this.trackSelections = trackSelections;
         this.dismissListener = dismissListener;
         // Kept non-null even on the early return, so the size check in onActivityCreated sees an
         // empty list.
         tracks = new ArrayList<>();
         this.trackType = trackType;
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo_app = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedTrackInfo_app == null || simpleExoPlayer == null) {
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null || simpleExoPlayer == null) {
             return;
         }
 
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo_app.getRendererCount(); rendererIndex++) {
-            com.google.android.exoplayer2.source.TrackGroupArray trackGroups = mappedTrackInfo_app.getTrackGroups(rendererIndex);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            com.google.android.exoplayer2.source.TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
             if (trackGroups.length > 0 && simpleExoPlayer.getRendererType(rendererIndex) == this.trackType) {
                 // For subtitles, the first entry disables the renderer; TrackListAdapter relies on
                 // it being at position 0.
@@ -153,7 +153,7 @@ public class TrackDialogFragment extends DialogFragment {
                         String trackId = group.getFormat(trackIndex).id;
                         String trackLang = group.getFormat(trackIndex).language;
                         int trackChCount = group.getFormat(trackIndex).channelCount;
-                        int trackSupport = mappedTrackInfo_app.getTrackSupport(rendererIndex, groupIndex, trackIndex);
+                        int trackSupport = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
                         // Only tracks the device can play, or may play beyond its declared limits,
                         // are listed. Unsupported formats are left out.
                         if (trackSupport == C.FORMAT_HANDLED
