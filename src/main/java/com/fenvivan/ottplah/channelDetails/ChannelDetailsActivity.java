@@ -41,6 +41,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
@@ -62,6 +63,7 @@ import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.gms.cast.MediaInfo;
@@ -1614,7 +1616,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     // The error type values follow ExoPlayer: 0 source, 1 renderer, 2 unexpected.
                     // This particular source error sets forceHlsRenderer, so the silent reload
                     // treats the URL as HLS.
-                    if (error.type == 0 && error.getSourceException() instanceof UnrecognizedInputFormatException)
+                    if (error.type == ExoPlaybackException.TYPE_SOURCE && error.getSourceException() instanceof UnrecognizedInputFormatException)
                     {
                         forceHlsRenderer = true;
                     }
@@ -2350,7 +2352,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // Stream type 2 is live and 1 is buffered on Cast. Archive and timeshift are sent as
         // buffered, with the program title as subtitle.
         MediaMetadata metadata = new MediaMetadata(1);
-        metadata.putString("com.google.android.gms.cast.metadata.TITLE", ChannelState.getCurrentChannel().getName());
+        metadata.putString(MediaMetadata.KEY_TITLE, ChannelState.getCurrentChannel().getName());
 
         if (!ChannelState.getCurrentChannel().getImage().isEmpty())
         {
@@ -2364,7 +2366,7 @@ public class ChannelDetailsActivity extends BaseActivity
             streamType = 2;
         } else
         {
-            metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", ChannelState.getCurrentChannel().getBroadcastName());
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, ChannelState.getCurrentChannel().getBroadcastName());
             streamType = 1;
         }
 
@@ -3076,7 +3078,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             isSubtitleDialog = true;
             setControlsVisible(false, 0.0F, 6000);
-            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 3, dialog -> onSubtitleDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
+            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, C.TRACK_TYPE_TEXT, dialog -> onSubtitleDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
             AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
@@ -3272,7 +3274,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             isAudioDialog = true;
             setControlsVisible(false, 0.0F, 6000);
-            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, 1, dialog -> onAudioDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
+            TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, C.TRACK_TYPE_AUDIO, dialog -> onAudioDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
             AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
@@ -4138,7 +4140,7 @@ public class ChannelDetailsActivity extends BaseActivity
         trackSelections = null;
         isArchiveMode = isArchive;
 
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(settings.getUserAgent(0), 8000, 8000,
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(settings.getUserAgent(0), DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 true);
         com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, httpDataSourceFactory);
 
@@ -4170,19 +4172,19 @@ public class ChannelDetailsActivity extends BaseActivity
                     if (!uri.toString().startsWith("udp://") && !uri.toString().startsWith("rtp://"))
                     {
                         com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
-                        extractorsFactory.setTsExtractorFlags(1);
+                        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
                         return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
                     }
 
                     // Multicast streams: UDP source with a TS extractor
                     com.google.android.exoplayer2.upstream.DataSource.Factory udpDataSourceFactory = () -> new com.google.android.exoplayer2.upstream.UdpDataSource(3000,
                             20000);
-                    return new ProgressiveMediaSource.Factory(udpDataSourceFactory, () -> new TsExtractor[]{new TsExtractor(1, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())}).createMediaSource(MediaItem.fromUri(uri));
+                    return new ProgressiveMediaSource.Factory(udpDataSourceFactory, () -> new TsExtractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())}).createMediaSource(MediaItem.fromUri(uri));
                 }
                 // Playlists are played as HLS
 
             case C.TYPE_HLS:
-                com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1,
+                com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES,
                         true);
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
                 // The HLS factory is configured here, so every HLS source, including those reached
@@ -4348,7 +4350,7 @@ public class ChannelDetailsActivity extends BaseActivity
             binding.videoClock.clockContainer.setVisibility(View.GONE);
         }
 
-        ChannelDetailsPagerAdapter pagerAdapter = new ChannelDetailsPagerAdapter(getSupportFragmentManager(), 1, this);
+        ChannelDetailsPagerAdapter pagerAdapter = new ChannelDetailsPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, this);
         binding.viewPager.setAdapter(pagerAdapter);
         binding.tabs.setupWithViewPager(binding.viewPager);
 
