@@ -928,52 +928,52 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void applyLandscapeLayout()
     {
-        ConstraintLayout.LayoutParams videoParams = new ConstraintLayout.LayoutParams(0, 0);
+        ConstraintLayout.LayoutParams videoParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         videoParams.horizontalWeight = 1.0F;
         videoParams.setMargins(0, 0, DensityUtils.dpToPx(this, 1.0F), 0);
         videoParams.setMarginStart(0);
         videoParams.setMarginEnd(DensityUtils.dpToPx(this, 1.0F));
-        videoParams.topToTop = 0;
-        videoParams.topToBottom = -1;
+        videoParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        videoParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         videoParams.bottomToTop = binding.controlsFrame.getId();
-        videoParams.bottomToBottom = -1;
-        videoParams.startToStart = 0;
-        videoParams.startToEnd = -1;
+        videoParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        videoParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        videoParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
         videoParams.endToStart = binding.viewPagerFrame.getId();
-        videoParams.endToEnd = -1;
+        videoParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
         binding.videoFrame.setLayoutParams(videoParams);
 
-        ConstraintLayout.LayoutParams controlsParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams controlsParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         controlsParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         controlsParams.setMarginStart(0);
         controlsParams.setMarginEnd(0);
-        controlsParams.topToTop = -1;
+        controlsParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         controlsParams.topToBottom = binding.videoFrame.getId();
-        controlsParams.bottomToTop = -1;
-        controlsParams.bottomToBottom = 0;
-        controlsParams.startToStart = 0;
-        controlsParams.startToEnd = -1;
-        controlsParams.endToStart = -1;
+        controlsParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        controlsParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        controlsParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        controlsParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        controlsParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
         controlsParams.endToEnd = binding.videoFrame.getId();
         binding.controlsFrame.setLayoutParams(controlsParams);
 
-        ConstraintLayout.LayoutParams tabsParams = new ConstraintLayout.LayoutParams(0, -2);
-        tabsParams.topToTop = 0;
-        tabsParams.topToBottom = -1;
+        ConstraintLayout.LayoutParams tabsParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        tabsParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        tabsParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         tabsParams.bottomToTop = binding.viewPagerFrame.getId();
-        tabsParams.bottomToBottom = -1;
+        tabsParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
         tabsParams.startToStart = binding.viewPagerFrame.getId();
-        tabsParams.startToEnd = -1;
-        tabsParams.endToStart = -1;
-        tabsParams.endToEnd = 0;
+        tabsParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        tabsParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        tabsParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         binding.channelTabsFrame.setLayoutParams(tabsParams);
 
-        ConstraintLayout.LayoutParams pagerParams = new ConstraintLayout.LayoutParams(0, 0);
+        ConstraintLayout.LayoutParams pagerParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         pagerParams.horizontalWeight = 1.0F;
         pagerParams.setMargins(0, 0, 0, 0);
         pagerParams.setMarginStart(0);
         pagerParams.setMarginEnd(0);
-        pagerParams.topToTop = -1;
+        pagerParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         pagerParams.topToBottom = binding.channelTabsFrame.getId();
 
         if (binding.adBanner != null)
@@ -981,25 +981,25 @@ public class ChannelDetailsActivity extends BaseActivity
             pagerParams.bottomToTop = binding.adBanner.getId();
         }
 
-        pagerParams.bottomToBottom = -1;
-        pagerParams.startToStart = -1;
+        pagerParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        pagerParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
         pagerParams.startToEnd = binding.videoFrame.getId();
-        pagerParams.endToStart = -1;
-        pagerParams.endToEnd = 0;
+        pagerParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        pagerParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         binding.viewPagerFrame.setLayoutParams(pagerParams);
 
-        ConstraintLayout.LayoutParams bannerParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams bannerParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         bannerParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         bannerParams.setMarginStart(0);
         bannerParams.setMarginEnd(0);
-        bannerParams.topToTop = -1;
+        bannerParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         bannerParams.topToBottom = binding.viewPagerFrame.getId();
-        bannerParams.bottomToTop = -1;
-        bannerParams.bottomToBottom = 0;
+        bannerParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        bannerParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         bannerParams.startToStart = binding.viewPagerFrame.getId();
-        bannerParams.startToEnd = -1;
-        bannerParams.endToStart = -1;
-        bannerParams.endToEnd = 0;
+        bannerParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        bannerParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        bannerParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         if (binding.adBanner != null)
         {
@@ -1354,9 +1354,8 @@ public class ChannelDetailsActivity extends BaseActivity
 
         updateOrientationButton();
 
-        // -1 is MATCH_PARENT. The fields h, k, q and s are set to 0 to pin to the parent on all
-        // four sides.
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -1);
+        // The edge constraints below pin the layout to the parent on all four sides.
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
 
         if (!isFullscreen && !isTelevision)
         {
@@ -1365,14 +1364,14 @@ public class ChannelDetailsActivity extends BaseActivity
             layoutParams.setMarginStart(0);
             layoutParams.setMarginEnd(0);
 
-            layoutParams.startToStart = 0;
-            layoutParams.endToEnd = 0;
-            layoutParams.topToTop = 0;
-            layoutParams.bottomToBottom = 0;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             views.playbackLayout.setLayoutParams(layoutParams);
 
-            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
             if (!isTelevision && !AppUtils.isTablet(this))
             {
@@ -1436,14 +1435,14 @@ public class ChannelDetailsActivity extends BaseActivity
                 views.controlsLayout.setBackground(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.popup_background_v2));
             }
 
-            layoutParams.startToStart = 0;
-            layoutParams.endToEnd = 0;
-            layoutParams.topToTop = 0;
-            layoutParams.bottomToBottom = 0;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             views.playbackLayout.setLayoutParams(layoutParams);
 
-            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
             if (!isTelevision && !AppUtils.isTablet(this))
             {
@@ -1768,61 +1767,61 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void applyPortraitLayout()
     {
-        ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         rootParams.horizontalWeight = -1.0F;
 
         rootParams.setMargins(0, 0, 0, 0);
         rootParams.setMarginStart(0);
         rootParams.setMarginEnd(0);
 
-        rootParams.topToTop = 0;
-        rootParams.topToBottom = -1;
+        rootParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        rootParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         rootParams.bottomToTop = binding.controlsFrame.getId();
-        rootParams.bottomToBottom = -1;
-        rootParams.startToStart = 0;
-        rootParams.startToEnd = -1;
-        rootParams.endToStart = -1;
-        rootParams.endToEnd = 0;
+        rootParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        rootParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        rootParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        rootParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        rootParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         binding.videoFrame.setLayoutParams(rootParams);
 
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, DensityUtils.dpToPx(this, 1.0F));
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.topToTop = -1;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topToBottom = binding.videoFrame.getId();
         layoutParams.bottomToTop = binding.channelTabsFrame.getId();
-        layoutParams.bottomToBottom = -1;
-        layoutParams.startToStart = 0;
-        layoutParams.startToEnd = -1;
-        layoutParams.endToStart = -1;
-        layoutParams.endToEnd = 0;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         binding.controlsFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+        layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.topToTop = -1;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topToBottom = binding.controlsFrame.getId();
         layoutParams.bottomToTop = binding.viewPagerFrame.getId();
-        layoutParams.bottomToBottom = -1;
-        layoutParams.startToStart = 0;
-        layoutParams.startToEnd = -1;
-        layoutParams.endToStart = -1;
-        layoutParams.endToEnd = 0;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         binding.channelTabsFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.LayoutParams(-1, 0);
+        layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
 
         layoutParams.horizontalWeight = -1.0F;
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.topToTop = -1;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topToBottom = binding.channelTabsFrame.getId();
 
         if (binding.adBanner != null)
@@ -1830,28 +1829,28 @@ public class ChannelDetailsActivity extends BaseActivity
             layoutParams.bottomToTop = binding.adBanner.getId();
         }
 
-        layoutParams.bottomToBottom = -1;
-        layoutParams.startToStart = 0;
-        layoutParams.startToEnd = -1;
-        layoutParams.endToStart = -1;
-        layoutParams.endToEnd = 0;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         binding.viewPagerFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+        layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams.setMargins(0, DensityUtils.dpToPx(this, 1.0F), 0, 0);
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
 
-        layoutParams.topToTop = -1;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topToBottom = binding.viewPagerFrame.getId();
-        layoutParams.bottomToTop = -1;
-        layoutParams.bottomToBottom = 0;
-        layoutParams.startToStart = 0;
-        layoutParams.startToEnd = -1;
-        layoutParams.endToStart = -1;
-        layoutParams.endToEnd = 0;
+        layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         if (binding.adBanner != null)
         {
