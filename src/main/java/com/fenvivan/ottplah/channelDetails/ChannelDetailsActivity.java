@@ -1117,14 +1117,13 @@ public class ChannelDetailsActivity extends BaseActivity
             return;
         }
 
-        // The state values follow ExoPlayer: 2 buffering, 3 ready, 4 ended.
         int nextPlayerState = player.getPlaybackState();
         boolean nextIsPlayWhenReady = player.getPlayWhenReady();
 
         playerState = nextPlayerState;
 
         // Buffering
-        if (nextPlayerState == 2)
+        if (nextPlayerState == Player.STATE_BUFFERING)
         {
             binding.videoSourceError.errorLayout.setVisibility(View.GONE);
             binding.videoReload.reloadLayout.setVisibility(View.GONE);
@@ -1132,7 +1131,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Ended
-        if (nextPlayerState == 4)
+        if (nextPlayerState == Player.STATE_ENDED)
         {
             binding.videoView.setBackgroundColor(Color.BLACK);
             binding.videoView.setShutterBackgroundColor(Color.BLACK);
@@ -1177,7 +1176,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Ready
-        if (nextPlayerState == 3)
+        if (nextPlayerState == Player.STATE_READY)
         {
             if (!isPlayerReady)
             {
@@ -1196,12 +1195,12 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // A ready but paused player shows the large play button.
-        if (!nextIsPlayWhenReady && nextPlayerState == 3)
+        if (!nextIsPlayWhenReady && nextPlayerState == Player.STATE_READY)
         {
             binding.videoPlayButton.playButtonLayout.setVisibility(View.VISIBLE);
         }
 
-        if (nextIsPlayWhenReady && nextPlayerState == 3)
+        if (nextIsPlayWhenReady && nextPlayerState == Player.STATE_READY)
         {
             if (!player.isPlaying() && !isTimeshiftPlayer)
             {
@@ -1221,7 +1220,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Seeking only for archive or timeshift
-        setSeekEnabled((isArchiveMode || isTimeshiftPlayer) && (nextPlayerState == 3 || nextPlayerState == 2));
+        setSeekEnabled((isArchiveMode || isTimeshiftPlayer) && (nextPlayerState == Player.STATE_READY || nextPlayerState == Player.STATE_BUFFERING));
 
         if (isArchiveMode)
         {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.exoplayer2.Player;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -125,7 +126,7 @@ public class ProgramGuideAdapter extends ArrayAdapter<EpgProgram> {
         // The row whose start equals the playing broadcast's start gets a playback label instead
         // of a date.
         if(fromEpoch == startEpoch) {
-            String timeStatus = isSameChannel && !isStopped && playbackState != 2 ? resources.getString(R.string.translation_stopped) :
+            String timeStatus = isSameChannel && !isStopped && playbackState != Player.STATE_BUFFERING ? resources.getString(R.string.translation_stopped) :
                                 !isCatchup ? recording ? resources.getString(R.string.translation_recording) : resources.getString(R.string.translation_now) :
                                             resources.getString(R.string.translation_playing);
 

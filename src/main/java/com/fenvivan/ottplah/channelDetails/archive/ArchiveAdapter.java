@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.exoplayer2.Player;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -73,9 +74,8 @@ public class ArchiveAdapter extends ArrayAdapter<EpgProgram> {
         String endString = AppUtils.formatTime(getContext(), end);
         String dayMonth = AppUtils.formatDayDate(start);
         // The label for the current program depends on mode: in archive mode it reads playing
-        // while playing or when the playback state is 2, stopped otherwise; outside archive mode
-        // it reads recording.
-        String translation = (activity.isArchiveMode ? (activity.isPlayWhenReadyManual || activity.playerState == 2 ?
+        // while playing or buffering, stopped otherwise; outside archive mode it reads recording.
+        String translation = (activity.isArchiveMode ? (activity.isPlayWhenReadyManual || activity.playerState == Player.STATE_BUFFERING ?
                 getContext().getResources().getString(R.string.translation_playing) : getContext().getResources().getString(R.string.translation_stopped)) : getContext().getResources().getString(R.string.translation_recording));
         long now = AppUtils.getCurrentEpochSeconds();
         // A program from today that has not ended yet is labelled recording, not today.

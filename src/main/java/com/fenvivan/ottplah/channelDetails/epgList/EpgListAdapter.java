@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.ottplah.epg.EpgProgram;
@@ -70,7 +71,7 @@ public class EpgListAdapter extends ArrayAdapter<EpgProgram> {
         // Live mode labels the airing program as now or stopped from player state; archive mode
         // labels it today.
         if (!activity.isArchiveMode) {
-            isNow = (activity.isPlayWhenReadyManual || activity.playerState == 2)
+            isNow = (activity.isPlayWhenReadyManual || activity.playerState == Player.STATE_BUFFERING)
                     ? getContext().getResources().getString(R.string.translation_now)
                     : getContext().getResources().getString(R.string.translation_stopped);
         } else {
