@@ -1611,7 +1611,6 @@ public class ChannelDetailsActivity extends BaseActivity
                 {
                     isPlayerRetryEnable = false;
 
-                    // The error type values follow ExoPlayer: 0 source, 1 renderer, 2 unexpected.
                     // This particular source error sets forceHlsRenderer, so the silent reload
                     // treats the URL as HLS.
                     if (error.type == ExoPlaybackException.TYPE_SOURCE && error.getSourceException() instanceof UnrecognizedInputFormatException)
@@ -1638,7 +1637,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
                 int errorType = error.type;
 
-                if (errorType == 0)
+                if (errorType == ExoPlaybackException.TYPE_SOURCE)
                 {
                     // Source error
                     if (!(error.getSourceException().getCause() instanceof SSLException))
@@ -1666,13 +1665,13 @@ public class ChannelDetailsActivity extends BaseActivity
 
                         binding.videoSourceError.errorLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (errorType == 1)
+                } else if (errorType == ExoPlaybackException.TYPE_RENDERER)
                 {
                     // Renderer error
                     binding.videoSourceError.errorText.setText(getString(R.string.source_renderer_error, getString(R.string.renderer_mode_title)));
 
                     binding.videoSourceError.errorLayout.setVisibility(View.VISIBLE);
-                } else if (errorType == 2 && playerRetryAttempts == 1 && !AppUtils.shouldRebootVideoPlayer(ChannelDetailsActivity.this))
+                } else if (errorType == ExoPlaybackException.TYPE_UNEXPECTED && playerRetryAttempts == 1 && !AppUtils.shouldRebootVideoPlayer(ChannelDetailsActivity.this))
                 {
                     // Unexpected error: suggest restarting the player on mode change
                     binding.videoReload.reloadText.setText(getString(R.string.error_turn_on_restart_player_in_settings, getString(R.string.settings_restart_player_on_change_mode_title)));
@@ -1739,7 +1738,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 trackSelections = selections;
 
                 // Audio tracks
-                if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, 1))
+                if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, C.TRACK_TYPE_AUDIO))
                 {
                     views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream));
                 } else
@@ -1748,7 +1747,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 }
 
                 // Text tracks
-                if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, 3))
+                if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, C.TRACK_TYPE_TEXT))
                 {
                     views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles));
                 } else
