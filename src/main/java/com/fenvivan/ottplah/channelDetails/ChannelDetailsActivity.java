@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -37,6 +38,7 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -65,6 +67,8 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -524,7 +528,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // start.
         if (channelList == null)
         {
-            AppUtils.showToast(this, getString(R.string.channel_list_not_available), 1);
+            AppUtils.showToast(this, getString(R.string.channel_list_not_available), Toast.LENGTH_LONG);
             return;
         }
 
@@ -642,7 +646,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
             if (!settings.isForceLandscapeInFullscreen())
             {
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
     }
@@ -2346,9 +2350,9 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private MediaItem buildMediaItem(Uri uri)
     {
-        // Stream type 2 is live and 1 is buffered on Cast. Archive and timeshift are sent as
+        // Live playback goes to Cast as a live stream. Archive and timeshift are sent as
         // buffered, with the program title as subtitle.
-        MediaMetadata metadata = new MediaMetadata(1);
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         metadata.putString(MediaMetadata.KEY_TITLE, ChannelState.getCurrentChannel().getName());
 
         if (!ChannelState.getCurrentChannel().getImage().isEmpty())
@@ -2360,11 +2364,11 @@ public class ChannelDetailsActivity extends BaseActivity
 
         if (!isArchiveMode && !isTimeshiftPlayer)
         {
-            streamType = 2;
+            streamType = MediaInfo.STREAM_TYPE_LIVE;
         } else
         {
             metadata.putString(MediaMetadata.KEY_SUBTITLE, ChannelState.getCurrentChannel().getBroadcastName());
-            streamType = 1;
+            streamType = MediaInfo.STREAM_TYPE_BUFFERED;
         }
 
         // RTSP takes the branch of other links.
@@ -2499,7 +2503,7 @@ public class ChannelDetailsActivity extends BaseActivity
             binding.videoClock.clockContainer.setVisibility(View.GONE);
         }
 
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         binding.channelDetailsLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -2577,12 +2581,12 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // Mode 1 is automatic system brightness. Its icon shows only at 100 %, and the first
         // change to any other level clears it for good.
-        if (brightnessMode == 1 && percent == 100)
+        if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC && percent == 100)
         {
             icon = R.drawable.ic_48_brightness_auto;
         } else
         {
-            brightnessMode = 0;
+            brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 
             // Levels above 65 % use the high icon and levels above 35 % the medium icon.
             // Everything else, including 0, uses the low icon.
@@ -2979,8 +2983,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (settings.isForceLandscapeInFullscreen())
             {
-                // 6 is sensor landscape.
-                setRequestedOrientation(6);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
 
             overlayDialog.show();
@@ -3078,7 +3081,7 @@ public class ChannelDetailsActivity extends BaseActivity
             TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, C.TRACK_TYPE_TEXT, dialog -> onSubtitleDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
-            AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
+            AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), Toast.LENGTH_LONG);
         }
     }
 
@@ -3086,7 +3089,8 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         // These are ExoPlayer resize modes in the cycle order fit, fill, zoom, fixed height, fixed
         // width. The titles below must stay in the same order.
-        List<Integer> resizeModes = Arrays.asList(0, 3, 4, 2, 1);
+        List<Integer> resizeModes = Arrays.asList(AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+                AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
         List<String> resizeTitles = Arrays.asList(getString(R.string.resize_mode_fit),
                 getString(R.string.resize_mode_fill),
                 getString(R.string.resize_mode_zoom),
@@ -3274,7 +3278,7 @@ public class ChannelDetailsActivity extends BaseActivity
             TrackDialogFragment.newInstance(this, trackSelector, trackSelections, player, C.TRACK_TYPE_AUDIO, dialog -> onAudioDialogDismissed(dialog)).show(getSupportFragmentManager(), null);
         } else
         {
-            AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), 1);
+            AppUtils.showToast(this, getString(R.string.media_track_list_is_loading), Toast.LENGTH_LONG);
         }
     }
 
@@ -3449,8 +3453,8 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void onOrientationClick(View v)
     {
-        // 6 is sensor landscape and 7 is sensor portrait, so the button flips between them.
-        setRequestedOrientation(AppUtils.isPortrait(this) ? 6 : 7);
+        // The button flips between sensor landscape and sensor portrait.
+        setRequestedOrientation(AppUtils.isPortrait(this) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     private void loadStartupAd()
@@ -3780,7 +3784,7 @@ public class ChannelDetailsActivity extends BaseActivity
             player.setPlayWhenReady(isPlayWhenReadyManual);
 
             binding.videoView.setPlayer(player);
-            binding.videoView.setShowBuffering(2);
+            binding.videoView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
             // The last frame stays visible while the source is swapped, which avoids a flash of
             // black between reloads.
             binding.videoView.setKeepContentOnPlayerReset(true);
