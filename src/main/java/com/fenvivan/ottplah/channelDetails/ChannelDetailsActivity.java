@@ -2164,8 +2164,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 } else
                 {
                     // Toggle play/pause
-                    boolean playWhenReady = player.getPlayWhenReady();
-                    player.setPlayWhenReady(!playWhenReady);
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
 
                 return true;
@@ -2841,8 +2840,7 @@ public class ChannelDetailsActivity extends BaseActivity
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (player != null)
                 {
-                    boolean playWhenReady = player.getPlayWhenReady();
-                    player.setPlayWhenReady(!playWhenReady);
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
                 return true;
 
@@ -3750,8 +3748,6 @@ public class ChannelDetailsActivity extends BaseActivity
 
             String sourceHost = AppUtils.trimToEmpty(org.apache.commons.io.FilenameUtils.getFullPath(ChannelState.getCurrentChannel().getSource()));
 
-            SimpleExoPlayer newPlayer;
-
             // Buffer mode 0, or a source on one particular host, uses the default buffer sizes.
             // Otherwise the four stored buffer values are used.
             if (settings.getBufferSize() != 0 && !sourceHost.contains(".ottg.tv"))
@@ -3765,15 +3761,13 @@ public class ChannelDetailsActivity extends BaseActivity
                 SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
                 builder.setLoadControl(loadControl);
                 builder.setTrackSelector(trackSelector);
-                newPlayer = builder.build();
+                player = builder.build();
             } else
             {
                 SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
                 builder.setTrackSelector(trackSelector);
-                newPlayer = builder.build();
+                player = builder.build();
             }
-
-            player = newPlayer;
 
             createPlayerListeners();
 
@@ -4606,7 +4600,7 @@ public class ChannelDetailsActivity extends BaseActivity
         Uri mediaUri = source.first;
         long startPosition = source.second;
 
-        com.google.android.exoplayer2.source.MediaSource videoSource = isArchiveMode ? buildMediaSource(mediaUri, true) : buildMediaSource(mediaUri, false);
+        com.google.android.exoplayer2.source.MediaSource videoSource = buildMediaSource(mediaUri, isArchiveMode);
 
         player.setMediaSource(videoSource);
         player.prepare();
