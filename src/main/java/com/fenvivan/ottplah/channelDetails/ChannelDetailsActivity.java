@@ -42,37 +42,54 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.upstream.UdpDataSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.common.images.WebImage;
 import com.fenvivan.ottplah.BaseActivity;
 import com.fenvivan.ottplah.EpgUpdater;
@@ -102,13 +119,23 @@ import com.fenvivan.ottplah.utils.DensityUtils;
 import com.fenvivan.ottplah.utils.EpgUpdateFlags;
 import com.fenvivan.ottplah.utils.SystemUiHelper;
 import com.fenvivan.ottplah.utils.cast.MediaQueueItemConverter;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLException;
+
+import org.apache.commons.io.FilenameUtils;
 
 public class ChannelDetailsActivity extends BaseActivity
         implements ChannelOptionsDialog.ChannelOptionsListener, CustomDialogFragment.SingleButtonListener, CustomDialogFragment.DoubleButtonListener
@@ -116,9 +143,9 @@ public class ChannelDetailsActivity extends BaseActivity
 
     // Player
     public SimpleExoPlayer player;
-    private com.google.android.exoplayer2.video.VideoListener componentListener;
+    private VideoListener componentListener;
     private Player.EventListener eventListener;
-    private com.google.android.exoplayer2.DefaultRenderersFactory renderersFactory;
+    private DefaultRenderersFactory renderersFactory;
     private CastPlayer castPlayer;
     private DefaultTrackSelector trackSelector;
     private TrackSelectionArray trackSelections;
@@ -190,7 +217,7 @@ public class ChannelDetailsActivity extends BaseActivity
      */
     private int seekStartProgress = -1;
 
-    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     // Handlers
     private final Handler displayHandler = new Handler(Looper.getMainLooper());
@@ -367,7 +394,7 @@ public class ChannelDetailsActivity extends BaseActivity
             }
 
             // Passing true keeps isArchiveMode set, because buildMediaSource overwrites it.
-            com.google.android.exoplayer2.source.MediaSource videoSource = buildMediaSource(mediaUri, true);
+            MediaSource videoSource = buildMediaSource(mediaUri, true);
 
             if (player != null)
             {
@@ -600,12 +627,12 @@ public class ChannelDetailsActivity extends BaseActivity
         // Picasso rejects an empty path, so a non-empty placeholder is passed. The load then fails
         // and the error callback shows the first letter instead of the logo.
         String path = image.isEmpty() ? "null" : image;
-        com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.get().load(path);
+        RequestCreator request = Picasso.get().load(path);
         // Logos are resized to 256x256 before display.
         request.resize(256, 256);
         request.onlyScaleDown();
         request.centerInside();
-        request.into(views.channelLogo, new com.squareup.picasso.Callback()
+        request.into(views.channelLogo, new Callback()
         {
             @Override
             public void onSuccess()
@@ -621,7 +648,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     views.channelLetter.setText(String.valueOf(ChannelState.getCurrentChannel().getName().charAt(0)));
                 }
 
-                views.channelLogo.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_50_fake_image_bg));
+                views.channelLogo.setImageDrawable(ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_50_fake_image_bg));
             }
         });
     }
@@ -809,7 +836,7 @@ public class ChannelDetailsActivity extends BaseActivity
         isFullscreen = true;
 
         // Set button icon
-        views.fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_out));
+        views.fullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_out));
 
         // In start-in-full-screen mode the full-screen button is moved to the second group.
         // exitFullscreen moves it back, so these two must stay paired.
@@ -1252,7 +1279,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             // Cast setup can throw, for example without Google Play services. Casting is then
             // unavailable and castPlayer stays null.
-            com.google.android.gms.cast.framework.CastContext castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this);
+            CastContext castContext = CastContext.getSharedInstance(this);
 
             castPlayer = new CastPlayer(castContext, new MediaQueueItemConverter());
 
@@ -1435,7 +1462,7 @@ public class ChannelDetailsActivity extends BaseActivity
                 layoutParams.setMarginStart(DensityUtils.dpToPx(this, 16.0F));
                 layoutParams.setMarginEnd(DensityUtils.dpToPx(this, 16.0F));
 
-                views.controlsLayout.setBackground(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.popup_background_v2));
+                views.controlsLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.popup_background_v2));
             }
 
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -1498,12 +1525,12 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void createPlayerListeners()
     {
-        componentListener = new com.google.android.exoplayer2.video.VideoListener()
+        componentListener = new VideoListener()
         {
             @Override
             public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
             {
-                com.google.android.exoplayer2.video.VideoListener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+                VideoListener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
             }
 
             @Override
@@ -1553,7 +1580,7 @@ public class ChannelDetailsActivity extends BaseActivity
             @Override
             public void onSurfaceSizeChanged(int width, int height)
             {
-                com.google.android.exoplayer2.video.VideoListener.super.onSurfaceSizeChanged(width, height);
+                VideoListener.super.onSurfaceSizeChanged(width, height);
             }
         };
 
@@ -1744,19 +1771,19 @@ public class ChannelDetailsActivity extends BaseActivity
                 // Audio tracks
                 if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, C.TRACK_TYPE_AUDIO))
                 {
-                    views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream));
+                    views.audioButton.setImageDrawable(ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream));
                 } else
                 {
-                    views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream_empty));
+                    views.audioButton.setImageDrawable(ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_audio_stream_empty));
                 }
 
                 // Text tracks
                 if (TrackDialogFragment.hasSelectableTracks(trackSelector, player, C.TRACK_TYPE_TEXT))
                 {
-                    views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles));
+                    views.subtitlesButton.setImageDrawable(ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles));
                 } else
                 {
-                    views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles_empty));
+                    views.subtitlesButton.setImageDrawable(ContextCompat.getDrawable(ChannelDetailsActivity.this, R.drawable.ic_24_subtitles_empty));
                 }
             }
         };
@@ -2306,23 +2333,23 @@ public class ChannelDetailsActivity extends BaseActivity
         if (!settings.isParentalControlPasswordSessionSaved() && !settings.isParentalUnlocked())
         {
             // Ask for the password first
-            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             new ParentalControlDialog(true, true, ChannelState.getCurrentChannel(), null).show(fragmentManager, "parentalControlFragment");
-            fragmentManager.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks()
+            fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
             {
                 // The unlock state is captured when the dialog opens. A reload happens only if the
                 // dialog actually changed it.
                 final boolean wasUnlocked = settings.isParentalUnlocked();
 
                 @Override
-                public void onFragmentActivityCreated(androidx.fragment.app.FragmentManager manager, Fragment fragment, Bundle bundle)
+                public void onFragmentActivityCreated(FragmentManager manager, Fragment fragment, Bundle bundle)
                 {
                     super.onFragmentActivityCreated(manager, fragment, bundle);
                     setControlsVisible(false, 0.9F, 6000);
                 }
 
                 @Override
-                public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager manager, Fragment fragment)
+                public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment)
                 {
                     super.onFragmentViewDestroyed(manager, fragment);
 
@@ -2371,7 +2398,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // RTSP takes the branch of other links.
-        int contentType = com.google.android.exoplayer2.util.Util.inferContentType(uri);
+        int contentType = Util.inferContentType(uri);
         String mimeType;
 
         switch (contentType)
@@ -2446,7 +2473,7 @@ public class ChannelDetailsActivity extends BaseActivity
         isFullscreen = false;
 
         // Set button icon
-        views.fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_in));
+        views.fullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_fullscreen_in));
 
         if (AppUtils.isFullScreenAtStart(this))
         {
@@ -2601,7 +2628,7 @@ public class ChannelDetailsActivity extends BaseActivity
             }
         }
 
-        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, icon));
+        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(ContextCompat.getDrawable(this, icon));
 
         binding.videoVolumeBrightness.levelLayout.setVisibility(View.VISIBLE);
 
@@ -2614,10 +2641,10 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         // The channel list is read on a background scheduler. Errors are ignored and leave
         // channelList null, which switchChannel reports.
-        io.reactivex.rxjava3.core.Single.<List<Channel>>create(emitter -> loadChannels(emitter)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new io.reactivex.rxjava3.core.SingleObserver<List<Channel>>()
+        Single.<List<Channel>>create(emitter -> loadChannels(emitter)).subscribeOn(Schedulers.io()).subscribe(new SingleObserver<List<Channel>>()
         {
             @Override
-            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable subscription)
+            public void onSubscribe(Disposable subscription)
             {
                 disposable.add(subscription);
             }
@@ -2704,7 +2731,7 @@ public class ChannelDetailsActivity extends BaseActivity
             icon = percent > 0 ? R.drawable.ic_48_volume_low : R.drawable.ic_48_volume_off;
         }
 
-        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, icon));
+        binding.videoVolumeBrightness.imageViewVolumeBrightness.setImageDrawable(ContextCompat.getDrawable(this, icon));
 
         binding.videoVolumeBrightness.levelLayout.setVisibility(View.VISIBLE);
 
@@ -3639,7 +3666,7 @@ public class ChannelDetailsActivity extends BaseActivity
         // type 2 and a source containing ".m3u8?". For every other combination the stream is left
         // at the position it opened at.
         if (isArchiveMode && ChannelState.getCurrentChannel().getCatchupType() == 2 && broadcastEnd > AppUtils.getCurrentEpochSeconds()
-                && org.apache.commons.io.FilenameUtils.getName(ChannelState.getCurrentChannel().getSource()).contains(".m3u8?"))
+                && FilenameUtils.getName(ChannelState.getCurrentChannel().getSource()).contains(".m3u8?"))
         {
             // The offset is measured from the start of the program. A position at or before the
             // start seeks to 1 rather than 0, so a seek is always issued.
@@ -3729,7 +3756,7 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             int rendererMode = AppSettings.getRendererMode(ChannelState.getCurrentChannel());
 
-            renderersFactory = new com.google.android.exoplayer2.DefaultRenderersFactory(this);
+            renderersFactory = new DefaultRenderersFactory(this);
             renderersFactory.setExtensionRendererMode(rendererMode);
 
             // Create track selector with saved settings
@@ -3746,17 +3773,17 @@ public class ChannelDetailsActivity extends BaseActivity
             parametersBuilder.setAllowAudioMixedMimeTypeAdaptiveness(true);
             selector.setParameters(parametersBuilder);
 
-            String sourceHost = AppUtils.trimToEmpty(org.apache.commons.io.FilenameUtils.getFullPath(ChannelState.getCurrentChannel().getSource()));
+            String sourceHost = AppUtils.trimToEmpty(FilenameUtils.getFullPath(ChannelState.getCurrentChannel().getSource()));
 
             // Buffer mode 0, or a source on one particular host, uses the default buffer sizes.
             // Otherwise the four stored buffer values are used.
             if (settings.getBufferSize() != 0 && !sourceHost.contains(".ottg.tv"))
             {
                 // Custom buffer sizes
-                com.google.android.exoplayer2.DefaultLoadControl.Builder loadControlBuilder = new com.google.android.exoplayer2.DefaultLoadControl.Builder();
+                DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
                 loadControlBuilder.setBufferDurationsMs(settings.getBufferValue("MinBufferMs"), settings.getBufferValue("MaxBufferMs"), settings.getBufferValue("BufferForPlaybackMs"),
                         settings.getBufferValue("BufferForPlaybackAfterRebufferMs"));
-                com.google.android.exoplayer2.DefaultLoadControl loadControl = loadControlBuilder.build();
+                DefaultLoadControl loadControl = loadControlBuilder.build();
 
                 SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
                 builder.setLoadControl(loadControl);
@@ -3798,10 +3825,10 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         if (isFavourite())
         {
-            views.favouriteButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_is_favourite));
+            views.favouriteButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_is_favourite));
         } else
         {
-            views.favouriteButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_not_favourite));
+            views.favouriteButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_not_favourite));
         }
     }
 
@@ -3811,19 +3838,19 @@ public class ChannelDetailsActivity extends BaseActivity
         {
             if (settings.isParentalUnlocked())
             {
-                views.parentalButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_parental_off));
+                views.parentalButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_parental_off));
 
                 if (views.parentalFullscreenButton != null)
                 {
-                    views.parentalFullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_30_parental_off));
+                    views.parentalFullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_30_parental_off));
                 }
             } else
             {
-                views.parentalButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_parental_on));
+                views.parentalButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_parental_on));
 
                 if (views.parentalFullscreenButton != null)
                 {
-                    views.parentalFullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_30_parental_on));
+                    views.parentalFullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_30_parental_on));
                 }
             }
 
@@ -3895,8 +3922,8 @@ public class ChannelDetailsActivity extends BaseActivity
         isTimeshiftPlayer = false;
         isTimeshiftPause = false;
 
-        views.audioButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_audio_stream_empty));
-        views.subtitlesButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_24_subtitles_empty));
+        views.audioButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_audio_stream_empty));
+        views.subtitlesButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_24_subtitles_empty));
 
         if (!isTelevision)
         {
@@ -4103,7 +4130,7 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onNegativeClick(androidx.fragment.app.DialogFragment dialog)
+    public void onNegativeClick(DialogFragment dialog)
     {
         dialog.dismiss();
 
@@ -4123,21 +4150,21 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     // Extractors for multicast streams: one TS extractor that reads a single program.
-    public static com.google.android.exoplayer2.extractor.Extractor[] createExtractors()
+    public static Extractor[] createExtractors()
     {
         return new TsExtractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())};
     }
 
-    public com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri, boolean isArchive)
+    public MediaSource buildMediaSource(Uri uri, boolean isArchive)
     {
         // Building a source resets the track selections and sets archive mode as a side effect.
         // Callers must pass the intended mode.
         trackSelections = null;
         isArchiveMode = isArchive;
 
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(settings.getUserAgent(0), DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
+        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(settings.getUserAgent(0), DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 true);
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, httpDataSourceFactory);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, httpDataSourceFactory);
 
         // Locked channel plays the bundled placeholder video
         if (isParentalControlEnabled && isParentalControl() && !settings.isParentalUnlocked())
@@ -4146,7 +4173,7 @@ public class ChannelDetailsActivity extends BaseActivity
                     .createMediaSource(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(R.raw.parental_control)));
         }
 
-        int contentType = com.google.android.exoplayer2.util.Util.inferContentType(uri);
+        int contentType = Util.inferContentType(uri);
 
         switch (contentType)
         {
@@ -4166,20 +4193,20 @@ public class ChannelDetailsActivity extends BaseActivity
                     // extractor. All other addresses use the progressive extractor.
                     if (!uri.toString().startsWith("udp://") && !uri.toString().startsWith("rtp://"))
                     {
-                        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+                        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                         extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
                         return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
                     }
 
                     // Multicast streams: UDP source with a TS extractor
-                    com.google.android.exoplayer2.upstream.DataSource.Factory udpDataSourceFactory = () -> new com.google.android.exoplayer2.upstream.UdpDataSource(3000,
+                    DataSource.Factory udpDataSourceFactory = () -> new UdpDataSource(3000,
                             20000);
                     return new ProgressiveMediaSource.Factory(udpDataSourceFactory, () -> new TsExtractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory())}).createMediaSource(MediaItem.fromUri(uri));
                 }
                 // Playlists are played as HLS
 
             case C.TYPE_HLS:
-                com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES,
+                DefaultHlsExtractorFactory hlsExtractorFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES,
                         true);
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
                 // The HLS factory is configured here, so every HLS source, including those reached
@@ -4223,7 +4250,7 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onSingleButtonClick(androidx.fragment.app.DialogFragment dialog)
+    public void onSingleButtonClick(DialogFragment dialog)
     {
         dialog.dismiss();
         AppSettings.setChromecastLimitedSupportMessage();
@@ -4402,7 +4429,7 @@ public class ChannelDetailsActivity extends BaseActivity
             {
                 // Without Google Play services the cast framework throws here. The menu then
                 // shows no cast button and the player runs on.
-                com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.cast_item);
+                CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.cast_item);
             } catch (Exception | NoClassDefFoundError exception)
             {
                 exception.printStackTrace();
@@ -4505,7 +4532,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
         // At or below 23 the player lives between onResume and onPause. Above that it lives
         // between onStart and onStop. The pairs must stay symmetric.
-        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23)
+        if (Util.SDK_INT <= 23)
         {
             stopPlayer();
         }
@@ -4524,7 +4551,7 @@ public class ChannelDetailsActivity extends BaseActivity
         super.onResume();
 
         // A resume also rebuilds a player that was released meanwhile, for example on HDMI unplug.
-        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null)
+        if (Util.SDK_INT <= 23 || player == null)
         {
             initPlayer();
             reloadPlayer(false);
@@ -4545,7 +4572,7 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         super.onStart();
 
-        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23)
+        if (Util.SDK_INT > 23)
         {
             initPlayer();
             reloadPlayer(false);
@@ -4563,7 +4590,7 @@ public class ChannelDetailsActivity extends BaseActivity
     {
         super.onStop();
 
-        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23)
+        if (Util.SDK_INT > 23)
         {
             stopPlayer();
         }
@@ -4600,7 +4627,7 @@ public class ChannelDetailsActivity extends BaseActivity
         Uri mediaUri = source.first;
         long startPosition = source.second;
 
-        com.google.android.exoplayer2.source.MediaSource videoSource = buildMediaSource(mediaUri, isArchiveMode);
+        MediaSource videoSource = buildMediaSource(mediaUri, isArchiveMode);
 
         player.setMediaSource(videoSource);
         player.prepare();
@@ -4616,7 +4643,7 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog)
+    public void onPositiveClick(DialogFragment dialog)
     {
         dialog.dismiss();
 
@@ -4674,7 +4701,7 @@ public class ChannelDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void bindViews(androidx.fragment.app.DialogFragment dialog, TextView messageView, Button button)
+    public void bindViews(DialogFragment dialog, TextView messageView, Button button)
     {
         messageView.setText(getString(R.string.chromecast_limited_support));
         button.setText(R.string.app_close_button);
