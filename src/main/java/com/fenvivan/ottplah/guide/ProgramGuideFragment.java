@@ -414,7 +414,7 @@ public class ProgramGuideFragment extends Fragment implements LoaderManager.Load
         }
 
         // The loader is destroyed after each result; the next loadGuide creates it again through
-        // initLoading.
+        // loadIfNetworkAvailable.
         LoaderManager.getInstance(this).destroyLoader(5);
     }
 
