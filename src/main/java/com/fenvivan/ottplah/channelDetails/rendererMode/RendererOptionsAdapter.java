@@ -115,7 +115,7 @@ public class RendererOptionsAdapter extends RecyclerView.Adapter<RendererOptions
                     titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_prefer_hardware));
                     break;
                 case 2:
-                    titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_prefer_software));;
+                    titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_prefer_software));
                     break;
             }
 
