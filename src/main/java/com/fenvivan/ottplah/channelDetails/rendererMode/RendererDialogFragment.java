@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.channelDetails.ChannelDetailsActivity;
@@ -143,9 +144,9 @@ public class RendererDialogFragment extends DialogFragment {
 
         // One entry per mode id, 0 to 2, each carrying the same channel fields. Ids outside this
         // range get no label in the adapter.
-        renderers.add(new Renderer(0, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
-        renderers.add(new Renderer(1, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
-        renderers.add(new Renderer(2, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
+        renderers.add(new Renderer(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
+        renderers.add(new Renderer(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
+        renderers.add(new Renderer(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER, channel.getPlaylistSource(), channel.getName(), channel.getSource(), channel.getGroupName()));
 
         rendererOptionsAdapter.setRenderers(renderers, getSelectedRendererId());
 

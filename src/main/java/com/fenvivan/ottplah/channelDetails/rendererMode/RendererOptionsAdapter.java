@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.fenvivan.ottplah.R;
 import com.fenvivan.ottplah.adapter.Channel;
 import com.fenvivan.ottplah.utils.AppSettings;
@@ -108,13 +109,13 @@ public class RendererOptionsAdapter extends RecyclerView.Adapter<RendererOptions
 
             // Only ids 0, 1 and 2 have a label. Any other id leaves the title text as it was.
             switch (renderer.getRendererId()) {
-                case 0:
+                case DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF:
                     titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_hardware));
                     break;
-                case 1:
+                case DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON:
                     titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_prefer_hardware));
                     break;
-                case 2:
+                case DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER:
                     titleView.setText(itemView.getContext().getResources().getString(R.string.renderer_mode_prefer_software));
                     break;
             }
