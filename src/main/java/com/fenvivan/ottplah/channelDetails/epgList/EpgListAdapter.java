@@ -67,15 +67,15 @@ public class EpgListAdapter extends ArrayAdapter<EpgProgram> {
         String start = AppUtils.formatTime(getContext(), startTime);
         String end = AppUtils.formatTime(getContext(), endTime);
         String date = AppUtils.formatDayDate(startTime);
-        String isNow;
+        String currentLabel;
         // Live mode labels the airing program as now or stopped from player state; archive mode
         // labels it today.
         if (!activity.isArchiveMode) {
-            isNow = (activity.isPlayWhenReadyManual || activity.playerState == Player.STATE_BUFFERING)
+            currentLabel = (activity.isPlayWhenReadyManual || activity.playerState == Player.STATE_BUFFERING)
                     ? getContext().getResources().getString(R.string.translation_now)
                     : getContext().getResources().getString(R.string.translation_stopped);
         } else {
-            isNow = getContext().getResources().getString(R.string.translation_today);
+            currentLabel = getContext().getResources().getString(R.string.translation_today);
         }
         String today = getContext().getResources().getString(R.string.translation_today);
         Spannable spanTxt;
@@ -85,12 +85,12 @@ public class EpgListAdapter extends ArrayAdapter<EpgProgram> {
             spanTxt = new SpannableString(today + " / " +
                     start + "\u00a0\uff0d\u00a0" + end);
         } else if (startTime == ChannelState.getCurrentChannel().getBroadcastStart()) {
-            spanTxt = new SpannableString(isNow + " / " +
+            spanTxt = new SpannableString(currentLabel + " / " +
                     start + "\u00a0\uff0d\u00a0" + end);
             // Highlight style covers only the label, from 0 to its length.
             if (!activity.isArchiveMode) {
                 spanTxt.setSpan(new TextAppearanceSpan(getContext(), R.style.Font12AM),
-                        0, isNow.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        0, currentLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
             spanTxt = new SpannableString(date + " / " +
