@@ -2967,8 +2967,7 @@ public class ChannelDetailsActivity extends BaseActivity
 
     private void showChannelMenu(Channel channel)
     {
-        // Only one menu opens at a time. isSorting is presumably cleared by the dialog when it
-        // closes.
+        // Only one menu opens at a time. The dialog clears isSorting when it is dismissed.
         if (!isSorting)
         {
             isSorting = true;
