@@ -1148,13 +1148,13 @@ public class ChannelDetailsActivity extends BaseActivity
             return;
         }
 
-        int nextPlayerState = player.getPlaybackState();
-        boolean nextIsPlayWhenReady = player.getPlayWhenReady();
+        int playbackState = player.getPlaybackState();
+        boolean playWhenReady = player.getPlayWhenReady();
 
-        playerState = nextPlayerState;
+        playerState = playbackState;
 
         // Buffering
-        if (nextPlayerState == Player.STATE_BUFFERING)
+        if (playbackState == Player.STATE_BUFFERING)
         {
             binding.videoSourceError.errorLayout.setVisibility(View.GONE);
             binding.videoReload.reloadLayout.setVisibility(View.GONE);
@@ -1162,7 +1162,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Ended
-        if (nextPlayerState == Player.STATE_ENDED)
+        if (playbackState == Player.STATE_ENDED)
         {
             binding.videoView.setBackgroundColor(Color.BLACK);
             binding.videoView.setShutterBackgroundColor(Color.BLACK);
@@ -1207,7 +1207,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Ready
-        if (nextPlayerState == Player.STATE_READY)
+        if (playbackState == Player.STATE_READY)
         {
             if (!isPlayerReady)
             {
@@ -1226,12 +1226,12 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // A ready but paused player shows the large play button.
-        if (!nextIsPlayWhenReady && nextPlayerState == Player.STATE_READY)
+        if (!playWhenReady && playbackState == Player.STATE_READY)
         {
             binding.videoPlayButton.playButtonLayout.setVisibility(View.VISIBLE);
         }
 
-        if (nextIsPlayWhenReady && nextPlayerState == Player.STATE_READY)
+        if (playWhenReady && playbackState == Player.STATE_READY)
         {
             if (!player.isPlaying() && !isTimeshiftPlayer)
             {
@@ -1251,7 +1251,7 @@ public class ChannelDetailsActivity extends BaseActivity
         }
 
         // Seeking only for archive or timeshift
-        setSeekEnabled((isArchiveMode || isTimeshiftPlayer) && (nextPlayerState == Player.STATE_READY || nextPlayerState == Player.STATE_BUFFERING));
+        setSeekEnabled((isArchiveMode || isTimeshiftPlayer) && (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING));
 
         if (isArchiveMode)
         {
