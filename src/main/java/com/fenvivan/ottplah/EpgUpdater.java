@@ -425,7 +425,7 @@ public class EpgUpdater {
         Map<String, Long> epgChannelsIds = new HashMap<>();
         Set<Long> existingIdentities = new HashSet<>();
         // Channel ids that also appear in the playlists
-        Set<Long> existingNames = new HashSet<>();
+        Set<Long> matchedChannelIds = new HashSet<>();
         Set<Long> identities = new HashSet<>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
 
@@ -438,8 +438,8 @@ public class EpgUpdater {
         int recordsCount = 0;
         long archiveStartTime = AppPreferences.getInstance(context).getArchiveStartTime();
 
-        Set<String> channelsInDatabase = new HashSet<>();
-        Set<String> programmesInDatabase = new HashSet<>();
+        Set<String> guideChannelIds = new HashSet<>();
+        Set<String> guideDisplayNames = new HashSet<>();
 
         XmlPullParser parser;
         try {
@@ -464,10 +464,10 @@ public class EpgUpdater {
 
                         if (tagName.equalsIgnoreCase("channel")) {
                             channelId = AppUtils.trimToEmpty(parser.getAttributeValue(null, "id")).toLowerCase();
-                            channelsInDatabase.add(channelId);
+                            guideChannelIds.add(channelId);
                         } else if (tagName.equalsIgnoreCase("display-name")) {
                             tags.add(AppUtils.trimToEmpty(parser.nextText()).toLowerCase());
-                            programmesInDatabase.addAll(tags);
+                            guideDisplayNames.addAll(tags);
                         } else if (tagName.equalsIgnoreCase("icon")) {
                             iconUrl = parser.getAttributeValue(null, "src");
                             if (iconUrl != null) {
@@ -533,15 +533,15 @@ public class EpgUpdater {
                                     channelNameDao.insertAll(epgChannelsKeys);
                                     channelsStored = true;
 
-                                    // Only programmes whose channel id is in existingNames are
+                                    // Only programmes whose channel id is in matchedChannelIds are
                                     // kept, so channels matching nothing in the playlists are
                                     // dropped from the import.
-                                    existingNames.addAll(findProgrammeIdsByName(context, programmesInDatabase));
-                                    existingNames.addAll(findChannelIdsByName(context, channelsInDatabase));
+                                    matchedChannelIds.addAll(findIdsMatchingPlaylistNames(context, guideDisplayNames));
+                                    matchedChannelIds.addAll(findIdsMatchingPlaylistIdentities(context, guideChannelIds));
                                 }
 
                                 Long epgChannelId = epgChannelsIds.get(channelId);
-                                if (epgChannelId != null && epgChannelId > 0 && existingNames.contains(epgChannelId)) {
+                                if (epgChannelId != null && epgChannelId > 0 && matchedChannelIds.contains(epgChannelId)) {
                                     recordsCount++;
 
                                     identities.add(epgChannelId);
@@ -671,7 +671,7 @@ public class EpgUpdater {
     /**
      * Looks up names in chunks of 500 to keep each query's parameter list bounded.
      */
-    private Set<Long> findProgrammeIdsByName(Context context, Set<String> channelNames) {
+    private Set<Long> findIdsMatchingPlaylistNames(Context context, Set<String> channelNames) {
         List<String> channelStringNames = new ArrayList<>(channelNames);
         List<String> channelNamesChunk = new ArrayList<>();
         Set<Long> progammeFiltered = new HashSet<>();
@@ -705,8 +705,8 @@ public class EpgUpdater {
         return progammeFiltered;
     }
 
-    private Set<Long> findChannelIdsByName(Context context, Set<String> programmesNames) {
-        List<String> programmeStringNames = new ArrayList<>(programmesNames);
+    private Set<Long> findIdsMatchingPlaylistIdentities(Context context, Set<String> guideChannelIds) {
+        List<String> programmeStringNames = new ArrayList<>(guideChannelIds);
         List<String> programmeNamesChunk = new ArrayList<>();
         Set<Long> channelFiltered = new HashSet<>();
 
