@@ -6,7 +6,7 @@
  * to load; its observers (onChannelsLoaded, onLoadingChanged) then fill the adapter and reveal the
  * right view. Manual sorting takes two confirmations: choosing it shows a "sorting_edit" dialog
  * whose positive answer sets editMode, and leaving edit mode shows a "sorting_save" dialog whose
- * positive answer runs saveChanges. editMode, editorFragment and savedScrollState are shared
+ * positive answer runs saveChanges. editMode, guideFragment and savedScrollState are shared
  * across these paths, and onResume resets them and reloads the list.
  */
 package com.fenvivan.ottplah.channelList;
@@ -129,7 +129,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * Non-null exactly while a ProgramGuideFragment has been placed in listContainer; this decides
      * the menu state and the outcome of back presses.
      */
-    private ProgramGuideFragment editorFragment;
+    private ProgramGuideFragment guideFragment;
     /**
      * Captured from the visible list in onPause and applied to gridAdapter after channels load, so
      * the list returns to its old scroll position.
@@ -191,7 +191,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
             getMenuInflater().inflate(R.menu.save_item, menu);
             binding.toolbar.setNavigationIcon(R.drawable.ic_24_close);
             return true;
-        } else if (hasEditorFragment()) {
+        } else if (hasGuideFragment()) {
             binding.toolbar.setNavigationIcon(R.drawable.ic_24_close);
             return true;
         } else {
@@ -453,11 +453,11 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * then hides every list so only the fragment shows, and invalidateOptionsMenu rebuilds the
      * menu in its editor state, with a close icon and no items.
      */
-    private void showChannelEditor(Channel channel) {
-        editorFragment = ProgramGuideFragment.newInstance(this, binding.channelList.getHeight(), binding.channelList.getWidth(), channel, ChannelState.getCurrentGroup(), "", "");
+    private void showProgramGuide(Channel channel) {
+        guideFragment = ProgramGuideFragment.newInstance(this, binding.channelList.getHeight(), binding.channelList.getWidth(), channel, ChannelState.getCurrentGroup(), "", "");
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(binding.listContainer.getId(), editorFragment);
+        fragmentTransaction.add(binding.listContainer.getId(), guideFragment);
         fragmentTransaction.commit();
         updateTitle(channel.getName());
         hideLists();
@@ -661,12 +661,12 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * reload follows. It uses gridAdapter without a null check, relying on a reload having created
      * it before any channel could open the editor.
      */
-    private void closeEditorFragment(boolean forceClose) {
-        if (editorFragment != null) {
+    private void closeGuideFragment(boolean forceClose) {
+        if (guideFragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.remove(editorFragment);
+            fragmentTransaction.remove(guideFragment);
             fragmentTransaction.commit();
-            editorFragment = null;
+            guideFragment = null;
             invalidateOptionsMenu();
             if (!forceClose) {
                 updateTitle(ChannelState.getCurrentGroup().getName());
@@ -757,7 +757,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      * in manual editing so its layout is kept, and is GONE otherwise.
      */
     private void hideLists() {
-        if (!hasEditorFragment()) {
+        if (!hasGuideFragment()) {
             binding.listContainer.setFocusable(true);
             binding.listContainer.requestFocus();
         }
@@ -811,8 +811,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         return ChannelState.getChannelListSorting(ChannelState.getCurrentGroup().getName()) == 4 && editMode;
     }
 
-    private boolean hasEditorFragment() {
-        return editorFragment != null;
+    private boolean hasGuideFragment() {
+        return guideFragment != null;
     }
 
     /**
@@ -984,7 +984,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 
         // Open the on-screen search on long back press
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN && !hasEditorFragment())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN && !hasGuideFragment())) {
             View view = binding.toolbar.findViewById(R.id.search_channel);
             if (view != null && view.isFocusable()) {
                 view.requestFocus();
@@ -1064,8 +1064,8 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     @Override
     public void onBackPressed() {
-        if (hasEditorFragment()) {
-            closeEditorFragment(false);
+        if (hasGuideFragment()) {
+            closeGuideFragment(false);
         } else if (isManualEditing()) {
             CustomDialogFragment dialog = new CustomDialogFragment(2);
             dialog.show(getSupportFragmentManager(), "sorting_save");
@@ -1133,7 +1133,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
         super.onResume();
 
         // Close the editor fragment
-        closeEditorFragment(true);
+        closeGuideFragment(true);
 
         // Refresh UI Icons and show channels
         setEditMode(true, false);
@@ -1221,7 +1221,7 @@ public class ChannelListActivity extends BaseActivity implements SearchView.OnQu
      */
     @Override
     public void onEpgRequested(Channel channel) {
-        showChannelEditor(channel);
+        showProgramGuide(channel);
     }
 
     /**
