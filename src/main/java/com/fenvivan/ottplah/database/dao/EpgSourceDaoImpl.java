@@ -154,7 +154,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
       final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
       final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
       final int _cursorIndexOfUpdateFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
-      final int _cursorIndexOfLastWatched = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
+      final int _cursorIndexOfLastUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
       final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "is_active");
       final EpgSource _result;
       // Returns null when the table is empty.
@@ -173,9 +173,9 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
         // is built.
         _result = new EpgSource(_tmpName,_tmpUrl,_tmpUpdateFrequency,_tmpIsActive);
         _result.id = _cursor.getLong(_cursorIndexOfId);
-        final long _tmpLastWatched;
-        _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _result.lastUpdated = _tmpLastWatched;
+        final long _tmpLastUpdated;
+        _tmpLastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
+        _result.lastUpdated = _tmpLastUpdated;
       } else {
         _result = null;
       }
@@ -218,7 +218,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
       final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
       final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
       final int _cursorIndexOfUpdateFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
-      final int _cursorIndexOfLastWatched = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
+      final int _cursorIndexOfLastUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
       final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "is_active");
       final List<EpgSource> _result = new ArrayList<EpgSource>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -235,9 +235,9 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
         _tmpIsActive = _tmp != 0;
         _item = new EpgSource(_tmpName,_tmpUrl,_tmpUpdateFrequency,_tmpIsActive);
         _item.id = _cursor.getLong(_cursorIndexOfId);
-        final long _tmpLastWatched;
-        _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _item.lastUpdated = _tmpLastWatched;
+        final long _tmpLastUpdated;
+        _tmpLastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
+        _item.lastUpdated = _tmpLastUpdated;
         _result.add(_item);
       }
       return _result;
@@ -321,7 +321,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
           final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
           final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
           final int _cursorIndexOfUpdateFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
-          final int _cursorIndexOfLastWatched = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
+          final int _cursorIndexOfLastUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
           final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "is_active");
           final List<EpgSource> _result = new ArrayList<EpgSource>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -338,9 +338,9 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
             _tmpIsActive = _tmp != 0;
             _item = new EpgSource(_tmpName,_tmpUrl,_tmpUpdateFrequency,_tmpIsActive);
             _item.id = _cursor.getLong(_cursorIndexOfId);
-            final long _tmpLastWatched;
-            _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-            _item.lastUpdated = _tmpLastWatched;
+            final long _tmpLastUpdated;
+            _tmpLastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
+            _item.lastUpdated = _tmpLastUpdated;
             _result.add(_item);
           }
           return _result;
@@ -443,7 +443,7 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
       final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
       final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
       final int _cursorIndexOfUpdateFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "update_frequency");
-      final int _cursorIndexOfLastWatched = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
+      final int _cursorIndexOfLastUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "last_updated");
       final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "is_active");
       final List<EpgSource> _result = new ArrayList<EpgSource>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -460,9 +460,9 @@ public final class EpgSourceDaoImpl implements EpgSourceDao {
         _tmpIsActive = _tmp != 0;
         _item = new EpgSource(_tmpName,_tmpUrl,_tmpUpdateFrequency,_tmpIsActive);
         _item.id = _cursor.getLong(_cursorIndexOfId);
-        final long _tmpLastWatched;
-        _tmpLastWatched = _cursor.getLong(_cursorIndexOfLastWatched);
-        _item.lastUpdated = _tmpLastWatched;
+        final long _tmpLastUpdated;
+        _tmpLastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
+        _item.lastUpdated = _tmpLastUpdated;
         _result.add(_item);
       }
       return _result;
